@@ -1,0 +1,47 @@
+package io.meltavan.sdk.fullscreen;
+
+/** Ordinal-to-case maps for switches over AdState and ShowFailure. */
+public abstract class AdStateSwitchMap {
+    /**
+     * Indexed by AdState ordinal: LOADING 1, DESTROYED 2, SPENT 3; every other state stays 0,
+     * which a switch treats as default.
+     */
+    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$FullscreenAdController$AdState;
+    /**
+     * Indexed by ShowFailure ordinal: NOT_READY 1 through DESTROYED 5 in listed order; unlisted
+     * constants read 0.
+     */
+    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$FullscreenAdController$ShowFailure;
+
+    static {
+        // Each array is sized from values(), so any current ordinal is a valid index.
+        int[] is = new int[FullscreenAdController.AdState.values().length];
+        try {
+            is[FullscreenAdController.AdState.LOADING.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            is[FullscreenAdController.AdState.DESTROYED.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            is[FullscreenAdController.AdState.SPENT.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        $SwitchMap$io$meltavan$sdk$fullscreen$FullscreenAdController$AdState = is;
+        int[] is1 = new int[FullscreenAdController.ShowFailure.values().length];
+        try {
+            is1[FullscreenAdController.ShowFailure.NOT_READY.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            is1[FullscreenAdController.ShowFailure.EXPIRED.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            is1[FullscreenAdController.ShowFailure.ALREADY_PRESENTING.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        try {
+            is1[FullscreenAdController.ShowFailure.SPENT.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {}
+        try {
+            is1[FullscreenAdController.ShowFailure.DESTROYED.ordinal()] = 5;
+        } catch (NoSuchFieldError e) {}
+        $SwitchMap$io$meltavan$sdk$fullscreen$FullscreenAdController$ShowFailure = is1;
+    }
+}

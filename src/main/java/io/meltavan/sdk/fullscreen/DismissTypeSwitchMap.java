@@ -1,0 +1,24 @@
+package io.meltavan.sdk.fullscreen;
+
+/** Ordinal-to-case map for switches over DismissType. */
+public abstract class DismissTypeSwitchMap {
+    /**
+     * Indexed by DismissType ordinal: EXTERNAL 1, CANCEL 2, IN_PLACE 3; a constant missing at run
+     * time stays 0.
+     */
+    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$AdWebViewClient$DismissType;
+
+    static {
+        int[] is = new int[AdWebViewClient.DismissType.values().length];
+        try {
+            is[AdWebViewClient.DismissType.EXTERNAL.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            is[AdWebViewClient.DismissType.CANCEL.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            is[AdWebViewClient.DismissType.IN_PLACE.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        $SwitchMap$io$meltavan$sdk$fullscreen$AdWebViewClient$DismissType = is;
+    }
+}

@@ -1,0 +1,11 @@
+package io.meltavan.sdk.fullscreen
+
+import unnamed.NavigationAction
+
+/** Result of resolving a subframe navigation: the [action] plus the optional
+ *  policy [decision] and the [input] it was made from. */
+internal data class SubframeResolution(
+    val action: NavigationAction,
+    val decision: NavigationPolicy.Decision? = null,
+    val input: NavigationPolicy.NavigationRequest? = null,
+)

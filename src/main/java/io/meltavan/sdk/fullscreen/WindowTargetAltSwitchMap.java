@@ -1,0 +1,24 @@
+package io.meltavan.sdk.fullscreen;
+
+/** Second ordinal-to-case map for switches over WindowTarget. */
+public abstract class WindowTargetAltSwitchMap {
+    /**
+     * Numbers differ from WindowTargetSwitchMap (MAIN 1, NEW_WINDOW 2, SUB 3), so each array
+     * serves only its own switch.
+     */
+    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$AdWebViewClient$WindowTarget;
+
+    static {
+        int[] is = new int[AdWebViewClient.WindowTarget.values().length];
+        try {
+            is[AdWebViewClient.WindowTarget.MAIN.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            is[AdWebViewClient.WindowTarget.NEW_WINDOW.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            is[AdWebViewClient.WindowTarget.SUB.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        $SwitchMap$io$meltavan$sdk$fullscreen$AdWebViewClient$WindowTarget = is;
+    }
+}

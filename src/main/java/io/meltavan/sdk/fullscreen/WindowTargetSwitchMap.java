@@ -1,0 +1,24 @@
+package io.meltavan.sdk.fullscreen;
+
+/** Ordinal-to-case map for switches over WindowTarget. */
+public abstract class WindowTargetSwitchMap {
+    /**
+     * Indexed by WindowTarget ordinal: NEW_WINDOW 1, MAIN 2, SUB 3; unmapped or missing constants
+     * read 0.
+     */
+    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$AdWebViewClient$WindowTarget;
+
+    static {
+        int[] is = new int[AdWebViewClient.WindowTarget.values().length];
+        try {
+            is[AdWebViewClient.WindowTarget.NEW_WINDOW.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            is[AdWebViewClient.WindowTarget.MAIN.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            is[AdWebViewClient.WindowTarget.SUB.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        $SwitchMap$io$meltavan$sdk$fullscreen$AdWebViewClient$WindowTarget = is;
+    }
+}

@@ -1,0 +1,27 @@
+package net.soltalin.sdk.adapter.max
+
+import com.applovin.mediation.adapter.MaxAdapterError
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+
+class InterstitialLoadCallback(
+    private val interstitialAd: SoltaLinInterstitialAd
+) : InterstitialAdLoadCallback() {
+
+    override fun onAdFailedToLoad(error: LoadAdError) {
+        SoltaLinAdapter.logDebug("[Interstitial] Ad failed to load: ${error.message}")
+        interstitialAd.listener.onInterstitialAdLoadFailed(
+            MaxAdapterError(102, error.message)
+        )
+    }
+
+    override fun onAdLoaded(ad: InterstitialAd) {
+        SoltaLinAdapter.logDebug("[Interstitial] Ad loaded successfully")
+        // This is one static slot shared by every instance, so a later load replaces an ad not yet
+        // shown. It is set before notifying MAX so a show started from the loaded callback finds
+        // it.
+        SoltaLinInterstitialAd.currentAd = ad
+        interstitialAd.listener.onInterstitialAdLoaded()
+    }
+}

@@ -1,0 +1,7 @@
+package net.soltalin.sdk.adapter.max;
+
+/**
+ * Declares no members, so it holds no state and does nothing.
+ */
+public final class MaxAdapterMarker {
+}

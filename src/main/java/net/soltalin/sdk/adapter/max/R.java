@@ -1,0 +1,5 @@
+package net.soltalin.sdk.adapter.max;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,27 @@
+package net.soltalin.sdk.adapter.max
+
+import com.applovin.mediation.adapter.MaxAdapterError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.rewarded.RewardedAd
+
+class RewardedAdLoader(
+    private val adUnitId: String,
+    private val ad: SoltaLinRewardedAd
+) {
+    /**
+     * A missing config fails the load with code 101 and returns before any Google request;
+     * otherwise the outcome arrives through RewardedLoadCallback, not this method.
+     */
+    suspend fun load() {
+        val config = ConfigFetcher.fetchConfig(adUnitId, ad.context)
+        if (config == null) {
+            SoltaLinAdapter.logDebug("[Rewarded] No config found for adunit: $adUnitId")
+            ad.listener.onRewardedAdLoadFailed(
+                MaxAdapterError(101, "Failed to fetch config for adunit: $adUnitId")
+            )
+            return
+        }
+        SoltaLinAdapter.logDebug("[Rewarded] Loading Google ad with unit: ${config.googleAdUnitId}")
+        RewardedAd.load(ad.context, config.googleAdUnitId, AdRequest.Builder().build(), RewardedLoadCallback(ad))
+    }
+}

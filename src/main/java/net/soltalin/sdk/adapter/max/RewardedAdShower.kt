@@ -1,0 +1,45 @@
+package net.soltalin.sdk.adapter.max
+
+import android.app.Activity
+import com.applovin.impl.mediation.MaxRewardImpl
+import com.applovin.mediation.adapter.MaxAdapterError
+import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener
+import com.google.android.gms.ads.rewarded.RewardItem
+
+object RewardedAdShower {
+
+    /**
+     * Shows the ad from the shared SoltaLinRewardedAd.currentAd. With no ad or no activity, it
+     * reports a display failure with code 102.
+     */
+    fun showRewardedAd(
+        activity: Activity?,
+        listener: MaxRewardedAdapterListener
+    ) {
+        val rewardedAd = SoltaLinRewardedAd.currentAd
+        if (rewardedAd == null || activity == null) {
+            SoltaLinAdapter.logDebug("[Rewarded] No ad to show or no activity")
+            listener.onRewardedAdDisplayFailed(
+                MaxAdapterError(102, "No ad available or activity is null")
+            )
+        } else {
+            // Set before show so displayed, clicked and hidden events from this show reach
+            // listener.
+            rewardedAd.fullScreenContentCallback = RewardedAdCallback(listener)
+            rewardedAd.show(activity) { rewardItem ->
+                notifyUserRewarded(listener, rewardItem)
+            }
+        }
+    }
+
+    private fun notifyUserRewarded(
+        listener: MaxRewardedAdapterListener,
+        rewardItem: RewardItem
+    ) {
+        SoltaLinAdapter.logDebug("[Rewarded] User earned reward: ${rewardItem.amount} ${rewardItem.type}")
+        // The reward amount and type pass through unchanged from Google's RewardItem.
+        listener.onUserRewarded(
+            MaxRewardImpl.create(rewardItem.amount, rewardItem.type)
+        )
+    }
+}

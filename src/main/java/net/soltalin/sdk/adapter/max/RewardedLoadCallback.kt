@@ -1,0 +1,26 @@
+package net.soltalin.sdk.adapter.max
+
+import com.applovin.mediation.adapter.MaxAdapterError
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+
+class RewardedLoadCallback(
+    private val rewardedAd: SoltaLinRewardedAd
+) : RewardedAdLoadCallback() {
+
+    override fun onAdFailedToLoad(error: LoadAdError) {
+        SoltaLinAdapter.logDebug("[Rewarded] Ad failed to load: ${error.message}")
+        rewardedAd.listener.onRewardedAdLoadFailed(
+            MaxAdapterError(102, error.message)
+        )
+    }
+
+    override fun onAdLoaded(ad: RewardedAd) {
+        SoltaLinAdapter.logDebug("[Rewarded] Ad loaded successfully")
+        // One static slot shared by all instances, so a later load replaces an unshown ad. It is
+        // set before notifying so RewardedAdShower finds it.
+        SoltaLinRewardedAd.currentAd = ad
+        rewardedAd.listener.onRewardedAdLoaded()
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class AdFlags {
+
+    /**
+     * Boxed and volatile: null until first set, visible across threads once written.
+     */
+    public static volatile Boolean cachedFlagA;
+    public static volatile Boolean cachedFlagB;
+    public static volatile Boolean cachedFlagC;
+
+    static {
+        new AdFlags();
+    }
+
+    private AdFlags() {
+    }
+}

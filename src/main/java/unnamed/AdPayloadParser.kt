@@ -1,0 +1,33 @@
+package unnamed
+
+import android.content.Context
+import io.meltavan.sdk.mediation.AdPayloadResult
+import io.meltavan.sdk.models.AdPayload
+import io.meltavan.sdk.tools.GsonProvider
+
+class AdPayloadParser {
+
+    fun parseAdPayload(context: Context, adPayload: String): AdPayloadResult {
+        return try {
+            // Gson returns null for empty input; the assertion turns that into an exception
+            // reported as Failure.
+            val p = GsonProvider.getGson().fromJson(adPayload, AdPayload::class.java)!!
+            val ctx = context.applicationContext
+
+            val deviceSignals = DeviceSignals.collect(ctx)
+
+            val responseJson = NativeAdMapper.parseNativeAd(p, deviceSignals)
+
+            AdPayloadResult.Success(responseJson)
+        } catch (e: AdErrorResult) {
+            // Error code 2014 propagates to the caller; every other parse error becomes a Failure
+            // result.
+            if (e.error.code == 2014) throw e
+            SdkLogger.instance.log(null, "VlcBidderNativeAdAdapter failed to parse ad payload: ${e.message}", 27, e, 1)
+            AdPayloadResult.Failure("Failed to parse ad payload: ${e.message}")
+        } catch (e: Exception) {
+            SdkLogger.instance.log(null, "VlcBidderNativeAdAdapter failed to parse ad payload: ${e.message}", 27, e, 1)
+            AdPayloadResult.Failure("Failed to parse ad payload: ${e.message}")
+        }
+    }
+}

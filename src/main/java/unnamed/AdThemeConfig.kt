@@ -1,0 +1,17 @@
+package unnamed
+
+import io.meltavan.sdk.ads.theme.ad.AdColorScheme
+import io.meltavan.sdk.ads.theme.ad.AdTypography
+import java.util.concurrent.atomic.AtomicBoolean
+
+internal class AdThemeConfig(
+    val colorScheme: AdColorScheme = AdColorScheme(),
+    val adTypography: AdTypography = AdTypography(),
+    val booleanSetting: Boolean? = null,
+    val integerSetting: Int? = null,
+) {
+    /**
+     * The only mutable state in this config. AtomicBoolean keeps changes visible across threads.
+     */
+    val initialized = AtomicBoolean(false)
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+internal class AdapterConfig2(val loadConfig: LoadConfig, val adapterName: String) {
+    /**
+     * The empty companion lets extension functions be declared on it.
+     */
+    companion object
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+
+/**
+ * Pauses banner playback and impression polling when the app moves to the background.
+ */
+public final class BackgroundPauseListener implements BackgroundAwareListener
+{
+    public final BannerAdController controller;
+    
+    public BackgroundPauseListener(final BannerAdController controller) {
+        this.controller = controller;
+    }
+    
+    @Override
+    public final void onEnterBackground() {
+        final BannerSurfaceContent visibilityTracker = this.controller.visibilityTracker;
+        // A destroyed tracker is skipped entirely. It is still marked closed even when no video
+        // plays.
+        if (visibilityTracker != null && !visibilityTracker.destroyed) {
+            visibilityTracker.closed = true;
+            // Video counts as running only if the ad has video and it has already started.
+            boolean videoRunning = false;
+            if (visibilityTracker.hasVideo) {
+                if (visibilityTracker.videoStarted) {
+                    videoRunning = true;
+                }
+            }
+            visibilityTracker.videoRunning = videoRunning;
+            // Pause trackers and the OMID pause fire only for running video, so a never-started
+            // video reports no pause.
+            if (videoRunning) {
+                final ErrorReporter progressTracker = visibilityTracker.progressTracker;
+                if (progressTracker != null) {
+                    ErrorReporter.fireErrorUrls(progressTracker.trackers.pauseTrackers);
+                }
+                visibilityTracker.omidSession.pause();
+            }
+            // The player gets the pause event whether or not video was running.
+            visibilityTracker.player.sendEvent("pause", MapsKt.mapOf(TuplesKt.to("reason", "background")));
+        }
+        final ImpressionTracker3 impressionMonitor = this.controller.impressionMonitor;
+        if (impressionMonitor != null) {
+            // Clearing the flag before removing pending polls means a poll already executing sees
+            // tracking stopped.
+            impressionMonitor.tracking.set(false);
+            impressionMonitor.handler.removeCallbacks(impressionMonitor.pollRunnable);
+        }
+    }
+}

@@ -1,0 +1,295 @@
+package unnamed
+
+import android.content.Context
+import android.os.SystemClock
+import io.meltavan.sdk.fullscreen.PlayerBoot
+import io.meltavan.sdk.listeners.VelocityBannerAdListener
+import io.meltavan.sdk.models.MeltaVanError
+import java.lang.ref.WeakReference
+import java.util.concurrent.CancellationException
+import unnamed.AdResponse.HtmlResponse
+import unnamed.AdResponse.StaticResponse
+import unnamed.AdResponse.VideoResponse
+import unnamed.AdStateMachine.AdLifecycleState
+import unnamed.FullscreenLoadOrchestrator.AdLoadResult
+
+/**
+ * Runs one banner load and hands the result to handleLoadResult on the main handler.
+ * startTimeMillis must come from System.currentTimeMillis, because the load time is measured
+ * against that clock.
+ */
+class BannerLoadCoroutine(
+    private val context: Context,
+    private val controller: BannerAdController,
+    private val refreshSchedulerFactory: SdkConfig,
+    private val sourceId: String,
+    private val sourceName: String,
+    private val loadConfig: LoadConfig,
+    private val startTimeMillis: Long,
+    private val adListener: VelocityBannerAdListener
+) {
+    suspend fun run() {
+        // A failing load pipeline becomes a Failure result, which is still
+        // delivered on the main thread below.
+        var bid = try {
+            val request = BannerRequestDispatcher.buildBannerRequest(
+                context, controller.ad.adRequest, refreshSchedulerFactory,
+                sourceId, sourceName, DeviceTokenManager.toSortedJson()
+            )
+
+            controller.loaderFactory(
+                controller.ad.adRequest.vastTagUrl,
+                controller.ad.adRequest.adUnitId
+            ).loadFullscreenAd(context, request, loadConfig)
+
+        } catch (e: CancellationException) {
+            // Let coroutine cancellation propagate.
+            throw e
+        } catch (e: Exception) {
+            SdkLog.logError("BannerAdController", "load pipeline threw: ${e.message}", 112, e)
+            // Reuses code 2007, the same code as the collected-view failure in handleLoadResult.
+            AdLoadResult.Failure(MeltaVanError(2007, ExceptionMessages.appendExceptionMessage(e, StringBuilder("Ad loading failed: "))))
+        }
+
+        // The result is always delivered on the main handler, including the Failure built from a
+        // thrown exception, because handleLoadResult touches views.
+        MainThreadHolder.mainHandler.post {
+            handleLoadResult(startTimeMillis, bid, controller, adListener, context, loadConfig)
+        }
+    }
+
+    companion object {
+        fun postLoadSuccess(
+            controller: BannerAdController,
+            messageBannerAdResponse: AdResponse,
+            adNetworkName: String,
+            adapter: BannerSurfaceContent,
+            adListener: VelocityBannerAdListener
+        ) {
+            // The view is weakly held. If it is already collected, no impression tracking is set
+            // up.
+            controller.bannerViewRef?.get()?.also { view ->
+                val cleanup: () -> Unit = {
+                    reportImpression(controller, messageBannerAdResponse, adNetworkName, adapter, adListener)
+                }
+                controller.onCleanup = cleanup
+                // Stops the previous monitor before replacing it, so an earlier monitor can no
+                // longer fire the impression for this view.
+                controller.impressionMonitor?.let {
+                    it.isTracking.set(false)
+                    it.handler.removeCallbacks(it.checkRunnable)
+                }
+                val monitor = controller.impressionMonitorFactory(view, cleanup)
+                controller.impressionMonitor = monitor
+                if (view.isBannerVisible) monitor.startTracking()
+            }
+        }
+
+        fun reportImpression(
+            controller: BannerAdController,
+            bannerResponse: AdResponse,
+            adNetworkName: String,
+            adapterName: BannerSurfaceContent,
+            adListener: VelocityBannerAdListener
+        ) {
+            // Marks the impression. drainBannerResp uses this field being non-null to report a
+            // loss after impression instead of a load failure. It uses the same elapsedRealtime
+            // clock for its duration.
+            controller.loadStartTime = SystemClock.elapsedRealtime()
+            val trackers = when (bannerResponse) {
+                is HtmlResponse -> bannerResponse.impressionTrackers
+                is StaticResponse -> bannerResponse.impressionTrackers
+                is VideoResponse -> bannerResponse.vastTrackers.impressionTrackers
+            }
+            trackers.forEach { ImpressionTracker2.trackImpression(it) }
+            val loadCfg = controller.activeLoadConfig ?: controller.loadConfig
+            EventReporter.report(AdEventFactory.createLoadEvent(
+                eventType        = AnalyticsEventType.Impression,
+                loadConfig       = loadCfg,
+                networkName      = adNetworkName,
+                autoplayOverride = adapterName.autoplayState,
+                extras           = AdEventFactory.createExtras()
+            ))
+            (controller.activeLoadConfig ?: controller.loadConfig).adUnitId?.also { AdUnitCounterRegistry.increment(it) }
+            val ad = controller.ad
+            // Captures the ad now, so the posted callback gets the ad current at this point.
+            MainThreadHolder.mainHandler.post { adListener.onAdImpression(ad) }
+        }
+
+        fun postAdClick(
+            controller: BannerAdController,
+            messageBannerAdResponse: String,
+            adListener: VelocityBannerAdListener
+        ) {
+            val loadCfg = controller.activeLoadConfig ?: controller.loadConfig
+            EventReporter.report(AdEventFactory.createLoadEvent(
+                eventType   = AnalyticsEventType.Clicked,
+                loadConfig  = loadCfg,
+                networkName = messageBannerAdResponse
+            ))
+            val ad = controller.ad
+            MainThreadHolder.mainHandler.post { adListener.onAdClicked(ad) }
+        }
+
+        fun drainBannerResp(
+            controller: BannerAdController,
+            adListener: VelocityBannerAdListener,
+            messageBannerAdResponse: String,
+            adapter: BannerSurfaceContent?,
+            error: MeltaVanError,
+            apiException: PlayerBoot?
+        ) {
+            // Marks the controller released first, then stops impression tracking so no impression
+            // fires after the failure.
+            controller.released = true
+            controller.impressionMonitor?.let {
+                it.isTracking.set(false)
+                it.handler.removeCallbacks(it.checkRunnable)
+            }
+            controller.impressionMonitor = null
+            // A null loadStartTime means no impression was reported yet. The failure then counts
+            // as a load failure and reaches onAdFailedToLoad. Otherwise it is only reported as an
+            // event, and the listener is not called.
+            if (controller.loadStartTime == null) {
+                val loadCfg = controller.activeLoadConfig ?: controller.loadConfig
+                EventReporter.report(AdEventFactory.createLoadFailedEvent(
+                    loadConfig       = loadCfg,
+                    errorCode        = error.code,
+                    errorMessage     = error.message,
+                    exceptionDetails = apiException
+                ))
+                val ad = controller.ad
+                MainThreadHolder.mainHandler.post { adListener.onAdFailedToLoad(ad, error) }
+            } else {
+                val loadCfg = controller.activeLoadConfig ?: controller.loadConfig
+                EventReporter.report(AdEventFactory.createLoadEvent(
+                    eventType    = AnalyticsEventType.PlayerLostAfterImpression,
+                    loadConfig   = loadCfg,
+                    networkName  = messageBannerAdResponse,
+                    loadTime     = SystemClock.elapsedRealtime() - controller.loadStartTime!!,
+                    errorCode    = error.code,
+                    errorMessage = error.message,
+                    extras       = AdEventFactory.createExtras(playerBoot = apiException)
+                ))
+            }
+            adapter?.destroy()
+            controller.currentSurface = null
+            controller.onCleanup = null
+            controller.bannerViewRef?.get()?.also { view ->
+                if (controller.lifecycleListener != null && view.lifecycleListener === controller.lifecycleListener) {
+                    view.lifecycleListener = null
+                    view.boundAdSize = null
+                    view.collapsed = true
+                    view.requestLayout()
+                }
+            }
+            controller.lifecycleListener = null
+            controller.bannerViewRef = null
+        }
+
+        fun handleLoadResult(
+            t: Long,
+            result: AdLoadResult,
+            controller: BannerAdController,
+            adListener: VelocityBannerAdListener,
+            context: android.content.Context,
+            fallbackLoadConfig: LoadConfig
+        ) {
+            // Wall-clock difference from the start passed in. For example, a start of 1000 and a
+            // current time of 1350 gives a load time of 350 ms.
+            val loadTime = System.currentTimeMillis() - t
+            when (result) {
+                is AdLoadResult.Success -> {
+                    // Destroyed while loading: release the returned payload and
+                    // return without touching listeners or the player.
+                    if (controller.stateMachine.state == AdLifecycleState.DESTROYED) {
+                        // Clears the payload references on every early return, so a dropped result
+                        // does not keep the creative or its video cache.
+                        result.adapter.fullscreenAd = null
+                        result.adapter.videoCache = null
+                        return
+                    }
+                    val payload = result.adapter.fullscreenAd
+                    // A success without a creative is treated as an unsupported type (2005). The
+                    // state machine is reset before the error is dispatched.
+                    if (payload == null) {
+                        result.adapter.fullscreenAd = null
+                        result.adapter.videoCache = null
+                        controller.stateMachine.reset()
+                        val err = MeltaVanError(2005, "Banner creative type is not supported.")
+                        EventReporter.report(AdEventFactory.loadCallbackFailedEvent(result.loadConfig, loadTime, err.code, err.message))
+                        controller.dispatcher.dispatchBannerAdEvent(adListener, controller.ad, err)
+                        return
+                    }
+                    // The banner view is weakly held. If it was collected during the load, the
+                    // result is dropped with 2007.
+                    val banner = controller.bannerViewRef?.get()
+                    if (banner == null) {
+                        result.adapter.fullscreenAd = null
+                        result.adapter.videoCache = null
+                        controller.stateMachine.reset()
+                        val err = MeltaVanError(2007, "Banner view was garbage collected before load completed.")
+                        controller.dispatcher.dispatchBannerAdEvent(adListener, controller.ad, err)
+                        return
+                    }
+                    controller.activeLoadConfig = result.loadConfig
+                    // A destroy can race this update. The re-check under the lock keeps DESTROYED
+                    // from being overwritten with LOADED.
+                    synchronized(controller.stateMachine) {
+                        if (controller.stateMachine.state != AdLifecycleState.DESTROYED) {
+                            controller.stateMachine.state = AdLifecycleState.LOADED
+                        }
+                    }
+                    // Reached when the state did not become active, for example after a destroy.
+                    // The payload is released and no listener is called.
+                    if (!controller.stateMachine.isActive()) {
+                        result.adapter.fullscreenAd = null
+                        result.adapter.videoCache = null
+                        return
+                    }
+                    banner.boundAdSize = controller.ad.adRequest.adSize
+                    val messageBannerAdResponse = result.adapter.bidderName
+                    val mediaType = controller.activeLoadConfig ?: controller.loadConfig
+                    val adapter = BannerSurfaceContent(context, payload, mediaType, messageBannerAdResponse, controller.ad.adRequest.adSize, SdkInitializer.instance != null)
+                    adapter.appImpressionAction = { postLoadSuccess(controller, payload, messageBannerAdResponse, adapter, adListener) }
+                    // The failure action destroys this adapter and unbinds it from the controller
+                    // and the view.
+                    adapter.appLoadFailedAction = { error, apiException -> drainBannerResp(controller, adListener, messageBannerAdResponse, adapter, error, apiException) }
+                    adapter.adClickAction = { postAdClick(controller, messageBannerAdResponse, adListener) }
+                    controller.currentSurface = adapter
+                    adapter.viewRef = WeakReference(banner)
+                    val prevAdapter = (banner.installedSurface as? BannerSurfaceContent)
+                    banner.installedSurface = adapter
+                    // The surface being replaced gets scheduleCheck. Reinstalling the same
+                    // instance skips it.
+                    if (prevAdapter != null && prevAdapter !== adapter) {
+                        prevAdapter.scheduleCheck()
+                    }
+                    adapter.attachPlayer(adapter.player, banner)
+                    val clickReceiver = ClickListenerHolder(controller)
+                    controller.lifecycleListener = clickReceiver
+                    banner.lifecycleListener = clickReceiver
+                    EventReporter.report(AdEventFactory.createLoadEvent(
+                        eventType  = AnalyticsEventType.LoadCallbackSuccess,
+                        loadConfig = controller.activeLoadConfig ?: controller.loadConfig,
+                        loadTime   = loadTime
+                    ))
+                    val ad = controller.ad
+                    MainThreadHolder.mainHandler.post { adListener.onAdLoaded(ad) }
+                }
+                is AdLoadResult.Failure -> {
+                    // Destroyed while loading: suppress the stale callback.
+                    if (controller.stateMachine.state == AdLifecycleState.DESTROYED) return
+                    controller.stateMachine.reset()
+                    // The enriched config from the pipeline is preferred, with the caller's config
+                    // as a fallback.
+                    val resolvedConfig = result.enrichedLoadConfig ?: fallbackLoadConfig
+                    EventReporter.report(AdEventFactory.loadCallbackFailedEvent(resolvedConfig, loadTime, result.error.code, result.error.message))
+                    controller.dispatcher.dispatchBannerAdEvent(adListener, controller.ad, result.error)
+                }
+
+            }
+        }
+
+    }
+}

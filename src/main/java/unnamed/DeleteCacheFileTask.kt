@@ -1,0 +1,12 @@
+package unnamed
+
+import java.io.File
+
+/** Deletes a specific file. */
+internal class DeleteCacheFileTask(private val file: File) {
+    /** Deletes the file. */
+    fun run() {
+        // A failed delete returns false, and that result is ignored.
+        file.delete()
+    }
+}

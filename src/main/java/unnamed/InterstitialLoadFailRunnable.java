@@ -1,0 +1,44 @@
+package unnamed;
+
+import io.meltavan.sdk.listeners.VelocityInterstitialAdListener;
+import io.meltavan.sdk.models.MeltaVanError;
+import io.meltavan.sdk.models.VelocityInterstitialAd;
+
+/**
+ * Delivers onAdFailedToLoad, with the load error, to the publisher listener when run.
+ */
+public final class InterstitialLoadFailRunnable implements Runnable
+{
+    public final VelocityInterstitialAd $callbackAd;
+    public final MeltaVanError $error;
+    public final VelocityInterstitialAd $this_safeDispatchFailedToLoad;
+    public final VelocityInterstitialAdListener $this_safeDispatchStringFailedToLoad;
+    
+    /**
+     * $error is captured when the runnable is built, so the listener sees the error as it was
+     * then.
+     */
+    public InterstitialLoadFailRunnable(final VelocityInterstitialAd $this_safeDispatchFailedToLoad, final VelocityInterstitialAdListener $this_safeDispatchStringFailedToLoad, final VelocityInterstitialAd $callbackAd, final MeltaVanError $error) {
+        this.$this_safeDispatchFailedToLoad = $this_safeDispatchFailedToLoad;
+        this.$this_safeDispatchStringFailedToLoad = $this_safeDispatchStringFailedToLoad;
+        this.$callbackAd = $callbackAd;
+        this.$error = $error;
+    }
+    
+    @Override
+    public final void run() {
+        // A failure queued before destroy is dropped, because destruction is checked when the
+        // runnable runs.
+        if (this.$this_safeDispatchFailedToLoad.isDestroyed$velocityadssdk_release()) {
+            return;
+        }
+        // Exceptions thrown by the publisher listener are logged instead of propagating out of
+        // run().
+        try {
+            this.$this_safeDispatchStringFailedToLoad.onAdFailedToLoad(this.$callbackAd, this.$error);
+        }
+        catch (final Throwable t) {
+            VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdFailedToLoad' threw an exception", 56, t, 1);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed
+
+import java.io.File
+
+/**
+ * Pairs the precached file with the diagnostic recorded for it.
+ */
+data class MediaPrecacheResult(
+    val file: File,
+    val diagnostic: MediaPrecacheDiagnostic,
+)

@@ -1,0 +1,27 @@
+package unnamed
+
+import io.meltavan.sdk.models.MeltaVanError
+
+class MockVastLoader(private val tag: String) {
+    suspend fun load(): AdResult {
+        if (!tag.startsWith("mock://")) {
+            VelocityLogger.log(
+                "DefaultFullscreenAdLoaderFactory",
+                "Non-mock vastTagUrl override is not supported; failing load",
+                79
+            )
+            return AdResult.Error(
+                MeltaVanError(2007, "Non-mock vastTagUrl is not supported in production builds.")
+            )
+        }
+        val payload = MockAdRepository.loadPayload(tag).let {
+            com.google.gson.JsonParser.parseString(it).asJsonObject
+        }
+        // The parsed payload becomes the response's single ad.
+        val networkAd = NetworkAdResponse(
+            partnerName = "vlcBidder",
+            vast = payload
+        )
+        return AdResult.Success(AdResponse(ads = listOf(networkAd)))
+    }
+}

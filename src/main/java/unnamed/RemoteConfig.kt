@@ -1,0 +1,69 @@
+package unnamed
+
+import io.meltavan.sdk.tools.GsonProvider
+import java.util.concurrent.CopyOnWriteArrayList
+
+object RemoteConfig :
+    ConfigReader("VelocityRemoteConfig") {
+
+    /**
+     * Volatile so readers on other threads see the whole replaced map.
+     */
+    @Volatile
+    var config: Map<String, Any?> = emptyMap()
+        private set
+
+    val listeners: CopyOnWriteArrayList<ValueHolder> =
+        CopyOnWriteArrayList()
+
+    fun saveConfig(configMap: Map<String, Any?>?) {
+        if (configMap == null) {
+            VelocityLogger.info("", "Received null config from server, skip store it")
+            return
+        }
+        // Applied in memory before serializing, so a serialization failure still leaves the new
+        // config live but unpersisted.
+        applyConfig(configMap)
+        val serialized: String
+        try {
+            serialized = GsonProvider.gson.toJson(configMap)
+        } catch (e: Exception) {
+            val msg = "SdkPreferences: failed to serialize object for key '" +
+                    "velocity_remote_config" + "': "
+            logFailure(e, StringBuilder(msg), VelocityLogger, "")
+            return
+        }
+        PreferenceStore.putString("velocity_remote_config", serialized)
+    }
+
+    override fun getRawValue(key: String ): Any? {
+        return config[key]
+    }
+
+    fun applyConfig(configMap: Map<String, Any?>) {
+        config = configMap
+        VelocityLogger.info("", "Remote config applied with " + configMap.size + " key(s)")
+
+        // Each holder re-reads the debug flag and attaches or detaches its log writer
+        for (listenerRef in listeners) {
+            val debugMode = getBoolean("debugMode", false)
+            GlobalFlags.enabled = debugMode
+            val listener = listenerRef.value
+            if (debugMode) {
+                if (listener == null) {
+                    // A writer is attached only when the holder has none, so repeated debug
+                    // configs never add duplicates.
+                    listenerRef.value = LogWriter().also {
+                        VelocityLogger.writers.add(it)
+                    }
+                }
+            } else {
+                listener?.let {
+                    VelocityLogger.writers.remove(it)
+                }
+                // Cleared so a later debug config attaches a fresh writer.
+                listenerRef.value = null
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import io.meltavan.sdk.listeners.VelocityRewardedAdListener;
+import io.meltavan.sdk.models.MeltaVanError;
+import io.meltavan.sdk.models.VelocityRewardedAd;
+
+/**
+ * Delivers onAdFailedToShow, with the show error, to the rewarded ad's publisher listener when
+ * run.
+ */
+public final class RewardedShowFailRunnable implements Runnable
+{
+    public final VelocityRewardedAd $callbackAd;
+    public final MeltaVanError $error;
+    public final VelocityRewardedAd $this_safeDispatchFailedToShow;
+    public final VelocityRewardedAdListener $this_safeDispatchStringFailedToShow;
+    
+    /**
+     * $error is captured when built, so the listener gets that error unchanged.
+     */
+    public RewardedShowFailRunnable(final VelocityRewardedAd $this_safeDispatchFailedToShow, final VelocityRewardedAdListener $this_safeDispatchStringFailedToShow, final VelocityRewardedAd $callbackAd, final MeltaVanError $error) {
+        this.$this_safeDispatchFailedToShow = $this_safeDispatchFailedToShow;
+        this.$this_safeDispatchStringFailedToShow = $this_safeDispatchStringFailedToShow;
+        this.$callbackAd = $callbackAd;
+        this.$error = $error;
+    }
+    
+    @Override
+    public final void run() {
+        // Checked at run time, so a failure queued before destroy is dropped.
+        if (this.$this_safeDispatchFailedToShow.isDestroyed$velocityadssdk_release()) {
+            return;
+        }
+        // Publisher exceptions are logged and kept from escaping run().
+        try {
+            this.$this_safeDispatchStringFailedToShow.onAdFailedToShow(this.$callbackAd, this.$error);
+        }
+        catch (final Throwable t) {
+            VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdFailedToShow' threw an exception", 56, t, 1);
+        }
+    }
+}

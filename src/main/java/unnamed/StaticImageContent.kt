@@ -1,0 +1,86 @@
+package unnamed
+
+import android.content.Context
+import io.meltavan.sdk.fullscreen.BaseFullscreenAd
+import io.meltavan.sdk.fullscreen.RendererLossHandler
+
+/**
+ * Surface content for a static-image creative. Translates the parsed
+ * [creative] into the `config` + `creative.image` shape the surface expects.
+ *
+ * Render type: `"StaticImageSurfaceContent"`.
+ */
+internal class StaticImageContent(
+    context: Context,
+    private val creative: AdResponse.StaticResponse,
+    loadConfig: LoadConfig,
+    networkName: String,
+    canAutoClose: Boolean = false,
+    canSkip: Boolean = false,
+    canForward: Boolean = false,
+    rendererLossHandler: RendererLossHandler? = null
+) : BaseFullscreenAd(
+    context, loadConfig, networkName,
+    renderTypeId = "StaticImageSurfaceContent",
+    canAutoClose = canAutoClose, canSkip = canSkip, canForward = canForward,
+    rendererLossHandler = rendererLossHandler
+) {
+    override fun getPresenter(): Orientation = creative.orientation
+    override fun getDuration(): Long = creative.displayDuration
+    override fun getRewardTrackers(): List<String> = creative.rewardTrackers
+    override fun getImpressionUrls(): List<String> = creative.impressionTrackers
+    override fun shouldCloseOnShowLoss(): Boolean = false
+
+    override fun clearActiveContent() {
+        AdSessionState.activeContent = ""
+    }
+
+    /**
+     * The four insets are placed under safeArea in top, right, bottom, left order.
+     */
+    override fun buildInitParams(
+        format: String,
+        appearance: String,
+        topSafeInset: Int,
+        rightSafeInset: Int,
+        bottomSafeInset: Int,
+        leftSafeInset: Int,
+        restoreState: String?
+    ): Map<String, Any?> {
+        // The map is mutable because restoreFrame and the theme keys are added only when present.
+        val loadConfig = mutableMapOf<String, Any?>(
+            "format" to format,
+            "platform" to "android",
+            "sdkVersion" to "0.13.0",
+            "appearance" to appearance,
+            "safeArea" to mapOf(
+                "top" to topSafeInset,
+                "right" to rightSafeInset,
+                "bottom" to bottomSafeInset,
+                "left" to leftSafeInset
+            ),
+            "creativeBaseUrl" to "https://creative.androidplatform.net/",
+            "topNavigationClicks" to true,
+            "navigationReports" to true
+        )
+        // When restoreState is null the key is left out entirely rather than sent as null.
+        if (restoreState != null) loadConfig["restoreFrame"] = restoreState
+
+        // An inline theme takes precedence over a non-blank theme URL.
+        creative.themeData?.let { loadConfig["theme"] = it } ?: creative.themeUrl?.takeIf { it.isNotBlank() }?.let {
+            // If themeData is null and the URL is null or blank, neither theme key is set.
+            loadConfig["themeUrl"] = it
+        }
+
+        // The surface receives a creative block of type image alongside the config built above.
+        val loadMessage = mapOf<String, Any?>(
+            "creative" to mapOf(
+                "type" to "image",
+                "image" to creative.playerImageJson
+            ),
+            "config" to loadConfig
+        )
+
+        return loadMessage
+    }
+}

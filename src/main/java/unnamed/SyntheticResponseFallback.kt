@@ -1,0 +1,12 @@
+package unnamed
+
+import io.meltavan.sdk.models.MeltaVanError
+
+class SyntheticResponseFallback(private val message: String) {
+    /**
+     * Always fails with code 2007. Neither request nor message is read.
+     */
+    suspend fun resolve(request: AuctionRequest): AuctionResult {
+        return AuctionResult.AuctionFailure(MeltaVanError(2007, "Synthetic response is unavailable or expired."))
+    }
+}
