@@ -105,7 +105,8 @@ while (changed) {
     }
 }
 // A Kotlin multiplatform anchor beside its -android or -jvm variant only repeats it.
-pins.keySet().removeAll(pins.keySet().findAll { ga -> pins.containsKey(ga + '-android') || pins.containsKey(ga + '-jvm') })
+def known = pins.keySet() + jarsInProject
+pins.keySet().removeAll(pins.keySet().findAll { ga -> known.contains(ga + '-android') || known.contains(ga + '-jvm') })
 
 def aarRoot = new File(target, 'aars')
 def handler = new DefaultArtifactHandler('jar')
