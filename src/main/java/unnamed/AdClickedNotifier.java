@@ -30,7 +30,7 @@ public final class AdClickedNotifier implements Runnable {
                 AdClickedNotifier.this.listener.onAdClicked(AdClickedNotifier.this.velocityBannerAd);
                 Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
-                VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdClicked' threw an exception", 56, th, 1);
+                VelocityLogger.log(null, "Publisher callback 'onAdClicked' threw an exception", 56, th);
             }
         }
     }

@@ -13,7 +13,7 @@ import okhttp3.Response
 /**
  * HTTP client for communicating with the bidder ad server.
  */
-class AdClient(
+internal class AdClient(
     val baseUrl: String = "https://gateway.example",
     private val okHttpClient: OkHttpClient
 ) {
@@ -60,9 +60,9 @@ class AdClient(
      */
     suspend fun requestInit(
         request: InitRequest
-    ): AdResult {
+    ): AdResult<InitResponse> {
         return try {
-            val requestBody = GsonProvider.serializerGsonLazy.value
+            val requestBody = GsonProvider.serializerGson
                 .toJson(request)
                 .toRequestBody("application/json".toMediaType())
 
@@ -121,10 +121,10 @@ class AdClient(
      * Requests ad data from the AUCTION endpoint.
      */
     suspend fun requestAuction(
-        request: AuctionRequest
-    ): AdResult {
+        request: AdRequest2
+    ): AdResult<AuctionResponse> {
         return try {
-            val requestBody = GsonProvider.serializerGsonLazy.value
+            val requestBody = GsonProvider.serializerGson
                 .toJson(request)
                 .toRequestBody("application/json".toMediaType())
 
@@ -178,7 +178,7 @@ class AdClient(
     /**
      * Parses the HTTP response from the INIT endpoint.
      */
-    private fun handleInitResponse(response: Response): AdResult {
+    private fun handleInitResponse(response: Response): AdResult<InitResponse> {
         // Any non-2xx status becomes an error. The response body, if present, is kept in the
         // message for diagnosis.
         if (!response.isSuccessful) {
@@ -243,7 +243,7 @@ class AdClient(
     /**
      * Parses the HTTP response from the AUCTION endpoint.
      */
-    private fun handleAuctionResponse(response: Response): AdResult {
+    private fun handleAuctionResponse(response: Response): AdResult<AuctionResponse> {
         if (!response.isSuccessful) {
             val errorBody = response.body?.string()
             val error = createHttpError("AUCTION failed", response.code, errorBody)
@@ -305,7 +305,7 @@ class AdClient(
     /**
      * Creates a no-bid result.
      */
-    private fun noBidResult(): AdResult {
+    private fun noBidResult(): AdResult<AuctionResponse> {
         return AdResult.Empty
     }
 

@@ -5,14 +5,14 @@ import io.meltavan.sdk.fullscreen.FitVerdict
 import io.meltavan.sdk.fullscreen.FullscreenConfig
 import io.meltavan.sdk.fullscreen.PlayerBoot
 import io.meltavan.sdk.fullscreen.RenderDiagnostic
-import unnamed.AnalyticsEvent.GenericEvent
+import unnamed.Event.GenericEvent
 
 /**
  * Builds [GenericEvent]s for analytics. Each factory maps an [AdFormat] x
  * [EventType] pair to the matching [EventCode]; pairs with no event code
  * return null and log a message.
  */
-object AdEventFactory {
+internal object AdEventFactory {
 
     /**
      * Builds a [GenericEvent] for any [AdFormat] + [EventType] combination.
@@ -318,18 +318,19 @@ object AdEventFactory {
             nativeData?.let { extraData?.copy(nativeRender = it) ?: ExtraData(nativeRender = it) }
         } ?: extraData
 
-        // elapsedMs is stored as `elapsed` and the event type as `eventName`. Every optional
+        // networkName is stored as `name`, elapsedMs as `duration`, the event type as `action`,
+        // the OMID state as `omidSession` and the extra data as `playback`. Every optional
         // argument that was not given stays null in the event.
         return GenericEvent(
             eventCode = eventCode,
             loadConfig = loadConfig,
-            networkName = networkName,
-            elapsed = elapsedMs,
+            name = networkName,
+            duration = elapsedMs,
             errorCode = errorCode,
             errorReason = errorReason,
-            eventName = eventType,
-            fullscreenConfig = fullscreenConfig,
-            extraData = finalExtraData,
+            action = eventType,
+            omidSession = fullscreenConfig,
+            playback = finalExtraData,
         )
     }
 
@@ -338,7 +339,8 @@ object AdEventFactory {
      * returns null when none of them is present.
      *
      * When [validateHandshake] is true, a [PlayerBoot] whose handshake is
-     * not valid is dropped.
+     * not valid is dropped. [durationMs] (the ad's age since load) is
+     * stored as `bidAgeMs`, [detail] as `paintSource`.
      */
     fun buildExtras(
         fit: FitVerdict? = null,
@@ -352,7 +354,7 @@ object AdEventFactory {
         // With validateHandshake false, any non-null boot is kept. With it true, a boot whose
         // isHandshakeValid is false becomes null here, so it is treated the same as no boot in the
         // check below.
-        val trustedBoot = playerBoot?.takeIf { !validateHandshake || it.isHandshakeValid }
+        val trustedBoot = playerBoot?.takeIf { !validateHandshake || it.isHandshakeValid() }
         // If nothing is left, the result is null rather than an empty ExtraData. For example, a
         // boot with an invalid handshake and all other arguments null gives null when
         // validateHandshake is true. The same input gives an ExtraData holding that boot when
@@ -364,11 +366,11 @@ object AdEventFactory {
         }
         return ExtraData(
             fit = fit,
-            dismissOrigin = dismissOrigin,
+            dismiss = dismissOrigin,
             playerBoot = trustedBoot,
-            durationMs = durationMs,
-            renderDiagnostic = renderDiagnostic,
-            detail = detail,
+            bidAgeMs = durationMs,
+            render = renderDiagnostic,
+            paintSource = detail,
         )
     }
 
@@ -460,6 +462,91 @@ object AdEventFactory {
         networkName = networkName,
     )
 
+    /** createEvent builds the same event as [createLoadEvent], from the same arguments. */
+    fun createEvent(
+        eventType: EventType,
+        loadConfig: LoadConfig,
+        networkName: String? = null,
+        elapsedMs: Long? = null,
+        errorCode: Int? = null,
+        errorReason: String? = null,
+        fullscreenConfig: FullscreenConfig? = null,
+        extraData: ExtraData? = null,
+    ): GenericEvent? = createLoadEvent(eventType, loadConfig, networkName, elapsedMs, errorCode, errorReason, fullscreenConfig, extraData)
+
+    /** create builds the same event as [createLoadEvent], from the same arguments. */
+    fun create(
+        eventType: EventType,
+        loadConfig: LoadConfig,
+        networkName: String? = null,
+        elapsedMs: Long? = null,
+        errorCode: Int? = null,
+        errorReason: String? = null,
+        fullscreenConfig: FullscreenConfig? = null,
+        extraData: ExtraData? = null,
+    ): GenericEvent? = createLoadEvent(eventType, loadConfig, networkName, elapsedMs, errorCode, errorReason, fullscreenConfig, extraData)
+
+    /** createExtras assembles the same [ExtraData] as [buildExtras]. */
+    fun createExtras(
+        fit: FitVerdict? = null,
+        dismissOrigin: DismissOrigin? = null,
+        playerBoot: PlayerBoot? = null,
+        durationMs: Long? = null,
+        renderDiagnostic: RenderDiagnostic? = null,
+        detail: String? = null,
+        validateHandshake: Boolean = true,
+    ): ExtraData? = buildExtras(fit, dismissOrigin, playerBoot, durationMs, renderDiagnostic, detail, validateHandshake)
+
+    /** details assembles the same [ExtraData] as [buildExtras]. */
+    fun details(
+        fit: FitVerdict? = null,
+        dismissOrigin: DismissOrigin? = null,
+        playerBoot: PlayerBoot? = null,
+        durationMs: Long? = null,
+        renderDiagnostic: RenderDiagnostic? = null,
+        detail: String? = null,
+        validateHandshake: Boolean = true,
+    ): ExtraData? = buildExtras(fit, dismissOrigin, playerBoot, durationMs, renderDiagnostic, detail, validateHandshake)
+
+    /** createLoadFailedEvent builds an [EventType.LoadCallbackFailed] event,
+     * carrying [playerBoot] without checking its handshake. */
+    fun createLoadFailedEvent(
+        loadConfig: LoadConfig,
+        elapsedMs: Long? = null,
+        errorCode: Int?,
+        errorReason: String?,
+        playerBoot: PlayerBoot? = null,
+    ): GenericEvent? = createLoadEvent(
+        eventType = EventType.LoadCallbackFailed,
+        loadConfig = loadConfig,
+        elapsedMs = elapsedMs,
+        errorCode = errorCode,
+        errorReason = errorReason,
+        extraData = buildExtras(playerBoot = playerBoot, validateHandshake = false),
+    )
+
+    /** showErrorEvent builds the same event as [showFailedEvent]. */
+    fun showErrorEvent(
+        loadConfig: LoadConfig,
+        networkName: String? = null,
+        errorCode: Int?,
+        errorReason: String?,
+        playerBoot: PlayerBoot? = null,
+        durationMs: Long? = null,
+        renderDiagnostic: RenderDiagnostic? = null,
+    ): GenericEvent? = showFailedEvent(loadConfig, networkName, errorCode, errorReason, playerBoot, durationMs, renderDiagnostic)
+
+    /** error builds the same event as [showFailedEvent]. */
+    fun error(
+        loadConfig: LoadConfig,
+        networkName: String? = null,
+        errorCode: Int?,
+        errorReason: String?,
+        playerBoot: PlayerBoot? = null,
+        durationMs: Long? = null,
+        renderDiagnostic: RenderDiagnostic? = null,
+    ): GenericEvent? = showFailedEvent(loadConfig, networkName, errorCode, errorReason, playerBoot, durationMs, renderDiagnostic)
+
     /**
      * fromAdInfo lifts the diagnostic into the cache sub-block of [ExtraData].
      */
@@ -467,13 +554,13 @@ object AdEventFactory {
         diagnostic?.let {
             // Only the mediaCache block is set, and every other ExtraData field is left at its
             // default. outcome is always converted to its wireValue. sizeSource may be null, in
-            // which case responseSizeSource is null.
+            // which case the cache block's sizeSource is null.
             ExtraData(
                 mediaCache = MediaCacheExtraData(
                     outcome = it.outcome.wireValue,
-                    responseSizeBytes = it.sizeBytes,
-                    responseSizeSource = it.sizeSource?.wireValue,
-                    observedBytesLimit = it.limitBytes,
+                    sizeBytes = it.sizeBytes,
+                    sizeSource = it.sizeSource?.wireValue,
+                    limitBytes = it.limitBytes,
                     httpStatus = it.httpStatus,
                 ),
             )

@@ -34,7 +34,7 @@ public final class AdFailedToLoadNotifier implements Runnable {
                 AdFailedToLoadNotifier.this.listener.onAdFailedToLoad(AdFailedToLoadNotifier.this.velocityBannerAd, AdFailedToLoadNotifier.this.error);
                 Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
-                VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdFailedToLoad' threw an exception", 56, th, 1);
+                VelocityLogger.log(null, "Publisher callback 'onAdFailedToLoad' threw an exception", 56, th);
             }
         }
     }

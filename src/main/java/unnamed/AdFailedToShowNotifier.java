@@ -34,7 +34,7 @@ public final class AdFailedToShowNotifier implements Runnable {
                 AdFailedToShowNotifier.this.listener.onAdFailedToShow(AdFailedToShowNotifier.this.velocityBannerAd, AdFailedToShowNotifier.this.error);
                 Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
-                VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdFailedToShow' threw an exception", 56, th, 1);
+                VelocityLogger.log(null, "Publisher callback 'onAdFailedToShow' threw an exception", 56, th);
             }
         }
     }

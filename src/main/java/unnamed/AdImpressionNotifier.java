@@ -29,7 +29,7 @@ public final class AdImpressionNotifier implements Runnable {
                 AdImpressionNotifier.this.listener.onAdImpression(AdImpressionNotifier.this.velocityBannerAd);
                 Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
-                VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdImpression' threw an exception", 56, th, 1);
+                VelocityLogger.log(null, "Publisher callback 'onAdImpression' threw an exception", 56, th);
             }
         }
     }

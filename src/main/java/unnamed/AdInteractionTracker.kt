@@ -26,7 +26,7 @@ internal class AdInteractionTracker(
     var emergencyCloseTimeMs: Long? = null
 
     fun handleClick(context: Context) {
-        Logger.info("", "AdInteractionTracker: click for adId=${velocityNativeAd.data.adId}")
+        VelocityLogger.info("", "AdInteractionTracker: click for adId=${velocityNativeAd.data.adId}")
 
         // Resolved once per click and shared by the Clicked event, the clickTracking pings and the
         // load-timing callback.
@@ -35,10 +35,10 @@ internal class AdInteractionTracker(
         // "sponsored_agent" ads open in the full-screen presenter unless disabled by config;
         // everything else goes through the regular URL launch path.
         val adsConfig = velocityNativeAd.adsConfig
-        val defaults = RemoteConfigDefaults.config
+        val defaults = RemoteConfig
         // The full-screen path needs adType "sponsored_agent" and sponsoredAgentDisabled false;
         // the ad's config wins over the defaults, which fall back to false.
-        val isSponsoredAgent = velocityNativeAd.nativeAdExtended.adType == "sponsored_agent"
+        val isSponsoredAgent = velocityNativeAd.nativeAdExtended.agentType == "sponsored_agent"
         val presentedInFullscreen: Boolean
         if (isSponsoredAgent &&
             !adsConfig.getBoolean("sponsoredAgentDisabled", defaults.getBoolean("sponsoredAgentDisabled", false))
@@ -61,7 +61,7 @@ internal class AdInteractionTracker(
                 "sponsoredAgentAlwaysShowCloseButton",
                 defaults.getBoolean("sponsoredAgentAlwaysShowCloseButton", false),
             )
-            val surface = SponsoredAgentRemoteConfigKeys.AdSurface(
+            val surface = Surfaces.Surface(
                 emergencyCloseDelayMs = delay,
                 readyGraceMs = grace,
                 alwaysShowCloseButton = alwaysShow,
@@ -70,17 +70,17 @@ internal class AdInteractionTracker(
             // reporting happens below.
             presentedInFullscreen = FullscreenPresenter.present(
                 context = context,
-                clickUrl = clickUrl,
+                url = clickUrl,
                 cacheEnabled = cacheEnabled,
                 surface = surface,
                 onEmergencyCloseShown = { reportEmergencyCloseShown(this) },
-                onLoadTimingEvent = { extras -> reportSponsoredLoadTiming(config, extras) },
-                onEmergencyCloseTime = { timeMs -> setEmergencyCloseTime(this, timeMs) },
+                onLoadTiming = { extras -> reportSponsoredLoadTiming(config, extras) },
+                onPresented = { timeMs -> setEmergencyCloseTime(this, timeMs) },
             )
         } else {
             // A false result here suppresses the Clicked event, the listener call and the
             // clickTracking pings, just like a failed full-screen presentation.
-            presentedInFullscreen = IntentLauncher.openUrl(
+            presentedInFullscreen = WebOpener.openUrl(
                 context,
                 velocityNativeAd.data.clickUrl,
                 AdSourceResolver.resolve(adsConfig),
@@ -92,16 +92,9 @@ internal class AdInteractionTracker(
             // The "mock" adapter gets no Clicked load event but still gets the listener call and
             // clickTracking pings.
             if (config != null && config.adapterName != "mock") {
-                ParamChecks.validateParams(
-                    AdEventFactory,
-                    config.loadConfig,
-                    "loadConfig",
-                    config.adapterName,
-                    "networkName",
-                )
                 val loadEvent = AdEventFactory.createLoadEvent(
                     eventType = EventType.Clicked,
-                    config = config.loadConfig,
+                    loadConfig = config.loadConfig,
                     networkName = config.adapterName,
                 )
                 EventReporter.report(loadEvent)
@@ -119,7 +112,7 @@ internal class AdInteractionTracker(
             // Without a handler the clickTracking URLs are not pinged, only logged.
             val clickTrackingUrls = velocityNativeAd.nativeAdExtended.clickTracking
             if (config != null) {
-                ClickTrackingPinger.pingUrls(
+                Pinger.pingUrls(
                     urls = clickTrackingUrls,
                     loadConfig = config.loadConfig,
                     networkName = config.adapterName,
@@ -141,15 +134,15 @@ internal class AdInteractionTracker(
     fun trackImpression() {
         // Exactly-once: compareAndSet ensures single execution
         if (impressionSent.compareAndSet(false, true)) {
-            Logger.info("", "AdInteractionTracker: impression for adId=${velocityNativeAd.data.adId}")
+            VelocityLogger.info("", "AdInteractionTracker: impression for adId=${velocityNativeAd.data.adId}")
 
             // Fire the primary impression URL
-            ImpressionTracker.trackImpression(velocityNativeAd.data.impressionUrl)
+            ImpressionReporter.trackImpression(velocityNativeAd.data.impressionUrl)
 
             // Fire additional impression URLs from nativeAdExtended
-            velocityNativeAd.nativeAdExtended.impressionUrls
+            velocityNativeAd.nativeAdExtended.impressionTracking
                 .filter { it != velocityNativeAd.data.impressionUrl }
-                .forEach { url -> ImpressionTracker.trackImpression(url) }
+                .forEach { url -> ImpressionReporter.trackImpression(url) }
 
             // Send the OMID impression signal
             velocityNativeAd.fireOmidImpression()
@@ -162,20 +155,17 @@ internal class AdInteractionTracker(
             val lifetimeMs = impressionTimeMs.get().takeIf { it > 0L }?.let { System.currentTimeMillis() - it }
 
             // Read once so the Shown event carries the OMID state as of this impression.
-            val omidSnapshot = velocityNativeAd.omidSessionState
+            val omidSnapshot = velocityNativeAd.getOmidSessionState()
 
             // Report the Shown load event before notifying the publisher.
             if (config != null && config.adapterName != "mock") {
-                ParamChecks.validateParams(
-                    AdEventFactory, config.loadConfig, "loadConfig", config.adapterName, "networkName",
-                )
                 val extraData = AdEventFactory.buildExtras()
                 val loadEvent = AdEventFactory.createLoadEvent(
                     eventType = EventType.Shown,
-                    config = config.loadConfig,
+                    loadConfig = config.loadConfig,
                     networkName = config.adapterName,
-                    lifetimeMs = lifetimeMs,
-                    omid = omidSnapshot,
+                    elapsedMs = lifetimeMs,
+                    fullscreenConfig = omidSnapshot,
                     extraData = extraData,
                 )
                 EventReporter.report(loadEvent)
@@ -193,11 +183,11 @@ internal class AdInteractionTracker(
             }
 
             // Warm up the sponsored agent click path so a later tap opens faster; failures are ignored.
-            if (velocityNativeAd.nativeAdExtended.adType == "sponsored_agent") {
+            if (velocityNativeAd.nativeAdExtended.agentType == "sponsored_agent") {
                 // Same disabled rule as the click path, so warm-up never runs for ads that would
                 // not open in the full-screen presenter.
                 val adsCfg = velocityNativeAd.adsConfig
-                val defaults = RemoteConfigDefaults.config
+                val defaults = RemoteConfig
                 val disabled = adsCfg.getBoolean(
                     "sponsoredAgentDisabled",
                     defaults.getBoolean("sponsoredAgentDisabled", false),
@@ -210,7 +200,7 @@ internal class AdInteractionTracker(
                         // Any failure from startWarm is swallowed so the impression path always
                         // completes.
                         runCatching {
-                            CacheWarmer.startWarm(
+                            PageWarmer.startWarm(
                                 context = ctx,
                                 clickUrl = clickUrl,
                                 cacheEnabled = adsCfg.getBoolean(
@@ -230,10 +220,21 @@ internal class AdInteractionTracker(
     }
 
     /**
+     * Called when a Compose slot starts showing this ad. As with a registered view, the
+     * impression's lifetime is measured from the first time the ad is put on screen; a time
+     * already recorded is kept.
+     */
+    fun notifyCarouselSlotInitialized() {
+        if (!impressionSent.get()) {
+            impressionTimeMs.compareAndSet(0L, System.currentTimeMillis())
+        }
+    }
+
+    /**
      * Resolves the AdNetworkHandler for this ad. When the ad has an effective ad type, the
      * handler's loadConfig is copied with that ad type. Returns null when no handler is attached.
      */
-    fun resolveNetworkHandler(): AdNetworkHandler? {
+    fun resolveNetworkHandler(): AdapterConfig2? {
         // Null makes callers skip load events and, on click, the clickTracking pings.
         val handler = velocityNativeAd.adNetworkHandler ?: return null
 
@@ -241,7 +242,7 @@ internal class AdInteractionTracker(
         // handler carries a loadConfig copied with that type.
         val effectiveType = velocityNativeAd.effectiveAdType ?: return handler
 
-        return AdNetworkHandler(
+        return AdapterConfig2(
             loadConfig = handler.loadConfig.copy(adType = effectiveType),
             adapterName = handler.adapterName,
         )
@@ -257,12 +258,9 @@ internal class AdInteractionTracker(
         fun reportEmergencyCloseShown(tracker: AdInteractionTracker) {
             // Unlike the click and impression events, there is no "mock" check here.
             val config = tracker.resolveNetworkHandler() ?: return
-            ParamChecks.validateParams(
-                AdEventFactory, config.loadConfig, "loadConfig", config.adapterName, "networkName",
-            )
             val event = AdEventFactory.createLoadEvent(
                 eventType = EventType.EmergencyCloseShown,
-                config = config.loadConfig,
+                loadConfig = config.loadConfig,
                 networkName = config.adapterName,
             )
             EventReporter.report(event)
@@ -280,20 +278,17 @@ internal class AdInteractionTracker(
          * Reports a sponsored-agent load-timing event. The event's lifetime is `readyMs`, falling
          * back to `closeMs`. No-op when no [AdNetworkHandler] is attached.
          */
-        fun reportSponsoredLoadTiming(config: AdNetworkHandler?, timing: SponsoredAgentExtraData) {
+        fun reportSponsoredLoadTiming(config: AdapterConfig2?, timing: SponsoredAgentExtraData) {
             if (config == null) return
-            ParamChecks.validateParams(
-                AdEventFactory, config.loadConfig, "loadConfig", config.adapterName, "networkName",
-            )
             // readyMs wins when set: readyMs 1200 and closeMs 5000 give 1200; both null give a
             // null lifetime.
             val lifetime = (timing.readyMs ?: timing.closeMs)
             val event = AdEventFactory.createLoadEvent(
                 eventType = EventType.SponsoredAgentLoadTiming,
-                config = config.loadConfig,
+                loadConfig = config.loadConfig,
                 networkName = config.adapterName,
-                lifetimeMs = lifetime,
-                extraData = LoadEventExtraData(sponsoredAgent = timing),
+                elapsedMs = lifetime,
+                extraData = ExtraData(sponsoredAgent = timing),
             )
             EventReporter.report(event)
         }

@@ -29,7 +29,7 @@ public final class AdLoadedNotifier implements Runnable {
                 AdLoadedNotifier.this.listener.onAdLoaded(AdLoadedNotifier.this.velocityBannerAd);
                 Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
-                VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdLoaded' threw an exception", 56, th, 1);
+                VelocityLogger.log(null, "Publisher callback 'onAdLoaded' threw an exception", 56, th);
             }
         }
     }

@@ -29,7 +29,7 @@ public final class AdLoadedNotifier2 implements Runnable {
             this.ad.onAdLoaded(this.loadedAd);
             Unit unit = Unit.INSTANCE;
         } catch (Throwable th) {
-            VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdLoaded' threw an exception", 56, th, 1);
+            VelocityLogger.log(null, "Publisher callback 'onAdLoaded' threw an exception", 56, th);
         }
     }
 }

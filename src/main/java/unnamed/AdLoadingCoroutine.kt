@@ -23,7 +23,7 @@ internal suspend fun runAdLoading(
     loadConfig: LoadConfig,
     auctioneer: AdClient,
     startTime: Long,
-    onAdLoaded: (NativeAdResult, AdsConfig) -> Unit,
+    onAdLoaded: (NativeAdExtended, AdsConfig) -> Unit,
     onAdError: (MeltaVanError) -> Unit,
 ) {
     // Stays 0 until the auction request is about to be sent. It is read only inside the result
@@ -40,13 +40,13 @@ internal suspend fun runAdLoading(
 
         val adRequest = AdRequestBuilder.buildNativeRequest(
             context = context,
-            ad = ad,
-            adRequestContext = adRequestContext,
-            sdkVersion = DeviceInfo.getSdkVersion(),
+            velocityNativeAd = ad,
+            sdkConfig = adRequestContext,
+            screenInfo = SdkInitializer.sdkSource,
             sessionId = SessionIdGenerator.getSessionId(),
-            tokenJson = DeviceTokenManager.toSortedJson(),
-            adSessionInfo = adSessionInfo,
-            mediationBidders = biddingTokens,
+            screenInfoHeadless = DeviceTokenManager.toSortedJson(),
+            adType = adSessionInfo,
+            biddingTokens = biddingTokens,
         )
 
         // Set just before the request, so auction event durations exclude token collection and
@@ -80,7 +80,7 @@ internal suspend fun runAdLoading(
                             AdEventFactory.createLoadEvent(
                                 EventType.AuctionSuccess,
                                 updatedLoadConfig,
-                                duration = duration,
+                                elapsedMs = duration,
                             ),
                         )
 
@@ -88,7 +88,7 @@ internal suspend fun runAdLoading(
                         // associate keeps only the last payload per network. orderedAdapters keeps
                         // every entry, so a repeated network appears more than once but shares one
                         // payload.
-                        val adPayloads = adsList.associate { it.network to GsonProvider.gson.toJson(it.adPayload) }
+                        val adPayloads = adsList.associate { it.network to GsonProvider.getGson().toJson(it.adPayload) }
                         VelocityLogger.instance.info(
                             "Received waterfall: ${orderedAdapters.joinToString(", ")}",
                         )
@@ -98,7 +98,7 @@ internal suspend fun runAdLoading(
 
                         // Execute the waterfall
                         val waterfallRequest = WaterfallAdRequest(
-                            orderedAdapters = orderedAdapters,
+                            waterfallOrder = orderedAdapters,
                             adPayloads = adPayloads,
                         )
 
@@ -111,7 +111,7 @@ internal suspend fun runAdLoading(
                             // Load callback events measure from startTime, the whole load, while
                             // auction events measure from auctionStartTime.
                             when (loadResult) {
-                                is io.meltavan.sdk.mediation.WaterfallResult.AdLoaded -> {
+                                is io.meltavan.sdk.mediation.AdResult.AdLoaded -> {
                                     val networkHandler = AdapterConfig2(
                                         loadResult.loadConfig,
                                         loadResult.adapterName,
@@ -124,16 +124,16 @@ internal suspend fun runAdLoading(
                                         AdEventFactory.createLoadEvent(
                                             EventType.LoadCallbackSuccess,
                                             loadResult.loadConfig,
-                                            duration = System.currentTimeMillis() - startTime,
+                                            elapsedMs = System.currentTimeMillis() - startTime,
                                         ),
                                     )
 
                                     onAdLoaded(
-                                        loadResult.ad,
-                                        AdsConfig(response.adsConfig ?: emptyMap()),
+                                        loadResult.ad as NativeAdExtended,
+                                        AdsConfig(response.adsConfig.orEmpty().filterValues { it != null }.mapValues { it.value!! }),
                                     )
                                 }
-                                is io.meltavan.sdk.mediation.WaterfallResult.AdFailed -> {
+                                is io.meltavan.sdk.mediation.AdResult.AdFailed -> {
                                     // The adapter's own rejection is preferred. Otherwise the
                                     // error text is wrapped with code 2009.
                                     val sdkError = loadResult.rejection
@@ -145,7 +145,7 @@ internal suspend fun runAdLoading(
                                     EventReporter.report(
                                         AdEventFactory.loadCallbackFailedEvent(
                                             updatedLoadConfig,
-                                            duration = System.currentTimeMillis() - startTime,
+                                            elapsedMs = System.currentTimeMillis() - startTime,
                                             errorCode = sdkError.code,
                                             errorReason = loadResult.error,
                                         ),
@@ -171,7 +171,7 @@ internal suspend fun runAdLoading(
                             EventReporter.report(
                                 AdEventFactory.loadCallbackFailedEvent(
                                     updatedLoadConfig,
-                                    duration = System.currentTimeMillis() - startTime,
+                                    elapsedMs = System.currentTimeMillis() - startTime,
                                     errorCode = null,
                                     errorReason = e.message,
                                 ),
@@ -186,7 +186,7 @@ internal suspend fun runAdLoading(
                         AdEventFactory.createLoadEvent(
                             EventType.AuctionNoFill,
                             updatedLoadConfig,
-                            duration = System.currentTimeMillis() - auctionStartTime,
+                            elapsedMs = System.currentTimeMillis() - auctionStartTime,
                             errorCode = error.code,
                             errorReason = error.message,
                         ),
@@ -194,7 +194,7 @@ internal suspend fun runAdLoading(
                     EventReporter.report(
                         AdEventFactory.loadCallbackFailedEvent(
                             updatedLoadConfig,
-                            duration = System.currentTimeMillis() - startTime,
+                            elapsedMs = System.currentTimeMillis() - startTime,
                             errorCode = null,
                             errorReason = error.message,
                         ),
@@ -210,7 +210,7 @@ internal suspend fun runAdLoading(
                     AdEventFactory.createLoadEvent(
                         EventType.AuctionNoFill,
                         loadConfig,
-                        duration = System.currentTimeMillis() - auctionStartTime,
+                        elapsedMs = System.currentTimeMillis() - auctionStartTime,
                         errorCode = 204,
                         errorReason = error.message,
                     ),
@@ -218,7 +218,7 @@ internal suspend fun runAdLoading(
                 EventReporter.report(
                     AdEventFactory.loadCallbackFailedEvent(
                         loadConfig,
-                        duration = System.currentTimeMillis() - startTime,
+                        elapsedMs = System.currentTimeMillis() - startTime,
                         errorCode = 204,
                         errorReason = error.message,
                     ),
@@ -234,7 +234,7 @@ internal suspend fun runAdLoading(
                     AdEventFactory.createLoadEvent(
                         EventType.AuctionFailed,
                         loadConfig,
-                        duration = System.currentTimeMillis() - auctionStartTime,
+                        elapsedMs = System.currentTimeMillis() - auctionStartTime,
                         errorCode = result.error.code,
                         errorReason = result.error.message,
                     ),
@@ -242,7 +242,7 @@ internal suspend fun runAdLoading(
                 EventReporter.report(
                     AdEventFactory.loadCallbackFailedEvent(
                         loadConfig,
-                        duration = System.currentTimeMillis() - startTime,
+                        elapsedMs = System.currentTimeMillis() - startTime,
                         errorCode = result.error.code,
                         errorReason = result.error.message,
                     ),
@@ -258,13 +258,13 @@ internal suspend fun runAdLoading(
     } catch (e: Exception) {
         // Any other exception, including one from token collection or request building, ends as a
         // 2007 error with a failure event timed from startTime.
-        VelocityLogger.instance.log(msg = e.appendExceptionMessage("Error in ad loading flow: "), level = 6, ex = e)
-        val errorMsg = e.appendExceptionMessage("Ad loading failed: ")
+        VelocityLogger.instance.log(msg = ExceptionMessages.appendExceptionMessage(e, StringBuilder("Error in ad loading flow: ")), level = 6, ex = e)
+        val errorMsg = ExceptionMessages.appendExceptionMessage(e, StringBuilder("Ad loading failed: "))
         val sdkError = MeltaVanError(2007, errorMsg)
         EventReporter.report(
             AdEventFactory.loadCallbackFailedEvent(
                 loadConfig,
-                duration = System.currentTimeMillis() - startTime,
+                elapsedMs = System.currentTimeMillis() - startTime,
                 errorCode = null,
                 errorReason = e.message,
             ),

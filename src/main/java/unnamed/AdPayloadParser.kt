@@ -7,7 +7,7 @@ import io.meltavan.sdk.tools.GsonProvider
 
 class AdPayloadParser {
 
-    fun parseAdPayload(context: Context, adPayload: String): AdPayloadResult {
+    internal fun parseAdPayload(context: Context, adPayload: String): AdPayloadResult<NativeAdExtended> {
         return try {
             // Gson returns null for empty input; the assertion turns that into an exception
             // reported as Failure.
@@ -23,10 +23,10 @@ class AdPayloadParser {
             // Error code 2014 propagates to the caller; every other parse error becomes a Failure
             // result.
             if (e.error.code == 2014) throw e
-            SdkLogger.instance.log(null, "VlcBidderNativeAdAdapter failed to parse ad payload: ${e.message}", 27, e, 1)
+            SdkLogger.instance.log(null, "VlcBidderNativeAdAdapter failed to parse ad payload: ${e.message}", 27, e)
             AdPayloadResult.Failure("Failed to parse ad payload: ${e.message}")
         } catch (e: Exception) {
-            SdkLogger.instance.log(null, "VlcBidderNativeAdAdapter failed to parse ad payload: ${e.message}", 27, e, 1)
+            SdkLogger.instance.log(null, "VlcBidderNativeAdAdapter failed to parse ad payload: ${e.message}", 27, e)
             AdPayloadResult.Failure("Failed to parse ad payload: ${e.message}")
         }
     }

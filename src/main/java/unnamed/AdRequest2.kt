@@ -22,7 +22,7 @@ data class AdRequest2(
     val aiResponse: String? = null,
 
     @SerializedName("messages")
-    val conversationHistory: List<Map<String, Any>>? = null,
+    val conversationHistory: List<Map<String, Any?>>? = null,
 
     @SerializedName("additionalContext")
     val additionalContext: String? = null,

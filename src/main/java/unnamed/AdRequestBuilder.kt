@@ -17,40 +17,38 @@ object AdRequestBuilder {
         screenInfoHeadless: String?,
     ): AdRequest2 = AdRequest2(
         appKey = sdkConfig.appKey,
-        screenInfo = screenInfo,
+        userId = screenInfo,
         sessionId = sessionId,
         adUnitId = adRequest.adUnitId,
         adFormat = AdFormat.Banner,
         adType = adRequest.adSize.adType,
         additionalContext = adRequest.additionalContext,
-        deviceInfo = buildDeviceInfo(context, sdkConfig, screenInfoHeadless),
-        widthDp = adRequest.adSize.widthDp,
-        heightDp = adRequest.adSize.heightDp,
+        metadata = buildDeviceInfo(context, sdkConfig, screenInfoHeadless),
+        adWidth = adRequest.adSize.widthDp,
+        adHeight = adRequest.adSize.heightDp,
     )
 
     fun buildDeviceInfo(context: Context, sdkConfig: SdkConfig, screenInfoHeadless: String?): RequestMetadata {
-        // The cast throws ClassCastException if the holder does not contain a
-        // PlayerResolutionSnapshot.
-        val playerFile = (PlayerBundleManager.stateHolder.get() as PlayerResolutionSnapshot).cachedPlayerFile
+        val playerFile = PlayerBundleManager.stateHolder.state.get()?.cachedPlayerFile
         // The player version is the cached file's parent directory name. For example,
         // "players/1.2.0/file" gives "1.2.0". Without a cached file, the SDK version is used.
         val playerVersion = playerFile?.parentFile?.name ?: "0.13.0"
         return RequestMetadata(
-            sdkType = "android",
-            version = "0.13.0",
-            player = playerVersion,
-            omid = OmidHelper.getOmidVersion(),
-            userLanguage = DeviceInfo.getLanguageTag(),
-            localTimestamp = System.currentTimeMillis(),
+            platform = "android",
+            sdkVersion = "0.13.0",
+            playerVersion = playerVersion,
+            omVersion = OmidHelper.getOmidVersion(),
+            userLocale = DeviceInfo.languageTag,
+            timestamp = System.currentTimeMillis(),
             timezone = try {
                 // Any failure, including a null id, falls back to "UTC".
                 TimeZone.getDefault().id!!
             } catch (e: Exception) {
                 "UTC"
             },
-            mobile = MobileMetadata(
-                appBundleId = context.packageName,
-                screenInfoHeadless = screenInfoHeadless,
+            mobileMetadata = MobileMetadata(
+                bundleId = context.packageName,
+                deviceToken = screenInfoHeadless,
                 pluginType = sdkConfig.pluginType,
                 pluginVersion = sdkConfig.pluginVersion,
                 mediationName = sdkConfig.mediationName,
@@ -63,12 +61,12 @@ object AdRequestBuilder {
     /**
      * The init request carries the same device metadata as the ad requests.
      */
-    fun buildSessionInfo(context: Context, sdkConfig: SdkConfig, screenInfo: String?, sessionId: String, screenInfoHeadless: String?): InitRequest =
+    internal fun buildSessionInfo(context: Context, sdkConfig: SdkConfig, screenInfo: String?, sessionId: String, screenInfoHeadless: String?): InitRequest =
         InitRequest(
             appKey = sdkConfig.appKey,
-            screenInfo = screenInfo,
+            userId = screenInfo,
             sessionId = sessionId,
-            deviceInfo = buildDeviceInfo(context, sdkConfig, screenInfoHeadless),
+            metadata = buildDeviceInfo(context, sdkConfig, screenInfoHeadless),
         )
 
     fun buildNativeRequest(
@@ -82,23 +80,23 @@ object AdRequestBuilder {
         biddingTokens: Map<String, String>,
     ): AdRequest2 = AdRequest2(
         appKey = sdkConfig.appKey,
-        screenInfo = screenInfo,
+        userId = screenInfo,
         sessionId = sessionId,
         prompt = velocityNativeAd.adRequest.prompt,
         aiResponse = velocityNativeAd.adRequest.aiResponse,
-        transcript = velocityNativeAd.adRequest.conversationHistory.let { history ->
-            val maxLength = RemoteConfig.get(10L, "historyMaxLength")
+        conversationHistory = velocityNativeAd.adRequest.conversationHistory.let { history ->
+            val maxLength = RemoteConfig.getLong(10L, "historyMaxLength")
             // A negative limit keeps the whole history
             if (maxLength >= 0L) history?.takeLast(maxLength.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()) else history
         },
         additionalContext = velocityNativeAd.adRequest.additionalContext,
         adUnitId = velocityNativeAd.adRequest.adUnitId,
         adUnitDepth = velocityNativeAd.adUnitDepth,
-        requestedAdViewHeights = (velocityNativeAd.adRequest as? VelocityNativeAdViewRequest)?.adViewHeights?.map { it.wireValue },
+        adHeights = (velocityNativeAd.adRequest as? VelocityNativeAdViewRequest)?.adViewHeights?.map { it.wireValue },
         adFormat = AdFormat.NativeAd,
         adType = adType,
         biddingTokens = biddingTokens,
-        deviceInfo = buildDeviceInfo(context, sdkConfig, screenInfoHeadless),
-        preliminaryTextEligible = if (velocityNativeAd.adRequest.includePreliminaryText) true else null,
+        metadata = buildDeviceInfo(context, sdkConfig, screenInfoHeadless),
+        includePreliminaryText = if (velocityNativeAd.adRequest.includePreliminaryText) true else null,
     )
 }

@@ -9,11 +9,11 @@ internal sealed class AdResponse {
      * Equality and copy() cover every field below. Lists are compared by content, so two payloads
      * with equal tracker lists are equal.
      */
-    data class Html(
+    data class HtmlResponse(
         val markup: String,
         val clickTrackers: List<String> = emptyList(),
         val impressionTrackers: List<String> = emptyList(),
-        val clickDestination: ClickDestination? = null,
+        val clickDestination: FlatClickDestination? = null,
         val orientation: Orientation = Orientation.Portrait,
         val displayDurationSeconds: Long = 5,
         val width: Int? = null,
@@ -22,12 +22,12 @@ internal sealed class AdResponse {
         val allowFileUpload: Boolean = false,
     ) : AdResponse() {
         /**
-         * An empty companion lets helpers be declared as extensions on AdResponse.Html.Companion.
+         * An empty companion lets helpers be declared as extensions on AdResponse.HtmlResponse.Companion.
          */
         companion object
     }
 
-    data class Static(
+    data class StaticResponse(
         val imageUrl: String,
         val clickUrl: String,
         val impressionTrackers: List<String> = emptyList(),
@@ -47,14 +47,14 @@ internal sealed class AdResponse {
     }
 
     /**
-     * Unlike Html and Static, click and impression tracking comes only through vastTrackers.
+     * Unlike HtmlResponse and StaticResponse, click and impression tracking comes only through vastTrackers.
      */
-    data class Video(
+    data class VideoResponse(
         val mediaUrl: String,
         val vastTrackers: VastTrackers,
         val durationSeconds: Double = 0.0,
         val skipOffsetSeconds: Int? = null,
-        val companion: VideoCompanion? = null,
+        val companion: HtmlCreative? = null,
         val orientation: Orientation = Orientation.Portrait,
         val privacyUrl: String? = null,
         val themeUrl: String? = null,

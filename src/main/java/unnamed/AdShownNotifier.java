@@ -29,7 +29,7 @@ public final class AdShownNotifier implements Runnable {
             this.ad.onAdShown(this.shownAd);
             Unit unit = Unit.INSTANCE;
         } catch (Throwable th) {
-            VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdShown' threw an exception", 56, th, 1);
+            VelocityLogger.log(null, "Publisher callback 'onAdShown' threw an exception", 56, th);
         }
     }
 }

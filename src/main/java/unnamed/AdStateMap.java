@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Maps each AdLifecycle.AdState ordinal to a switch case number (LOADING 1 through RENDERING 4).
+ * Maps each AdLifecycle.AdLifecycleState ordinal to a switch case number (LOADING 1 through RENDERING 4).
  * States not listed keep 0.
  */
 public abstract class AdStateMap
@@ -9,26 +9,26 @@ public abstract class AdStateMap
     public static final int[] WhenMappings_Factory;
     
     static {
-        final int[] mappings = new int[AdLifecycle.AdState.values().length];
+        final int[] mappings = new int[AdLifecycle.AdLifecycleState.values().length];
         // Catching NoSuchFieldError means a constant missing at runtime leaves 0 instead of
         // failing class initialisation.
         try {
-            mappings[AdLifecycle.AdState.LOADING.ordinal()] = 1;
+            mappings[AdLifecycle.AdLifecycleState.LOADING.ordinal()] = 1;
         }
         catch (final NoSuchFieldError ignored) {
         }
         try {
-            mappings[AdLifecycle.AdState.DESTROYED.ordinal()] = 2;
+            mappings[AdLifecycle.AdLifecycleState.DESTROYED.ordinal()] = 2;
         }
         catch (final NoSuchFieldError ignored) {
         }
         try {
-            mappings[AdLifecycle.AdState.LOADED.ordinal()] = 3;
+            mappings[AdLifecycle.AdLifecycleState.LOADED.ordinal()] = 3;
         }
         catch (final NoSuchFieldError ignored) {
         }
         try {
-            mappings[AdLifecycle.AdState.RENDERING.ordinal()] = 4;
+            mappings[AdLifecycle.AdLifecycleState.RENDERING.ordinal()] = 4;
         }
         catch (final NoSuchFieldError ignored) {
         }

@@ -7,8 +7,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class AdThemeConfig(
     val colorScheme: AdColorScheme = AdColorScheme(),
     val adTypography: AdTypography = AdTypography(),
-    val booleanSetting: Boolean? = null,
-    val integerSetting: Int? = null,
+    val darkTheme: Boolean? = null,
+    val cornerRadiusDp: Int? = null,
 ) {
     /**
      * The only mutable state in this config. AtomicBoolean keeps changes visible across threads.

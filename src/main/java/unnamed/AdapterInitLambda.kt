@@ -4,7 +4,7 @@ import android.content.Context
 
 import io.meltavan.sdk.models.AdapterConfig
 
-class AdapterInitLambda(private val context: Context, private val config: AdapterConfig?) {
+internal class AdapterInitLambda(private val context: Context, private val config: AdapterConfig?) {
     suspend operator fun invoke() {
         // config must be non-null by the time this runs; a null config throws
         // NullPointerException.

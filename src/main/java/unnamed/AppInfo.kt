@@ -16,12 +16,18 @@ class AppInfo(context: Context) {
     private val packageInfoLazy: Lazy<PackageInfo?> =
         lazy { this.fetchPackageInfo() }
 
+    val packageInfo: PackageInfo? get() = packageInfoLazy.value
+
     companion object {
         /**
          * Volatile makes a write visible to every thread, shared across all AppInfo instances.
          */
         @Volatile
         private var cachedAppName: String? = null
+
+        /** The host app's package name, set by SdkInitializer.initSDK; null before init. */
+        @Volatile
+        var packageName: String? = null
     }
 
     @Suppress("DEPRECATION")

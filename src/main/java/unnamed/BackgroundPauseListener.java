@@ -34,9 +34,9 @@ public final class BackgroundPauseListener implements BackgroundAwareListener
             if (videoRunning) {
                 final ErrorReporter progressTracker = visibilityTracker.progressTracker;
                 if (progressTracker != null) {
-                    ErrorReporter.fireErrorUrls(progressTracker.trackers.pauseTrackers);
+                    ErrorReporter.fireUrls(progressTracker.getTrackers().getPauseUrls());
                 }
-                visibilityTracker.omidSession.pause();
+                visibilityTracker.omidSession.notifyPause();
             }
             // The player gets the pause event whether or not video was running.
             visibilityTracker.player.sendEvent("pause", MapsKt.mapOf(TuplesKt.to("reason", "background")));

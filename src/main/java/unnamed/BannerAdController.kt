@@ -20,20 +20,20 @@ import java.lang.ref.WeakReference
  * is posted to the main thread via [MainThreadHolder.mainHandler].
  */
 internal class BannerAdController(
-    private val ad: VelocityBannerAd,
-    private val callbackDispatcher: BannerAdDispatcher = BannerAdDispatcher(),
-    private val loaderFactory: (adType: String, type: String) -> FullscreenAdLoader =
-        ::defaultBannerAdLoader,
-    private val impressionMonitorFactory: (view: View, onImpression: () -> Unit) -> ImpressionMonitor =
+    internal val ad: VelocityBannerAd,
+    internal val callbackDispatcher: BannerAdDispatcher = BannerAdDispatcher,
+    internal val loaderFactory: (vastOverrideUrl: String?, adUnitId: String) -> FullscreenAdLoader =
+        AdLoaderFactory::createLoader,
+    internal val impressionMonitorFactory: (view: View, onImpression: () -> Unit) -> ImpressionTracker3 =
         { view, onImpression ->
-            ImpressionMonitor(
+            ImpressionTracker3(
                 view = view,
                 onImpression = onImpression,
             )
         },
 ) {
-    private val stateMachine = AdLifecycle()
-    private val loadConfig: LoadConfig
+    internal val stateMachine = AdLifecycle()
+    internal val loadConfig: LoadConfig
 
     /**
      * Load config of the active load; when set, the Destroy API event uses it
@@ -41,23 +41,25 @@ internal class BannerAdController(
      * @Volatile ensures visibility of writes across threads.
      */
     @Volatile
-    private var activeLoadConfig: LoadConfig? = null
+    internal var activeLoadConfig: LoadConfig? = null
     // SupervisorJob keeps one failed child from cancelling the scope; destroy() cancels it as a
     // whole.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile private var listener: VelocityBannerAdListener? = null
 
-    private var visibilityTracker: BannerSurfaceContent? = null
+    @JvmField
+    internal var visibilityTracker: BannerSurfaceContent? = null
 
-    internal var impressionMonitor: ImpressionMonitor? = null
+    @JvmField
+    internal var impressionMonitor: ImpressionTracker3? = null
 
-    private var onCleanup: (() -> Unit)? = null
+    internal var onCleanup: (() -> Unit)? = null
 
     /**
      * Weak reference to the publisher's [VelocityBannerAdView], set in [load]
      * and cleared when the controller's resources are released.
      */
-    private var bannerViewRef: WeakReference<VelocityBannerAdView>? = null
+    internal var bannerViewRef: WeakReference<VelocityBannerAdView>? = null
 
     /** Set once the controller's resources have been released. */
     internal var released: Boolean = false
@@ -77,14 +79,14 @@ internal class BannerAdController(
         // Unlocked early exit. The locked claim below still rejects DESTROYED if destroy() races
         // in after this check. This path posts the callback to the main thread itself.
         if (stateMachine.state == AdLifecycleState.DESTROYED) {
-            VelocityLogger.instance.log("BannerAdController", "load() called after destroy()", 108)
+            VelocityLogger.log("BannerAdController", "load() called after destroy()", 108)
             val error = MeltaVanError(2010, "This ad instance has been destroyed.")
             MainThreadHolder.mainHandler.post { notifyAdFailedToLoad(newListener, this@BannerAdController, error) }
             return
         }
         // Rejected before the claim, so the lifecycle state is left unchanged.
         if (ad.adRequest.adUnitId.isBlank()) {
-            VelocityLogger.instance.log("BannerAdController", "load() called with a blank adUnitId", 109)
+            VelocityLogger.log("BannerAdController", "load() called with a blank adUnitId", 109)
             val error = MeltaVanError(2011, "adUnitId must not be empty or blank.")
             callbackDispatcher.dispatchBannerAdEvent(newListener, ad, error)
             return
@@ -117,7 +119,7 @@ internal class BannerAdController(
                         )
                 }
             // LOADED is logged with code 111; every other rejected state is logged with 110.
-            VelocityLogger.instance.log("BannerAdController", "load() rejected (state=$current): $error", if (current == AdLifecycleState.LOADED) 111 else 110)
+            VelocityLogger.log("BannerAdController", "load() rejected (state=$current): $error", if (current == AdLifecycleState.LOADED) 111 else 110)
             callbackDispatcher.dispatchBannerAdEvent(newListener, ad, error)
             return
         }
@@ -161,19 +163,19 @@ internal class BannerAdController(
         // dispatch onto the IO scope.
         val loadStartTime = System.currentTimeMillis()
         val sessionId = SessionIdGenerator.getSessionId()
-        val key = SdkInitializer.sessionKey
+        val key = SdkInitializer.sdkSource
 
         scope.launch {
-            executeLoad(
+            BannerLoadCoroutine(
                 context = appCtx,
                 controller = this@BannerAdController,
-                config = cfg,
-                sessionId = sessionId,
-                apiKey = key,
+                refreshSchedulerFactory = cfg,
+                sourceId = key,
+                sourceName = sessionId,
                 loadConfig = loadConfig,
-                loadStartTime = loadStartTime,
-                snapshotListener = newListener,
-            )
+                startTimeMillis = loadStartTime,
+                adListener = newListener,
+            ).run()
         }
     }
 
@@ -251,9 +253,9 @@ internal class BannerAdController(
             try {
                 listener.onAdFailedToLoad(controller.ad, error)
             } catch (e: Throwable) {
-                VelocityLogger.instance.logError(
+                VelocityLogger.log(
                     message = "Publisher callback 'onAdFailedToLoad' threw an exception",
-                    code = 56,
+                    level = 56,
                     throwable = e,
                 )
             }

@@ -10,19 +10,19 @@ import java.util.concurrent.CancellationException
 import unnamed.AdResponse.HtmlResponse
 import unnamed.AdResponse.StaticResponse
 import unnamed.AdResponse.VideoResponse
-import unnamed.AdStateMachine.AdLifecycleState
-import unnamed.FullscreenLoadOrchestrator.AdLoadResult
+import unnamed.AdLifecycle.AdLifecycleState
+import unnamed.FullscreenAdLoader.AdLoadResult
 
 /**
  * Runs one banner load and hands the result to handleLoadResult on the main handler.
  * startTimeMillis must come from System.currentTimeMillis, because the load time is measured
  * against that clock.
  */
-class BannerLoadCoroutine(
+internal class BannerLoadCoroutine(
     private val context: Context,
     private val controller: BannerAdController,
     private val refreshSchedulerFactory: SdkConfig,
-    private val sourceId: String,
+    private val sourceId: String?,
     private val sourceName: String,
     private val loadConfig: LoadConfig,
     private val startTimeMillis: Long,
@@ -32,7 +32,7 @@ class BannerLoadCoroutine(
         // A failing load pipeline becomes a Failure result, which is still
         // delivered on the main thread below.
         var bid = try {
-            val request = BannerRequestDispatcher.buildBannerRequest(
+            val request = AdRequestBuilder.buildBannerRequest(
                 context, controller.ad.adRequest, refreshSchedulerFactory,
                 sourceId, sourceName, DeviceTokenManager.toSortedJson()
             )
@@ -46,7 +46,7 @@ class BannerLoadCoroutine(
             // Let coroutine cancellation propagate.
             throw e
         } catch (e: Exception) {
-            SdkLog.logError("BannerAdController", "load pipeline threw: ${e.message}", 112, e)
+            VelocityLogger.log("BannerAdController", "load pipeline threw: ${e.message}", 112, e)
             // Reuses code 2007, the same code as the collected-view failure in handleLoadResult.
             AdLoadResult.Failure(MeltaVanError(2007, ExceptionMessages.appendExceptionMessage(e, StringBuilder("Ad loading failed: "))))
         }
@@ -76,12 +76,12 @@ class BannerLoadCoroutine(
                 // Stops the previous monitor before replacing it, so an earlier monitor can no
                 // longer fire the impression for this view.
                 controller.impressionMonitor?.let {
-                    it.isTracking.set(false)
-                    it.handler.removeCallbacks(it.checkRunnable)
+                    it.tracking.set(false)
+                    it.handler.removeCallbacks(it.pollRunnable)
                 }
                 val monitor = controller.impressionMonitorFactory(view, cleanup)
                 controller.impressionMonitor = monitor
-                if (view.isBannerVisible) monitor.startTracking()
+                if (view.isBannerVisible()) monitor.startTracking()
             }
         }
 
@@ -99,18 +99,18 @@ class BannerLoadCoroutine(
             val trackers = when (bannerResponse) {
                 is HtmlResponse -> bannerResponse.impressionTrackers
                 is StaticResponse -> bannerResponse.impressionTrackers
-                is VideoResponse -> bannerResponse.vastTrackers.impressionTrackers
+                is VideoResponse -> bannerResponse.vastTrackers.impressionUrls
             }
-            trackers.forEach { ImpressionTracker2.trackImpression(it) }
+            trackers.forEach { ImpressionReporter.trackImpression(it) }
             val loadCfg = controller.activeLoadConfig ?: controller.loadConfig
             EventReporter.report(AdEventFactory.createLoadEvent(
-                eventType        = AnalyticsEventType.Impression,
+                eventType        = EventType.Impression,
                 loadConfig       = loadCfg,
                 networkName      = adNetworkName,
-                autoplayOverride = adapterName.autoplayState,
-                extras           = AdEventFactory.createExtras()
+                fullscreenConfig = adapterName.autoplayState,
+                extraData        = AdEventFactory.buildExtras()
             ))
-            (controller.activeLoadConfig ?: controller.loadConfig).adUnitId?.also { AdUnitCounterRegistry.increment(it) }
+            (controller.activeLoadConfig ?: controller.loadConfig).adUnitId?.also { AdUnitCounter.increment(it) }
             val ad = controller.ad
             // Captures the ad now, so the posted callback gets the ad current at this point.
             MainThreadHolder.mainHandler.post { adListener.onAdImpression(ad) }
@@ -123,7 +123,7 @@ class BannerLoadCoroutine(
         ) {
             val loadCfg = controller.activeLoadConfig ?: controller.loadConfig
             EventReporter.report(AdEventFactory.createLoadEvent(
-                eventType   = AnalyticsEventType.Clicked,
+                eventType   = EventType.Clicked,
                 loadConfig  = loadCfg,
                 networkName = messageBannerAdResponse
             ))
@@ -143,8 +143,8 @@ class BannerLoadCoroutine(
             // fires after the failure.
             controller.released = true
             controller.impressionMonitor?.let {
-                it.isTracking.set(false)
-                it.handler.removeCallbacks(it.checkRunnable)
+                it.tracking.set(false)
+                it.handler.removeCallbacks(it.pollRunnable)
             }
             controller.impressionMonitor = null
             // A null loadStartTime means no impression was reported yet. The failure then counts
@@ -155,25 +155,25 @@ class BannerLoadCoroutine(
                 EventReporter.report(AdEventFactory.createLoadFailedEvent(
                     loadConfig       = loadCfg,
                     errorCode        = error.code,
-                    errorMessage     = error.message,
-                    exceptionDetails = apiException
+                    errorReason      = error.message,
+                    playerBoot       = apiException
                 ))
                 val ad = controller.ad
                 MainThreadHolder.mainHandler.post { adListener.onAdFailedToLoad(ad, error) }
             } else {
                 val loadCfg = controller.activeLoadConfig ?: controller.loadConfig
                 EventReporter.report(AdEventFactory.createLoadEvent(
-                    eventType    = AnalyticsEventType.PlayerLostAfterImpression,
+                    eventType    = EventType.PlayerLostAfterImpression,
                     loadConfig   = loadCfg,
                     networkName  = messageBannerAdResponse,
-                    loadTime     = SystemClock.elapsedRealtime() - controller.loadStartTime!!,
+                    elapsedMs    = SystemClock.elapsedRealtime() - controller.loadStartTime!!,
                     errorCode    = error.code,
-                    errorMessage = error.message,
-                    extras       = AdEventFactory.createExtras(playerBoot = apiException)
+                    errorReason  = error.message,
+                    extraData    = AdEventFactory.buildExtras(playerBoot = apiException)
                 ))
             }
             adapter?.destroy()
-            controller.currentSurface = null
+            controller.visibilityTracker = null
             controller.onCleanup = null
             controller.bannerViewRef?.get()?.also { view ->
                 if (controller.lifecycleListener != null && view.lifecycleListener === controller.lifecycleListener) {
@@ -200,36 +200,37 @@ class BannerLoadCoroutine(
             val loadTime = System.currentTimeMillis() - t
             when (result) {
                 is AdLoadResult.Success -> {
+                    val bidder = result.adapter as VlcFullscreenBidder
                     // Destroyed while loading: release the returned payload and
                     // return without touching listeners or the player.
                     if (controller.stateMachine.state == AdLifecycleState.DESTROYED) {
                         // Clears the payload references on every early return, so a dropped result
                         // does not keep the creative or its video cache.
-                        result.adapter.fullscreenAd = null
-                        result.adapter.videoCache = null
+                        bidder.fullscreenAd = null
+                        bidder.videoCache = null
                         return
                     }
-                    val payload = result.adapter.fullscreenAd
+                    val payload = bidder.fullscreenAd
                     // A success without a creative is treated as an unsupported type (2005). The
                     // state machine is reset before the error is dispatched.
                     if (payload == null) {
-                        result.adapter.fullscreenAd = null
-                        result.adapter.videoCache = null
+                        bidder.fullscreenAd = null
+                        bidder.videoCache = null
                         controller.stateMachine.reset()
                         val err = MeltaVanError(2005, "Banner creative type is not supported.")
                         EventReporter.report(AdEventFactory.loadCallbackFailedEvent(result.loadConfig, loadTime, err.code, err.message))
-                        controller.dispatcher.dispatchBannerAdEvent(adListener, controller.ad, err)
+                        controller.callbackDispatcher.dispatchBannerAdEvent(adListener, controller.ad, err)
                         return
                     }
                     // The banner view is weakly held. If it was collected during the load, the
                     // result is dropped with 2007.
                     val banner = controller.bannerViewRef?.get()
                     if (banner == null) {
-                        result.adapter.fullscreenAd = null
-                        result.adapter.videoCache = null
+                        bidder.fullscreenAd = null
+                        bidder.videoCache = null
                         controller.stateMachine.reset()
                         val err = MeltaVanError(2007, "Banner view was garbage collected before load completed.")
-                        controller.dispatcher.dispatchBannerAdEvent(adListener, controller.ad, err)
+                        controller.callbackDispatcher.dispatchBannerAdEvent(adListener, controller.ad, err)
                         return
                     }
                     controller.activeLoadConfig = result.loadConfig
@@ -243,20 +244,20 @@ class BannerLoadCoroutine(
                     // Reached when the state did not become active, for example after a destroy.
                     // The payload is released and no listener is called.
                     if (!controller.stateMachine.isActive()) {
-                        result.adapter.fullscreenAd = null
-                        result.adapter.videoCache = null
+                        bidder.fullscreenAd = null
+                        bidder.videoCache = null
                         return
                     }
                     banner.boundAdSize = controller.ad.adRequest.adSize
-                    val messageBannerAdResponse = result.adapter.bidderName
+                    val messageBannerAdResponse = bidder.bidderName
                     val mediaType = controller.activeLoadConfig ?: controller.loadConfig
                     val adapter = BannerSurfaceContent(context, payload, mediaType, messageBannerAdResponse, controller.ad.adRequest.adSize, SdkInitializer.instance != null)
-                    adapter.appImpressionAction = { postLoadSuccess(controller, payload, messageBannerAdResponse, adapter, adListener) }
+                    adapter.onShown = { postLoadSuccess(controller, payload, messageBannerAdResponse, adapter, adListener) }
                     // The failure action destroys this adapter and unbinds it from the controller
                     // and the view.
-                    adapter.appLoadFailedAction = { error, apiException -> drainBannerResp(controller, adListener, messageBannerAdResponse, adapter, error, apiException) }
-                    adapter.adClickAction = { postAdClick(controller, messageBannerAdResponse, adListener) }
-                    controller.currentSurface = adapter
+                    adapter.onError = { error, apiException -> drainBannerResp(controller, adListener, messageBannerAdResponse, adapter, error, apiException) }
+                    adapter.onLoaded = { postAdClick(controller, messageBannerAdResponse, adListener) }
+                    controller.visibilityTracker = adapter
                     adapter.viewRef = WeakReference(banner)
                     val prevAdapter = (banner.installedSurface as? BannerSurfaceContent)
                     banner.installedSurface = adapter
@@ -266,13 +267,13 @@ class BannerLoadCoroutine(
                         prevAdapter.scheduleCheck()
                     }
                     adapter.attachPlayer(adapter.player, banner)
-                    val clickReceiver = ClickListenerHolder(controller)
+                    val clickReceiver = BackgroundPauseListener(controller)
                     controller.lifecycleListener = clickReceiver
                     banner.lifecycleListener = clickReceiver
                     EventReporter.report(AdEventFactory.createLoadEvent(
-                        eventType  = AnalyticsEventType.LoadCallbackSuccess,
+                        eventType  = EventType.LoadCallbackSuccess,
                         loadConfig = controller.activeLoadConfig ?: controller.loadConfig,
-                        loadTime   = loadTime
+                        elapsedMs  = loadTime
                     ))
                     val ad = controller.ad
                     MainThreadHolder.mainHandler.post { adListener.onAdLoaded(ad) }
@@ -285,7 +286,7 @@ class BannerLoadCoroutine(
                     // as a fallback.
                     val resolvedConfig = result.enrichedLoadConfig ?: fallbackLoadConfig
                     EventReporter.report(AdEventFactory.loadCallbackFailedEvent(resolvedConfig, loadTime, result.error.code, result.error.message))
-                    controller.dispatcher.dispatchBannerAdEvent(adListener, controller.ad, result.error)
+                    controller.callbackDispatcher.dispatchBannerAdEvent(adListener, controller.ad, result.error)
                 }
 
             }

@@ -12,7 +12,7 @@ import io.meltavan.sdk.fullscreen.AdPlayerWebView
 import io.meltavan.sdk.fullscreen.BridgeMessage
 import io.meltavan.sdk.fullscreen.FullscreenConfig
 import io.meltavan.sdk.fullscreen.NavigationClickGate
-import io.meltavan.sdk.fullscreen.NavigationDecider.NavigationDecision
+import io.meltavan.sdk.fullscreen.NavigationClickPolicy
 import io.meltavan.sdk.fullscreen.NavigationOpener
 import io.meltavan.sdk.fullscreen.PlayerBoot
 import io.meltavan.sdk.fullscreen.VideoSurfaceContent
@@ -27,15 +27,17 @@ internal class BannerSurfaceContent(
     private val networkName: String,
     private val adSize: VelocityBannerAdSize,
     private val releaseOnDrop: Boolean = true,
-    private val omidSession: OmidVideoSessionTracker = OmidVideoSessionTracker(context, "0.13.0"),
+    @JvmField internal val omidSession: OmidVideoSessionTracker = OmidVideoSessionTracker(context, "0.13.0"),
 ) {
-    private var player: AdPlayerWebView = AdPlayerWebView(context).apply {
+    @JvmField
+    internal var player: AdPlayerWebView = AdPlayerWebView(context).apply {
         mediaAutoplayPolicy = AdPlayerWebView.MediaAutoplayPolicy.MUTED_AUTOPLAY_ONLY
         releaseOnDroppedWithoutTeardown = releaseOnDrop
     }
 
     private var booted = false
-    private var destroyed = false
+    @JvmField
+    internal var destroyed = false
     private var shownReported = false
     private var recovering = false
     private var rebuildState: PlayerBoot.RebuiltAfter? = null
@@ -45,7 +47,8 @@ internal class BannerSurfaceContent(
     var onError: ((MeltaVanError, PlayerBoot?) -> Unit)? = null
     var onLoaded: (() -> Unit)? = null
 
-    private var closed = false
+    @JvmField
+    internal var closed = false
 
     /** State resolved when the banner is shown; null until then. */
     var autoplayState: FullscreenConfig? = null
@@ -61,12 +64,16 @@ internal class BannerSurfaceContent(
      * Progress tracking exists only for video creatives; for other creatives it is null and every
      * tracker call is skipped.
      */
+    @JvmField
     val progressTracker = (creative as? AdResponse.VideoResponse)?.let {
         ErrorReporter(it.vastTrackers, loadConfig, networkName)
     }
-    private var videoStarted = false
-    private var hasVideo = creative is AdResponse.VideoResponse
-    private var videoRunning = false
+    @JvmField
+    internal var videoStarted = false
+    @JvmField
+    internal var hasVideo = creative is AdResponse.VideoResponse
+    @JvmField
+    internal var videoRunning = false
 
     fun attachPlayer(player: AdPlayerWebView, container: VelocityBannerAdView) {
         player.bootFormatHint = "banner"
@@ -97,6 +104,8 @@ internal class BannerSurfaceContent(
             // Markup that fails validation is blanked rather than loaded.
             if (!VideoSurfaceContent.isValidMarkup(content.markup)) {
                 player.markup = ""
+            } else {
+                player.markup = content.markup
             }
         }
 
@@ -134,7 +143,7 @@ internal class BannerSurfaceContent(
             return
         }
         // When the banner is still hidden, the action stays pending until a later scheduleCheck.
-        if (view.isBannerVisible) {
+        if (view.isBannerVisible()) {
             pendingAction = null
             handler.post(action.run)
         }
@@ -162,7 +171,7 @@ internal class BannerSurfaceContent(
         val urls = when (val content = creative) {
             is AdResponse.HtmlResponse -> content.clickTrackers
             is AdResponse.StaticResponse -> content.clickTrackers
-            is AdResponse.VideoResponse -> content.vastTrackers.impressionTrackers
+            is AdResponse.VideoResponse -> content.vastTrackers.clickTrackingUrls
         }
         Pinger.pingUrls(urls, loadConfig, networkName)
         onLoaded?.invoke()
@@ -193,7 +202,7 @@ internal class BannerSurfaceContent(
             failPlayer(message, playerBoot)
             return
         }
-        if (!view.isBannerVisible) {
+        if (!view.isBannerVisible()) {
             pendingAction = PendingRun(
                 run = {
                     rebuildPlayer(reason, stage, message, playerBoot)
@@ -255,7 +264,7 @@ internal class BannerSurfaceContent(
                 rebuildLater(this, reason, stage, message, playerBoot)
             }
             val view = viewRef?.get()
-            if (view?.isBannerVisible == true) {
+            if (view?.isBannerVisible() == true) {
                 handler.post(rebuild)
             } else {
                 // While the banner is hidden, the rebuild is parked as the pending action.
@@ -312,7 +321,7 @@ internal class BannerSurfaceContent(
         val resolvedRenditions = when (creative) {
             is AdResponse.VideoResponse -> PlayerRenditionResolver.resolveRenditions(
                 renditions = creative.renditions,
-                webView = surface.player,
+                playerView = surface.player,
             )
             else -> null
         }
@@ -377,7 +386,7 @@ internal class BannerSurfaceContent(
         if (init != null) {
             surface.player.sendEvent("bannerInit", init)
         } else {
-            VelocityLogger.warn(
+            VelocityLogger.log(
                 "BannerSurfaceContent",
                 "Unsupported banner creative type: ${creative::class.simpleName}",
                 114,
@@ -442,13 +451,13 @@ internal class BannerSurfaceContent(
                 // OMID notification below is sent on every event.
                 surface.progressTracker?.takeIf { !it.startSent }?.let {
                     it.startSent = true
-                    ErrorReporter.fireUrls(it.trackers.start)
+                    ErrorReporter.fireUrls(it.trackers.startUrls)
                 }
                 val video = surface.creative as? AdResponse.VideoResponse
                 video?.let {
                     surface.omidSession.notifyStart(
-                        durationSeconds = it.durationSeconds,
-                        autoPlay = false,
+                        videoDuration = it.durationSeconds,
+                        isMuted = false,
                     )
                 }
             }
@@ -456,7 +465,7 @@ internal class BannerSurfaceContent(
                 if (surface.destroyed) return
                 surface.progressTracker?.takeIf { !it.firstQuartileSent }?.let {
                     it.firstQuartileSent = true
-                    ErrorReporter.fireUrls(it.trackers.firstQuartile)
+                    ErrorReporter.fireUrls(it.trackers.firstQuartileUrls)
                 }
                 surface.omidSession.notifyFirstQuartile()
             }
@@ -464,7 +473,7 @@ internal class BannerSurfaceContent(
                 if (surface.destroyed) return
                 surface.progressTracker?.takeIf { !it.midpointSent }?.let {
                     it.midpointSent = true
-                    ErrorReporter.fireUrls(it.trackers.midpoint)
+                    ErrorReporter.fireUrls(it.trackers.midpointUrls)
                 }
                 surface.omidSession.notifyMidpoint()
             }
@@ -472,7 +481,7 @@ internal class BannerSurfaceContent(
                 if (surface.destroyed) return
                 surface.progressTracker?.takeIf { !it.thirdQuartileSent }?.let {
                     it.thirdQuartileSent = true
-                    ErrorReporter.fireUrls(it.trackers.thirdQuartile)
+                    ErrorReporter.fireUrls(it.trackers.thirdQuartileUrls)
                 }
                 surface.omidSession.notifyThirdQuartile()
             }
@@ -499,19 +508,19 @@ internal class BannerSurfaceContent(
                 val video = surface.creative as? AdResponse.VideoResponse ?: return
                 val companion = video.companion ?: return
                 // Companion impressions are fired on every endCardShown event.
-                companion.impressionTrackers?.forEach { url ->
-                    ImpressionTracker.trackImpression(url)
+                companion.impressionTrackers.forEach { url ->
+                    ImpressionReporter.trackImpression(url)
                 }
             }
             "muted" -> {
                 if (surface.destroyed) return
                 // Mute and unmute trackers are not deduplicated and fire on every toggle.
-                surface.progressTracker?.let { ErrorReporter.fireUrls(it.trackers.mute) }
+                surface.progressTracker?.let { ErrorReporter.fireUrls(it.trackers.muteUrls) }
                 surface.omidSession.notifyVolumeChange(false)
             }
             "unmuted" -> {
                 if (surface.destroyed) return
-                surface.progressTracker?.let { ErrorReporter.fireUrls(it.trackers.unmute) }
+                surface.progressTracker?.let { ErrorReporter.fireUrls(it.trackers.unmuteUrls) }
                 surface.omidSession.notifyVolumeChange(true)
             }
             "buffering" -> {
@@ -554,7 +563,7 @@ internal class BannerSurfaceContent(
             source == "privacy" -> {
                 val event = AdEventFactory.infoPressedEvent(surface.loadConfig, surface.networkName)
                 EventReporter.report(event)
-                ExternalLinks.openLink(activity, destination.url)
+                WebOpener.openUrl(activity, destination.url)
             }
             // Tap-originated clicks wait for the player's navigation decision, which gets the
             // tapConsumed flag.
@@ -565,7 +574,7 @@ internal class BannerSurfaceContent(
             }
             else -> {
                 val intent = AdSourceResolver.resolve(AdsConfig.DEFAULT)
-                val opened = IntentLauncher.openUrl(activity, destination.url, intent)
+                val opened = WebOpener.openUrl(activity, destination.url, intent)
                 // onLoadComplete runs only when the URL was actually opened.
                 if (opened) {
                     surface.onLoadComplete()
@@ -579,20 +588,20 @@ internal class BannerSurfaceContent(
         destination: BridgeMessage.ClickDestination,
         player: AdPlayerWebView,
         surface: BannerSurfaceContent,
-        decision: NavigationDecision,
+        decision: NavigationClickPolicy.Decision,
     ) = NavigationOpener.openExternal(
         context = activity,
         url = destination.url,
         decision = decision,
-        warnings = player.navigationWarnings,
-        alertBase = OnNavigationFallback(surface),
+        eventLogger = player.navigationWarnings,
+        bill = BillClickReference(surface),
     )
 
     private fun handleUrlNavigation(
         surface: BannerSurfaceContent,
         player: AdPlayerWebView,
         url: String,
-        decision: NavigationDecision,
+        decision: NavigationClickPolicy.Decision,
     ): Boolean {
         if (surface.destroyed) return false
         val activity = surface.viewRef?.get()?.context ?: surface.context
@@ -600,8 +609,8 @@ internal class BannerSurfaceContent(
             context = activity,
             url = url,
             decision = decision,
-            warnings = player.navigationWarnings,
-            alertBase = OnNavigationFallbackUrl(surface),
+            eventLogger = player.navigationWarnings,
+            bill = BillClickReference(surface),
         )
     }
 
@@ -614,7 +623,7 @@ internal class BannerSurfaceContent(
         "navigationReports" to true,
     )
 
-    private fun videoConfig(signals: VideoDeviceSignals): Map<String, Any?> = mapOf(
+    private fun videoConfig(signals: DeviceSignals): Map<String, Any?> = mapOf(
         "format" to "banner",
         "platform" to "android",
         "sdkVersion" to "0.13.0",
@@ -625,25 +634,4 @@ internal class BannerSurfaceContent(
         "topNavigationClicks" to true,
         "navigationReports" to true,
     )
-
-    private class OnNavigationFallback(private val surface: BannerSurfaceContent) : NavigationOpener.AlertBase {
-        override fun getRootContext(): Context {
-            return surface.viewRef?.get()?.context ?: surface.context
-        }
-
-        override fun onAllowAndOpen() {
-            // onLoadComplete runs only when the user allows and the link is opened.
-            surface.onLoadComplete()
-        }
-
-        override fun onAllow(): Boolean = true
-    }
-
-    private class OnNavigationFallbackUrl(private val surface: BannerSurfaceContent) : NavigationOpener.AlertBase {
-        override fun getRootContext(): Context {
-            return surface.viewRef?.get()?.context ?: surface.context
-        }
-
-        override fun onAllow(): Boolean = true
-    }
 }

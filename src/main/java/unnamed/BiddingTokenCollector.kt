@@ -7,7 +7,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-class BiddingTokenCollector(private val collector: TokenCollector, private val context: Context, private val params: Map<String, Any>) {
+internal class BiddingTokenCollector(private val collector: TokenCollector, private val context: Context, private val params: Map<String, Any>) {
     suspend fun collect(): Map<String, String> = coroutineScope {
         val startTime = System.currentTimeMillis()
         VelocityLogger.info("", "Collecting bidding tokens from ${collector.cachedAdapters.size} adapters with ${collector.timeoutMillis}ms timeout")
@@ -16,7 +16,7 @@ class BiddingTokenCollector(private val collector: TokenCollector, private val c
         // coroutineScope returns only after all have finished.
         val deferredResults = collector.cachedAdapters.map { (networkName, adapter) ->
             async(Dispatchers.IO) {
-                collectToken(collector, networkName, adapter, context, params)
+                collector.collectToken(networkName, adapter, context, params)
             }
         }
 

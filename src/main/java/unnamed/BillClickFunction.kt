@@ -2,15 +2,15 @@ package unnamed
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-// Bound reference to BannerSurfaceContent.billClick
+// Bound reference to BannerSurfaceContent.onLoadComplete, the banner's click billing
 class BillClickFunction(content: Any?) :
-    FunctionReferenceImpl(0, content, BannerSurfaceContent::class.java, "billClick", "billClick()V", 0),
-    Function0<Unit> {
+    FunctionReferenceImpl(0, content, BannerSurfaceContent::class.java, "onLoadComplete", "onLoadComplete()V", 0),
+    Function0<Any?> {
 
     /**
      * Casts the bound receiver, so it must be a BannerSurfaceContent.
      */
-    override fun invoke() {
-        (receiver as BannerSurfaceContent).billClick()
+    override fun invoke(): Any? {
+        return (receiver as BannerSurfaceContent).onLoadComplete()
     }
 }

@@ -28,23 +28,22 @@ internal class CachePlayerBundle(
 
         try {
             val htmlFile = File(pendingDirectory, "velocity_player.html")
-            PlayerDownloader.downloadBundle(owner, htmlFile, playerHtml, bundleVersion)
+            owner.downloadBundle(htmlFile, playerHtml, bundleVersion)
             // Verification runs before metadata and publishing, so a bundle that fails the check
             // is never published.
-            PlayerDownloader.verifyBundle(owner, htmlFile, config, bundleVersion)
+            owner.verifyBundle(htmlFile, config, bundleVersion)
             // Read before publishing, since the finally block removes the pending directory.
             val downloadedBundleSize = htmlFile.length()
 
-            val meta = PlayerDownloader.BundleMeta(config, bundleSize)
+            val meta = PlayerDownloader.Meta(config, bundleSize)
             // Metadata goes into the pending directory so it is published together with the HTML.
             PlayerDownloader.writeFileDurably(
                 File(pendingDirectory, "meta.json"),
-                GsonProvider.gson.toJson(meta).toByteArray(Charsets.UTF_8),
+                GsonProvider.getGson().toJson(meta).toByteArray(Charsets.UTF_8),
                 bundleVersion,
             )
 
-            PlayerDownloader.publishAtomically(
-                owner,
+            owner.publishAtomically(
                 pendingDirectory,
                 cacheDirectory,
                 bundleVersion,

@@ -10,7 +10,7 @@ import io.meltavan.sdk.models.PlayerConfig
 internal class CachedReadRetry(
     private val config: PlayerConfig,
     private val context: Context,
-    private val failure: CacheEntry,
+    private val failure: PlayerResolutionSnapshot,
 ) {
     /**
      * Passes the failed entry's generation with a reason string, so the download is tied to that

@@ -1,7 +1,7 @@
 package unnamed
 
-/** Runs [AdViewModel.onCleared] on the given view model. */
-internal class ClearViewModelAction(private val receiver: AdViewModel) : Function0<Unit> {
+/** Runs [ClearGate.onCleared] on the given gate. */
+internal class ClearViewModelAction(private val receiver: ClearGate) : Function0<Unit> {
     /**
      * Lets clearing be passed as a no-argument callback.
      */

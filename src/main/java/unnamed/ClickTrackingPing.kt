@@ -14,7 +14,7 @@ internal class ClickTrackingPing(
      * Pings the url and reports the result when the ping failed.
      */
     suspend fun ping() {
-        Logger.info("", "$TAG: firing click-tracking ping to $url")
+        VelocityLogger.info("", "$TAG: firing click-tracking ping to $url")
         try {
             // Up to READ_LENGTH (64 KiB) of the body is skipped before the response closes. A
             // short or broken body never changes the outcome.
@@ -47,18 +47,18 @@ internal class ClickTrackingPing(
                 }
 
             // Successful pings are not reported.
-            if (!outcome.success) {
+            if (!outcome.isSuccess) {
                 Logger.debug(
                     "",
                     "$TAG: ping to $url responded with ${outcome.code}",
                 )
-                Analytics.report(
-                    Clock.createLoadEvent(
-                        type = AnalyticsEventType.ClickTrackingFailed,
+                EventReporter.report(
+                    AdEventFactory.createLoadEvent(
+                        eventType = EventType.ClickTrackingFailed,
                         loadConfig = loadConfig,
                         networkName = networkName,
-                        auctionResponseCode = outcome.code,
-                        dtbOriginalMessage = url,
+                        errorCode = outcome.code,
+                        errorReason = url,
                     ),
                 )
             }
@@ -66,13 +66,13 @@ internal class ClickTrackingPing(
             // Request or read exceptions are reported with a null code and the exception text
             // appended to the url.
             Logger.debug("", "$TAG: ping to $url failed: $e")
-            Analytics.report(
-                Clock.createLoadEvent(
-                    type = AnalyticsEventType.ClickTrackingFailed,
+            EventReporter.report(
+                AdEventFactory.createLoadEvent(
+                    eventType = EventType.ClickTrackingFailed,
                     loadConfig = loadConfig,
                     networkName = networkName,
-                    auctionResponseCode = null,
-                    dtbOriginalMessage = "$url: $e",
+                    errorCode = null,
+                    errorReason = "$url: $e",
                 ),
             )
         }

@@ -28,8 +28,6 @@ internal class CompanionPreloader(
             loadDataWithBaseURL("about:blank", markup, "text/html", "UTF-8", null)
         }
 
-    companion object
-
     inner class PreloaderWebViewClient : WebViewClient() {
         override fun onRenderProcessGone(
             view: WebView,
@@ -50,4 +48,6 @@ internal class CompanionPreloader(
             return true
         }
     }
+
+    companion object
 }

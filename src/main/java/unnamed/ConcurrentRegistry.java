@@ -8,11 +8,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ConcurrentRegistry
 {
     public static final ConcurrentRegistry instance;
-    public static final ConcurrentHashMap registry;
+    public static final ConcurrentHashMap<String, Object> registry;
     
     static {
         instance = new ConcurrentRegistry();
-        registry = new ConcurrentHashMap();
+        registry = new ConcurrentHashMap<>();
     }
     
     private ConcurrentRegistry() {

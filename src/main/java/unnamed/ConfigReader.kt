@@ -28,7 +28,7 @@ abstract class ConfigReader(internal val logTag: String) {
         }
     }
 
-    internal fun getLong(fallback: Long, key: String): Long {
+    fun getLong(fallback: Long, key: String): Long {
         val value = getRawValue(key) ?: return fallback
         // Fractional numbers truncate toward zero (2.9 becomes 2); other values must read as whole
         // integers, such as "42".

@@ -9,7 +9,7 @@ import android.view.View
  *  - If [View.getGlobalVisibleRect] returns false, the view has no visible
  *    area on screen → ratio 0.
  *  - Otherwise the ratio is computed from the view's full size and the size of
- *    its visible rect by [ImpressionMonitor.ViewVisibility.computeVisibilityRatio].
+ *    its visible rect by [ImpressionVisibilityMonitor.computeVisibilityRatio].
  */
 internal class DefaultVisibilityRatioFunction : (View) -> Float {
     override fun invoke(view: View): Float {
@@ -26,11 +26,11 @@ internal class DefaultVisibilityRatioFunction : (View) -> Float {
         val visibleWidth = visibleRect.width().toLong()
         val visibleHeight = visibleRect.height().toLong()
 
-        return ImpressionMonitor.ViewVisibility.computeVisibilityRatio(
-            viewWidthPx = fullViewWidth,
-            viewHeightPx = fullViewHeight,
-            visibleRectWidth = visibleWidth,
-            visibleRectHeight = visibleHeight
+        return ImpressionVisibilityMonitor.computeVisibilityRatio(
+            totalWidth = fullViewWidth,
+            totalHeight = fullViewHeight,
+            visibleWidth = visibleWidth,
+            visibleHeight = visibleHeight
         )
     }
 }

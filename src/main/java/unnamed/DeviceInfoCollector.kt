@@ -9,7 +9,7 @@ import java.util.UUID
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
-class DeviceInfoCollector {
+internal class DeviceInfoCollector {
 
     /**
      * Collects values that stay fixed for the process and are reused by buildTokenData. Each probe
@@ -28,8 +28,8 @@ class DeviceInfoCollector {
             0 to 0
         }
         val osVersion = Build.VERSION.RELEASE
-        val apiVersion = DeviceInfo.getSdkVersion()
-        val make = DeviceInfo.getManufacturer()
+        val apiVersion = DeviceInfo.sdkVersion
+        val make = DeviceInfo.manufacturer
         val model = Build.MODEL
         val appVersion = try {
             appInfo.packageInfo?.versionName
@@ -186,20 +186,20 @@ class DeviceInfoCollector {
                 VelocityLogger.instance.debug("ConsentDataProvider", "Failed to read GDPR applies flag: ${e.message}")
                 null
             }
-            val tcfConsentString = ConsentDataProvider.readConsentString(context, "IABTCF_TCString", "TCF Consent String")
-            val tcfAdditionalConsent = ConsentDataProvider.readConsentString(context, "IABTCF_AddtlConsent", "TCF Additional Consent")
-            val consent = ConsentDataProvider.ConsentData(gdprApplies, tcfConsentString, tcfAdditionalConsent)
+            val tcfConsentString = ConsentPrefsReader.readConsentString(context, "IABTCF_TCString", "TCF Consent String")
+            val tcfAdditionalConsent = ConsentPrefsReader.readConsentString(context, "IABTCF_AddtlConsent", "TCF Additional Consent")
+            val consent = ConsentPrefsReader.ConsentData(gdprApplies, tcfConsentString, tcfAdditionalConsent)
             // The background fetch gets the application context, so the launched job does not keep
             // the caller's context.
             val appContext = context.applicationContext
-            val refreshH = RemoteConfig.DefaultConfig.getLong(168L, "userAgentRefreshHours")
+            val refreshH = RemoteConfig.getLong(168L, "userAgentRefreshHours")
             val cachedUa = PreferenceStore.getString("velocity_user_agent")
             val uaAge = PreferenceStore.preferences?.getLong("velocity_user_agent_fetched_at_ms", 0) ?: 0L
             // A refresh starts only when the stored fetch time is outside the refresh window
             // (default 168 hours) and no fetch is already running. The compareAndSet claims the
             // flag, so concurrent calls launch at most one fetch.
-            if (!TimeWindows.isWithinHours(refreshH, uaAge) && UserAgentProvider.fetching.compareAndSet(false, true)) {
-                UserAgentProvider.scope.launch { UserAgentProvider.fetchAndStore(appContext) }
+            if (!TimeWindows.isWithinHours(TimeWindows.instance, refreshH, uaAge) && UserAgentProvider.fetching.compareAndSet(false, true)) {
+                UserAgentProvider.scope.launch { UserAgentProvider.fetchUserAgent(appContext, cachedUa) }
             }
             // This is the value read before any refresh was launched, so the token never waits for
             // the fetch. It may be stale or null; a newly fetched agent is only seen by a later
@@ -397,10 +397,10 @@ class DeviceInfoCollector {
                 carrier = carrier,
                 cellularNetworkType = cellularNetworkType,
                 connectionType = connectionType,
-                captioning = AdFlags.cachedFlagB,
-                darkMode = AdFlags.cachedFlagA,
-                locationRestricted = locationRestricted,
-                diskFreeSpace = diskFreeSize,
+                consent = SdkInitializer.consent,
+                doNotSell = SdkInitializer.doNotSell,
+                isChildDirected = SdkInitializer.isChildDirected,
+                freeDiskSize = diskFreeSize,
                 gaid = staticData.gaid,
                 limitAdTracking = staticData.limitAdTracking,
                 make = staticData.make,
@@ -413,17 +413,17 @@ class DeviceInfoCollector {
                 tcfAdditionalConsent = consent.tcfAdditionalConsent,
                 tcfConsentString = consent.tcfConsentString,
                 tcfGdprApplies = consent.gdprApplies,
-                tz = tz,
-                volumeLevel = volumeLevel,
-                vpnActive = vpnActive,
+                timezone = tz,
+                volume = volumeLevel,
+                vpn = vpnActive,
                 vuid = staticData.vuid,
-                deviceWidth = staticData.screenWidth,
-                deviceHeight = staticData.screenHeight,
-                latitude = lat,
-                longitude = lng,
-                locationAccuracy = accuracy,
+                screenWidth = staticData.screenWidth,
+                screenHeight = staticData.screenHeight,
+                geoLatitude = lat,
+                geoLongitude = lng,
+                geoAccuracy = accuracy,
                 userAgent = userAgent,
-                availableMemory = availableMemory
+                deviceRam = availableMemory
             )
         }
     }

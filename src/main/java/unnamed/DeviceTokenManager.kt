@@ -15,7 +15,7 @@ internal object DeviceTokenManager {
 
   private val collector = DeviceInfoCollector()
 
-  @Volatile private var deviceToken: StaticTokenData? = null
+  @Volatile internal var deviceToken: StaticTokenData? = null
 
   // Application context kept so the static data can be re-captured in the background.
   @Volatile private var appContext: Context? = null
@@ -80,12 +80,12 @@ internal object DeviceTokenManager {
           return null
         }
     val ctx = appContext ?: return null
-    return collector.buildTokenData(token, ctx)
+    return DeviceInfoCollector.buildTokenData(token, ctx)
   }
 
   internal fun toSortedJson(): String? {
     val token = loadStaticData() ?: return null
-    val gson = GsonProvider.gson
+    val gson = GsonProvider.getGson()
     // Top-level keys are sorted alphabetically; nested values are kept as they are.
     val sortedMap = TreeMap<String, JsonElement>()
     for ((key, value) in gson.toJsonTree(token).asJsonObject.entrySet()) {

@@ -66,14 +66,15 @@ class ErrorReporter(
                 .replace("[ERRORCODE]", errorCode.toString())
                 .replace("[TIMESTAMP]", utcTimestamp)
                 .replace("[CACHEBUSTING]", cacheBusting)
-            ImpressionTracker.trackImpression(url)
+            ImpressionReporter.trackImpression(url)
         }
     }
 
     companion object {
+        @JvmStatic
         fun fireUrls(urls: List<String>) {
             for (url in urls) {
-                ImpressionTracker.trackImpression(url)
+                ImpressionReporter.trackImpression(url)
             }
         }
     }

@@ -100,7 +100,7 @@ sealed class Event(
     final override fun toString(): String {
         val actionStr = action?.name ?: this::class.simpleName
         val parts = mutableListOf<Pair<String, Any>>()
-        parts.add("event" to "$actionStr [${eventCode.value}]")
+        parts.add("event" to "$actionStr [${eventCode.code}]")
         loadConfig?.let { lc ->
             parts.add("adFormat" to lc.adFormat)
             lc.adType?.let { parts.add("adType" to it) }
@@ -120,7 +120,7 @@ sealed class Event(
         loadConfig?.loadResult?.agentType?.let { parts.add("agentType" to it) }
         errorCode?.let { parts.add("errorCode" to it) }
         errorReason?.let { parts.add("errorReason" to it) }
-        omidSession?.let { parts.add("omidSession" to it.config) }
+        omidSession?.let { parts.add("omidSession" to it.configId) }
         // A missing size prints as "unknownB".
         playback?.mediaCache?.let { mc ->
             parts.add("mediaCache" to "${mc.outcome}/${mc.sizeBytes ?: "unknown"}B")

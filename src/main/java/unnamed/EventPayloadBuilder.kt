@@ -26,7 +26,7 @@ internal class EventPayloadBuilder {
         // response genericParams override extras on key collision.
         val extras = event.extras
         val genericParams = event.loadConfig?.loadResult?.genericParams ?: emptyMap()
-        val mergedExtras: Map<String, Any>? = when {
+        val mergedExtras: Map<String, String>? = when {
             // With no extras on either side the field is null rather than an empty map.
             extras.isEmpty() && genericParams.isEmpty() -> null
             extras.isEmpty() -> genericParams
@@ -43,42 +43,42 @@ internal class EventPayloadBuilder {
         val mediationName: String? = sdkConfig?.mediationName
         val mediationAdapterVersion: String? = sdkConfig?.mediationAdapterVersion
         val mediationSdkVersion: String? = sdkConfig?.mediationSdkVersion
-        val app = AppIdentity.appPackage
-        val sessionId: String = getSessionId()
+        val userId: String? = SdkInitializer.sdkSource
+        val sessionId: String = SessionIdGenerator.getSessionId()
 
         // Device data from the collected token
         val os: String = tokenData.os
         val osVersion: String = tokenData.osVersion
         val apiVersion: Int = tokenData.apiVersion
         val vpn: Boolean = tokenData.vpn
-        val gaid: String = tokenData.gaid
-        val appset: String = tokenData.appset
+        val gaid: String? = tokenData.gaid
+        val appset: String? = tokenData.appset
         val limitAdTracking: Boolean = tokenData.limitAdTracking
         val vuid: String = tokenData.vuid
         val doNotSell: Boolean? = tokenData.doNotSell
         val consent: Boolean? = tokenData.consent
         val isChildDirected: Boolean? = tokenData.isChildDirected
-        val tcfConsentString: String = tokenData.tcfConsentString
-        val tcfAdditionalConsent: String = tokenData.tcfAdditionalConsent
+        val tcfConsentString: String? = tokenData.tcfConsentString
+        val tcfAdditionalConsent: String? = tokenData.tcfAdditionalConsent
         val tcfGdprApplies: Boolean? = tokenData.tcfGdprApplies
         val volume: Int = tokenData.volume
         val timezone: String = tokenData.timezone
-        val simOperator: String = tokenData.simOperator
+        val simOperator: String? = tokenData.simOperator
         val mobileNetworkCode: String? = tokenData.mobileNetworkCode
         val mobileCountryCode: String? = tokenData.mobileCountryCode
         val make: String = tokenData.make
         val model: String = tokenData.model
         val freeDiskSize: Long = tokenData.freeDiskSize
         val connectionType: String = tokenData.connectionType
-        val cellularNetworkType: String = tokenData.cellularNetworkType
-        val carrier: String = tokenData.carrier
+        val cellularNetworkType: String? = tokenData.cellularNetworkType
+        val carrier: String? = tokenData.carrier
         val bootTime: Long = tokenData.bootTime
         val appVersion: String = tokenData.appVersion
         val batteryLevel: Int = tokenData.batteryLevel
-        val userAgent: String = tokenData.userAgent
+        val userAgent: String? = tokenData.userAgent
         val deviceRam: Long? = tokenData.deviceRam
-        val sdkVersion: String = MeltaVan.getSdkVersion()
-        val language: String = LocaleInfo.getLanguageTag()
+        val sdkVersion: String = MeltaVan.sdkVersion
+        val language: String = DeviceInfo.languageTag
         val appPackageName: String = packageName
 
         // Device static data from DeviceTokenManager
@@ -105,15 +105,15 @@ internal class EventPayloadBuilder {
 
         val loadConfig = event.loadConfig
         val adUnitId = loadConfig?.adUnitId
-        // The index is reported only alongside a non-null ad unit id.
-        val adUnitIndex = if (loadConfig != null && loadConfig.adUnitId != null) loadConfig.adUnitIndex else null
-        val nativeViewHeights = loadConfig?.nativeViewHeights?.map { it.wireValue }
+        // The depth is reported only alongside a non-null ad unit id.
+        val adUnitDepth = if (loadConfig != null && loadConfig.adUnitId != null) loadConfig.adUnitDepth else null
+        val adViewHeights = loadConfig?.adViewHeights?.map { it.wireValue }
         val adFormat = loadConfig?.adFormat
         val adType = loadConfig?.adType
         val adTemplateId = loadConfig?.loadResult?.adTemplateId
-        val placement = event.placement
+        val networkName = event.name
         val requestId = loadConfig?.loadResult?.requestId
-        val creativeId = loadConfig?.loadResult?.creativeId
+        val agentType = loadConfig?.loadResult?.agentType
 
         val viewportWidthCss: Int = tokenData.screenWidth
         val viewportHeightCss: Int = tokenData.screenHeight
@@ -135,7 +135,7 @@ internal class EventPayloadBuilder {
         val playbackSnapshot = event.playback
         val serializedExtraData: String? = playbackSnapshot?.let { snapshot ->
             val serialized: String? = try {
-                GsonProvider.gson.toJson(snapshot)
+                GsonProvider.getGson().toJson(snapshot)
             } catch (cause: Exception) {
                 VelocityLogger.log(
                     TAG,
@@ -166,7 +166,7 @@ internal class EventPayloadBuilder {
             event.eventCode.code,
             ts,
             appKey,
-            app,
+            userId,
             sessionId,
             os,
             osVersion,
@@ -209,16 +209,16 @@ internal class EventPayloadBuilder {
             mediationAdapterVersion,
             mediationSdkVersion,
             adUnitId,
-            adUnitIndex,
-            nativeViewHeights,
+            adUnitDepth,
+            adViewHeights,
             adFormat,
             adType,
-            adTemplateId,
-            placement,
+            requestId,
+            networkName,
             userAgent,
             deviceRam,
-            requestId,
-            creativeId,
+            adTemplateId,
+            agentType,
             mergedExtras,
             resolvedPlayerVersion,
             resolvedOmidPartner,
@@ -237,7 +237,7 @@ internal class EventPayloadBuilder {
      */
     private fun restoredVersionOrDefault(): String =
         PlayerBundleManager.restoredVersion
-            ?: PlayerBundleManager.bundleState.snapshot.get().cachedPlayerFile?.parentFile?.name
+            ?: PlayerBundleManager.stateHolder.state.get()?.cachedPlayerFile?.parentFile?.name
             ?: "0.13.0"
 
     companion object {

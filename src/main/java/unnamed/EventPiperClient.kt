@@ -29,8 +29,8 @@ class EventPiperClient(
         // Any Exception, including serialization, I/O and timeout, gives false. Errors still
         // propagate.
         return try {
-            val json = GsonProvider.serializerGsonLazy.value.toJson(payload)
-            VelocityLogger.info("", "Sending event: ${payload.data.eventType}, $json")
+            val json = GsonProvider.serializerGson.toJson(payload)
+            VelocityLogger.info("", "Sending event: ${payload.data.eventCode}, $json")
             val body = json.toRequestBody("application/json".toMediaType())
             val request =
                 Request.Builder()
@@ -42,12 +42,12 @@ class EventPiperClient(
             // use closes the response afterwards.
             httpClient.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
-                    VelocityLogger.info("", "Event ${payload.data.eventType} rejected: HTTP ${response.code}")
+                    VelocityLogger.info("", "Event ${payload.data.eventCode} rejected: HTTP ${response.code}")
                 }
                 response.isSuccessful
             }
         } catch (e: Exception) {
-            VelocityLogger.info("", "Failed to send event ${payload.data.eventType}: ${e.message}")
+            VelocityLogger.info("", "Failed to send event ${payload.data.eventCode}: ${e.message}")
             false
         }
     }

@@ -27,12 +27,13 @@ object EventReporter {
     @Volatile
     var enabled: Boolean = true
 
-    private val queue = EventPayloadBuilder()
+    /** Builds the payload of each event; ReportEventCoroutine calls it on the reporter thread. */
+    internal val queue = EventPayloadBuilder()
 
     /**
-     * Convenience helper to report an already-built [AnalyticsEvent.AnalyticsEventData].
+     * Convenience helper to report an already-built [Event.GenericEvent].
      */
-    fun reportBuilt(event: AnalyticsEvent.AnalyticsEventData) {
+    fun reportBuilt(event: Event.GenericEvent) {
         report(event)
     }
 
@@ -42,7 +43,7 @@ object EventReporter {
      * @param event Canonical event payload to schedule for reporting.
      * @return true when the event is accepted for later delivery, false if reporting is disabled or not initialized.
      */
-    fun report(event: AnalyticsEvent?): Boolean {
+    fun report(event: Event?): Boolean {
         if (event == null) return false
 
         if (!enabled) {
@@ -67,7 +68,7 @@ object EventReporter {
 
         // Delivery is asynchronous, so true means accepted, not delivered.
         scope.launch {
-            ReportEventCoroutine(event, client)
+            ReportEventCoroutine(event, client)()
         }
 
         return true

@@ -40,23 +40,25 @@ import kotlinx.coroutines.launch
  * activity's lifecycle scope.
  */
 internal class FileChooser(
-    private val activity: ComponentActivity,
-    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val purgeScope: CoroutineScope = SdkInitializer.scope,
-    private val sessionDirectory: () -> String? = NullSessionDirectory,
+    internal val activity: ComponentActivity,
+    internal val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+    internal val purgeScope: CoroutineScope = SdkInitializer.scope,
+    internal val sessionDirectory: () -> String? = NullSessionDirectory,
 ) {
 
     /**
      * Holds at most one pending request; it is cleared before being invoked, so each callback is
      * answered once.
      */
-    private var fileCallback: ValueCallback<Array<Uri>>? = null
+    internal var fileCallback: ValueCallback<Array<Uri>>? = null
+        private set
     private var captureFile: File? = null
     /**
      * Bumped for every new request; async work captures it so results from an older request can be
      * told apart.
      */
-    private var requestId = 0
+    internal var requestId = 0
+        private set
 
     private val captureLauncher: ActivityResultLauncher<Intent> =
         activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -85,10 +87,10 @@ internal class FileChooser(
 
         activity.lifecycleScope.launch {
             UriUploadCopier(
-                capturedFile = cameraCapturedFile,
-                resultUri = resultUri,
-                requestIdAtSubmit = callbackRequestId,
                 context = applicationContext,
+                requestId = callbackRequestId,
+                targetFile = cameraCapturedFile,
+                uri = resultUri,
             )
         }
     }
@@ -151,7 +153,7 @@ internal class FileChooser(
         }
     }
 
-    private fun launchFileChooser(capture: File?) {
+    internal fun launchFileChooser(capture: File?) {
         val imageFileIntent = Intent(Intent.ACTION_GET_CONTENT)
             .addCategory(Intent.CATEGORY_OPENABLE)
             .setType("image/*")
@@ -181,9 +183,7 @@ internal class FileChooser(
                     "SponsoredAgentFileChooser",
                     "Capture file is not shareable: ${exception.message}",
                 )
-                purgeScope.launch {
-                    DeleteFileCoroutine(capture)
-                }
+                purgeScope.launch(block = deleteFileCoroutine(capture))
             }
         }
 
@@ -203,15 +203,15 @@ internal class FileChooser(
         }
     }
 
-    private fun deleteCaptureFile() {
+    internal fun deleteCaptureFile() {
         val capturedFile = captureFile ?: return
         captureFile = null
         purgeScope.launch {
-            DeleteFileTask(capturedFile)
+            DeleteFileTask(capturedFile).run()
         }
     }
 
-    private fun deliverFiles(uris: Array<Uri>?) {
+    internal fun deliverFiles(uris: Array<Uri>?) {
         val callback = fileCallback ?: return
         fileCallback = null
         callback.onReceiveValue(uris)
@@ -224,7 +224,7 @@ internal class FileChooser(
         override fun invoke(): String? = null
     }
 
-    private companion object {
+    internal companion object {
         const val FILE_PROVIDER_AUTHORITY_SUFFIX = "meltavan.fileprovider"
 
         @Volatile

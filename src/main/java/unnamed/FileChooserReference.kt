@@ -5,15 +5,15 @@ import android.webkit.ValueCallback
 import io.meltavan.sdk.fullscreen.FullscreenAdActivity
 
 /**
- * Bound method reference to the `showFileChooser` method of a [FullscreenAdActivity].
+ * Bound method reference to the `openFileChooser` method of a [FullscreenAdActivity].
  */
 internal class FileChooserReference(
     private val receiver: FullscreenAdActivity
 ) : (ValueCallback<Array<Uri>>) -> Boolean {
 
     /**
-     * Returns showFileChooser's result. The callback is passed through unchanged.
+     * Returns openFileChooser's result. The callback is passed through unchanged.
      */
     override fun invoke(callback: ValueCallback<Array<Uri>>): Boolean =
-        receiver.showFileChooser(callback)
+        receiver.openFileChooser(callback)
 }

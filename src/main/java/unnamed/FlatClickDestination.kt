@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Both store targets may be null; kind falls back to "web".
  */
-internal data class FlatClickDestination(
+data class FlatClickDestination(
     @SerializedName("kind") val kind: String = "web",
     @SerializedName("url") val url: String = "",
     @SerializedName("appStore") val appStore: FlatAppStore? = null,

@@ -16,7 +16,7 @@ data class FlatCompanion(
     @SerializedName("height")
     val height: Int = 0,
     @SerializedName("clickDestination")
-    val clickDestination: ClickDestination? = null,
+    val clickDestination: FlatClickDestination? = null,
     @SerializedName("clickTrackers")
     val clickTrackers: List<String> = emptyList(),
     @SerializedName("impressionTrackers")

@@ -7,7 +7,7 @@ import io.meltavan.sdk.models.LenientNativeImagesTypeAdapter
 /**
  * Flat native ad assets parsed from JSON.
  */
-internal data class FlatNativeAssets(
+data class FlatNativeAssets(
     @SerializedName("title") val title: String? = null,
     @SerializedName("description") val description: String? = null,
     @SerializedName("cta") val cta: String? = null,
@@ -17,5 +17,5 @@ internal data class FlatNativeAssets(
     @SerializedName("images")
     @JsonAdapter(LenientNativeImagesTypeAdapter::class)
     val images: Map<String, List<String>>? = null,
-    @SerializedName("video") val video: NativeVideo? = null
+    @SerializedName("video") val video: FlatNativeVideo? = null
 )

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Flat native payload.
  */
-internal data class FlatNativeCreative(
+data class FlatNativeCreative(
     @SerializedName("adTemplateId") val adTemplateId: String? = null,
     @SerializedName("direction") val direction: String? = null,
     @SerializedName("assets") val assets: FlatNativeAssets? = null,

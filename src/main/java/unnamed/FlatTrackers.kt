@@ -7,7 +7,7 @@ import io.meltavan.sdk.models.StringOrListTypeAdapter
 /**
  * Tracker URL lists, one list per tracked event.
  */
-internal class FlatTrackers(
+class FlatTrackers(
     @JsonAdapter(StringOrListTypeAdapter::class)
     @SerializedName("impression") val impression: List<String> = emptyList(),
     @JsonAdapter(StringOrListTypeAdapter::class)

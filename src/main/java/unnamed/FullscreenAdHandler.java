@@ -1,17 +1,17 @@
 package unnamed;
 
-import io.meltavan.sdk.fullscreen.FullscreenAdHost;
-import io.meltavan.sdk.fullscreen.FullscreenAdListener;
+import io.meltavan.sdk.fullscreen.FullscreenConfig;
+import io.meltavan.sdk.fullscreen.RenderDiagnostic;
 
 /**
  * One fullscreen ad bound to its AdResponse session and network.
  */
 public interface FullscreenAdHandler {
-    AdResponse getSession();
+    AdResponse response();
 
-    String getNetworkName();
+    String networkName();
 
-    void show(FullscreenAdHost host, FullscreenAdListener listener);
+    void reportImpression(FullscreenConfig impressionData, RenderDiagnostic auxInfo);
 
-    void dismiss();
+    void grantReward();
 }

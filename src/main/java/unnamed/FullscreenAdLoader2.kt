@@ -25,7 +25,7 @@ import kotlinx.coroutines.ensureActive
  * cleared before returning.
  */
 class FullscreenAdLoader(
-    private val requestAd: suspend (AdRequest) -> AdResult,
+    private val requestAd: suspend (AdRequest2) -> AdResult<AuctionResponse>,
     private val adapterFactory: (networkName: String) -> Adapter? = ::createAdapter,
 ) {
 
@@ -35,7 +35,7 @@ class FullscreenAdLoader(
      * [AdLoadResult.Failure] with the error. Winning-network failures are rewrapped via
      * [toWinningLoadError]; auction-stage failures keep their raw code.
      */
-    suspend fun loadFullscreenAd(context: Context, request: AdRequest, loadConfig: LoadConfig): AdLoadResult {
+    suspend fun loadFullscreenAd(context: Context, request: AdRequest2, loadConfig: LoadConfig): AdLoadResult {
         val startTime = System.currentTimeMillis()
 
         // Auction-stage failures return their own code unchanged; only failures after a network
@@ -72,26 +72,26 @@ class FullscreenAdLoader(
             val bidder = adapter as VlcFullscreenBidder
             // The partly loaded creative and video cache are dropped even on cancellation, so the
             // adapter is never left half-filled.
-            bidder.creative = null
+            bidder.fullscreenAd = null
             bidder.videoCache = null
             throw e
-        } catch (e: AdLoadException) {
+        } catch (e: SdkException) {
             val bidder = adapter as VlcFullscreenBidder
             // The video cache is read before it is cleared so the failure event can still carry
             // its ad info.
             val adapterVideoCache = bidder.videoCache
-            bidder.creative = null
+            bidder.fullscreenAd = null
             bidder.videoCache = null
             val elapsed = System.currentTimeMillis() - networkLoadStartTime
             EventReporter.report(
-                AdEventFactory.createLoadEvent(EventType.NetworkLoadFailed, loadConfig, networkName, elapsed, e.error.code, e.error.message, adInfo = AdEventFactory.fromAdInfo(adapterVideoCache)),
+                AdEventFactory.createLoadEvent(EventType.NetworkLoadFailed, loadConfig, networkName, elapsed, e.error.code, e.error.message, extraData = AdEventFactory.fromAdInfo(adapterVideoCache)),
             )
             // Re-wrap the winning network's load failure as a winning-network error.
             return AdLoadResult.Failure(toWinningLoadError(e.error), enrichedLoadConfig = loadConfig)
         } catch (e: Exception) {
             val bidder = adapter as VlcFullscreenBidder
             val adapterVideoCache = bidder.videoCache
-            bidder.creative = null
+            bidder.fullscreenAd = null
             bidder.videoCache = null
             VelocityLogger.log("FullscreenAdLoader", "adapter load failed: ${e.message}", 77)
             // After rewrapping, this reaches the caller as 2009 with "INVALID_AD_RESPONSE, 2005"
@@ -99,7 +99,7 @@ class FullscreenAdLoader(
             val error = MeltaVanError(2005, "Ad load failed: ${e.message}")
             val elapsed = System.currentTimeMillis() - networkLoadStartTime
             EventReporter.report(
-                AdEventFactory.createLoadEvent(EventType.NetworkLoadFailed, loadConfig, networkName, elapsed, error.code, e.message, adInfo = AdEventFactory.fromAdInfo(adapterVideoCache)),
+                AdEventFactory.createLoadEvent(EventType.NetworkLoadFailed, loadConfig, networkName, elapsed, error.code, e.message, extraData = AdEventFactory.fromAdInfo(adapterVideoCache)),
             )
             return AdLoadResult.Failure(toWinningLoadError(error), enrichedLoadConfig = loadConfig)
         }
@@ -117,7 +117,7 @@ class FullscreenAdLoader(
      * ([PayloadResult], winning network + merged [LoadConfig]) or [LoadOutcome.Failure]
      * (no-fill, server error or a thrown exception).
      */
-    private suspend fun requestAuction(request: AdRequest, loadConfig: LoadConfig, startTime: Long): LoadOutcome {
+    private suspend fun requestAuction(request: AdRequest2, loadConfig: LoadConfig, startTime: Long): LoadOutcome {
         EventReporter.report(
             AdEventFactory.createLoadEvent(EventType.AuctionRequest, loadConfig),
         )
@@ -130,7 +130,7 @@ class FullscreenAdLoader(
             // This latency runs from the start of the attempt, which here is only the ad request.
             val elapsed = System.currentTimeMillis() - startTime
             EventReporter.report(
-                AdEventFactory.createLoadEvent(EventType.AuctionFailed, loadConfig, latency = elapsed, errorCode = null, errorMessage = e.message),
+                AdEventFactory.createLoadEvent(EventType.AuctionFailed, loadConfig, elapsedMs = elapsed, errorCode = null, errorReason = e.message),
             )
             val error = MeltaVanError(2007, "Ad loading failed: ${e.message}")
             // A thrown request error becomes 2007, while the event itself reports a null error
@@ -151,7 +151,7 @@ class FullscreenAdLoader(
                     LoadConfig.LoadResult(
                         resp.requestId, genericParams = resp.genericParams ?: emptyMap(),
                         fullscreenStartWatchdogMs = resp.adsConfig?.takeIf { it.isNotEmpty() }
-                            ?.let { AdsConfig(it).getLong(Long.MIN_VALUE, "fullscreenStartWatchdogMs").let { v -> if (v == -1L) -1L else if (v > 0) v.coerceAtLeast(1_000L) else null } },
+                            ?.let { AdsConfig(it.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()).getLong(Long.MIN_VALUE, "fullscreenStartWatchdogMs").let { v -> if (v == -1L) -1L else if (v > 0) v.coerceAtLeast(1_000L) else null } },
                     ),
                 )
                 val adPayload = resp.ads?.firstOrNull()
@@ -162,13 +162,13 @@ class FullscreenAdLoader(
                 } else {
                     // The ad payload is serialized back to a JSON string because the adapter's
                     // loadAd takes the raw payload text.
-                    AuctionResult.Success(rawPayload = GsonProvider.gson.toJson(adPayload.adPayload), networkName = adPayload.network)
+                    AuctionResult.Success(rawPayload = GsonProvider.getGson().toJson(adPayload.adPayload), networkName = adPayload.network)
                 }
                 when (auctionResult) {
                     is AuctionResult.Success -> {
                         val auctionSuccessTime = System.currentTimeMillis() - startTime
                         EventReporter.report(
-                            AdEventFactory.createLoadEvent(EventType.AuctionSuccess, jsonLoadConfig, latency = auctionSuccessTime),
+                            AdEventFactory.createLoadEvent(EventType.AuctionSuccess, jsonLoadConfig, elapsedMs = auctionSuccessTime),
                         )
                         LoadOutcome.Success(PayloadResult(auctionResult.rawPayload, auctionResult.networkName, jsonLoadConfig))
                     }
@@ -177,10 +177,10 @@ class FullscreenAdLoader(
                         // 2006 marks no fill, which is reported as AuctionNoFill without a code or
                         // message. Any other code is reported as AuctionFailed.
                         if (badResultError.code == 2006) {
-                            EventReporter.report(AdEventFactory.createLoadEvent(EventType.AuctionNoFill, jsonLoadConfig, latency = elapsed, errorCode = null, errorMessage = null))
+                            EventReporter.report(AdEventFactory.createLoadEvent(EventType.AuctionNoFill, jsonLoadConfig, elapsedMs = elapsed, errorCode = null, errorReason = null))
                         } else {
                             EventReporter.report(
-                                AdEventFactory.createLoadEvent(EventType.AuctionFailed, jsonLoadConfig, latency = elapsed, errorCode = badResultError.code, errorMessage = badResultError.message),
+                                AdEventFactory.createLoadEvent(EventType.AuctionFailed, jsonLoadConfig, elapsedMs = elapsed, errorCode = badResultError.code, errorReason = badResultError.message),
                             )
                         }
                         // Unlike the Empty, Error and thrown cases, this failure carries the
@@ -194,13 +194,13 @@ class FullscreenAdLoader(
                 VelocityLogger.debug("FullscreenAdLoader", "no fill")
                 // No response was parsed, so the original loadConfig is used and the failure
                 // carries no enriched config.
-                EventReporter.report(AdEventFactory.createLoadEvent(EventType.AuctionNoFill, loadConfig, latency = elapsed, errorCode = null, errorMessage = null))
+                EventReporter.report(AdEventFactory.createLoadEvent(EventType.AuctionNoFill, loadConfig, elapsedMs = elapsed, errorCode = null, errorReason = null))
                 LoadOutcome.Failure(MeltaVanError(2006, "No ads available (no fill)."))
             }
             is AdResult.Error -> {
                 VelocityLogger.log("FullscreenAdLoader", "ad server request failed: ${adResult.error}", 78)
                 EventReporter.report(
-                    AdEventFactory.createLoadEvent(EventType.AuctionFailed, loadConfig, latency = elapsed, errorCode = adResult.error.code, errorMessage = adResult.error.message),
+                    AdEventFactory.createLoadEvent(EventType.AuctionFailed, loadConfig, elapsedMs = elapsed, errorCode = adResult.error.code, errorReason = adResult.error.message),
                 )
                 LoadOutcome.Failure(adResult.error)
             }
@@ -258,8 +258,8 @@ class FullscreenAdLoader(
         private fun createAdapter(networkName: String): Adapter? {
             // An unregistered network gives null, which ends the attempt in stage 2 with error
             // 2007.
-            val bidder = ConcurrentRegistry.instance.adapters[networkName] ?: return null
-            return VlcFullscreenBidder(bidder.impl)
+            val bidder = ConcurrentRegistry.registry[networkName] as? VlcBidder ?: return null
+            return VlcFullscreenBidder(bidder.clientFactory)
         }
     }
 }

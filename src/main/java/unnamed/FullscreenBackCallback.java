@@ -3,9 +3,10 @@ package unnamed;
 import androidx.activity.OnBackPressedCallback;
 
 import io.meltavan.sdk.fullscreen.FullscreenAdActivity;
+import io.meltavan.sdk.fullscreen.FullscreenAdHost;
 
 /**
- * Back press pauses the presenter when one exists. It closes the activity only when there is none.
+ * Back press goes to the presenter when one exists. It closes the activity only when there is none.
  */
 public final class FullscreenBackCallback extends OnBackPressedCallback
 {
@@ -21,7 +22,7 @@ public final class FullscreenBackCallback extends OnBackPressedCallback
         final FullscreenAdHost presenter = this.activity.presenter;
         if (presenter != null) {
             // Returning here means back never closes the activity while a presenter is attached.
-            presenter.pause();
+            presenter.onBackPressed();
             return;
         }
         this.activity.close();

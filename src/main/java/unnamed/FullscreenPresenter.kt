@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import io.meltavan.sdk.sponsoredagent.SponsoredAgentActivity
+import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
@@ -14,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReference
 internal object FullscreenPresenter {
     val mainHandler = Handler(Looper.getMainLooper())
 
-    val sessionRef = AtomicReference<Any?>(null)
+    val sessionRef = AtomicReference<WeakReference<SponsoredAgentActivity>?>(null)
 
     val timeoutTaskRef = AtomicReference<Runnable?>(null)
 
@@ -24,15 +25,15 @@ internal object FullscreenPresenter {
 
     val emergencyCloseCallbacks = ConcurrentHashMap<Long, () -> Unit>()
 
-    val loadTimingCallbacks = ConcurrentHashMap<Long, (Long) -> Unit>()
+    val loadTimingCallbacks = ConcurrentHashMap<Long, (SponsoredAgentExtraData) -> Unit>()
 
     fun present(
         context: Context,
         url: String,
         cacheEnabled: Boolean,
-        surface: FullscreenConfigs.Surface,
+        surface: Surfaces.Surface,
         onEmergencyCloseShown: () -> Unit,
-        onLoadTiming: (Long) -> Unit,
+        onLoadTiming: (SponsoredAgentExtraData) -> Unit,
         onPresented: (Long) -> Unit,
     ): Boolean {
         // Taken before validation so the reported click time is the earliest point of this call.
@@ -74,32 +75,32 @@ internal object FullscreenPresenter {
         // Warmup cache metadata: whether the clicked page was warmed, and how long ago
         // its path was warmed (null when never).
         val cacheWarmed = cacheEnabled &&
-            WebViewWarmer.extractPageUrl(normalizedUrl)?.let { it in WebViewWarmer.warmedPages } == true
+            PageWarmer.extractPageUrl(normalizedUrl)?.let { it in PageWarmer.warmedPages } == true
         // Clamped at 0 in case the clock reads earlier than the recorded warm time; e.g. warmed at
         // 1_000, clock 4_500 gives 3_500. Sent as -1 when null.
         val clickPathWarmAgeMs: Long? = if (!cacheEnabled) {
             null
         } else {
-            WebViewWarmer.extractPageUrl(normalizedUrl)
-                ?.let { WebViewWarmer.lastPathWarmTimes[it] }
-                ?.let { (WebViewWarmer.clock() - it).coerceAtLeast(0L) }
+            PageWarmer.extractPageUrl(normalizedUrl)
+                ?.let { PageWarmer.lastPathWarmTimes[it] }
+                ?.let { (PageWarmer.clock() - it).coerceAtLeast(0L) }
         }
 
         // Close any warmup session left over from a previous presentation.
         runCatching {
             // Failures here are swallowed so cleanup never blocks presentation.
-            WebViewWarmer.activeSession?.let { WebViewWarmer.closeSession(it, "cancelled") }
+            PageWarmer.currentSession?.let { PageWarmer.finish(it, "cancelled") }
         }
 
         // A dirty WebView profile is cleared before presenting: DIRTY -> CLEARING.
         runCatching {
-            if (WebViewProfile.isProfileClearAvailable()) {
-                val clearState = WebViewProfile.clearState
-                if (clearState.status == ProfileClearState.Status.DIRTY) {
-                    // Marked CLEARING before clearAction runs, so another present reading the
-                    // status does not start a second clear.
-                    clearState.status = ProfileClearState.Status.CLEARING
-                    clearState.clearAction(ProfileClearCompletion(clearState))
+            if (SponsoredAgentSession.isMultiProfileAvailable()) {
+                val clearGate = SponsoredAgentSession.clearGate
+                if (clearGate.state == ClearGate.ClearState.DIRTY) {
+                    // Marked CLEARING before the starter runs, so another present reading the
+                    // state does not start a second clear.
+                    clearGate.state = ClearGate.ClearState.CLEARING
+                    clearGate.starter(OnClearedRef(clearGate))
                 }
             }
         }

@@ -19,7 +19,7 @@ internal class GzipRequestBody(private val delegate: RequestBody) : RequestBody(
      * The body is compressed once, here. Repeated writeTo calls resend the same bytes without
      * rewriting the delegate.
      */
-    private val gzippedContent: ByteString = run {
+    internal val gzippedContent: ByteString = run {
         val buffer = Buffer()
         // Closing the GzipSink via use writes the gzip trailer. Reading the buffer before closing
         // would give an incomplete stream.

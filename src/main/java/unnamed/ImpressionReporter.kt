@@ -10,13 +10,13 @@ internal object ImpressionReporter {
     private val scopeProvider = CoroutineScopeHolder()
 
     internal fun trackImpression(impressionUrl: String) {
-        VelocityLogger.instance.info("", "trackImpression: $impressionUrl")
+        VelocityLogger.info("", "trackImpression: $impressionUrl")
         // Logging happens before the blank check, so blank URLs are logged but never tracked.
         if (impressionUrl.isBlank()) return
 
         // Fire-and-forget.
         scopeProvider.getOrCreateScope().launch {
-            ImpressionTracker(impressionUrl).invoke()
+            unnamed.trackImpression(impressionUrl).invoke(this)
         }
     }
 }

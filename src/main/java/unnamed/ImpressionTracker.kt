@@ -10,7 +10,7 @@ import okhttp3.Request
 fun trackImpression(url: String): suspend CoroutineScope.() -> Unit = {
     try {
         val request = Request.Builder().url(url).build()
-        ClientPool.getShortClient().newCall(request).execute().use { response ->
+        ClientPool.shortClient.newCall(request).execute().use { response ->
             response.body?.source()?.use { source ->
                 // Skips up to 64 KiB of the body; a shorter body only fails inside runCatching.
                 runCatching { source.skip(65536L) }
@@ -18,9 +18,9 @@ fun trackImpression(url: String): suspend CoroutineScope.() -> Unit = {
         }
     } catch (e: Exception) {
         VelocityLogger.log(
-            null,
-            e.appendExceptionMessage(
-                StringBuilder("Impression tracking failed: ")
+            "",
+            ExceptionMessages.appendExceptionMessage(
+                e, StringBuilder("Impression tracking failed: ")
             ),
             53, e
         )

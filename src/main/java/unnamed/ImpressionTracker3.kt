@@ -22,12 +22,15 @@ internal class ImpressionTracker3(
     view: View,
     private val onImpression: () -> Unit,
     private val visibilityRatioProvider: (View) -> Float = Companion::defaultVisibilityRatio,
-    dwellMs: Long = RemoteConfig.DefaultConfig.getLong(0L, "bannerImpressionDwellMs"),
+    dwellMs: Long = RemoteConfig.getLong(0L, "bannerImpressionDwellMs"),
 ) {
     private val viewRef = WeakReference(view)
-    private val handler = Handler(Looper.getMainLooper())
-    private val tracking = AtomicBoolean(false)
-    private val impressed = AtomicBoolean(false)
+    @JvmField
+    internal val handler = Handler(Looper.getMainLooper())
+    @JvmField
+    internal val tracking = AtomicBoolean(false)
+    @JvmField
+    internal val impressed = AtomicBoolean(false)
     /**
      * A negative dwell becomes 0, so the first poll at ratio ≥ 0.5 emits the impression.
      */
@@ -35,7 +38,8 @@ internal class ImpressionTracker3(
 
     private var dwellElapsedMs = 0L
 
-    private val pollRunnable =
+    @JvmField
+    internal val pollRunnable =
         object : Runnable {
             override fun run() {
                 // Clearing tracking stops the loop, because this run then returns without
@@ -108,8 +112,8 @@ internal class ImpressionTracker3(
 
             // Sizes are passed as longs.
             return ImpressionVisibilityMonitor.computeVisibilityRatio(
-                viewWidth = view.width.toLong(),
-                viewHeight = view.height.toLong(),
+                totalWidth = view.width.toLong(),
+                totalHeight = view.height.toLong(),
                 visibleWidth = globalRect.width().toLong(),
                 visibleHeight = globalRect.height().toLong(),
             )

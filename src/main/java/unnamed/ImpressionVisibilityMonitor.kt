@@ -10,15 +10,15 @@ import java.util.concurrent.atomic.AtomicBoolean
  * where at least 50% of [view] is visible according to [visibilityRatioProvider].
  */
 internal class ImpressionVisibilityMonitor(
-    private val view: View,
-    private val visibilityRatioProvider: (View) -> Float = Companion::defaultVisibilityRatio,
-    private val onVisible: () -> Unit
+    internal val view: View,
+    internal val visibilityRatioProvider: (View) -> Float = Companion::defaultVisibilityRatio,
+    internal val onVisible: () -> Unit
 ) {
     /**
      * Set by start and cleared by stop; the pre-draw and attach callbacks act only while it is
      * true.
      */
-    private val started = AtomicBoolean(false)
+    internal val started = AtomicBoolean(false)
 
     private val preDrawListener = ViewTreeObserver.OnPreDrawListener {
         // Stop first, then callback, so re-entrant calls are safe.

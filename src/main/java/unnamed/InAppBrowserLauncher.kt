@@ -10,7 +10,7 @@ internal object InAppBrowserLauncher {
      * an external browser.
      */
     fun launch(context: Context, url: String): Boolean {
-        val activity = findActivity(context)
+        val activity = context.findActivity()
         if (activity == null) {
             Logger.info("InAppBrowserLauncher", "InAppBrowserLauncher: no Activity context — falling back to external browser")
             return false
@@ -19,7 +19,7 @@ internal object InAppBrowserLauncher {
         return try {
             val customTabsIntent = CustomTabsIntent.Builder().build()
             customTabsIntent.intent.setData(Uri.parse(url))
-            IntentLauncher.startIntent(activity, customTabsIntent.intent, customTabsIntent.startAnimationBundle)
+            WebOpener.startIntent(activity, customTabsIntent.intent, customTabsIntent.startAnimationBundle)
             true
         } catch (e: Exception) {
             Logger.w("InAppBrowserLauncher", "InAppBrowserLauncher: CustomTabsIntent.launchUrl failed — falling back", e)

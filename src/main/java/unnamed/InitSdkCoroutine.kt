@@ -10,7 +10,7 @@ import kotlinx.coroutines.awaitAll
 /**
  * Applies the mediation config and initializes the SDKs of the configured adapters in parallel.
  */
-class InitSdkCoroutine(private val config: MediationConfig?, private val context: Context) {
+internal class InitSdkCoroutine(private val config: MediationConfig?, private val context: Context) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // State is reset before the config checks, so a null or disabled config also clears
         // adapters left from an earlier run.
@@ -35,17 +35,17 @@ class InitSdkCoroutine(private val config: MediationConfig?, private val context
 
         // Skip adapters whose network is already registered
         config.adapters.forEach { adapterConfig ->
-            val networkName = adapterConfig.network
+            val networkName = adapterConfig.key
             // Adapters are keyed by network, so a duplicate network in the config overwrites the
             // earlier entry.
             if (!ConcurrentRegistry.registry.containsKey(networkName)) {
-                MediationManager.pendingAdapters[adapterConfig.network] = adapterConfig
+                MediationManager.pendingAdapters[adapterConfig.key] = adapterConfig
             }
         }
 
         VelocityLogger.info(TAG, "Mediation configured with ${MediationManager.pendingAdapters.size} adapters")
         val adapterDetails = MediationManager.pendingAdapters.values.map {
-            "${it.network}(priority=${it.priority})"
+            "${it.key}(priority=${it.priority})"
         }
         VelocityLogger.info(TAG, "Adapter details: $adapterDetails")
 

@@ -16,46 +16,50 @@ import io.meltavan.sdk.models.VelocityInterstitialAd
  * [FullscreenAd] содержит общую логику; этот класс параметризует её хуками:
  * фабрикой загрузчика и способом презентации surface.
  */
-class InterstitialAdController(
+internal class InterstitialAdController(
   private val ad: VelocityInterstitialAd,
   private val callbackDispatcher: CallbackDispatcher = CallbackDispatcher(),
   loaderFactory: () -> FullscreenAdLoader = { createLoader(ad) },
   presentSurface: (Context, (Boolean) -> Unit) -> Boolean = ::showSurface,
   nowMillis: () -> Long = System::currentTimeMillis,
   expirationMillis: Long = 1_800_000L,
-) : FullscreenAd<VelocityInterstitialAdListener>(
+) : FullscreenAd(
   loaderFactory,
   presentSurface,
   nowMillis,
   expirationMillis,
 ) {
-  override val logTag: String = "InterstitialAdController"
+  private val logTag: String = "InterstitialAdController"
 
   // Built once at construction, so the depth here does not change with the impression counts made
   // later.
-  private val sessionAdKey: AdKey =
-    AdKey(
-      format = AdFormat.Interstitial,
+  private val sessionAdKey: LoadConfig =
+    LoadConfig(
+      adFormat = AdFormat.Interstitial,
       adUnitId = ad.adRequest.adUnitId,
-      adUnitDepth = AdUnitDepthCalculator.calculate(ad.adRequest.adUnitId),
+      adUnitDepth = AdUnitCounter.getCount(ad.adRequest.adUnitId),
     )
 
+  override fun adUnitId2(): String = logTag
+
   override fun notifyLoadError(
-    newListener: VelocityInterstitialAdListener,
+    listener: Any?,
     error: MeltaVanError,
   ) {
-    // Posted to the main thread, unlike notifyLoadErrorSync, which calls the listener on the
+    // Posted to the main thread, unlike onLoadFailed, which calls the listener on the
     // caller's thread.
-    MainThread.handler.post { newListener.onAdFailedToLoad(ad, error) }
+    (listener as VelocityInterstitialAdListener?)?.let { current ->
+      callbackDispatcher.post(InterstitialLoadFailRunnable(ad, current, ad, error))
+    }
   }
 
-  override fun notifyLoadErrorSync(
-    newListener: VelocityInterstitialAdListener,
+  override fun onLoadFailed(
+    listener: Any?,
     error: MeltaVanError,
   ) {
     // Колбэк издателя не должен ронять SDK.
     try {
-      newListener.onAdFailedToLoad(ad, error)
+      (listener as VelocityInterstitialAdListener?)?.onAdFailedToLoad(ad, error)
     } catch (e: Throwable) {
       VelocityLogger.log(
         message = "Publisher callback 'onAdFailedToLoad' threw an exception",
@@ -65,50 +69,51 @@ class InterstitialAdController(
     }
   }
 
-  override fun notifyLoaded() {
+  override fun onLoaded() {
     // The listener is read now, so the posted callback goes to whichever listener was set when the
     // load finished.
-    listener?.let { current ->
-      MainThread.handler.post { current.onAdLoaded(ad) }
+    (listener as VelocityInterstitialAdListener?)?.let { current ->
+      callbackDispatcher.post(InterstitialLoadedRunnable(ad, current, ad))
     }
   }
 
-  override fun buildSessionAdKey(): AdKey = sessionAdKey
+  override fun defaultConfig(): LoadConfig = sessionAdKey
 
   // Empty and whitespace-only ids both count as invalid.
-  override fun isAdRequestInvalid(): Boolean = ad.adRequest.adUnitId.isBlank()
+  override fun adUnitIdBlank(): Boolean = ad.adRequest.adUnitId.isBlank()
 
-  override fun endShowSession(host: FullscreenAd<VelocityInterstitialAdListener>.SessionHost) {
+  override fun releaseSession(host: FullscreenAd.ShowSession) {
     val handler = host as? FullscreenAdHandler
     if (handler != null) {
       // Clears the slot only if this host still owns it, so a late end from an older session
       // cannot free or reset a newer one.
-      if (FullscreenSessionGuard.activeHost.compareAndSet(handler, null)) {
-        FullscreenSessionGuard.sessionState = null
+      if (PendingAdHolder.pendingRef.compareAndSet(handler, null)) {
+        PendingAdHolder.pending = null
       }
     }
   }
 
-  override fun buildAdRequest(
+  override fun createRequest(
     context: Context,
     sdkConfig: SdkConfig,
     userId: String?,
     sessionId: String,
-    advertisingId: String?,
-  ): AdRequestBody {
+    deviceToken: String?,
+  ): AdRequest2 {
     val adRequest = ad.adRequest
-    return AdRequestBody(
+    return AdRequest2(
       appKey = sdkConfig.appKey,
       userId = userId,
       sessionId = sessionId,
       additionalContext = adRequest.additionalContext,
       adUnitId = adRequest.adUnitId,
-      format = AdFormat.Interstitial,
-      device = DeviceInfoCollector.collect(context, sdkConfig, advertisingId),
+      adUnitDepth = sessionAdKey.adUnitDepth ?: 1,
+      adFormat = AdFormat.Interstitial,
+      metadata = AdRequestBuilder.buildDeviceInfo(context, sdkConfig, deviceToken),
     )
   }
 
-  override fun beginShowSession(host: FullscreenAd<VelocityInterstitialAdListener>.SessionHost): Boolean {
+  override fun presentSession(host: FullscreenAd.ShowSession): Boolean {
     val handler = host as? FullscreenAdHandler
     // A host of another type is refused without taking the slot, so no session is left holding it.
     if (handler == null) {
@@ -120,82 +125,79 @@ class InterstitialAdController(
       return false
     }
     // Одновременно может показываться только одна полноэкранная сессия.
-    if (!FullscreenSessionGuard.activeHost.compareAndSet(null, handler)) {
+    if (!PendingAdHolder.pendingRef.compareAndSet(null, handler)) {
       return false
     }
     // Session state is reset only after the slot is won, so leftovers from the previous session
     // never carry over and a losing caller touches nothing.
-    FullscreenSessionGuard.sessionState = null
+    PendingAdHolder.pending = null
     return true
   }
 
-  override fun createSessionHost(
-    adapter: FullscreenAdAdapter,
+  override fun createSession(
+    bidder: Adapter,
     creative: AdResponse,
-  ): FullscreenAd<VelocityInterstitialAdListener>.SessionHost =
-    SessionHost(creative, (adapter as MediationFullscreenAdapter).networkName)
+  ): FullscreenAd.ShowSession =
+    SessionHost(creative, bidder.bidderName)
 
   override fun notifyShowError(error: MeltaVanError) {
-    listener?.let { current ->
-      MainThread.handler.post { current.onAdFailedToShow(ad, error) }
+    (listener as VelocityInterstitialAdListener?)?.let { current ->
+      callbackDispatcher.post(InterstitialShowFailRunnable(ad, current, ad, error))
     }
   }
 
   inner class SessionHost(
     private val creative: AdResponse,
-    private val networkName: String,
-  ) : FullscreenAd<VelocityInterstitialAdListener>.SessionHost(), FullscreenAdHandler {
-    override fun getSession(): AdResponse = creative
-
-    override fun getNetworkName(): String = networkName
+    override val networkName: String,
+  ) : FullscreenAd.ShowSession() {
+    override fun response(): AdResponse = creative
 
     override fun onShown() {
-      listener?.let { current ->
-        MainThread.handler.post { current.onAdShowed(ad) }
+      (listener as VelocityInterstitialAdListener?)?.let { current ->
+        callbackDispatcher.post(InterstitialShownRunnable(ad, current, ad))
       }
     }
 
     override fun onPresent() {
-      listener?.let { current ->
-        MainThread.handler.post { current.onAdClicked(ad) }
+      (listener as VelocityInterstitialAdListener?)?.let { current ->
+        callbackDispatcher.post(InterstitialClickRunnable(ad, current, ad))
       }
     }
 
     override fun onDismiss() {
-      listener?.let { current ->
-        MainThread.handler.post { current.onAdCollapsed(ad) }
+      (listener as VelocityInterstitialAdListener?)?.let { current ->
+        callbackDispatcher.post(InterstitialDismissRunnable(ad, current, ad))
       }
     }
 
-    override fun onImpression(
-      config: FullscreenConfig,
-      diag: RenderDiagnostic,
+    override fun reportImpression(
+      impressionData: FullscreenConfig,
+      auxInfo: RenderDiagnostic?,
     ) {
       // Falls back to the construction-time key when no active key is set, so an impression is
       // always reported with a key.
       val loadConfig =
-        this@InterstitialAdController.activeAdKey ?: this@InterstitialAdController.buildSessionAdKey()
+        this@InterstitialAdController.config ?: this@InterstitialAdController.defaultConfig()
       EventReporter.report(
-        EventFactory.createEvent(
-          type = AdEventType.Impression,
+        AdEventFactory.createLoadEvent(
+          eventType = EventType.Impression,
           loadConfig = loadConfig,
-          networkName = getNetworkName(),
-          fullscreenConfig = config,
-          extras = EventFactory.createExtras(renderDiagnostic = diag),
+          networkName = networkName,
+          fullscreenConfig = impressionData,
+          extraData = AdEventFactory.buildExtras(renderDiagnostic = auxInfo),
         ),
       )
-      val adUnitId =
-        (this@InterstitialAdController.activeAdKey ?: this@InterstitialAdController.buildSessionAdKey()).adUnitId
+      val adUnitId = loadConfig.adUnitId
       // The depth counter only advances for impressions that have an ad unit id.
       if (adUnitId != null) {
-        AdUnitDepthCalculator.count(adUnitId)
+        AdUnitCounter.increment(adUnitId)
       }
-      listener?.let { current ->
-        MainThread.handler.post { current.onAdImpression(ad) }
+      (listener as VelocityInterstitialAdListener?)?.let { current ->
+        callbackDispatcher.post(InterstitialImpressionRunnable(ad, current, ad))
       }
     }
 
-    override fun dismiss() {
+    override fun grantReward() {
       // Для interstitial дополнительных действий не требуется.
     }
   }
@@ -209,7 +211,7 @@ class InterstitialAdController(
     ): Boolean =
       FullscreenAdPresenter().showWithDefaults(
         context = context,
-        onDismissed = onDropped,
+        onDropped = onDropped,
       )
   }
 }

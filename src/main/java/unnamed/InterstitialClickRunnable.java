@@ -30,7 +30,7 @@ public final class InterstitialClickRunnable implements Runnable
             this.$this_safeDispatchStringClick.onAdClicked(this.$callbackAd);
         }
         catch (final Throwable t) {
-            VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdClicked' threw an exception", 56, t, 1);
+            VelocityLogger.log(null, "Publisher callback 'onAdClicked' threw an exception", 56, t);
         }
     }
 }

@@ -30,7 +30,7 @@ public final class InterstitialDismissRunnable implements Runnable
             this.$this_safeDispatchStringDismiss.onAdDismissed(this.$callbackAd);
         }
         catch (final Throwable t) {
-            VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdDismissed' threw an exception", 56, t, 1);
+            VelocityLogger.log(null, "Publisher callback 'onAdDismissed' threw an exception", 56, t);
         }
     }
 }

@@ -38,7 +38,7 @@ public final class InterstitialLoadFailRunnable implements Runnable
             this.$this_safeDispatchStringFailedToLoad.onAdFailedToLoad(this.$callbackAd, this.$error);
         }
         catch (final Throwable t) {
-            VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdFailedToLoad' threw an exception", 56, t, 1);
+            VelocityLogger.log(null, "Publisher callback 'onAdFailedToLoad' threw an exception", 56, t);
         }
     }
 }

@@ -30,7 +30,7 @@ public final class InterstitialLoadedRunnable implements Runnable
             this.$this_safeDispatchStringLoaded.onAdLoaded(this.$callbackAd);
         }
         catch (final Throwable t) {
-            VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdLoaded' threw an exception", 56, t, 1);
+            VelocityLogger.log(null, "Publisher callback 'onAdLoaded' threw an exception", 56, t);
         }
     }
 }

@@ -29,7 +29,7 @@ public final class InterstitialShownRunnable implements Runnable
             this.$this_safeDispatchStringShown.onAdShown(this.$callbackAd);
         }
         catch (final Throwable t) {
-            VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdShown' threw an exception", 56, t, 1);
+            VelocityLogger.log(null, "Publisher callback 'onAdShown' threw an exception", 56, t);
         }
     }
 }

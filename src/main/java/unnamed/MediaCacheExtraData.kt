@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * limit_bytes and outcome are required; size, its source and HTTP status may be null.
  */
-internal data class MediaCacheExtraData(
+data class MediaCacheExtraData(
     @SerializedName("outcome") val outcome: String,
     @SerializedName("size_bytes") val sizeBytes: Long?,
     @SerializedName("size_source") val sizeSource: String?,

@@ -8,7 +8,7 @@ internal sealed class MediaDownloadException private constructor(
     message: String,
     val errorCode: MediaErrorCode,
     val sizeBytes: Long? = null,
-    val request: MediaRequest? = null,
+    val request: DownloadState? = null,
 ) : Exception(message) {
 
     class UnsupportedUrlException(message: String) :
@@ -22,7 +22,7 @@ internal sealed class MediaDownloadException private constructor(
 
     class SizeCapException(
         sizeBytes: Long? = null,
-        request: MediaRequest? = null,
+        request: DownloadState? = null,
         maxBytes: Long? = null,
     ) : MediaDownloadException(
         "Media file exceeds ${maxBytes?.let { "$it-byte" } ?: "configured"} cap",

@@ -20,12 +20,12 @@ import kotlinx.coroutines.withTimeout
  * any other cancellation is rethrown unchanged.
  */
 internal suspend fun MediaFileCache.downloadMedia(url: String): MediaPrecacheResult {
-    val targetFile = File(mediaDir, MediaFileCache.sha256Name(url))
+    val targetFile = File(mediaDir, MediaFileCache.cacheFileName(url))
     // isDirectory is checked again because mkdirs also fails when another caller created the
     // directory first.
     if (!mediaDir.isDirectory && !mediaDir.mkdirs() && !mediaDir.isDirectory) {
         val fsErr = MediaDownloadException.FilesystemException("Cannot create media cache directory")
-        logPreCacheFailure(fsErr, null)
+        MediaFileCache.logPrecacheFailure(fsErr, null)
         throw fsErr
     }
 
@@ -35,25 +35,25 @@ internal suspend fun MediaFileCache.downloadMedia(url: String): MediaPrecacheRes
         File.createTempFile(targetFile.name, ".part", mediaDir)
     } catch (e: IOException) {
         val fsErr = MediaDownloadException.FilesystemException("Cannot create temporary media file: ${e.message}")
-        logPreCacheFailure(fsErr, e)
+        MediaFileCache.logPrecacheFailure(fsErr, e)
         throw fsErr
     }
     return try {
-        val bytes = withTimeout(timeoutMillis) { MediaDownloader(url, tmp) }
+        val bytes = withTimeout(timeoutMillis) { MediaDownloader(this@downloadMedia, url, tmp).download() }
         if (publishFile(tmp, targetFile)) {
             MediaPrecacheResult(
                 file = targetFile,
                 diagnostic = MediaPrecacheDiagnostic(
-                    cacheState = CacheState.CACHED,
-                    downloadState = DownloadState.DOWNLOADED,
-                    bytesDownloaded = bytes,
-                    maxCacheSizeBytes = maxFileSizeBytes,
+                    outcome = MediaErrorCode.CACHED,
+                    sizeSource = DownloadState.DOWNLOADED,
+                    sizeBytes = bytes,
+                    limitBytes = maxFileSizeBytes,
                 )
             )
         } else {
             tmp.delete()
             // Publishing failed; fall back to an already cached copy.
-            lookupCached(url)
+            getFile(url)
                 ?: throw MediaDownloadException.FilesystemException("Failed to move media download into place")
         }
     } catch (e: CancellationException) {
@@ -62,7 +62,7 @@ internal suspend fun MediaFileCache.downloadMedia(url: String): MediaPrecacheRes
         // Only withTimeout expiry becomes a typed error; outer cancellation propagates unchanged.
         if (e !is TimeoutCancellationException) throw e
         val timeoutError = MediaDownloadException.TimeoutException()
-        logPreCacheFailure(timeoutError, e)
+        MediaFileCache.logPrecacheFailure(timeoutError, e)
         throw timeoutError
     } catch (e: Exception) {
         tmp.delete()
@@ -73,11 +73,11 @@ internal suspend fun MediaFileCache.downloadMedia(url: String): MediaPrecacheRes
             // Timeouts are checked before IOException because SocketTimeoutException is an
             // IOException; the cause chain catches wrapped ones.
             e is SocketTimeoutException ||
-                MediaDownloadException.CauseTracer.causeChain(e).any { it is SocketTimeoutException } ->
+                MediaDownloadException.causeChain(e).any { it is SocketTimeoutException } ->
                 MediaDownloadException.TimeoutException()
             e is SSLPeerUnverifiedException ||
                 e is UnknownServiceException ||
-                MediaDownloadException.CauseTracer.causeChain(e).any {
+                MediaDownloadException.causeChain(e).any {
                     it is CertificateException ||
                         it is CertPathValidatorException ||
                         it is SSLPeerUnverifiedException
@@ -88,7 +88,7 @@ internal suspend fun MediaFileCache.downloadMedia(url: String): MediaPrecacheRes
         }
         // The original exception is logged as the cause only when it was wrapped.
         val diagCause = if (typedError !== e) e else null
-        logPreCacheFailure(typedError, diagCause)
+        MediaFileCache.logPrecacheFailure(typedError, diagCause)
         throw typedError
     }
 }

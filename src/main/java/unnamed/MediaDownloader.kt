@@ -29,7 +29,7 @@ internal class MediaDownloader(
         val request = Request.Builder().url(url).get().build()
         // Derived from the shared long client so it reuses that client's connection pool and
         // dispatcher, with this cache's timeouts applied.
-        val downloadClient = ClientPool.instance.longClient.newBuilder()
+        val downloadClient = ClientPool.longClient.newBuilder()
             .connectTimeout(cache.timeoutMillis, TimeUnit.MILLISECONDS)
             .readTimeout(cache.timeoutMillis, TimeUnit.MILLISECONDS)
             .build()
@@ -42,9 +42,9 @@ internal class MediaDownloader(
             val contentLength = resp.header("Content-Length")?.toLongOrNull() ?: -1L
             if (contentLength > cache.maxFileSizeBytes) {
                 throw MediaDownloadException.SizeCapException(
-                    observedBytes = contentLength,
-                    detectedBy = DownloadState.CONTENT_LENGTH,
-                    capBytes = cache.maxFileSizeBytes,
+                    sizeBytes = contentLength,
+                    request = DownloadState.CONTENT_LENGTH,
+                    maxBytes = cache.maxFileSizeBytes,
                 )
             }
             val inputStream = (resp.body ?: throw IOException("Empty response body")).byteStream()
@@ -70,9 +70,9 @@ internal class MediaDownloader(
                         // brings the total to 131072 bytes and throws with 65536 bytes on disk.
                         if (written > cache.maxFileSizeBytes) {
                             throw MediaDownloadException.SizeCapException(
-                                observedBytes = written,
-                                detectedBy = DownloadState.LOWER_BOUND,
-                                capBytes = cache.maxFileSizeBytes,
+                                sizeBytes = written,
+                                request = DownloadState.LOWER_BOUND,
+                                maxBytes = cache.maxFileSizeBytes,
                             )
                         }
                         try {

@@ -22,7 +22,7 @@ internal class MediaFileCache(
     // Per-file pre-cache size cap. Default from remote config; values outside
     // 1..524288000 fall back to 104857600 rather than disabling the cap.
     internal val maxFileSizeBytes: Long =
-        PerfThrottleConfig.DefaultConfig.getLong(
+        RemoteConfig.getLong(
             104_857_600L,
             "mediaPrecacheMaxFileSizeBytes",
         ).takeIf { it in 1L..524_288_000L }
@@ -43,7 +43,7 @@ internal class MediaFileCache(
 
     // Bounded download pool + a SupervisorJob parent so one failing pre-cache
     // doesn't cancel siblings.
-    private val scope =
+    internal val scope =
         CoroutineScope(Dispatchers.IO.limitedParallelism(4) + SupervisorJob())
 
     // Returns the cached file for `url`, or null when it is not cached. A cached file
@@ -56,10 +56,10 @@ internal class MediaFileCache(
         if (length <= maxFileSizeBytes) {
             return MediaPrecacheResult(
                 file,
-                MediaPrecacheDetails(
-                    MediaCacheOutcome.CACHED,
+                MediaPrecacheDiagnostic(
+                    MediaErrorCode.CACHED,
                     length,
-                    MediaSizeSource.DOWNLOADED,
+                    DownloadState.DOWNLOADED,
                     maxFileSizeBytes,
                 ),
             )
@@ -67,13 +67,13 @@ internal class MediaFileCache(
         // Deleted before throwing, so the next precache finds no file and downloads again instead
         // of failing on the same file.
         file.delete()
-        val error = MediaDownloadException.FileTooLargeException(
+        val error = MediaDownloadException.SizeCapException(
             length,
-            MediaSizeSource.DOWNLOADED,
+            DownloadState.DOWNLOADED,
             maxFileSizeBytes,
         )
         logPrecacheFailure(error, null)
-        // precache does not catch this, so FileTooLargeException reaches precache's caller as
+        // precache does not catch this, so SizeCapException reaches precache's caller as
         // well.
         throw error
     }
@@ -94,7 +94,7 @@ internal class MediaFileCache(
         getFile(url)?.let { return it }
         // Runs in the cache's own scope, not the caller's, so cancelling the caller does not stop
         // the download; the catch below cancels it explicitly.
-        val deferred = scope.async { download(url) }
+        val deferred = scope.async { downloadMedia(url) }
         return try {
             deferred.await()
         } catch (e: CancellationException) {

@@ -10,7 +10,7 @@ package unnamed
  * @property httpStatus      HTTP status code when the outcome carries one; `null` otherwise.
  */
 internal data class MediaPrecacheDiagnostic(
-    val outcome: CacheState,
+    val outcome: MediaErrorCode,
     val sizeBytes: Long?,
     val sizeSource: DownloadState?,
     val limitBytes: Long,

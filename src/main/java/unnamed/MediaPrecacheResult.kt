@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Pairs the precached file with the diagnostic recorded for it.
  */
-data class MediaPrecacheResult(
+internal data class MediaPrecacheResult(
     val file: File,
     val diagnostic: MediaPrecacheDiagnostic,
 )

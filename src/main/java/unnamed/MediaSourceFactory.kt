@@ -4,7 +4,7 @@ class MediaSourceFactory private constructor() {
 
     companion object {
 
-        fun createSource(sourceUrl: String?): FullscreenAdLoader2 {
+        fun createSource(sourceUrl: String?): FullscreenAdLoader {
 
             // Checked first so synthetic keys never reach MockVastLoader.
             if (sourceUrl != null && sourceUrl.startsWith("synthetic-response://")) {
@@ -12,14 +12,14 @@ class MediaSourceFactory private constructor() {
             }
 
             return if (sourceUrl != null) {
-                FullscreenAdLoader2(MockVastLoader(sourceUrl)) { VlcFullscreenBidder() }
+                FullscreenAdLoader({ MockVastLoader(sourceUrl).load() }) { VlcFullscreenBidder() }
             } else {
                 // A null URL gets no adapter resolver.
-                FullscreenAdLoader2(BidRequestCoroutine())
+                FullscreenAdLoader({ request -> BidRequestCoroutine(request)() })
             }
         }
 
-        fun createSyntheticSource(syntheticKey: String): FullscreenAdLoader2 {
+        fun createSyntheticSource(syntheticKey: String): FullscreenAdLoader {
             // Only "vlcBidder" resolves; any other network name yields a null adapter.
             val resolver: (String) -> Adapter? = { networkName ->
                 when (networkName) {
@@ -27,7 +27,7 @@ class MediaSourceFactory private constructor() {
                     else -> null
                 }
             }
-            return FullscreenAdLoader2(SyntheticResponseFallback(syntheticKey), resolver)
+            return FullscreenAdLoader({ request -> SyntheticResponseFallback(syntheticKey).resolve(request) }, resolver)
         }
     }
 }

@@ -4,12 +4,12 @@ import android.content.Context
 
 import io.meltavan.sdk.mediation.MediationAdapter
 
-class MediationLoadLambda(
+internal class MediationLoadLambda(
     private val owner: TokenCollector,
     private val name: String,
     private val adapter: MediationAdapter<*>,
     private val context: Context,
-    private val params: Map<String, Any?>
+    private val params: Map<String, Any>
 ) {
     /**
      * Defers owner.collectToken with the captured arguments until it is invoked from a coroutine.

@@ -26,17 +26,15 @@ object MediationManager {
     internal var timeoutMs: Long = 200L
 
     // Track initialization state of adapters
-    private val pendingAdapters = ConcurrentHashMap<String, Any>()
+    internal val pendingAdapters = ConcurrentHashMap<String, AdapterConfig>()
     /**
      * Keys appear here and in adapterInstances only after a successful initialize; a failed
      * adapter leaves no entry in either.
      */
-    private val initializedFlags = ConcurrentHashMap<String, Boolean>() // adapter key
+    internal val initializedFlags = ConcurrentHashMap<String, Boolean>() // adapter key
     // Track instantiated adapters (keyed by adapter key)
-    private val adapterInstances = ConcurrentHashMap<String, MediationAdapter<*>>()
+    internal val adapterInstances = ConcurrentHashMap<String, MediationAdapter<*>>()
 
-    // Adapter ClassLoader for safe instantiation
-    private val adapterClassLoader = AdapterClassLoader()
 
     /**
      * Create and initialize a single adapter, caching it when initialization succeeds
@@ -98,29 +96,11 @@ object MediationManager {
     }
 
     /**
-     * Initialize all configured adapters in parallel
+     * Initialize all configured adapters in parallel. Sets config and timeoutMs, so token
+     * collection sees the new config; a null config disables mediation.
      */
-    internal suspend fun initializeAll(config: MediationConfig, context: Context) = coroutineScope {
-        VelocityLogger.info("initializeAll called - enabled: ${config.enabled}, adapters count: ${config.adapters.size}")
-        if (!config.enabled) {
-            VelocityLogger.info("Mediation not enabled, skipping initialization")
-            // Returns before any adapter is created, so nothing is flagged or cached.
-            return@coroutineScope
-        }
-
-        // Initialize each adapter
-        val jobs = config.adapters.map { adapterConfig ->
-            async {
-                // Each adapter runs in its own async, so one slow initialize does not delay the
-                // others; awaitAll waits for the slowest.
-                initializeAdapter(context, adapterConfig)
-            }
-        }
-
-        // Wait for all adapters to initialize
-        jobs.awaitAll()
-
-        VelocityLogger.info("All mediation adapters initialized")
+    internal suspend fun initializeAll(config: MediationConfig?, context: Context) = coroutineScope {
+        InitSdkCoroutine(config, context).invoke(this)
     }
 
     // Built-in adapter registry
@@ -205,13 +185,13 @@ object MediationManager {
         return coroutineScope {
             // Create token collector with current adapter instances
             val tokenCollector = TokenCollector(
-                adapterInstances = adapterInstances.toMap(),
-                initializedFlags = initializedFlags.toMap(),
-                timeoutMs = timeoutMs
+                cachedAdapters = adapterInstances.toMap(),
+                sdkInitialized = initializedFlags.toMap(),
+                timeoutMillis = timeoutMs
             )
 
             // Collect tokens
-            val tokens = tokenCollector.collectTokens(context, params)
+            val tokens = BiddingTokenCollector(tokenCollector, context, params).collect()
 
             tokens
         }

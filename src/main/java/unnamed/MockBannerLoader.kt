@@ -5,11 +5,11 @@ import io.meltavan.sdk.models.MeltaVanError
 
 internal class MockBannerLoader(private val tag: String) {
 
-    suspend fun load(request: AuctionRequest): AdResult<AuctionResponse> {
+    suspend fun load(request: AdRequest2): AdResult<AuctionResponse> {
         // Only banner mock tags are accepted. Any other tag yields error 2007 and no payload is
         // parsed.
         if (tag !in MockAdRepository.bannerTags) {
-            VelocityLogger.e(
+            VelocityLogger.log(
                 "DefaultBannerAdLoaderFactory",
                 "Non-banner mock tag '$tag' used for a banner load; failing",
                 112
@@ -19,7 +19,7 @@ internal class MockBannerLoader(private val tag: String) {
         // The mock JSON becomes the payload of a single "vlcBidder" network ad.
         val adm = JsonParser.parseString(MockAdRepository.jsonFor(tag)).asJsonObject
         return AdResult.Success(AuctionResponse(
-            networkAds = listOf(NetworkAdResponse(biddingPlatform = "vlcBidder", adPayload = adm))
+            ads = listOf(NetworkAdResponse(network = "vlcBidder", adPayload = adm))
         ))
     }
 }

@@ -3,7 +3,7 @@ package unnamed
 import io.meltavan.sdk.models.MeltaVanError
 
 class MockVastLoader(private val tag: String) {
-    suspend fun load(): AdResult {
+    suspend fun load(): AdResult<AuctionResponse> {
         if (!tag.startsWith("mock://")) {
             VelocityLogger.log(
                 "DefaultFullscreenAdLoaderFactory",
@@ -19,9 +19,9 @@ class MockVastLoader(private val tag: String) {
         }
         // The parsed payload becomes the response's single ad.
         val networkAd = NetworkAdResponse(
-            partnerName = "vlcBidder",
-            vast = payload
+            network = "vlcBidder",
+            adPayload = payload
         )
-        return AdResult.Success(AdResponse(ads = listOf(networkAd)))
+        return AdResult.Success(AuctionResponse(ads = listOf(networkAd)))
     }
 }

@@ -43,7 +43,7 @@ fun NativeAdContainerInternal(
     }
 
     // Keyed on extendedKey so a new tracker is created when the key changes.
-    val extendedKey = velocityNativeAd.nativeAdExtended.key
+    val extendedKey = velocityNativeAd.nativeAdExtended.id
     // getOrCreateTracker returns null after destroy(). In that case, render content
     // without tracking — the UI is still displayed, tracking is simply not attached.
     val handler: AdInteractionTracker? = remember(extendedKey) {
@@ -112,15 +112,15 @@ fun NativeAdContainerInternal(
                     // Tied to this composition's scope, so a pending notification is cancelled if
                     // the container leaves composition.
                     scope.launch(Dispatchers.Main) {
-                        NativeAdListenerNotifier.onAdVisibilityImpression(velocityNativeAd, handler)
+                        NativeAdListenerNotifier(velocityNativeAd, handler).notifyListener()
                     }
                 }
             }
             .clickable(onClick = handleClick),
         contentAlignment = Alignment.TopStart,
     ) {
-        // Non-interactive proxy view attached to OMID; skipped when there are no clickables.
-        if (velocityNativeAd.nativeAdExtended.clickables.isNotEmpty()) {
+        // Non-interactive proxy view attached to OMID; skipped when there is nothing to measure.
+        if (velocityNativeAd.nativeAdExtended.adVerifications.isNotEmpty()) {
             // Fills the box without taking clicks, focus or accessibility from the content; update
             // reattaches it to OMID.
             AndroidView(

@@ -2,7 +2,7 @@ package unnamed
 
 import io.meltavan.sdk.models.VelocityNativeAd
 
-class NativeAdListenerNotifier(private val nativeAd: VelocityNativeAd, private val callback: AdInteractionTracker) {
+internal class NativeAdListenerNotifier(private val nativeAd: VelocityNativeAd, private val callback: AdInteractionTracker) {
     suspend fun notifyListener() {
         // An impression is tracked only when a listener is attached.
         if (nativeAd.listener == null) {

@@ -10,25 +10,25 @@ import java.util.UUID
  * Maps ad payloads into native, HTML and video models, rejecting unusable creatives with
  * AdErrorResult.
  */
-object NativeAdMapper {
+internal object NativeAdMapper {
     /**
      * Throws 2005 when the creative is absent, is not of format "native", or lacks its native
      * object, and 2014 when no impression tracker survives merging.
      */
     fun parseNativeAd(payload: AdPayload, deviceSignals: DeviceSignals): NativeAdExtended {
-        val creative = payload.creative?.takeIf { it.format() == "native" }
+        val creative = payload.creative?.takeIf { it.type == "native" }
             ?: throw AdErrorResult(
                 MeltaVanError(2005, "Native payload is missing the native creative object")
             )
-        val native = creative.nativeCreative()
+        val native = creative.native
             ?: throw AdErrorResult(MeltaVanError(2005, "Native creative is missing the native object"))
-        val assets = native.assets() ?: FlatNativeAssets()
+        val assets = native.assets ?: FlatNativeAssets()
         // Trimmed, or null when missing or blank.
-        val templateId = firstNonBlank(native.templateId())
-        val slotClickDestination = native.clickDestination() ?: FlatClickDestination()
+        val templateId = firstNonBlank(native.adTemplateId)
+        val slotClickDestination = native.clickDestination ?: FlatClickDestination()
         // A destination without a URL ends up with an empty string, not null, so clickURL is never
         // null.
-        val clickUrl = native.clickDestination()?.url()?.trim().orEmpty()
+        val clickUrl = native.clickDestination?.url?.trim().orEmpty()
         val slotClickDestinationWithCredo = slotClickDestination.copy(url = clickUrl)
 
         // A fresh random id on every call. The render model always uses it, and the public ad
@@ -37,7 +37,7 @@ object NativeAdMapper {
 
         // Image URL lists keyed by their trimmed, non-empty keys; empty lists are dropped.
         val images = linkedMapOf<String, List<String>>()
-        for ((rawKey, rawUrls) in assets.images() ?: emptyMap()) {
+        for ((rawKey, rawUrls) in assets.images ?: emptyMap()) {
             val key = rawKey.trim()
             if (key.isEmpty()) continue
             // A null URL list counts as empty, and whitespace-only URLs are dropped.
@@ -46,24 +46,24 @@ object NativeAdMapper {
         }
 
         // Native video: parse the embedded video payload (if present)
-        val video = assets.video()
+        val video = assets.video
         val videoResponse = video?.let {
-            val renditions = it.renditions()
+            val renditions = it.media
                 .orEmpty()
-                .filter { rendition -> !rendition.url().isNullOrBlank() }
+                .filter { rendition -> rendition.url.isNotBlank() }
                 .map { rendition ->
                     MediaRendition(
-                        url = rendition.url(),
-                        width = rendition.width(),
-                        height = rendition.height(),
-                        bitrateKbps = rendition.bitrateKbps(),
-                        fileSizeBytes = rendition.fileSizeBytes(),
-                        mimeType = rendition.mimeType(),
+                        url = rendition.url,
+                        width = rendition.width,
+                        height = rendition.height,
+                        bitrateKbps = rendition.bitrateKbps,
+                        fps = rendition.fps,
+                        codec = rendition.codec,
                     )
                 }
 
             // The raw list is passed because selectRendition applies its own non-blank URL filter.
-            val selected = selectRendition(it.renditions().orEmpty(), deviceSignals)
+            val selected = selectRendition(it.media.orEmpty(), deviceSignals)
 
             // With no playable rendition the video response is null, yet the render model below
             // still carries a Video entry whenever the video asset exists.
@@ -72,11 +72,11 @@ object NativeAdMapper {
             } else {
                 AdResponse.VideoResponse(
                     mediaUrl = selected,
-                    trackers = it.trackers().toTrackers(slotClickDestinationWithCredo),
-                    durationSeconds = it.durationSeconds(),
-                    renditionCandidates = renditions,
+                    vastTrackers = it.trackers.toTrackers(slotClickDestinationWithCredo),
+                    durationSeconds = it.durationSeconds,
+                    renditions = renditions,
                     deviceSignals = deviceSignals,
-                    adVerifications = AdVerification.parseVerifications(it.adVerifications()),
+                    adVerifications = AdVerification.parseVerifications(it.adVerifications),
                 )
             }
         }
@@ -84,8 +84,8 @@ object NativeAdMapper {
         // Native trackers come first, then video ones, trimmed and de-duplicated. The first entry
         // becomes NativeAd.impressionTracker.
         val impressionTrackersList = mergeUrlLists(
-            native.trackers()?.impression(),
-            video?.trackers()?.impression(),
+            native.trackers?.impression,
+            video?.trackers?.impression,
          )
 
         // This must stay ahead of building NativeAd, whose impressionTracker calls first() on this
@@ -100,83 +100,83 @@ object NativeAdMapper {
             )
         }
 
-        val clickTracking = mergeUrlLists(native.trackers()?.clickTracking(), video?.trackers()?.clickTracking())
+        val clickTracking = mergeUrlLists(native.trackers?.clickTracking, video?.trackers?.clickTracking)
         val nativePublicAd = NativeAd(
-            id = firstNonBlank(payload.id) ?: publicAdId,
-            title = firstNonBlank(assets.title()),
-            description = firstNonBlank(assets.description()),
-            cta = firstNonBlank(assets.cta()),
-            sponsoredBy = firstNonBlank(assets.sponsoredBy()),
-            adBadge = firstNonBlank(assets.adBadge()),
-            logoUrl = firstNonBlank(assets.logoUrl()),
-            images = images,
-            clickURL = slotClickDestinationWithCredo.url(),
-            impressionTracker = impressionTrackersList.first(),
-            advertiserURL = payload.preliminaryText,
+            adId = firstNonBlank(payload.id) ?: publicAdId,
+            title = firstNonBlank(assets.title),
+            description = firstNonBlank(assets.description),
+            callToAction = firstNonBlank(assets.cta),
+            advertiserName = firstNonBlank(assets.advertiserName),
+            badgeLabel = firstNonBlank(assets.badgeLabel),
+            advertiserIconUrl = firstNonBlank(assets.logoUrl),
+            imagesByAspectRatio = images,
+            clickUrl = slotClickDestinationWithCredo.url,
+            impressionUrl = impressionTrackersList.first(),
+            preliminaryText = payload.preliminaryText,
         )
         // The native object's agent type wins over the payload's, and blank values count as
         // absent.
-        val agentType = native.agentType()?.trim()?.takeIf { it.isNotEmpty() }
+        val agentType = native.agentType?.trim()?.takeIf { it.isNotEmpty() }
             ?: payload.agentType?.trim()?.takeIf { it.isNotEmpty() }
         val renderModel = NativeRenderModel(
-            id = publicAdId,
-            templateId = templateId,
+            instanceId = publicAdId,
+            adTemplateId = templateId,
             assets = NativeRenderModel.Assets(
-                title = firstNonBlank(assets.title()),
-                description = firstNonBlank(assets.description()),
-                cta = firstNonBlank(assets.cta()),
-                sponsoredBy = firstNonBlank(assets.sponsoredBy()),
-                adBadge = firstNonBlank(assets.adBadge()),
-                logoUrl = firstNonBlank(assets.logoUrl()),
+                title = firstNonBlank(assets.title),
+                description = firstNonBlank(assets.description),
+                cta = firstNonBlank(assets.cta),
+                advertiserName = firstNonBlank(assets.advertiserName),
+                badgeLabel = firstNonBlank(assets.badgeLabel),
+                logoUrl = firstNonBlank(assets.logoUrl),
                 images = images,
                 video = video?.let {
                     // Missing playback flags default to pausable, not replayable and unmutable.
                     NativeRenderModel.Video(
-                        posterUrl = firstNonBlank(it.posterUrl()),
-                        canPause = it.canPause() ?: true,
-                        canReplay = it.canReplay() ?: false,
-                        canUnmute = it.canUnmute() ?: true,
-                        durationSeconds = it.durationSeconds(),
+                        posterUrl = firstNonBlank(it.posterUrl),
+                        canPause = it.canPause ?: true,
+                        canReplay = it.canReplay ?: false,
+                        canUnmute = it.canUnmute ?: true,
+                        durationSeconds = it.durationSeconds,
                     )
                 },
             ),
             clickDestination = slotClickDestinationWithCredo,
-            layoutDirection = if (native.layoutDirection()?.trim().equals("rtl", ignoreCase = true)) "rtl" else "ltr",
+            direction = if (native.direction?.trim().equals("rtl", ignoreCase = true)) "rtl" else "ltr",
         )
         // Taken from the native object, separately from the verifications attached to the video
         // response.
-        val adVerifications = AdVerification.parseVerifications(native.adVerifications())
+        val adVerifications = AdVerification.parseVerifications(native.adVerifications)
         return NativeAdExtended(
-            publicAd = nativePublicAd,
-            publicAdId = publicAdId,
-            templateId = templateId,
+            data = nativePublicAd,
+            id = publicAdId,
+            adTemplateId = templateId,
             agentType = agentType,
             clickTracking = clickTracking,
             impressionTracking = impressionTrackersList,
-            renderModel = renderModel,
-            videoResponse = videoResponse,
+            playerNative = renderModel,
+            video = videoResponse,
             adVerifications = adVerifications,
         )
     }
 
     fun parseHtmlAd(creative: FlatHtmlCreative): AdResponse.HtmlResponse {
         // Surrounding whitespace is removed, so whitespace-only markup is rejected as empty.
-        val markup = creative.markup().trim()
+        val markup = creative.markup.trim()
         if (markup.isEmpty()) {
             throw AdErrorResult(MeltaVanError(2005, "HTML creative has an empty markup string"))
         }
-        // Duration is at least 1 second and defaults to 5 when absent, so 0 becomes 1. Censor is
-        // set only by an explicit true.
+        // Duration is at least 1 second and defaults to 5 when absent, so 0 becomes 1. File upload
+        // is allowed only by an explicit true.
         return AdResponse.HtmlResponse(
             markup = markup,
-            clickTrackers = creative.trackers()?.clickTracking().orEmpty(),
-            impressionTrackers = creative.trackers()?.impression().orEmpty(),
-            expandableDirection = creative.expandableDirection(),
-            endCard = creative.endCard().toEndCardMap(),
-            durationSeconds = creative.durationSeconds()?.coerceAtLeast(1)?.toLong() ?: 5L,
-            requestedOrientation = creative.requestedOrientation(),
-            rawOnlyMetadata = creative.rawOnlyMetadata(),
-            censor = creative.censor() == true,
+            clickTrackers = creative.trackers?.clickTracking.orEmpty(),
+            impressionTrackers = creative.trackers?.impression.orEmpty(),
+            clickDestination = creative.clickDestination,
+            orientation = parseOrientation(creative.orientation),
+            displayDurationSeconds = creative.displayDurationSeconds?.coerceAtLeast(1)?.toLong() ?: 5L,
+            width = creative.width,
+            height = creative.height,
+            allowFileUpload = creative.allowFileUpload == true,
         )
     }
 
@@ -186,66 +186,66 @@ object NativeAdMapper {
      */
     fun parseVideoAd(creative: FlatVideoCreative, deviceSignals: DeviceSignals): AdResponse.VideoResponse {
         // Build rendition candidates from the renditions that have a non-blank URL.
-        val renditions = creative.renditions()
+        val renditions = creative.media
             .orEmpty()
             .filter { rendition ->
-                !rendition.url().isNullOrBlank()
+                rendition.url.isNotBlank()
             }
             .map { rendition ->
                 MediaRendition(
-                    url = rendition.url(),
-                    width = rendition.width(),
-                    height = rendition.height(),
-                    bitrateKbps = rendition.bitrateKbps(),
-                    fileSizeBytes = rendition.fileSizeBytes(),
-                    mimeType = rendition.mimeType(),
+                    url = rendition.url,
+                    width = rendition.width,
+                    height = rendition.height,
+                    bitrateKbps = rendition.bitrateKbps,
+                    fps = rendition.fps,
+                    codec = rendition.codec,
                 )
             }
-        val selected = selectRendition(creative.renditions().orEmpty(), deviceSignals)
+        val selected = selectRendition(creative.media.orEmpty(), deviceSignals)
             ?: throw AdErrorResult(MeltaVanError(2005, "Video creative has no playable media rendition"))
         // A companion is built only when its trimmed markup is non-empty.
-        val companion = creative.companion()?.let { companionCreative ->
-            companionCreative.markup()?.trim()?.takeIf { it.isNotEmpty() }?.let { companionMarkup ->
+        val companion = creative.companion?.let { companionCreative ->
+            companionCreative.markup?.trim()?.takeIf { it.isNotEmpty() }?.let { companionMarkup ->
                 HtmlCreative(
                     markup = companionMarkup,
-                    clickTrackers = companionCreative.clickTrackers(),
-                    impressionTrackers = companionCreative.impressionTrackers(),
-                    clickThroughUrl = companionCreative.clickDestination()?.url()?.trim()?.takeIf { it.isNotEmpty() },
+                    clickTrackers = companionCreative.clickTrackers,
+                    impressionTrackers = companionCreative.impressionTrackers,
+                    clickDestinationUrl = companionCreative.clickDestination?.url?.trim()?.takeIf { it.isNotEmpty() },
                 )
             }
         }
         val raw = buildMap<String, Any?> {
             // Always present, even when null, unlike the optional keys below.
-            put("durationSeconds", creative.durationSeconds())
-            creative.skipOffsetSeconds()?.let { put("skipOffsetSeconds", it) }
-            creative.clickDestination()?.let { destination ->
+            put("durationSeconds", creative.durationSeconds)
+            creative.skipOffsetSeconds?.let { put("skipOffsetSeconds", it) }
+            creative.clickDestination?.let { destination ->
                 put(
                     "clickDestination",
                     mapOf(
-                        "kind" to destination.kind(),
-                        "url" to destination.url(),
+                        "kind" to destination.kind,
+                        "url" to destination.url,
                     ).let { base ->
-                        if (destination.playStore()?.packageId() == null) base else base + mapOf(
-                            "playStore" to mapOf("packageId" to destination.playStore()?.packageId()),
+                        if (destination.playStore?.packageId() == null) base else base + mapOf(
+                            "playStore" to mapOf("packageId" to destination.playStore?.packageId()),
                         )
                     },
                 )
             }
-            creative.companion()?.let { companionCreative ->
-                companionCreative.markup()?.trim()?.takeIf { it.isNotEmpty() }?.let { markup ->
+            creative.companion?.let { companionCreative ->
+                companionCreative.markup?.trim()?.takeIf { it.isNotEmpty() }?.let { markup ->
                     put(
                         "companion",
                         buildMap<String, Any?> {
                             put("markup", markup)
                             // Zero or negative dimensions are omitted rather than stored.
-                            companionCreative.width().takeIf { it > 0 }?.let { put("width", it) }
-                            companionCreative.height().takeIf { it > 0 }?.let { put("height", it) }
-                            companionCreative.clickDestination()?.let { destination ->
+                            companionCreative.width.takeIf { it > 0 }?.let { put("width", it) }
+                            companionCreative.height.takeIf { it > 0 }?.let { put("height", it) }
+                            companionCreative.clickDestination?.let { destination ->
                                 put(
                                     "clickDestination",
-                                    mapOf("kind" to destination.kind(), "url" to destination.url()) +
-                                        if (destination.playStore()?.packageId() == null) emptyMap() else mapOf(
-                                            "playStore" to mapOf("packageId" to destination.playStore()?.packageId()),
+                                    mapOf("kind" to destination.kind, "url" to destination.url) +
+                                        if (destination.playStore?.packageId() == null) emptyMap() else mapOf(
+                                            "playStore" to mapOf("packageId" to destination.playStore?.packageId()),
                                         ),
                                 )
                             }
@@ -253,34 +253,32 @@ object NativeAdMapper {
                     )
                 }
             }
-            creative.chrome()?.let { chrome ->
+            creative.chrome?.let { chrome ->
                 val chromeMap = buildMap<String, Any> {
-                    chrome.close()?.let { put("close", it) }
-                    chrome.countdown()?.let { put("countdown", it) }
-                    chrome.mute()?.let { put("mute", it) }
-                    chrome.closeAnimation()?.let { put("closeAnimation", it) }
+                    chrome.close?.let { put("close", it) }
+                    chrome.countdown?.let { put("countdown", it) }
+                    chrome.mute?.let { put("mute", it) }
+                    chrome.closeAnimation?.let { put("closeAnimation", it) }
                 }
                 // The chrome key is added only when at least one chrome setting is non-null.
                 if (chromeMap.isNotEmpty()) put("chrome", chromeMap)
             }
-            creative.privacyUrl()?.trim()?.takeIf { it.isNotEmpty() }?.let { put("privacyUrl", it) }
+            creative.privacyUrl?.trim()?.takeIf { it.isNotEmpty() }?.let { put("privacyUrl", it) }
         }
 
-        // posterUrl is always null for standalone video.
         return AdResponse.VideoResponse(
             mediaUrl = selected,
-            trackers = creative.trackers().toTrackers(creative.clickDestination()),
-            durationSeconds = creative.durationSeconds(),
-            skipOffsetSeconds = creative.skipOffsetSeconds(),
+            vastTrackers = creative.trackers.toTrackers(creative.clickDestination),
+            durationSeconds = creative.durationSeconds,
+            skipOffsetSeconds = creative.skipOffsetSeconds,
             companion = companion,
-            requestedOrientation = parseOrientation(creative.orientation()),
-            privacyUrl = creative.privacyUrl()?.trim()?.takeIf { it.isNotEmpty() },
-            posterUrl = null,
-            renditionCandidates = renditions,
+            orientation = parseOrientation(creative.orientation),
+            privacyUrl = creative.privacyUrl?.trim()?.takeIf { it.isNotEmpty() },
+            renditions = renditions,
             deviceSignals = deviceSignals,
-            rawMetadata = raw,
-            adVerifications = AdVerification.parseVerifications(creative.adVerifications()),
-            censor = creative.censor() ?: false,
+            playerVideoJson = raw,
+            adVerifications = AdVerification.parseVerifications(creative.adVerifications),
+            streamingMode = creative.streamingMode == true,
         )
     }
 
@@ -292,9 +290,9 @@ object NativeAdMapper {
         deviceSignals: DeviceSignals,
     ): String? {
         // Keep only renditions with a non-blank URL.
-        val usable = candidates.filter { !it.url().isNullOrBlank() }
+        val usable = candidates.filter { it.url.isNotBlank() }
         if (usable.isEmpty()) return null
-        val config = RemoteConfig.DefaultConfig
+        val config = RemoteConfig
         val minBitrate = config.getLong(300L, "renditionMinBitrateKbps").toInt()
         var maxBitrate = config.getLong(4000L, "renditionMaxBitrateKbps").toInt()
         var targetBitrate = config.getLong(2500L, "renditionTargetBitrateKbps").toInt()
@@ -308,22 +306,22 @@ object NativeAdMapper {
         }
         // A missing bitrate counts as 0, which falls below the default 300 minimum. If nothing
         // lands in range, all usable renditions compete instead of returning nothing.
-        val filtered = usable.filter { (it.bitrateKbps() ?: 0) in minBitrate..maxBitrate }.ifEmpty { usable }
+        val filtered = usable.filter { (it.bitrateKbps ?: 0) in minBitrate..maxBitrate }.ifEmpty { usable }
 
         // Closest to the target bitrate, then closest to the viewport height, then the largest area.
         return filtered.minWithOrNull(
             compareBy<FlatMediaRendition>(
-                { kotlin.math.abs((it.bitrateKbps() ?: 0) - targetBitrate) },
-                { kotlin.math.abs((it.height() ?: 0) - deviceSignals.viewportHeightPx) },
-                { -((it.width() ?: 0) * (it.height() ?: 0)) },
+                { kotlin.math.abs((it.bitrateKbps ?: 0) - targetBitrate) },
+                { kotlin.math.abs((it.height ?: 0) - deviceSignals.viewportHeightPx) },
+                { -((it.width ?: 0) * (it.height ?: 0)) },
             )
-        )?.url()
+        )?.url
     }
 
     /**
      * Matching ignores case. Null or unknown values fall back to Portrait.
      */
-    private fun parseOrientation(value: String?): Orientation {
+    internal fun parseOrientation(value: String?): Orientation {
         return when (value?.lowercase(Locale.ROOT)) {
             "landscape" -> Orientation.Landscape
             "any" -> Orientation.Any
@@ -336,44 +334,44 @@ object NativeAdMapper {
      */
     private fun FlatTrackers?.toTrackers(clickDestination: FlatClickDestination?): VastTrackers =
         VastTrackers(
-            impression = this?.impression().orEmpty(),
-            clickThrough = clickDestination?.url()?.trim()?.takeIf { it.isNotEmpty() },
-            clickTracking = this?.clickTracking().orEmpty(),
-            start = this?.start().orEmpty(),
-            firstQuartile = this?.firstQuartile().orEmpty(),
-            midpoint = this?.midpoint().orEmpty(),
-            thirdQuartile = this?.thirdQuartile().orEmpty(),
-            complete = this?.complete().orEmpty(),
-            skip = this?.skip().orEmpty(),
-            mute = this?.mute().orEmpty(),
-            unmute = this?.unmute().orEmpty(),
-            pause = this?.pause().orEmpty(),
-            resume = this?.resume().orEmpty(),
-            error = this?.error().orEmpty(),
+            impressionUrls = this?.impression.orEmpty(),
+            clickThroughUrl = clickDestination?.url?.trim()?.takeIf { it.isNotEmpty() },
+            clickTrackingUrls = this?.clickTracking.orEmpty(),
+            startUrls = this?.start.orEmpty(),
+            firstQuartileUrls = this?.firstQuartile.orEmpty(),
+            midpointUrls = this?.midpoint.orEmpty(),
+            thirdQuartileUrls = this?.thirdQuartile.orEmpty(),
+            completeUrls = this?.complete.orEmpty(),
+            skipUrls = this?.skip.orEmpty(),
+            muteUrls = this?.mute.orEmpty(),
+            unmuteUrls = this?.unmute.orEmpty(),
+            pauseUrls = this?.pause.orEmpty(),
+            resumeUrls = this?.resume.orEmpty(),
+            errorUrls = this?.error.orEmpty(),
         )
 
     /**
      * The URL is trimmed. Duration is at least 1 second, defaulting to 5.0 when absent.
      */
-    private fun FlatImageCreative.toEndCardMap(): Map<String, Any?> = buildMap {
-        put("url", url().trim())
-        put("durationSeconds", durationSeconds()?.coerceAtLeast(1)?.toDouble() ?: 5.0)
+    internal fun endCardToMap(image: FlatImageCreative): Map<String, Any?> = buildMap {
+        put("url", image.url.trim())
+        put("durationSeconds", image.displayDurationSeconds?.coerceAtLeast(1)?.toDouble() ?: 5.0)
         // playStore is nested only when packageId is non-null, matching the video and companion
         // maps.
-        clickDestination()?.let { destination ->
+        image.clickDestination?.let { destination ->
             put(
                 "clickDestination",
                 mapOf(
-                    "kind" to destination.kind(),
-                    "url" to destination.url(),
+                    "kind" to destination.kind,
+                    "url" to destination.url,
                 ).let { base ->
-                    if (destination.playStore()?.packageId() == null) base else base + mapOf(
-                        "playStore" to mapOf("packageId" to destination.playStore()?.packageId()),
+                    if (destination.playStore?.packageId() == null) base else base + mapOf(
+                        "playStore" to mapOf("packageId" to destination.playStore?.packageId()),
                     )
                 },
             )
         }
-        privacyUrl()?.trim()?.takeIf { it.isNotEmpty() }?.let { put("privacyUrl", it) }
+        image.privacyUrl?.trim()?.takeIf { it.isNotEmpty() }?.let { put("privacyUrl", it) }
     }
 
     /**

@@ -3,7 +3,7 @@ package unnamed
 import com.google.gson.annotations.SerializedName
 
 /** Resolved native render state: server and effective template, effective height and fallback info. */
-internal data class NativeRenderExtraData(
+data class NativeRenderExtraData(
     @SerializedName("server_template_id") val serverTemplateId: String,
     @SerializedName("effective_template_id") val effectiveTemplateId: String,
     @SerializedName("effective_height") val effectiveHeight: Int,

@@ -25,7 +25,7 @@ internal object OmidHelper {
             Omid.activate(context.applicationContext)
             Partner.createPartner("MeltaVan", sdkVersion)
         } catch (e: Exception) {
-            VelocityLogger.e(tag, e.appendExceptionMessage(StringBuilder("OMID activation / partner creation failed — measurement unavailable: ")), 115)
+            VelocityLogger.e(tag, ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID activation / partner creation failed — measurement unavailable: ")), 115)
             // Null tells the caller that measurement is unavailable.
             null
         }
@@ -45,7 +45,7 @@ internal object OmidHelper {
             } catch (e: Exception) {
                 // A malformed URL or a rejected entry drops only that entry. The remaining entries
                 // are still built.
-                VelocityLogger.e(tag, e.appendExceptionMessage(StringBuilder("Invalid adVerifications entry dropped (vendor=").append(verification.vendor).append("): ")), 126); null
+                VelocityLogger.e(tag, ExceptionMessages.appendExceptionMessage(e, StringBuilder("Invalid adVerifications entry dropped (vendor=").append(verification.vendor).append("): ")), 126); null
             }
             if (resource != null) resources.add(resource)
         }

@@ -23,6 +23,8 @@ internal open class OmidNativeDisplaySession(
     var adEvents: AdEvents? = null
     var started = false
     var viewRef: WeakReference<Any>? = null
+    /** Set once the OMID impression of this session was sent. */
+    var impressionFired = false
 
     fun finishSession() {
         // Fields are cleared before finish(), so a repeated call returns early even when finish

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import com.iab.omid.library.velocity.adsession.FriendlyObstruction
 import com.iab.omid.library.velocity.adsession.FriendlyObstructionPurpose
 import com.iab.omid.library.velocity.adsession.JavaScriptSessionService
 import java.util.IdentityHashMap
@@ -28,7 +29,7 @@ internal class OmidSessionManager(private val context: Context, private val sdkV
         try {
             s.addFriendlyObstruction(view, FriendlyObstructionPurpose.OTHER, "loading")
         } catch (e: Exception) {
-            VelocityLogger.e(TAG, e.appendExceptionMessage(StringBuilder("OMID friendly obstruction registration failed: ")), 116)
+            VelocityLogger.e(TAG, ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID friendly obstruction registration failed: ")), 116)
         }
     }
 
@@ -45,7 +46,7 @@ internal class OmidSessionManager(private val context: Context, private val sdkV
             // be retried.
             webView.evaluateJavascript(script) { }; scriptInjected = true
         } catch (e: Exception) {
-            VelocityLogger.e(TAG, e.appendExceptionMessage(StringBuilder("OMID service JS injection failed: ")), 115)
+            VelocityLogger.e(TAG, ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID service JS injection failed: ")), 115)
         }
     }
 
@@ -82,7 +83,7 @@ internal class OmidSessionManager(private val context: Context, private val sdkV
         try {
             s.tearDown { handler.post { finish() } }
         } catch (e: Exception) {
-            VelocityLogger.e(TAG, e.appendExceptionMessage(StringBuilder("OMID JS session service teardown failed: ")), 117)
+            VelocityLogger.e(TAG, ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID JS session service teardown failed: ")), 117)
             handler.post { finish() }
             return
         }

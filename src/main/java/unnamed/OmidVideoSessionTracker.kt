@@ -19,8 +19,9 @@ import com.iab.omid.library.velocity.adsession.media.VastProperties
  * Tracks one native OMID video session. Each event is gated on start and on its own once-only
  * flag, and failures are logged, never thrown.
  */
-class OmidVideoSessionTracker(private val context: Context, private val sdkVersion: String) {
-    private var adSession: AdSession? = null
+internal class OmidVideoSessionTracker(private val context: Context, private val sdkVersion: String) {
+    internal var adSession: AdSession? = null
+        private set
     private var adEvents: AdEvents? = null
     private var mediaEvents: MediaEvents? = null
     private var impressionSent = false
@@ -33,7 +34,7 @@ class OmidVideoSessionTracker(private val context: Context, private val sdkVersi
     private var paused = false
     private val handler = Handler(Looper.getMainLooper())
 
-    fun createSession(adView: View, verificationScripts: List<OmidVerificationScriptResource>, skipOffset: Int?): Boolean {
+    fun createSession(adView: View, verificationScripts: List<AdVerification>, skipOffset: Int?): Boolean {
         // A repeat call keeps the existing session and reports success.
         if (adSession != null) return true
         val resources = OmidHelper.buildVerificationResources("OmidVideoSession", verificationScripts)
@@ -83,7 +84,7 @@ class OmidVideoSessionTracker(private val context: Context, private val sdkVersi
         }
         VelocityLogger.log(
             "OmidVideoSession",
-            appendExceptionMessage(
+            ExceptionMessages.appendExceptionMessage(
                 error!!,
                 StringBuilder("OMID video session create failed — measurement unavailable: "),
             ),
@@ -110,7 +111,7 @@ class OmidVideoSessionTracker(private val context: Context, private val sdkVersi
         } catch (e: Exception) {
             VelocityLogger.log(
                 "OmidVideoSession",
-                appendExceptionMessage(e, StringBuilder("OMID video session finish failed: ")),
+                ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID video session finish failed: ")),
                 117,
             )
         }
@@ -128,7 +129,7 @@ class OmidVideoSessionTracker(private val context: Context, private val sdkVersi
             mediaEvents?.bufferStart()
             bufferingActive = true
         } catch (e: Exception) {
-            VelocityLogger.log("OmidVideoSession", appendExceptionMessage(e, StringBuilder("OMID media event 'bufferStart' failed: ")), 117)
+            VelocityLogger.log("OmidVideoSession", ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID media event 'bufferStart' failed: ")), 117)
         }
     }
 
@@ -140,7 +141,7 @@ class OmidVideoSessionTracker(private val context: Context, private val sdkVersi
             mediaEvents?.complete()
             started = false
         } catch (e: Exception) {
-            VelocityLogger.log("OmidVideoSession", appendExceptionMessage(e, StringBuilder("OMID media event 'complete' failed: ")), 117)
+            VelocityLogger.log("OmidVideoSession", ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID media event 'complete' failed: ")), 117)
         }
     }
 
@@ -151,7 +152,7 @@ class OmidVideoSessionTracker(private val context: Context, private val sdkVersi
             mediaEvents?.firstQuartile()
             firstQuartileSent = true
         } catch (e: Exception) {
-            VelocityLogger.log("OmidVideoSession", appendExceptionMessage(e, StringBuilder("OMID media event 'firstQuartile' failed: ")), 117)
+            VelocityLogger.log("OmidVideoSession", ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID media event 'firstQuartile' failed: ")), 117)
         }
     }
 
@@ -162,7 +163,7 @@ class OmidVideoSessionTracker(private val context: Context, private val sdkVersi
             mediaEvents?.midpoint()
             midpointSent = true
         } catch (e: Exception) {
-            VelocityLogger.log("OmidVideoSession", appendExceptionMessage(e, StringBuilder("OMID media event 'midpoint' failed: ")), 117)
+            VelocityLogger.log("OmidVideoSession", ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID media event 'midpoint' failed: ")), 117)
         }
     }
 
@@ -176,7 +177,7 @@ class OmidVideoSessionTracker(private val context: Context, private val sdkVersi
             mediaEvents?.pause()
             paused = true
         } catch (e: Exception) {
-            VelocityLogger.log("OmidVideoSession", appendExceptionMessage(e, StringBuilder("OMID media event 'pause' failed: ")), 117)
+            VelocityLogger.log("OmidVideoSession", ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID media event 'pause' failed: ")), 117)
         }
     }
 
@@ -189,7 +190,7 @@ class OmidVideoSessionTracker(private val context: Context, private val sdkVersi
             mediaEvents?.resume()
             paused = false
         } catch (e: Exception) {
-            VelocityLogger.log("OmidVideoSession", appendExceptionMessage(e, StringBuilder("OMID media event 'resume' failed: ")), 117)
+            VelocityLogger.log("OmidVideoSession", ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID media event 'resume' failed: ")), 117)
         }
     }
 
@@ -200,7 +201,7 @@ class OmidVideoSessionTracker(private val context: Context, private val sdkVersi
             mediaEvents?.thirdQuartile()
             thirdQuartileSent = true
         } catch (e: Exception) {
-            VelocityLogger.log("OmidVideoSession", appendExceptionMessage(e, StringBuilder("OMID media event 'thirdQuartile' failed: ")), 117)
+            VelocityLogger.log("OmidVideoSession", ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID media event 'thirdQuartile' failed: ")), 117)
         }
     }
 
@@ -217,7 +218,7 @@ class OmidVideoSessionTracker(private val context: Context, private val sdkVersi
             started = true
             startSent = true
         } catch (e: Exception) {
-            VelocityLogger.log("OmidVideoSession", appendExceptionMessage(e, StringBuilder("OMID media event 'start' failed: ")), 117)
+            VelocityLogger.log("OmidVideoSession", ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID media event 'start' failed: ")), 117)
         }
     }
 
@@ -230,7 +231,7 @@ class OmidVideoSessionTracker(private val context: Context, private val sdkVersi
         try {
             mediaEvents?.bufferFinish()
         } catch (e: Exception) {
-            VelocityLogger.log("OmidVideoSession", appendExceptionMessage(e, StringBuilder("OMID media event 'bufferFinish' failed: ")), 117)
+            VelocityLogger.log("OmidVideoSession", ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID media event 'bufferFinish' failed: ")), 117)
         }
     }
 
@@ -239,7 +240,7 @@ class OmidVideoSessionTracker(private val context: Context, private val sdkVersi
         try {
             mediaEvents?.volumeChange(if (isMuted) 1f else 0f)
         } catch (e: Exception) {
-            VelocityLogger.log("OmidVideoSession", appendExceptionMessage(e, StringBuilder("OMID media event 'volumeChange' failed: ")), 117)
+            VelocityLogger.log("OmidVideoSession", ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID media event 'volumeChange' failed: ")), 117)
         }
     }
 

@@ -1,27 +1,27 @@
 package unnamed;
 
 /**
- * Maps FullscreenOrientation ordinals: Portrait 1, Landscape 2, Any 3. Unlisted constants keep 0.
+ * Maps Orientation ordinals: Portrait 1, Landscape 2, Any 3. Unlisted constants keep 0.
  */
 public abstract class OrientationSwitchMap
 {
     public static final int[] WhenMappings_Factory;
     
     static {
-        final int[] mappings = new int[FullscreenOrientation.values().length];
+        final int[] mappings = new int[Orientation.values().length];
         // A constant absent at runtime is skipped, leaving its entry 0.
         try {
-            mappings[FullscreenOrientation.Portrait.ordinal()] = 1;
+            mappings[Orientation.Portrait.ordinal()] = 1;
         }
         catch (final NoSuchFieldError ignored) {
         }
         try {
-            mappings[FullscreenOrientation.Landscape.ordinal()] = 2;
+            mappings[Orientation.Landscape.ordinal()] = 2;
         }
         catch (final NoSuchFieldError ignored) {
         }
         try {
-            mappings[FullscreenOrientation.Any.ordinal()] = 3;
+            mappings[Orientation.Any.ordinal()] = 3;
         }
         catch (final NoSuchFieldError ignored) {
         }

@@ -9,20 +9,20 @@ public abstract class OrientationSwitchTable
     public static final int[] WhenMappings_Factory;
     
     static {
-        final int[] mappings = new int[FullscreenOrientation.values().length];
+        final int[] mappings = new int[Orientation.values().length];
         // A NoSuchFieldError at runtime leaves that slot 0.
         try {
-            mappings[FullscreenOrientation.Portrait.ordinal()] = 1;
+            mappings[Orientation.Portrait.ordinal()] = 1;
         }
         catch (final NoSuchFieldError ignored) {
         }
         try {
-            mappings[FullscreenOrientation.Landscape.ordinal()] = 2;
+            mappings[Orientation.Landscape.ordinal()] = 2;
         }
         catch (final NoSuchFieldError ignored) {
         }
         try {
-            mappings[FullscreenOrientation.Any.ordinal()] = 3;
+            mappings[Orientation.Any.ordinal()] = 3;
         }
         catch (final NoSuchFieldError ignored) {
         }

@@ -17,7 +17,7 @@ import org.json.JSONObject
  * resolved as ShowFailed events (error code 2016), together with the Android
  * process-exit reason when one is available.
  *
- * Marker files live in noBackupFilesDir/io.sampleco.sdk/pending_fullscreen_shows,
+ * Marker files live in noBackupFilesDir/io.meltavan.sdk/pending_fullscreen_shows,
  * one per process (<processId>.json). All file work runs on a single-threaded IO dispatcher.
  */
 object PendingShowTracker {
@@ -160,7 +160,7 @@ object PendingShowTracker {
     /** Sets the marker directory and queues reconciliation of markers from earlier processes. */
     fun initialize(context: Context) {
         val app = (context.applicationContext ?: context)
-        val dir = File(app.noBackupFilesDir, "io.sampleco.sdk/pending_fullscreen_shows")
+        val dir = File(app.noBackupFilesDir, "io.meltavan.sdk/pending_fullscreen_shows")
         pendingDir = dir
         val job: () -> Unit = { reconcilePendingDir(dir, app) }
         CoroutineScope(dispatcher).launch { job() }
@@ -253,10 +253,10 @@ object PendingShowTracker {
             eventType = EventType.ShowFailed,
             loadConfig = load,
             networkName = if (json.isNull("network_name")) null else json.optString("network_name").ifEmpty { null },
-            latencyMs = exit?.timestampMs?.let { (it - showEpochMs).takeIf { d -> d >= 0 } },
+            elapsedMs = exit?.timestampMs?.let { (it - showEpochMs).takeIf { d -> d >= 0 } },
             errorCode = 2016,
-            errorMessage = message,
-            extra = ExtraData(processExit = ProcessExitExtraData(reason, exit?.foreground)),
+            errorReason = message,
+            extraData = ExtraData(processExit = ProcessExitExtraData(reason, exit?.foreground)),
         )
         // A rejected report puts the file back under its .json name, so the next start claims and
         // retries it.

@@ -32,7 +32,7 @@ internal class PickedPhotoCopier(
                     // A fresh random directory per copy keeps two picks with the same display name
                     // from overwriting each other.
                     val dir = File(cacheDir, UUID.randomUUID().toString()).also { it.mkdirs() }
-                    val photoFile = File(dir, SponsoredAgentFileChooser.buildSafeFileName(name, mime))
+                    val photoFile = File(dir, FileChooser.buildSafeFileName(name, mime))
 
                     // A null stream becomes an IOException, so it is logged and yields null like
                     // any other failure.
@@ -42,7 +42,7 @@ internal class PickedPhotoCopier(
 
                     photoFile
                 } catch (e: Exception) {
-                    Logger.i(
+                    VelocityLogger.info(
                         "SponsoredAgentFileChooser",
                         "Could not copy picked photo: ${e.message}",
                     )

@@ -16,13 +16,13 @@ object Pinger {
          * Blank URLs are skipped. Each remaining URL is launched separately and not awaited.
          */
         urls.filter { it.isNotBlank() }.forEach { url ->
-            scope.getOrCreateScope().launch(
+            scope.getOrCreateScope().launch {
                 ClickTrackingPing(
                     url = url,
                     loadConfig = loadConfig,
                     networkName = networkName,
-                ),
-            )
+                ).ping()
+            }
         }
     }
 }

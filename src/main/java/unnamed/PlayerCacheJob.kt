@@ -9,8 +9,8 @@ import io.meltavan.sdk.models.PlayerConfig
  * still current. Failures are reported to telemetry, and any config queued meanwhile is started
  * afterwards.
  */
-class PlayerCacheJob(
-    private val downloader: PlayerBundleDownloader,
+internal class PlayerCacheJob(
+    private val downloader: PlayerDownloader,
     private val config: PlayerConfig,
     private val ticket: Long,
     private val source: String,
@@ -28,13 +28,13 @@ class PlayerCacheJob(
                     config.playerUrl,
                     config.playerSha256,
                     config.bridgeApiVersion,
-                )
+                ).length()
             PlayerBundleManager.trackDownloadCompleted(config.version, startedElapsedMs, id)
             val dir = downloader.getCachedBundle(config.version, config.playerSha256)
             if (dir != null) {
                 // The holder refuses the directory when this download's ticket is no longer current.
-                if (PlayerBundleManager.stateHolder.adopt(ticket, dir)) {
-                    PlayerBundleManager.loadedBundle = null
+                if (PlayerBundleManager.stateHolder.updateFileIfId(ticket, dir)) {
+                    PlayerBundleManager.pendingRestore = null
                     // Older versions are evicted only after adoption succeeds, so a superseded
                     // download never removes the bundle in use.
                     downloader.evictOldVersions(config.version)
@@ -51,22 +51,22 @@ class PlayerCacheJob(
                     "player v${config.version} downloaded but not adopted — bundled asset will be used",
                 )
             }
-        } catch (e: PlayerBundleError) {
-            // This when has no else branch, so every PlayerBundleError subtype needs a reason here
+        } catch (e: AdException) {
+            // This when has no else branch, so every AdException subtype needs a reason here
             // or it will not compile.
             val reason =
                 when (e) {
-                    is PlayerBundleError.DownloadFailedError -> CacheResultReason.DOWNLOAD_FAILED
-                    is PlayerBundleError.SizeCapError -> CacheResultReason.SIZE_CAP
-                    is PlayerBundleError.HashMismatchError -> CacheResultReason.HASH_MISMATCH
-                    is PlayerBundleError.WriteFailedError -> CacheResultReason.WRITE_FAILED
+                    is AdException.WrappedAdException -> CacheResultReason.DOWNLOAD_FAILED
+                    is AdException.ValidationAdException -> CacheResultReason.SIZE_CAP
+                    is AdException.MessageAdException -> CacheResultReason.HASH_MISMATCH
+                    is AdException.CauseAdException -> CacheResultReason.WRITE_FAILED
                 }
             // The duration covers the whole attempt up to the failure, including any partial
             // download time.
-            Telemetry.record(
-                TelemetryEvent.PlayerCacheResult(
+            EventReporter.report(
+                Event.PlayerDownloadFailed(
                     SystemClock.elapsedRealtime() - startedElapsedMs,
-                    PlayerCacheOutcome(config.version, reason.wireName, null),
+                    PlayerDownloadExtraData(config.version, reason.wireName, null),
                 ),
             )
             Logger.i(
@@ -75,10 +75,10 @@ class PlayerCacheJob(
             )
         } catch (e: Exception) {
             // Any other failure is reported as unexpected.
-            Telemetry.record(
-                TelemetryEvent.PlayerCacheResult(
+            EventReporter.report(
+                Event.PlayerDownloadFailed(
                     SystemClock.elapsedRealtime() - startedElapsedMs,
-                    PlayerCacheOutcome(config.version, CacheResultReason.UNEXPECTED.wireName, null),
+                    PlayerDownloadExtraData(config.version, CacheResultReason.UNEXPECTED.wireName, null),
                 ),
             )
             Logger.e(

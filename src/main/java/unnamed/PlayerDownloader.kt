@@ -49,7 +49,7 @@ internal class PlayerDownloader(
      * Resolves to cacheDir/io.meltavan.sdk/player. The version directories, .pending and
      * .quarantine all live directly under it.
      */
-    private val cacheRoot = File(File(context.cacheDir, CACHE_ROOT_DIR), PLAYER_DIR)
+    internal val cacheRoot = File(File(context.cacheDir, CACHE_ROOT_DIR), PLAYER_DIR)
 
     /** Contents of a cached bundle's `meta.json`. */
     data class Meta(
@@ -86,7 +86,7 @@ internal class PlayerDownloader(
             val bundleFile = File(pendingDir, BUNDLE_FILE_NAME)
             downloadBundle(bundleFile, playerUrl, sdkVersion)
             verifyBundle(bundleFile, interfaceSha256, sdkVersion)
-            val meta = GsonProvider.gson.toJson(Meta(interfaceSha256, bridgeApiVersion))
+            val meta = GsonProvider.getGson().toJson(Meta(interfaceSha256, bridgeApiVersion))
             writeFileDurably(File(pendingDir, META_FILE_NAME), meta.toByteArray(), sdkVersion)
             // Verified keys are keyed by absolute path, which is the same for every bundle
             // published at this location. Dropping them first means the new bundle is hashed again
@@ -118,7 +118,7 @@ internal class PlayerDownloader(
         // If either file is absent the entry is a miss, and no hashing or parsing is done.
         if (!bundleFile.isFile || !metaFile.isFile) return null
         return try {
-            val meta = GsonProvider.gson.fromJson(metaFile.readText(), Meta::class.java)
+            val meta = GsonProvider.getGson().fromJson(metaFile.readText(), Meta::class.java)
             // The meta check comes first, so a recorded-hash mismatch is decided without reading
             // the bundle bytes.
             if (meta.sha256 != expectedSha256) {
@@ -195,7 +195,7 @@ internal class PlayerDownloader(
         // that was actually moved.
         val quarantinedMetaSha256 = try {
             val meta = File(quarantineTarget, META_FILE_NAME)
-            GsonProvider.gson.fromJson(meta.readText(), Meta::class.java).sha256
+            GsonProvider.getGson().fromJson(meta.readText(), Meta::class.java).sha256
         } catch (_: Exception) { null }
         // The moved snapshot still records the expected hash, so only its bytes are wrong; it is
         // discarded.
@@ -238,7 +238,7 @@ internal class PlayerDownloader(
      * Deletes directories under [dir] that are older than five minutes, skipping any directory
      * whose recorded owner process is still alive.
      */
-    private fun deleteStaleDirs(dir: File) {
+    internal fun deleteStaleDirs(dir: File) {
         val staleThresholdMs = System.currentTimeMillis() - 5 * 60 * 1_000L
 
         dir.listFiles()?.forEach { child ->
@@ -270,7 +270,7 @@ internal class PlayerDownloader(
      * so the size cap applies. Failures to connect or download are logged and thrown as
      * [AdException.WrappedAdException]; the `finally` always disconnects.
      */
-    private fun downloadBundle(dest: File, playerUrl: String, sdkVersion: String) {
+    internal fun downloadBundle(dest: File, playerUrl: String, sdkVersion: String) {
         val connection = try {
             URL(playerUrl).openConnection() as HttpURLConnection
         } catch (e: Exception) {
@@ -310,7 +310,7 @@ internal class PlayerDownloader(
      * Reads [dest] back from disk and compares its SHA-256 to [expectedSha256]. On mismatch
      * the file is deleted and the bundle is refused (throws).
      */
-    private fun verifyBundle(dest: File, expectedSha256: String, sdkVersion: String) {
+    internal fun verifyBundle(dest: File, expectedSha256: String, sdkVersion: String) {
         val actual = try {
             sha256Of(dest)
         } catch (e: IOException) {
@@ -337,7 +337,7 @@ internal class PlayerDownloader(
      * ([getCachedBundle]) counts as success; otherwise the occupant is moved aside and deleted
      * and the rename is retried, up to [MAX_PUBLISH_ATTEMPTS] times.
      */
-    private fun publishAtomically(
+    internal fun publishAtomically(
         stagedDir: File,
         versionDir: File,
         sdkVersion: String,
@@ -393,6 +393,13 @@ internal class PlayerDownloader(
          */
         private val verifiedKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
+        /**
+         * Whether the process [pid] is still running: its /proc entry exists. Only processes of
+         * this app's user are visible there, which are the only owners that write these dirs.
+         */
+        @JvmStatic
+        fun isProcessAlive(pid: Int): Boolean = File("/proc/$pid").exists()
+
         /** Removes every verified key recorded for [file]. */
         @JvmStatic
         fun evictEntriesFor(file: File) {
@@ -420,7 +427,7 @@ internal class PlayerDownloader(
 
         /** Makes sure [dir] exists, throwing a prefixed failure if it cannot be created. */
         @JvmStatic
-        private fun ensureDirectory(dir: File, sdkVersion: String) {
+        internal fun ensureDirectory(dir: File, sdkVersion: String) {
             if (dir.isDirectory) return
             // The second isDirectory check makes it count as success when another caller created
             // the directory first and mkdirs therefore returned false.
@@ -461,7 +468,7 @@ internal class PlayerDownloader(
          * caller gets its own directory. Gives up after three attempts.
          */
         @JvmStatic
-        private fun createPendingDir(parentDir: File, sdkVersion: String): File {
+        internal fun createPendingDir(parentDir: File, sdkVersion: String): File {
             repeat(3) {
                 val candidate = File(parentDir, UUID.randomUUID().toString())
                 // mkdir, unlike mkdirs, fails when the name already exists, so a UUID collision
@@ -492,7 +499,7 @@ internal class PlayerDownloader(
          * IO error.
          */
         @JvmStatic
-        private fun writeFileDurably(dest: File, bytes: ByteArray, sdkVersion: String) {
+        internal fun writeFileDurably(dest: File, bytes: ByteArray, sdkVersion: String) {
             try {
                 dest.outputStream().use { out ->
                     out.write(bytes)

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Foreground is nullable, so a missing key stays distinct from false.
  */
-internal data class ProcessExitExtraData(
+data class ProcessExitExtraData(
     @SerializedName("reason") val reason: String,
     @SerializedName("foreground") val foreground: Boolean?
 )

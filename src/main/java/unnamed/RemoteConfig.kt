@@ -26,11 +26,11 @@ object RemoteConfig :
         applyConfig(configMap)
         val serialized: String
         try {
-            serialized = GsonProvider.gson.toJson(configMap)
+            serialized = GsonProvider.getGson().toJson(configMap)
         } catch (e: Exception) {
             val msg = "SdkPreferences: failed to serialize object for key '" +
                     "velocity_remote_config" + "': "
-            logFailure(e, StringBuilder(msg), VelocityLogger, "")
+            ExceptionLogger.logException(e, StringBuilder(msg), VelocityLogger, "")
             return
         }
         PreferenceStore.putString("velocity_remote_config", serialized)

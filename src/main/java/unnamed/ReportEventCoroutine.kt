@@ -18,7 +18,7 @@ class ReportEventCoroutine(private val event: Event, private val reporter: Event
 
         try {
             // Create event struct from event and token data
-            val eventStruct = EventReporter.report(event, tokenData)
+            val eventStruct = EventReporter.queue.buildEvent(event, tokenData)
 
             // Report the event
             val success = reporter.sendEvent(eventStruct)

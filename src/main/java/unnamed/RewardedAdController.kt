@@ -16,7 +16,7 @@ import io.meltavan.sdk.models.VelocityRewardedAd
 internal class RewardedAdController(
     private val rewardedAd: VelocityRewardedAd,
     private val callbackDispatcher: CallbackDispatcher = CallbackDispatcher(),
-    loaderFactory: () -> FullscreenAdLoader2 = { createLoader(rewardedAd) },
+    loaderFactory: () -> FullscreenAdLoader = { createLoader(rewardedAd) },
     presentSurface: (Context, (Boolean) -> Unit) -> Boolean = { ctx, cb ->
         presentRewardedSurface(ctx, cb)
     },
@@ -34,15 +34,15 @@ internal class RewardedAdController(
         adUnitDepth = AdUnitCounter.getCount(rewardedAd.adRequest.adUnitId)
     )
 
-    override fun getAdUnitId2(): String = logTag
+    override fun adUnitId2(): String = logTag
 
-    override fun isAdUnitIdBlank(): Boolean = rewardedAd.adRequest.adUnitId.isBlank()
+    override fun adUnitIdBlank(): Boolean = rewardedAd.adRequest.adUnitId.isBlank()
 
     override fun defaultConfig(): LoadConfig = defaultLoadConfig
 
     companion object {
         /** Creates a loader for the given ad request's VAST tag */
-        private fun createLoader(rewardedAd: VelocityRewardedAd): FullscreenAdLoader2 {
+        private fun createLoader(rewardedAd: VelocityRewardedAd): FullscreenAdLoader {
             return MediaSourceFactory.createSource(rewardedAd.adRequest.vastTagUrl)
         }
 
@@ -52,46 +52,47 @@ internal class RewardedAdController(
             onDropped: (Boolean) -> Unit
         ): Boolean {
             val presenter = FullscreenAdPresenter()
-            return presenter.showWithDefaults(context, onDropped, 8)
+            return presenter.showWithDefaults(context, onDropped, rewarded = true)
         }
     }
 
-    override fun createAdapter(
+    override fun createRequest(
         context: Context,
         sdkConfig: SdkConfig,
-        agentType: String?,
+        userId: String?,
         sessionId: String,
-        userAgent: String?
+        deviceToken: String?
     ): AdRequest2 {
         val request = rewardedAd.adRequest
         return AdRequest2(
-            appid = sdkConfig.appKey,
-            agentType = agentType,
-            userId = sessionId,
+            appKey = sdkConfig.appKey,
+            userId = userId,
+            sessionId = sessionId,
             additionalContext = request.additionalContext,
-            bundle = request.adUnitId,
-            adType = AdFormat.RewardedVideo,
-            clientIdentity = AdRequestBuilder.buildDeviceInfo(context, sdkConfig, userAgent)
+            adUnitId = request.adUnitId,
+            adUnitDepth = defaultLoadConfig.adUnitDepth ?: 1,
+            adFormat = AdFormat.RewardedVideo,
+            metadata = AdRequestBuilder.buildDeviceInfo(context, sdkConfig, deviceToken)
         )
     }
 
     override fun onLoaded() {
         (listener as VelocityRewardedAdListener?)?.let {
             // Publisher callbacks are posted to the main thread, not run on the caller's thread.
-            MainThread.handler.post(RewardedLoadedRunnable(rewardedAd, it, rewardedAd))
+            callbackDispatcher.post(AdLoadedNotifier2(rewardedAd, it, rewardedAd))
         }
     }
 
     // Unlike the other notifiers, this takes the listener as a non-null argument rather than
     // reading the nullable field.
-    override fun notifyLoadError(newListener: Any, error: MeltaVanError) {
-        (newListener as VelocityRewardedAdListener).let {
-            MainThread.handler.post(RewardedLoadFailRunnable(rewardedAd, it, rewardedAd, error))
+    override fun notifyLoadError(newListener: Any?, error: MeltaVanError) {
+        (newListener as VelocityRewardedAdListener?)?.let {
+            callbackDispatcher.post(RewardedLoadFailRunnable(rewardedAd, it, rewardedAd, error))
         }
     }
 
-    override fun onLoadFailed(newListener: Any, error: MeltaVanError) {
-        val rewardedListener = newListener as VelocityRewardedAdListener
+    override fun onLoadFailed(newListener: Any?, error: MeltaVanError) {
+        val rewardedListener = newListener as VelocityRewardedAdListener? ?: return
         // Exceptions from the publisher's callback are logged with code 56 and not rethrown into
         // the SDK.
         try {
@@ -109,7 +110,7 @@ internal class RewardedAdController(
         return RewardedSessionHost(creative, (adapter as VlcFullscreenBidder).bidderName)
     }
 
-    override fun claimPendingSlot(host: FullscreenAd.ShowSession): Boolean {
+    override fun presentSession(host: FullscreenAd.ShowSession): Boolean {
         // Any other session type is logged and refused rather than claiming the slot.
         val realHost = host as? FullscreenAdHandler
         if (realHost == null) {
@@ -123,7 +124,7 @@ internal class RewardedAdController(
         return true
     }
 
-    override fun releasePendingSlot(host: FullscreenAd.ShowSession) {
+    override fun releaseSession(host: FullscreenAd.ShowSession) {
         val realHost = host as? FullscreenAdHandler ?: return
         // Clears the slot only if this host still owns it, so a finished session never releases a
         // slot claimed by a newer one.
@@ -134,20 +135,20 @@ internal class RewardedAdController(
 
     override fun notifyShowError(error: MeltaVanError) {
         (listener as VelocityRewardedAdListener?)?.let {
-            MainThread.handler.post(RewardedShowFailRunnable(rewardedAd, it, rewardedAd, error))
+            callbackDispatcher.post(RewardedShowFailRunnable(rewardedAd, it, rewardedAd, error))
         }
     }
 
     // SessionHost: fullscreen chrome callbacks + reward granting.
     inner class RewardedSessionHost(
         private val creative: AdResponse,
-        private val networkName: String
-    ) : FullscreenAd.ShowSession(), FullscreenAdHandler {
+        override val networkName: String
+    ) : FullscreenAd.ShowSession() {
 
         // Guards against granting the reward more than once.
         private var rewardGranted = false
 
-        override fun dismiss() {
+        override fun grantReward() {
             // The flag makes the events and the reward callback fire at most once, however many
             // times dismiss is called.
             if (!rewardGranted) {
@@ -157,62 +158,60 @@ internal class RewardedAdController(
 
                 // Fire VideoComplete before RewardEarned
                 AdEventFactory.createLoadEvent(
-                    type = EventType.VideoComplete,
-                    config = cfg,
+                    eventType = EventType.VideoComplete,
+                    loadConfig = cfg,
                     networkName = networkName
                 ).also { EventReporter.report(it) }
 
                 // Sent after VideoComplete so the two events keep that order.
                 AdEventFactory.createLoadEvent(
-                    type = EventType.RewardEarned,
-                    config = cfg,
+                    eventType = EventType.RewardEarned,
+                    loadConfig = cfg,
                     networkName = networkName
                 ).also { EventReporter.report(it) }
 
                 (this@RewardedAdController.listener as VelocityRewardedAdListener?)?.let {
-                    MainThread.handler.post(UserRewardedNotifier(rewardedAd, it, rewardedAd))
+                    callbackDispatcher.post(UserRewardedNotifier(rewardedAd, it, rewardedAd))
                 }
             }
         }
 
         // Reports the impression and bumps the ad unit's counter.
-        override fun show3(host: FullscreenConfig, diagnostic: RenderDiagnostic) {
+        override fun reportImpression(host: FullscreenConfig, diagnostic: RenderDiagnostic?) {
             val cfg = config ?: defaultConfig()
-            val context = AdEventFactory.buildExtras(tdns = diagnostic)
+            val context = AdEventFactory.buildExtras(renderDiagnostic = diagnostic)
 
             AdEventFactory.createLoadEvent(
-                type = EventType.Impression,
-                config = cfg,
-                networkName = getNetworkName(),
+                eventType = EventType.Impression,
+                loadConfig = cfg,
+                networkName = networkName,
                 fullscreenConfig = host,
-                extras = context
+                extraData = context
             ).also { EventReporter.report(it) }
 
             (config ?: defaultConfig()).adUnitId?.let { AdUnitCounter.increment(it) }
             (this@RewardedAdController.listener as VelocityRewardedAdListener?)?.let {
-                MainThread.handler.post(RewardedImpressionRunnable(rewardedAd, it, rewardedAd))
+                callbackDispatcher.post(RewardedImpressionRunnable(rewardedAd, it, rewardedAd))
             }
         }
 
-        override fun getSession(): AdResponse = creative
-
-        override fun getNetworkName(): String = networkName
+        override fun response(): AdResponse = creative
 
         override fun onPresent() {
             (this@RewardedAdController.listener as VelocityRewardedAdListener?)?.let {
-                MainThread.handler.post(RewardedClickRunnable(rewardedAd, it, rewardedAd))
+                callbackDispatcher.post(RewardedClickRunnable(rewardedAd, it, rewardedAd))
             }
         }
 
         override fun onShown() {
             (this@RewardedAdController.listener as VelocityRewardedAdListener?)?.let {
-                MainThread.handler.post(AdShownNotifier(rewardedAd, it, rewardedAd))
+                callbackDispatcher.post(AdShownNotifier(rewardedAd, it, rewardedAd))
             }
         }
 
         override fun onDismiss() {
             (this@RewardedAdController.listener as VelocityRewardedAdListener?)?.let {
-                MainThread.handler.post(RewardedDismissRunnable(rewardedAd, it, rewardedAd))
+                callbackDispatcher.post(RewardedDismissRunnable(rewardedAd, it, rewardedAd))
             }
         }
     }

@@ -29,7 +29,7 @@ public final class RewardedClickRunnable implements Runnable
             this.$this_safeDispatchStringClick.onAdClicked(this.$callbackAd);
         }
         catch (final Throwable t) {
-            VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdClicked' threw an exception", 56, t, 1);
+            VelocityLogger.log(null, "Publisher callback 'onAdClicked' threw an exception", 56, t);
         }
     }
 }

@@ -30,7 +30,7 @@ public final class RewardedImpressionRunnable implements Runnable
             this.$this_safeDispatchStringImpression.onAdImpression(this.$callbackAd);
         }
         catch (final Throwable t) {
-            VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdImpression' threw an exception", 56, t, 1);
+            VelocityLogger.log(null, "Publisher callback 'onAdImpression' threw an exception", 56, t);
         }
     }
 }

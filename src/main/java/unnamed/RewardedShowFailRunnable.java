@@ -36,7 +36,7 @@ public final class RewardedShowFailRunnable implements Runnable
             this.$this_safeDispatchStringFailedToShow.onAdFailedToShow(this.$callbackAd, this.$error);
         }
         catch (final Throwable t) {
-            VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onAdFailedToShow' threw an exception", 56, t, 1);
+            VelocityLogger.log(null, "Publisher callback 'onAdFailedToShow' threw an exception", 56, t);
         }
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-suspend fun initSdk(
+internal suspend fun initSdk(
     context: Context,
     sessionId: String,
     initApi: AdClient,
@@ -61,7 +61,7 @@ suspend fun initSdk(
                 RemoteConfig.saveConfig(response.config)
                 // Launched without waiting, so init may report success before the sweep finishes.
                 SdkInitializer.initScope.launch(Dispatchers.Main) {
-                    SponsoredAgentDiskCache.sweepIfWorkspaceChanged()
+                    SponsoredAgentCacheSweep.sweep(this)
                 }
                 // Apply generic params
                 SessionGenericParams.setGenericParams(response.genericParams)
@@ -80,7 +80,7 @@ suspend fun initSdk(
                 val callbackDuration = System.currentTimeMillis() - startTimeMillis
                 // Measured from startTimeMillis: starting at 10,000 ms and finishing at 10,450 ms
                 // reports 450.
-                EventReporter.report(Event.InitCallbackSuccess(durationMs = callbackDuration))
+                EventReporter.report(Event.InitCallbackSuccess(duration = callbackDuration))
 
                 // Set before the listener is notified, so state reads INITIALIZED by the time the
                 // success callback runs.
@@ -95,7 +95,7 @@ suspend fun initSdk(
                 // The public listener is always invoked on the main dispatcher; this suspends
                 // until the callback returns.
                 withContext(Dispatchers.Main) {
-                    InitSuccessNotifier(publicListener).run()
+                    publicListener?.let { InitSuccessNotifier(it).notifySuccess() }
                 }
             }
 

@@ -7,7 +7,7 @@ import kotlin.collections.MapsKt;
 public final class SessionGenericParams
 {
     public static final SessionGenericParams instance;
-    public static volatile Map genericParams;
+    public static volatile Map<String, String> genericParams;
     
     static {
         instance = new SessionGenericParams();
@@ -20,7 +20,7 @@ public final class SessionGenericParams
     /**
      * A null map keeps the previous params. Otherwise they are replaced, never merged.
      */
-    public static void setGenericParams(final Map map) {
+    public static void setGenericParams(final Map<String, String> map) {
         if (map == null) {
             VelocityLogger.info("", "[SessionGenericParams] genericParams absent from server response, skipping update");
             return;

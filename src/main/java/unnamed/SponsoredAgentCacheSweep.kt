@@ -14,7 +14,7 @@ object SponsoredAgentCacheSweep {
             // -1 marks an unset key; any negative value falls back to 7 days, while 0 is passed
             // through as a valid age.
             val maxAgeDays =
-                VelocityConfig.getLong(-1L, "sponsoredAgentCacheMaxAgeDays")
+                RemoteConfig.getLong(-1L, "sponsoredAgentCacheMaxAgeDays")
                     .takeIf { it >= 0 }
                     ?: 7L
             SponsoredAgentCacheSweeper.sweepCacheIfDue(maxAgeDays)

@@ -7,7 +7,7 @@ internal object SponsoredAgentCacheSweeper {
     private val clock: () -> Long = System::currentTimeMillis
 
     // Starts the cache sweep with a completion callback; returns whether it could start.
-    private val isPresentingCheck: ((Boolean) -> Unit) -> Boolean = { SponsoredAgentCache.sweep(it) }
+    private val isPresentingCheck: ((Boolean) -> Unit) -> Boolean = { SponsoredAgentSession.clearSession(it) }
 
     fun sweepCacheIfDue(olderThanDays: Long): Boolean {
         // Zero or negative days disable sweeping.
@@ -28,21 +28,21 @@ internal object SponsoredAgentCacheSweeper {
         if (now - lastSweepAt < TimeUnit.DAYS.toMillis(olderThanDays)) return false
 
         // Never sweeps while a fullscreen is presenting.
-        if (FullscreenState.presentingCount.get() != 0L) {
-            VelocityLogger.i(TAG, "Sponsored-agent cache sweep due but a fullscreen is presenting; retrying next init")
+        if (TimingCounters.sequenceCounter.get() != 0L) {
+            VelocityLogger.info(TAG, "Sponsored-agent cache sweep due but a fullscreen is presenting; retrying next init")
             return false
         }
 
         if (!isPresentingCheck(::onSweepFinished)) {
-            VelocityLogger.i(TAG, "Sponsored-agent cache sweep due but could not start; retrying next init")
+            VelocityLogger.info(TAG, "Sponsored-agent cache sweep due but could not start; retrying next init")
             return false
         }
 
         // Cancels any warm session and clears the warm records once the sweep has started.
-        CacheWarmer.currentSession?.let { CacheWarmer.finish(it, "cancelled") }
-        CacheWarmer.warmedPages.clear()
-        CacheWarmer.lastPathWarmTimes.clear()
-        VelocityLogger.i(TAG, "Sweeping the sponsored-agent cache (older than $olderThanDays days)")
+        PageWarmer.currentSession?.let { PageWarmer.finish(it, "cancelled") }
+        PageWarmer.warmedPages.clear()
+        PageWarmer.lastPathWarmTimes.clear()
+        VelocityLogger.info(TAG, "Sweeping the sponsored-agent cache (older than $olderThanDays days)")
         return true
     }
 
@@ -52,10 +52,10 @@ internal object SponsoredAgentCacheSweeper {
             // due check.
             PreferenceStore.putLong(clock(), KEY_SWEPT_AT_MS)
 
-            CacheWarmer.warmedPages.clear()
-            CacheWarmer.lastPathWarmTimes.clear()
+            PageWarmer.warmedPages.clear()
+            PageWarmer.lastPathWarmTimes.clear()
         }
-        VelocityLogger.i(TAG, "Sponsored-agent cache sweep finished: success=$success")
+        VelocityLogger.info(TAG, "Sponsored-agent cache sweep finished: success=$success")
     }
 
     private const val TAG = "SponsoredAgentCacheSweeper"

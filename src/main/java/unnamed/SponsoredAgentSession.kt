@@ -64,7 +64,7 @@ internal object SponsoredAgentSession : AgentSessionHook {
     internal fun enqueueSweep(wipe: () -> Unit) = storageSweep(wipe)
 
     // A check that throws counts as unsupported.
-    private fun isMultiProfileAvailable(): Boolean = try {
+    internal fun isMultiProfileAvailable(): Boolean = try {
         multiProfileCheck()
     } catch (e: Exception) {
         false
@@ -85,9 +85,9 @@ internal object SponsoredAgentSession : AgentSessionHook {
         // Set before the wipe starts so a nested clearSession or attachProfile call sees CLEARING
         // and does not start a second clear.
         clearGate.state = ClearGate.ClearState.CLEARING
-        // The WipeStarter is the trackerDone callback, invoked once the sweep finishes and before
-        // onDone.
-        wipe(WipeStarter(clearGate))
+        // The gate's onCleared is the trackerDone callback, invoked once the sweep finishes and
+        // before onDone.
+        wipe(OnClearedRef(clearGate))
         return true
     }
 
@@ -165,7 +165,7 @@ internal object SponsoredAgentSession : AgentSessionHook {
                             // Marked CLEARING before the clear starts so attaches arriving
                             // meanwhile only queue.
                             clearGate.state = ClearGate.ClearState.CLEARING
-                            clearGate.starter(ClearStarter(clearGate))
+                            clearGate.starter(OnClearedRef(clearGate))
                         }
                 }
                 return

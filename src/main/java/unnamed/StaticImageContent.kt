@@ -15,19 +15,19 @@ internal class StaticImageContent(
     private val creative: AdResponse.StaticResponse,
     loadConfig: LoadConfig,
     networkName: String,
-    canAutoClose: Boolean = false,
-    canSkip: Boolean = false,
-    canForward: Boolean = false,
+    shownReported: Boolean = false,
+    impressionReported: Boolean = false,
+    displayCompleted: Boolean = false,
     rendererLossHandler: RendererLossHandler? = null
 ) : BaseFullscreenAd(
     context, loadConfig, networkName,
     renderTypeId = "StaticImageSurfaceContent",
-    canAutoClose = canAutoClose, canSkip = canSkip, canForward = canForward,
+    shownReported = shownReported, impressionReported = impressionReported, displayCompleted = displayCompleted,
     rendererLossHandler = rendererLossHandler
 ) {
-    override fun getPresenter(): Orientation = creative.orientation
-    override fun getDuration(): Long = creative.displayDuration
-    override fun getRewardTrackers(): List<String> = creative.rewardTrackers
+    override fun preferredOrientation(): Orientation = creative.orientation
+    override fun getDuration(): Long = creative.displayDurationSeconds
+    override fun getRewardTrackers(): List<String> = creative.clickTrackers
     override fun getImpressionUrls(): List<String> = creative.impressionTrackers
     override fun shouldCloseOnShowLoss(): Boolean = false
 

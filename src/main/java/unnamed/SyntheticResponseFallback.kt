@@ -2,11 +2,11 @@ package unnamed
 
 import io.meltavan.sdk.models.MeltaVanError
 
-class SyntheticResponseFallback(private val message: String) {
+internal class SyntheticResponseFallback(private val message: String) {
     /**
      * Always fails with code 2007. Neither request nor message is read.
      */
-    suspend fun resolve(request: AuctionRequest): AuctionResult {
-        return AuctionResult.AuctionFailure(MeltaVanError(2007, "Synthetic response is unavailable or expired."))
+    suspend fun resolve(request: AdRequest2): AdResult<AuctionResponse> {
+        return AdResult.Error(MeltaVanError(2007, "Synthetic response is unavailable or expired."))
     }
 }

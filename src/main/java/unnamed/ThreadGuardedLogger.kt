@@ -1,7 +1,7 @@
 package unnamed
 
-import unnamed.SdkEvent.SdkLogError
-import unnamed.SdkEvent.SdkLogWarning
+import unnamed.Event.SdkLogError
+import unnamed.Event.SdkLogWarning
 
 /**
  * SdkLogger that forwards the calls carrying a code through EventReporter.report(...);

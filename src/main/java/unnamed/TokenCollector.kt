@@ -8,9 +8,9 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Collects tokens from mediation adapters with timeout protection
  */
 internal class TokenCollector(
-    private val cachedAdapters: Map<String, MediationAdapter<*>?>,
+    internal val cachedAdapters: Map<String, MediationAdapter<*>>,
     private val sdkInitialized: Map<String, Boolean>,
-    private val timeoutMillis: Long
+    internal val timeoutMillis: Long
 ) {
 
     /**
@@ -57,7 +57,7 @@ internal class TokenCollector(
 
         } catch (e: Exception) {
             VelocityLogger.log(
-                errorMessage = e.appendExceptionMessage(StringBuilder("Failed to get token from ").append(adapterName).append(": ")),
+                errorMessage = ExceptionMessages.appendExceptionMessage(e, StringBuilder("Failed to get token from ").append(adapterName).append(": ")),
                 exception = e,
             )
             null

@@ -7,21 +7,21 @@ import kotlinx.coroutines.withContext
 
 /**
  * Copies a picked URI into the uploads directory on
- * [VelocityWebChromeClient.ioDispatcher], then delivers the local-file uri to the
- * page via [VelocityWebChromeClient.deliverFiles]. The copy is deleted instead when
+ * [FileChooser.ioDispatcher], then delivers the local-file uri to the
+ * page via [FileChooser.deliverFiles]. The copy is deleted instead when
  * the request is no longer the current one or no file callback is waiting.
  */
-internal suspend fun VelocityWebChromeClient.UriUploadCopier(
+internal suspend fun FileChooser.UriUploadCopier(
     context: Context?,
     requestId: Int,
-    targetFile: File,
-    uri: Uri
+    targetFile: File?,
+    uri: Uri?
 ) {
     val appContext = context!!
-    val folderName = uploadFolderName()
+    val folderName = sessionDirectory()
     val destFile = if (folderName != null) File(File(appContext.cacheDir, "velocity_ads_agent_uploads"), folderName) else File(appContext.cacheDir, "velocity_ads_agent_uploads")
     val accepted = withContext(ioDispatcher) {
-        UriUploadCopier(appContext, destFile, targetFile, uri)
+        PickedPhotoCopier(appContext, destFile, targetFile, uri).copy()
     }
     // Checked after the copy, because the request id or file callback may change while the copy is
     // suspended.

@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
 // ==================== User Agent ====================
@@ -23,12 +24,22 @@ internal object UserAgentProvider {
     @Volatile
     internal var scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    private val fetching = AtomicBoolean(false)
+    internal val fetching = AtomicBoolean(false)
+
+    /**
+     * Starts a background refresh of the stored user agent unless one is already running; the
+     * refresher skips the fetch while the stored agent is within its refresh window.
+     */
+    fun refreshIfNeeded(context: Context) {
+        if (fetching.compareAndSet(false, true)) {
+            scope.launch { UserAgentRefresher(context).refresh() }
+        }
+    }
 
     suspend fun fetchUserAgent(
         context: Context,
-        cachedUserAgent: String,
-    ): String {
+        cachedUserAgent: String?,
+    ): String? {
         return try {
             // Waits at most 2000 ms. A null or empty result is not stored and falls back to
             // cachedUserAgent.

@@ -29,7 +29,7 @@ public final class UserRewardedNotifier implements Runnable {
             this.ad.onUserRewarded(this.rewardedAd);
             Unit unit = Unit.INSTANCE;
         } catch (Throwable th) {
-            VelocityLogger.log$default(VelocityLogger.instance, null, "Publisher callback 'onUserRewarded' threw an exception", 56, th, 1);
+            VelocityLogger.log(null, "Publisher callback 'onUserRewarded' threw an exception", 56, th);
         }
     }
 }

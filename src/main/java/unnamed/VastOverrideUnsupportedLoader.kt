@@ -3,7 +3,7 @@ package unnamed
 import io.meltavan.sdk.models.MeltaVanError
 
 /** Fails any banner load that carries a non-mock VAST tag URL override. */
-suspend fun loadVastOverrideUnsupported(): AdResult {
+suspend fun loadVastOverrideUnsupported(): AdResult<AuctionResponse> {
     VelocityLogger.log(
         "DefaultBannerAdLoaderFactory",
         "Non-mock vastTagUrl override is not supported for banner loads; failing",

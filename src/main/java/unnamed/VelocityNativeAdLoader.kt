@@ -106,7 +106,7 @@ class VelocityNativeAdLoader(
 
         // SDK state check
         val initState = SdkInitializer.currentState()
-        if (!initState.isReady()) {
+        if (!initState.isReady) {
             val message = if (initState == SdkInitializer.InitState.IN_PROGRESS)
                 "Wait for the initialization to complete before loading ads."
             else
@@ -134,7 +134,7 @@ class VelocityNativeAdLoader(
             return
         }
 
-        val config = SdkConfig.sdkConfig
+        val config = SdkConfig.instance
         if (config == null) {
             // Reuses code 2007, the same as the missing-context case.
             onAdError(MeltaVanError(2007, "SDK configuration not available."))
@@ -173,14 +173,14 @@ class VelocityNativeAdLoader(
 
         // Each load gets its own IO scope. The job is kept on the ad so later code can reach it.
         val job = CoroutineScope(Dispatchers.IO).launch {
-            AdLoadingCoroutine(
+            runAdLoading(
                 context = context,
                 ad = ad,
-                sdkConfig = config,
-                adType = adType,
+                adRequestContext = config,
+                adSessionInfo = adType,
                 loadConfig = loadConfig,
-                bidderService = currentBidder,
-                loadStartTime = loadStartTime,
+                auctioneer = currentBidder,
+                startTime = loadStartTime,
                 onAdLoaded = onAdLoaded,
                 onAdError = onAdError
             )

@@ -44,8 +44,8 @@ internal class ViewInteractionHandler(
 
         // Monitoring starts only while no impression has been sent. compareAndSet records the time
         // only if it is still 0, so an earlier recorded time is kept.
-        if (!tracker.getImpressionSentFlag().get()) {
-            tracker.getImpressionTimeMsFlag().compareAndSet(0L, System.currentTimeMillis())
+        if (!tracker.impressionSent.get()) {
+            tracker.impressionTimeMs.compareAndSet(0L, System.currentTimeMillis())
             visibilityTracker.start()
         }
     }

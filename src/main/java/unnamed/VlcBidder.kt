@@ -6,7 +6,7 @@ import android.content.Context
  * clientFactory defaults to the MediaFileCache constructor; another factory can replace it.
  */
 internal class VlcBidder(
-    private val clientFactory: (Context) -> MediaFileCache = ::MediaFileCache
+    val clientFactory: (Context) -> MediaFileCache = ::MediaFileCache
 ) {
     val name: String = "vlcBidder"
 }

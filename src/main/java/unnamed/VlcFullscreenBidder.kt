@@ -11,15 +11,15 @@ import kotlinx.coroutines.cancel
 
 /**
  * Parses fullscreen and banner ad payloads, resolves the optional remote theme and,
- * for video ads, pre-caches the media through a [BidderClient] built by [factory].
+ * for video ads, pre-caches the media through a [MediaFileCache] built by [factory].
  */
-class VlcFullscreenBidder(
-    private val factory: ((Context) -> BidderClient)? = { BidderClient(it) }
+class VlcFullscreenBidder internal constructor(
+    private val factory: ((Context) -> MediaFileCache)? = { MediaFileCache(it) }
 ) : Adapter {
 
     // Volatile so a load completed on one thread is seen by readers on another.
     @Volatile
-    internal var fullscreenAd: RequestInfo? = null
+    internal var fullscreenAd: AdResponse? = null
 
     /**
      * Diagnostic snapshot from the most recent media pre-cache attempt.
@@ -29,12 +29,12 @@ class VlcFullscreenBidder(
 
     override val bidderName = "vlcBidder"
 
-    suspend fun loadAd(context: Context, payloadJson: String, config: LoadConfig) {
+    internal suspend fun loadAd(context: Context, payloadJson: String, config: LoadConfig) {
         // Cleared first so a failed load leaves no ad or diagnostic from an earlier load.
         fullscreenAd = null
         videoCache = null
         val payload = try {
-            GsonProvider.gson.fromJson(payloadJson, AdPayload::class.java)
+            GsonProvider.getGson().fromJson(payloadJson, AdPayload::class.java)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -53,14 +53,14 @@ class VlcFullscreenBidder(
         // Collected once and passed to whichever video parser runs.
         val signals = DeviceSignals.collect(context)
         val parsed = when (config.adFormat) {
-            AdFormatInfo.Interstitial, AdFormatInfo.RewardedVideo -> {
+            AdFormat.Interstitial, AdFormat.RewardedVideo -> {
                 val creative = payload.creative ?: throw AdErrorResult(
                     error = MeltaVanError(
                         code = 2005,
                         message = "Fullscreen payload is missing the creative object (adFormat=${config.adFormat})"
                     )
                 )
-                when (creative.type()) {
+                when (creative.type) {
                     "video" -> NativeAdMapper.parseVideoAd(
                         creative.video ?: throw AdErrorResult(
                             error = MeltaVanError(
@@ -79,7 +79,7 @@ class VlcFullscreenBidder(
                     )
                     "image" -> parseImage(creative)
                     else -> {
-                        val t = creative.type()
+                        val t = creative.type
                         throw AdErrorResult(
                             error = MeltaVanError(
                                 code = 2005,
@@ -89,14 +89,14 @@ class VlcFullscreenBidder(
                     }
                 }
             }
-            AdFormatInfo.Banner -> {
+            AdFormat.Banner -> {
                 val creative = payload.creative ?: throw AdErrorResult(
                     error = MeltaVanError(
                         code = 2005,
                         message = "Banner payload is missing the creative object"
                     )
                 )
-                when (creative.type()) {
+                when (creative.type) {
                     "static", "image" -> parseImage(creative, banner = true)
                     "html" -> NativeAdMapper.parseHtmlAd(
                         creative.html ?: throw AdErrorResult(
@@ -115,7 +115,7 @@ class VlcFullscreenBidder(
                         ), signals
                     )
                     else -> {
-                        val t = creative.type()
+                        val t = creative.type
                         throw AdErrorResult(
                             error = MeltaVanError(
                                 code = 2005,
@@ -126,7 +126,7 @@ class VlcFullscreenBidder(
                 }
             }
             // Native payloads are always rejected on this path.
-            AdFormatInfo.NativeAd -> throw AdErrorResult(
+            AdFormat.NativeAd -> throw AdErrorResult(
                 error = MeltaVanError(
                     code = 2005,
                     message = "Native creatives are parsed by CreativeParser.parseNativeAd"
@@ -134,13 +134,13 @@ class VlcFullscreenBidder(
             )
         }
         // A blank theme URL is treated as no theme.
-        val themeUrl = payload.theme?.url()?.takeIf { it.isNotBlank() }
+        val themeUrl = payload.theme?.url?.takeIf { it.isNotBlank() }
         // Fullscreen video that skips pre-caching keeps only the theme URL, without fetching it
-        if (parsed is RequestHeaders && parsed.skipPrecache &&
-            (config.adFormat == AdFormatInfo.Interstitial || config.adFormat == AdFormatInfo.RewardedVideo)) {
+        if (parsed is AdResponse.VideoResponse && parsed.streamingMode &&
+            (config.adFormat == AdFormat.Interstitial || config.adFormat == AdFormat.RewardedVideo)) {
             // The skip-precache path neither fetches the theme nor builds a client; only the URL
             // is kept.
-            fullscreenAd = parsed.copy(noCacheThemeUrl = themeUrl)
+            fullscreenAd = parsed.copy(themeUrl = themeUrl)
             return
         }
         fullscreenAd = resolveAd(context, parsed, themeUrl)
@@ -149,7 +149,7 @@ class VlcFullscreenBidder(
     private fun parseImage(
         creative: FlatCreative,
         banner: Boolean = false
-    ): RequestInfo {
+    ): AdResponse {
         // Banner errors name the creative as "Banner image"
         val label = if (banner) "Banner image" else "Image"
         val image = creative.image ?: throw AdErrorResult(
@@ -159,21 +159,21 @@ class VlcFullscreenBidder(
             )
         )
         // A whitespace-only url is rejected the same way as a missing one.
-        val imageUrl = image.url().trim().takeIf { it.isNotEmpty() } ?: throw AdErrorResult(
+        val imageUrl = image.url.trim().takeIf { it.isNotEmpty() } ?: throw AdErrorResult(
             error = MeltaVanError(
                 code = 2005,
                 message = "$label creative is missing or has an invalid url"
             )
         )
-        val clickUrl = image.clickDestination()?.url()?.trim()?.takeIf { it.isNotEmpty() }
+        val clickUrl = image.clickDestination?.url?.trim()?.takeIf { it.isNotEmpty() }
         // A banner tolerates a missing click URL and stores an empty string, whereas a fullscreen
         // image requires one.
         if (banner) {
-            return StaticResponse(
+            return AdResponse.StaticResponse(
                 imageUrl = imageUrl,
                 clickUrl = clickUrl ?: "",
-                impressionTrackers = image.trackers()?.impression.orEmpty(),
-                clickTrackers = image.trackers()?.click.orEmpty(),
+                impressionTrackers = image.trackers?.impression.orEmpty(),
+                clickTrackers = image.trackers?.clickTracking.orEmpty(),
                 playerImageJson = NativeAdMapper.endCardToMap(image)
             )
         }
@@ -185,15 +185,15 @@ class VlcFullscreenBidder(
         )
         // At least 1 second, defaulting to 5 when absent. For example, 0 or -3 becomes 1, and null
         // becomes 5.
-        val durationSeconds = image.displayDurationSeconds()?.coerceAtLeast(1)?.toLong() ?: 5L
-        return StaticResponse(
+        val durationSeconds = image.displayDurationSeconds?.coerceAtLeast(1)?.toLong() ?: 5L
+        return AdResponse.StaticResponse(
             imageUrl = imageUrl,
             clickUrl = cu,
-            impressionTrackers = image.trackers()?.impression.orEmpty(),
-            clickTrackers = image.trackers()?.click.orEmpty(),
+            impressionTrackers = image.trackers?.impression.orEmpty(),
+            clickTrackers = image.trackers?.clickTracking.orEmpty(),
             displayDurationSeconds = durationSeconds,
-            privacyUrl = image.privacyUrl()?.trim()?.takeIf { it.isNotEmpty() },
-            orientation = NativeAdMapper.parseOrientation(image.orientation()),
+            privacyUrl = image.privacyUrl?.trim()?.takeIf { it.isNotEmpty() },
+            orientation = NativeAdMapper.parseOrientation(image.orientation),
             playerImageJson = NativeAdMapper.endCardToMap(image)
         )
     }
@@ -205,7 +205,7 @@ class VlcFullscreenBidder(
      * that leave the media unreachable are surfaced to the caller.
      */
     @Throws(SdkException::class)
-    suspend fun resolveAd(context: Context, ad: RequestInfo, rawThemeUrl: String?): RequestInfo {
+    internal suspend fun resolveAd(context: Context, ad: AdResponse, rawThemeUrl: String?): AdResponse {
         // Blank URLs are filtered again because resolveAd can be called directly with an
         // unfiltered value.
         val themeUrl: String? = rawThemeUrl?.takeIf { it.isNotBlank() }
@@ -215,8 +215,8 @@ class VlcFullscreenBidder(
             null
         }
         // Static ads are rebuilt to carry the theme and are never pre-cached.
-        if (ad is StaticResponse) {
-            return StaticResponse(
+        if (ad is AdResponse.StaticResponse) {
+            return AdResponse.StaticResponse(
                 imageUrl = ad.imageUrl,
                 clickUrl = ad.clickUrl,
                 impressionTrackers = ad.impressionTrackers,
@@ -224,28 +224,28 @@ class VlcFullscreenBidder(
                 displayDurationSeconds = ad.displayDurationSeconds,
                 privacyUrl = ad.privacyUrl,
                 themeUrl = themeUrl,
-                remoteThemeMap = themeMap,
+                themeData = themeMap,
                 orientation = ad.orientation,
                 playerImageJson = ad.playerImageJson
             )
         }
         // Any other ad type is returned unchanged, and the fetched theme is dropped.
-        if (ad !is RequestHeaders) return ad
+        if (ad !is AdResponse.VideoResponse) return ad
 
         // A null factory disables pre-caching, but the video still receives the theme.
         val clientFactory = factory
-            ?: return ad.copy(noCacheThemeUrl = themeUrl, remoteThemeMap = themeMap)
+            ?: return ad.copy(themeUrl = themeUrl, themeData = themeMap)
         val client = clientFactory(context)
         try {
             val resolved = try {
                 val mediaUrl = ad.mediaUrl
-                val result = client.fetch(mediaUrl)
+                val result = client.precache(mediaUrl)
                 videoCache = result.diagnostic
                 val canonicalPath = result.file.canonicalPath
                 // Only renditions whose url exactly equals mediaUrl get the local path; all others
                 // still stream.
                 val renditions = ad.renditions.map { r ->
-                    if (r.url == mediaUrl) r.withLocalPath(canonicalPath) else r
+                    if (r.url == mediaUrl) r.copy(localPath = canonicalPath) else r
                 }
                 ad.copy(renditions = renditions)
             } catch (e: CancellationException) {
@@ -255,9 +255,9 @@ class VlcFullscreenBidder(
                 // SdkException is thrown.
                 videoCache = MediaPrecacheDiagnostic(
                     error.errorCode,
-                    error.bytesRead,
-                    error.stage,
-                    client.maxBytes,
+                    error.sizeBytes,
+                    error.request,
+                    client.maxFileSizeBytes,
                     (error as? MediaDownloadException.HttpStatusException)?.httpStatus
                 )
                 // Only failures that would also break streaming are fatal. Unsupported URLs and
@@ -292,7 +292,7 @@ class VlcFullscreenBidder(
             } catch (e: Exception) {
                 // Any other exception counts as a filesystem failure with no byte count or stage,
                 // and it always falls back to streaming.
-                videoCache = MediaPrecacheDiagnostic(MediaErrorCode.FILESYSTEM, null, null, client.maxBytes)
+                videoCache = MediaPrecacheDiagnostic(MediaErrorCode.FILESYSTEM, null, null, client.maxFileSizeBytes)
                 VelocityLogger.log(
                     "VlcBidderFullscreenAdAdapter",
                     "media pre-cache failed; will stream from network: ${e.message}",
@@ -300,11 +300,11 @@ class VlcFullscreenBidder(
                 )
                 ad
             }
-            return resolved.copy(noCacheThemeUrl = themeUrl, remoteThemeMap = themeMap)
+            return resolved.copy(themeUrl = themeUrl, themeData = themeMap)
         } finally {
             // Runs on every exit, including the SdkException, cancellation and the skip paths
             // above, so each client built here is released exactly once.
-            client.released = true
+            client.shutdown = true
             client.scope.cancel()
         }
     }
@@ -335,7 +335,7 @@ class VlcFullscreenBidder(
                 }
                 // The whole body is read into memory before parsing.
                 val body = httpConn.inputStream.bufferedReader().readText()
-                val raw = GsonProvider.gson.fromJson(body, Map::class.java) as? Map<String, Any?>
+                val raw = GsonProvider.getGson().fromJson(body, Map::class.java) as? Map<String, Any?>
                 // Gson maps untyped JSON numbers to Double, so themeVersion 1 arrives as 1.0.
                 // Because toInt truncates, 1.9 is also accepted, while 2.0 or a non-number is
                 // rejected.

@@ -5,7 +5,7 @@ import android.webkit.WebView
 
 import unnamed.PageWarmer.WarmSession
 
-class WarmupChromeClient(private val session: WarmSession) : WebChromeClient() {
+internal class WarmupChromeClient(private val session: WarmSession) : WebChromeClient() {
     override fun onReceivedTitle(
         view: WebView,
         title: String?

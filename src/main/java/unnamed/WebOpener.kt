@@ -8,7 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import com.safedk.android.utils.Logger
 import io.meltavan.sdk.fullscreen.ClickReporter
-import io.meltavan.sdk.fullscreen.FullscreenConstants
+import io.meltavan.sdk.fullscreen.NavigationClickPolicy
 
 /** Opens web and store destinations for ad clicks. */
 internal object WebOpener {
@@ -36,14 +36,14 @@ internal object WebOpener {
         val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
 
         // The data URL, or else the browser_fallback_url extra, is reported instead of opened
-        // when FullscreenConstants recognizes it.
+        // when its scheme is a blocked click scheme.
         val rawUrlExtra = intent.getStringExtra("browser_fallback_url")?.trim()?.takeIf { it.isNotBlank() }
         // The data URL is checked first, so the fallback extra is only reported when the intent
         // has no recognized data URL.
-        val reportUrl = (intent.dataString?.let { FullscreenConstants.normalizeUrl(it) }
-            ?: rawUrlExtra?.let { FullscreenConstants.normalizeUrl(it) })
+        val reportUrl = (intent.dataString?.let { NavigationClickPolicy.clickTarget(it) }
+            ?: rawUrlExtra?.let { NavigationClickPolicy.clickTarget(it) })
         if (reportUrl != null) {
-            ClickReporter.report(reportUrl, ClickReporter.ClickAction.OPEN, null, rateLimiter)
+            ClickReporter.report(reportUrl, ClickReporter.ReportKind.OPEN, null, rateLimiter)
             // False means nothing was opened, even though the click was reported.
             return false
         }
@@ -114,10 +114,10 @@ internal object WebOpener {
             return false
         }
 
-        // URLs recognized by FullscreenConstants are reported instead of opened.
-        val reportUrl = FullscreenConstants.normalizeUrl(trimmed)
+        // URLs with a blocked click scheme are reported instead of opened.
+        val reportUrl = NavigationClickPolicy.clickTarget(trimmed)
         if (reportUrl != null) {
-            ClickReporter.report(reportUrl, ClickReporter.ClickAction.OPEN, null, rateLimiter)
+            ClickReporter.report(reportUrl, ClickReporter.ReportKind.OPEN, null, rateLimiter)
             return false
         }
 

@@ -3,7 +3,7 @@ package io.meltavan.sdk
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import io.meltavan.sdk.models.VelocityNativeAd
-import unnamed.NativeAdContainer
+import unnamed.NativeAdContainerInternal
 
 /**
  * Hosts [content] inside the native ad container for this ad;
@@ -14,7 +14,7 @@ public fun VelocityNativeAd.RegisterViewForInteraction(
     modifier: Modifier = Modifier,
     content: @Composable (() -> Unit) -> Unit,
 ) {
-    // Interaction handling is left to NativeAdContainer; this passes the receiver ad, the modifier
+    // Interaction handling is left to NativeAdContainerInternal; this passes the receiver ad, the modifier
     // and content through.
-    NativeAdContainer(ad = this, modifier = modifier, content = content)
+    NativeAdContainerInternal(velocityNativeAd = this, modifier = modifier, content = content)
 }

@@ -9,28 +9,28 @@ public abstract class AdLifecycleSwitchMap {
     public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$FullscreenAdController$AdState;
 
     static {
-        int[] is = new int[FullscreenAdController.AdState.values().length];
+        int[] is = new int[AdStateMachine.AdState.values().length];
         try {
             // A NoSuchFieldError leaves only that slot at 0.
-            is[FullscreenAdController.AdState.IDLE.ordinal()] = 1;
+            is[AdStateMachine.AdState.IDLE.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            is[FullscreenAdController.AdState.IDLE_EXPIRED.ordinal()] = 2;
+            is[AdStateMachine.AdState.IDLE_EXPIRED.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            is[FullscreenAdController.AdState.LOADING.ordinal()] = 3;
+            is[AdStateMachine.AdState.LOADING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            is[FullscreenAdController.AdState.PRESENTING.ordinal()] = 4;
+            is[AdStateMachine.AdState.PRESENTING.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            is[FullscreenAdController.AdState.SPENT.ordinal()] = 5;
+            is[AdStateMachine.AdState.SPENT.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            is[FullscreenAdController.AdState.DESTROYED.ordinal()] = 6;
+            is[AdStateMachine.AdState.DESTROYED.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            is[FullscreenAdController.AdState.READY.ordinal()] = 7;
+            is[AdStateMachine.AdState.READY.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$io$meltavan$sdk$fullscreen$FullscreenAdController$AdState = is;
     }

@@ -32,15 +32,16 @@ internal class AdPlayerChromeClient(private val host: AdPlayerWebView) : WebChro
         val now = SystemClock.uptimeMillis()
         // The gesture is recorded before the check, so a gesture-flagged request always passes its
         // own click window.
+        val gate = host.clickGate
         if (isUserGesture) {
-            host.navigationGate.onGesture(now)
+            gate.noteGesture(now)
         }
-        val clicked = NavigationPolicy.isWithinClickWindow(
-            host.navigationGate.msSinceGesture(now),
-            host.navigationGate.clickWindowMs,
+        val clicked = NavigationClickPolicy.withinWindow(
+            gate.msSinceTap(now),
+            gate.tapWindowMillis,
         )
         if (!clicked) {
-            host.navigationGate.blockFrame(NavigationPolicy.FrameTarget.NEW_WINDOW)
+            gate.cancelWithoutTap(NavigationClickPolicy.Frame.NEW_WINDOW)
             return false
         }
         // Without a transport the child cannot be handed back, so the request is refused.
@@ -50,25 +51,17 @@ internal class AdPlayerChromeClient(private val host: AdPlayerWebView) : WebChro
             val oldest = host.childWindows.keys.first()
             host.closeChildWindow(oldest)
         }
-        val gate = host.navigationGate
-        val lastGesture = gate.lastGestureTimeMs
-        // Null when no gesture was ever recorded (time 0); otherwise milliseconds since that
-        // gesture.
-        val gestureTimeAtCreation = if (lastGesture == 0L) null else now - lastGesture
-        val window = NavigationClickGate.ClickWindow(
-            gestureTimeAtCreation,
-            gate.generation,
-        )
-        // Count the popup against the generation it was opened in.
-        gate.retainedGenerations[window.generation] = (gate.retainedGenerations[window.generation] ?: 0) + 1
+        // The window carries the time since the tap and the generation it was opened in; the popup
+        // counts against that generation until it closes. Null when the generation moved on.
+        val window = gate.startWindow(now) ?: return false
         val childWebView = WebView(view.context)
         host.childWindows[childWebView] = window
         // Auto-close the popup after 10s.
-        host.handler.postDelayed(
+        host.mainHandler.postDelayed(
             { host.closeChildWindow(childWebView) },
             10_000L,
         )
-        childWebView.webViewClient = ChildWindowClient(host, isUserGesture, window)
+        childWebView.webViewClient = FullscreenWebViewClient(host, isUserGesture, window)
         // The transport must hold the child before sendToTarget, or the opener receives no window.
         transport.webView = childWebView
         resultMsg.sendToTarget()
@@ -79,7 +72,7 @@ internal class AdPlayerChromeClient(private val host: AdPlayerWebView) : WebChro
      * Returning true with confirm() shows no dialog and lets the page's script continue.
      */
     override fun onJsAlert(view: WebView, url: String?, message: String?, result: JsResult?): Boolean {
-        VelocityLogger.log("AdPlayerWebView", "JS alert suppressed: $message", 'W')
+        VelocityLogger.log("AdPlayerWebView", "JS alert suppressed: $message", 87)
         result?.confirm()
         return true
     }
@@ -88,7 +81,7 @@ internal class AdPlayerChromeClient(private val host: AdPlayerWebView) : WebChro
      * cancel() makes the page's confirm() return false.
      */
     override fun onJsConfirm(view: WebView, url: String?, message: String?, result: JsResult?): Boolean {
-        VelocityLogger.log("AdPlayerWebView", "JS confirm suppressed: $message", 'W')
+        VelocityLogger.log("AdPlayerWebView", "JS confirm suppressed: $message", 87)
         result?.cancel()
         return true
     }
@@ -101,7 +94,7 @@ internal class AdPlayerChromeClient(private val host: AdPlayerWebView) : WebChro
         result: JsPromptResult?,
     ): Boolean {
         // cancel() makes the page's prompt() return null.
-        VelocityLogger.log("AdPlayerWebView", "JS prompt suppressed: $message", 'W')
+        VelocityLogger.log("AdPlayerWebView", "JS prompt suppressed: $message", 87)
         result?.cancel()
         return true
     }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import unnamed.CachedReadRetry
 import unnamed.MraidShimExtractor
 import unnamed.NavigationAction
-import unnamed.PlayerBundleCache
+import unnamed.PlayerDownloader
 import unnamed.PlayerBundleManager
 import unnamed.PlayerResolutionSnapshot
 import unnamed.VelocityLogger
@@ -33,7 +33,7 @@ import unnamed.VelocityLogger
  * cached media), and decides for each navigation whether it is allowed, blocked or
  * handed to the owner's click dispatcher to be opened externally.
  */
-class AdWebViewClient(
+internal class AdWebViewClient(
     val webView: AdPlayerWebView,
 ) : WebViewClient() {
 
@@ -52,14 +52,14 @@ class AdWebViewClient(
         if (runUrl == null || url == null || url.substringBefore('#') != runUrl) return
         // A nonzero pageStartedMs means the signal already fired; this check keeps it from firing
         // twice.
-        if (webView.finishing || webView.failed || webView.pageStartedMs != 0L || webView._destroyed) {
+        if (webView.finishing || webView.failed || webView.pageStartedMs != 0L || webView.destroyed) {
             return
         }
         webView.pageStartedMs = SystemClock.uptimeMillis()
         webView.pageReady = true
         // The load timeout is cancelled before the page is reported loaded, so it cannot fire
         // afterwards.
-        webView.pendingTimeout?.let { webView.handler.removeCallbacks(it) }
+        webView.pendingTimeout?.let { webView.mainHandler.removeCallbacks(it) }
         webView.pendingTimeout = null
         webView.onPageLoaded()
         webView.startPlayback()
@@ -80,18 +80,19 @@ class AdWebViewClient(
         detail: RenderProcessGoneDetail,
     ): Boolean {
         val did_crash = detail.didCrash()
-        // Capture the diagnostic before any recovery can clear state; `durationMs` is the
-        // renderer lifetime.
+        // Capture the diagnostic before any recovery can clear state; the elapsed time is measured
+        // from the last bridge message.
         val nowUp = SystemClock.uptimeMillis()
-        // Null when the renderer start was never stamped. A negative difference is clamped to 0.
-        val dur = if (webView.rendererStartMs == 0L) null else (nowUp - webView.rendererStartMs).coerceAtLeast(0L)
+        // Null when no bridge message was ever received. A negative difference is clamped to 0.
+        val lastMessageMs = webView.lastBridgeMessageMs
+        val dur = if (lastMessageMs == 0L) null else (nowUp - lastMessageMs).coerceAtLeast(0L)
         // The diagnostic is dropped when there is no boot state to copy.
-        webView.bootState = webView.bootState?.copy(
-            rendererProcess = BootDiagnostics.RendererProcessDiagnostic(
+        webView.playerBoot = webView.playerBoot?.copy(
+            rendererProcess = PlayerBoot.RendererProcessDiagnostic(
                 didCrash = did_crash,
-                occurredWhileForeground = !webView.backgrounded,
-                priorStage = webView.lastStage,
-                durationMs = dur,
+                foreground = !webView.backgrounded,
+                lastBridgeMessage = webView.lastBridgeMessage,
+                elapsedSinceLastMessageMs = dur,
             )
         )
         VelocityLogger.log(
@@ -101,10 +102,9 @@ class AdWebViewClient(
         )
         val released = webView.released
         val onRendererLost = webView.onRendererLost
-        // Both callbacks are copied into locals before takeErrorHandler runs, and only those
-        // locals are used below.
-        val errorHandler = webView._onLoadError
-        webView.takeErrorHandler()
+        // Both callbacks are copied into locals as takeErrorHandler runs, and only those locals are
+        // used below.
+        val errorHandler = webView.takeErrorHandler()
         if (!released && onRendererLost != null) {
             onRendererLost(did_crash)
         } else {
@@ -289,8 +289,8 @@ class AdWebViewClient(
                             }
                         }
                     }
-                    // Drop the entries that point at the broken file so the next [PlayerBundleCache.resolve] cannot serve it back.
-                    PlayerBundleCache.evictEntriesFor(config)
+                    // Drop the entries that point at the broken file so the player cache cannot serve it back.
+                    PlayerDownloader.evictEntriesFor(config)
 
                     // Fetch the player again on the IO dispatcher from the current state's config.
                     val snapshot = PlayerBundleManager.stateHolder.state.get()
@@ -300,7 +300,7 @@ class AdWebViewClient(
                         // The retry runs off the request thread. This response still gets the
                         // bundled asset, because htmlBytes stays null.
                         CoroutineScope(Dispatchers.IO).launch {
-                            CachedReadRetry.retry(canonicalConfig, canonicalAppContext, snapshot)
+                            CachedReadRetry(canonicalConfig, canonicalAppContext, snapshot)()
                         }
                     }
                 }
@@ -365,7 +365,7 @@ class AdWebViewClient(
         // Only the last path segment selects the cached file, so directory parts of the request
         // path never take part in the lookup.
         val segment = url.lastPathSegment ?: ""
-        val cached = webView.mediaFiles[segment]
+        val cached = webView.localFiles[segment]
         if (cached == null || !cached.isFile) {
             return webView.mediaFallback(segment, url.path, rangeHeader, "no cached file")
         }
@@ -493,32 +493,31 @@ class AdWebViewClient(
             val urlString = url.toString()
             val hasGesture = request.hasGesture()
             val nowUptime = SystemClock.uptimeMillis()
-            val scheme = NavigationClassifier.scheme(urlString) ?: ""
+            val scheme = NavigationClickPolicy.schemeOf(urlString) ?: ""
             val isHttp = scheme == "http" || scheme == "https"
             val host = if (isHttp) Uri.parse(urlString).host?.lowercase(Locale.ROOT) else null
 
             val decision = if (host == "creative.androidplatform.net") {
-                NavigationDecision(NavigationAction.ALLOW)
+                SubframeResolution(NavigationAction.ALLOW)
             } else if (trustedPost && host != null) {
-                NavigationDecision(NavigationAction.ALLOW)
+                SubframeResolution(NavigationAction.ALLOW)
             } else {
                 // The first sub-frame host seen becomes the frame's own host.
                 val firstHost = host != null && webView.firstFrameHost == null
                 if (firstHost) webView.firstFrameHost = host
                 val knownHost = webView.firstFrameHost
                 if (!firstHost && host != null && !knownHost.isNullOrEmpty() && host == knownHost) {
-                    NavigationDecision(NavigationAction.ALLOW)
+                    SubframeResolution(NavigationAction.ALLOW)
                 } else {
-                    // Gestures are noted only for a non-first navigation whose click target is
-                    // non-empty and outside the exempt schemes.
+                    // Gestures are noted only for a non-first navigation whose target is not a
+                    // blocked click scheme.
                     if (hasGesture && !firstHost) {
-                        val target = NavigationClassifier.clickTarget(urlString)
-                        if (target.isNotEmpty() && NavigationClassifier.scheme(target) !in NavigationClassifier.exemptSchemes) {
-                            webView.clickDispatcher.noteGesture(nowUptime)
+                        if (NavigationClickPolicy.clickTarget(urlString) == null) {
+                            webView.clickGate.noteGesture(nowUptime)
                         }
                     }
-                    val navRequest = webView.clickDispatcher.newRequest(
-                        NavigationClassifier.FrameType.SUB,
+                    val navRequest = webView.clickGate.newNavigationState(
+                        NavigationClickPolicy.Frame.SUB,
                         firstHost,
                         urlString,
                         hasGesture,
@@ -526,23 +525,23 @@ class AdWebViewClient(
                     )
                     // 5000 ms is the gesture window; the fallback launch below uses the same
                     // window.
-                    val verdict = NavigationClassifier.classify(navRequest, 5000L)
-                    val action = when (verdict.disposition) {
-                        NavigationClassifier.Disposition.EXTERNAL -> NavigationAction.OPEN_EXTERNALLY
-                        NavigationClassifier.Disposition.CANCEL -> {
-                            val fallback = NavigationClassifier.fallbackUrl(urlString)
+                    val verdict = NavigationClickPolicy.decide(navRequest, 5000L)
+                    val action = when (verdict.open) {
+                        NavigationClickPolicy.OpenMode.EXTERNAL -> NavigationAction.OPEN_EXTERNALLY
+                        NavigationClickPolicy.OpenMode.CANCEL -> {
+                            val fallback = NavigationClickPolicy.fallbackUrl(urlString)
                             if (fallback != null) {
                                 FallbackLauncher.launch(
                                     fallback,
                                     FallbackLauncher.Source.FRAME,
-                                    NavigationClassifier.gestureWithin(navRequest.gestureUptime, 5000L),
+                                    NavigationClickPolicy.withinWindow(navRequest.msSinceTouch, 5000L),
                                     webView.externalOpener,
                                 )
                             }
                             NavigationAction.BLOCK
                         }
-                        NavigationClassifier.Disposition.IN_PLACE ->
-                            if (!isHttp && NavigationClassifier.scheme(urlString) !in NavigationClassifier.inPlaceSchemes) {
+                        NavigationClickPolicy.OpenMode.IN_PLACE ->
+                            if (!isHttp && NavigationClickPolicy.schemeOf(urlString) !in NavigationClickPolicy.IN_PLACE_SCHEMES) {
                                 NavigationAction.BLOCK
                             } else {
                                 NavigationAction.ALLOW
@@ -551,7 +550,7 @@ class AdWebViewClient(
                     if (verdict.reason == "firstLoad") {
                         webView.recordFirstLoad(nowUptime, urlString)
                     }
-                    NavigationDecision(action, verdict, navRequest)
+                    SubframeResolution(action, verdict, navRequest)
                 }
             }
 
@@ -560,10 +559,10 @@ class AdWebViewClient(
                 NavigationAction.ALLOW -> false
                 NavigationAction.BLOCK -> true
                 NavigationAction.OPEN_EXTERNALLY -> {
-                    val navRequest = decision.request
+                    val navRequest = decision.input
                     if (navRequest != null) {
-                        val dispatcher = webView.clickDispatcher
-                        dispatcher.dispatch(navRequest, dispatcher.options.opener)
+                        val gate = webView.clickGate
+                        gate.decideNavigation(navRequest, gate.currentGeneration())
                     }
                     // The navigation is cancelled even when no request is available to dispatch.
                     true
@@ -582,7 +581,7 @@ class AdWebViewClient(
             // cancelled without being dispatched.
             return urlString != "about:blank"
         }
-        val scheme = NavigationClassifier.scheme(urlString)
+        val scheme = NavigationClickPolicy.schemeOf(urlString)
         if (scheme == "http" || scheme == "https") {
             // Leading or trailing whitespace is trimmed so the host still parses.
             val host = Uri.parse(urlString.trim()).host?.lowercase(Locale.ROOT)
@@ -594,12 +593,12 @@ class AdWebViewClient(
         // While finishing, the navigation is cancelled and nothing is dispatched.
         if (!webView.finishing) {
             if (hasGesture) {
-                webView.clickDispatcher.noteGesture(nowUptime)
+                webView.clickGate.noteGesture(nowUptime)
             }
-            val dispatcher = webView.clickDispatcher
-            dispatcher.dispatch(
-                dispatcher.newRequest(NavigationClassifier.FrameType.MAIN, false, urlString, hasGesture, nowUptime),
-                dispatcher.options.opener,
+            val gate = webView.clickGate
+            gate.decideNavigation(
+                gate.newNavigationState(NavigationClickPolicy.Frame.MAIN, false, urlString, hasGesture, nowUptime),
+                gate.currentGeneration(),
             )
         }
         // A main-frame navigation is never loaded in place once the page has started.

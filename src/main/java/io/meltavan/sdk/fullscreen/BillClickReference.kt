@@ -4,13 +4,13 @@ import unnamed.Pinger
 
 /**
  * Bills a click on a fullscreen ad: pings its trackers, if any, then runs
- * [BaseFullscreenAd.onContinue].
+ * [BaseFullscreenAd.onClick].
  */
 internal class BillClickReference(
     private val receiver: BaseFullscreenAd,
 ) : () -> Unit {
     override fun invoke() {
-        // An empty tracker list skips pinging; onContinue runs either way.
+        // An empty tracker list skips pinging; onClick runs either way.
         if (receiver.getRewardTrackers().isNotEmpty()) {
             Pinger.pingUrls(
                 receiver.getRewardTrackers(),
@@ -18,6 +18,6 @@ internal class BillClickReference(
                 receiver.networkName,
             )
         }
-        receiver.onContinue?.invoke()
+        receiver.onClick?.invoke()
     }
 }

@@ -24,7 +24,7 @@ internal class BridgeMessage private constructor(
         val raw = payload["scheme"] as? String ?: return null
         // Example: " Intent: " becomes "intent" before the lookup in BLOCKED_CLICK_SCHEMES.
         val scheme = raw.trim().removeSuffix(":").lowercase()
-        return scheme.takeIf { it in NavigationPolicy.BLOCKED_CLICK_SCHEMES }
+        return scheme.takeIf { it in NavigationClickPolicy.BLOCKED_CLICK_SCHEMES }
     }
 
     companion object {

@@ -38,6 +38,14 @@ class DismissOrigin(
         val hostDestroy: DismissOrigin = DismissOrigin(SOURCE_HOST_DESTROY)
         @JvmStatic
         val external: DismissOrigin = DismissOrigin(SOURCE_EXTERNAL)
+
+        /** The SDK finished the show (the ad was destroyed while presenting). */
+        @JvmStatic
+        fun sdkRequested(): DismissOrigin = hostDestroy
+
+        /** Something outside the SDK finished the activity. */
+        @JvmStatic
+        fun finishedExternally(): DismissOrigin = external
     }
 
     override fun toString(): String {

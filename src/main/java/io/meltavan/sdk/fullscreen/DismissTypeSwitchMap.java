@@ -9,15 +9,15 @@ public abstract class DismissTypeSwitchMap {
     public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$AdWebViewClient$DismissType;
 
     static {
-        int[] is = new int[AdWebViewClient.DismissType.values().length];
+        int[] is = new int[NavigationClickPolicy.OpenMode.values().length];
         try {
-            is[AdWebViewClient.DismissType.EXTERNAL.ordinal()] = 1;
+            is[NavigationClickPolicy.OpenMode.EXTERNAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            is[AdWebViewClient.DismissType.CANCEL.ordinal()] = 2;
+            is[NavigationClickPolicy.OpenMode.CANCEL.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            is[AdWebViewClient.DismissType.IN_PLACE.ordinal()] = 3;
+            is[NavigationClickPolicy.OpenMode.IN_PLACE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$io$meltavan$sdk$fullscreen$AdWebViewClient$DismissType = is;
     }

@@ -94,6 +94,8 @@ internal class EmergencyCloseController(
     }
 
     fun resume() {
+        // A later pause must stop the timer again.
+        paused = false
         // Does nothing after hide or after the timer has fired, since both clear these fields.
         val remaining = remainingMs ?: return
         val shouldShow = shouldShow ?: return

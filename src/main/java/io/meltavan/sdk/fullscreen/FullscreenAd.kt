@@ -16,20 +16,23 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import unnamed.ActiveAdCounter
 import unnamed.AdEventFactory
-import unnamed.AdRequest
-import unnamed.CachedFullscreenAd
+import unnamed.AdRequest2
+import unnamed.AdResponse
+import unnamed.Adapter
+import unnamed.DeviceTokenManager
 import unnamed.EventReporter
 import unnamed.EventType
+import unnamed.FullscreenAdHandler
 import unnamed.FullscreenAdLoader
-import unnamed.FullscreenBidder
 import unnamed.LoadConfig
 import unnamed.MainThreadHolder
 import unnamed.PendingShowTracker
-import unnamed.PresentationCounter
 import unnamed.RemoteConfig
 import unnamed.SdkConfig
 import unnamed.SdkInitializer
 import unnamed.SessionIdGenerator
+import unnamed.ShowRequestHolder
+import unnamed.TimingCounters
 import unnamed.VelocityLogger
 import unnamed.VlcFullscreenBidder
 
@@ -60,9 +63,12 @@ internal abstract class FullscreenAd(
     /** True while this instance holds a slot in [ActiveAdCounter]. */
     val creativeSlotHeld = AtomicBoolean(false)
 
-    val loadedAd = AtomicReference<FullscreenBidder?>(null)
+    val loadedAd = AtomicReference<Adapter?>(null)
     val pendingDismissCallback = AtomicReference<(() -> Unit)?>(null)
     val activeSession = AtomicReference<ShowSession?>(null)
+
+    /** Listener and launch callback of the show in progress; detached when it is dismissed. */
+    val pendingShowRequest = AtomicReference<ShowRequestHolder?>(null)
 
     /** Expiry time of the loaded creative on the [nowMillis] clock; 0 until loaded. */
     @Volatile var expiresAtMillis: Long = 0L
@@ -80,10 +86,13 @@ internal abstract class FullscreenAd(
      * Format behaviour for an active show attempt. Behaviour class, not data class
      * — identity and mutable clear-once guards are intentional.
      */
-    internal abstract inner class ShowSession {
+    internal abstract inner class ShowSession : FullscreenAdHandler {
         var presenting = false
         var shown = false
         var failed = false
+
+        /** Set once the dismissal of this session has been handled. */
+        var dismissed = false
 
         /** Handle of the tracking window armed for this show; null once released. */
         @Volatile var trackingToken: String? = null
@@ -91,19 +100,30 @@ internal abstract class FullscreenAd(
         /** Network that serves the ad. */
         abstract val networkName: String
 
+        /** The controller that owns this session. */
+        val controller: FullscreenAd
+            get() = this@FullscreenAd
+
+        override fun networkName(): String = networkName
+
         /**
          * Clearing the token makes later calls pass null rather than a released handle.
          */
         fun cancelTrackingWindow() {
-            PendingShowTracker.cancel(trackingToken)
+            PendingShowTracker.releaseToken(trackingToken)
             trackingToken = null
+        }
+
+        /** A dismissed show is resolved, so its tracking window closes before the dismissal is reported. */
+        fun beforeDismiss() {
+            cancelTrackingWindow()
         }
 
         /**
          * Marks the session shown and closes its tracking window before the event is sent.
          * timeToShow is null when showStartMillis was never set.
          */
-        fun reportShown(props: AdProps?, details: ShowDetails?, nativeProps: NativeProps?, sessionId: String?) {
+        fun reportShown(props: FullscreenConfig?, details: FitVerdict?, nativeProps: PlayerBoot?, detail: String?) {
             shown = true
             cancelTrackingWindow()
             val startedAt = showStartMillis
@@ -112,11 +132,11 @@ internal abstract class FullscreenAd(
             val network = this.networkName
             val adTtl = adTtlMsAtShowOrAbort
             EventReporter.report(
-                AdEventFactory.createEvent(
+                AdEventFactory.createLoadEvent(
                     EventType.Shown, eventConfig, network, timeToShow,
-                    props = props,
-                    extras = AdEventFactory.buildExtras(
-                        details, nativeProps = nativeProps, adTtlMsAtShow = adTtl, sessionId = sessionId,
+                    fullscreenConfig = props,
+                    extraData = AdEventFactory.buildExtras(
+                        details, playerBoot = nativeProps, durationMs = adTtl, detail = detail,
                     ),
                 ),
             )
@@ -129,7 +149,7 @@ internal abstract class FullscreenAd(
          */
         fun reportPlaybackFailure(
             message: String,
-            nativeProps: NativeProps?,
+            nativeProps: PlayerBoot?,
             renderDiagnostic: RenderDiagnostic?,
         ) {
             // Guard so a repeated fault reports and notifies only once per session.
@@ -145,15 +165,16 @@ internal abstract class FullscreenAd(
         }
 
         /**
-         * Parks the cleanup to run once the presentation is over; on a destroyed
-         * instance it is posted to the main thread instead.
+         * Called once the surface is up: marks the show marker surface-started and parks the
+         * cleanup that closes the surface when destroy() lands during the presentation; on a
+         * destroyed instance it is posted to the main thread instead.
          */
         fun finish(finisher: () -> Unit) {
-            PendingShowTracker.endTracking(trackingToken)
+            PendingShowTracker.onSurfaceStarted(trackingToken)
             // A destroyed instance will not run the parked callback, so cleanup goes straight to
             // the main thread.
             if (state.currentState() == AdState.DESTROYED) {
-                MainThreadHolder.handler.post { finisher() }
+                MainThreadHolder.mainHandler.post { finisher() }
                 return
             }
             pendingDismissCallback.set(finisher)
@@ -162,7 +183,7 @@ internal abstract class FullscreenAd(
             if (state.currentState() == AdState.DESTROYED) {
                 val stranded = pendingDismissCallback.getAndSet(null)
                 if (stranded != null) {
-                    MainThreadHolder.handler.post { stranded() }
+                    MainThreadHolder.mainHandler.post { stranded() }
                 }
             }
         }
@@ -178,16 +199,16 @@ internal abstract class FullscreenAd(
     }
 
     /** Format-specific show session for the loaded creative. */
-    abstract fun createSession(bidder: FullscreenBidder, ad: CachedFullscreenAd): ShowSession
+    abstract fun createSession(bidder: Adapter, ad: AdResponse): ShowSession
 
     /** Builds the format's ad request. */
     abstract fun createRequest(
         context: Context,
         sdkConfig: SdkConfig,
-        sdkKey: String?,
-        sessionId: String?,
-        adUnitId: String,
-    ): AdRequest
+        userId: String?,
+        sessionId: String,
+        deviceToken: String?,
+    ): AdRequest2
 
     /** Delivers the format-specific fullscreen show error to the listener. */
     abstract fun notifyShowError(error: MeltaVanError)
@@ -216,14 +237,14 @@ internal abstract class FullscreenAd(
     /** True when the fullscreen ad unit id is blank. */
     abstract fun adUnitIdBlank(): Boolean
 
-    fun load2(listener: VelocityFullscreenAdListener?) {
+    fun load(listener: VelocityFullscreenAdListener?) {
         // Lifecycle misuse on a destroyed instance: 2010.
         if (state.currentState() == AdState.DESTROYED) {
             VelocityLogger.log(adUnitId2(), "load() called after destroy()", 75)
             val e = MeltaVanError(2010, "This ad instance has been destroyed.")
             // The failure is delivered on the main thread. An exception thrown by the publisher's
             // callback is logged rather than propagated.
-            MainThreadHolder.handler.post {
+            MainThreadHolder.mainHandler.post {
                 try {
                     onLoadFailed(listener, e)
                 } catch (t: Throwable) {
@@ -286,17 +307,17 @@ internal abstract class FullscreenAd(
         } while (!state.stateRef.compareAndSet(current, AdState.LOADING))
 
         // Fullscreen creative cap (SDK-wide): take a slot, or reject the load when all are held.
-        val creativeCap = RemoteConfig.current.getLong(0L, "fullscreenCreativeCap").toInt()
+        val creativeCap = RemoteConfig.getLong(0L, "fullscreenCreativeCap").toInt()
         // A cap of zero or less means no limit, but the slot is still counted so
         // releaseCreativeSlot() stays balanced.
         if (creativeCap <= 0) {
-            ActiveAdCounter.count.incrementAndGet()
+            ActiveAdCounter.counter.incrementAndGet()
         } else {
             // Compare-and-set loop so concurrent loads cannot both take the last slot. With cap 3
             // and count 2, two loads both read 2, one moves it to 3, and the other retries, reads
             // 3 and is rejected.
             while (true) {
-                val active = ActiveAdCounter.count.get()
+                val active = ActiveAdCounter.counter.get()
                 if (active >= creativeCap) {
                     // compareAndSet rather than set, so a destroy() that landed meanwhile is not
                     // overwritten back to IDLE.
@@ -304,7 +325,7 @@ internal abstract class FullscreenAd(
                     VelocityLogger.log(
                         adUnitId2(),
                         "load() rejected — fullscreen creative cap reached (" +
-                            "${ActiveAdCounter.count.get()} slots held). Destroy or show an existing loaded " +
+                            "${ActiveAdCounter.counter.get()} slots held). Destroy or show an existing loaded " +
                             "ad before loading another.",
                         71,
                     )
@@ -314,7 +335,7 @@ internal abstract class FullscreenAd(
                     ))
                     return
                 }
-                if (ActiveAdCounter.count.compareAndSet(active, active + 1)) break
+                if (ActiveAdCounter.counter.compareAndSet(active, active + 1)) break
             }
         }
         // Marked only after the counter was incremented, so releaseCreativeSlot() decrements
@@ -323,7 +344,7 @@ internal abstract class FullscreenAd(
 
         // SDK gate. Not initialized → 2001 (initSDK() not called); initializing → 2002.
         val gate = SdkInitializer.currentState()
-        if (!gate.isInitialized()) {
+        if (!gate.isInitialized) {
             // Every early exit after the slot is taken must hand it back before leaving LOADING.
             releaseCreativeSlot()
             state.stateRef.compareAndSet(AdState.LOADING, AdState.IDLE)
@@ -339,7 +360,7 @@ internal abstract class FullscreenAd(
         }
 
         val appContext = SdkInitializer.appContext?.applicationContext
-        val snapshot = SdkConfig.snapshot
+        val snapshot = SdkConfig.instance
         if (appContext == null || snapshot == null) {
             releaseCreativeSlot()
             state.stateRef.compareAndSet(AdState.LOADING, AdState.IDLE)
@@ -354,25 +375,25 @@ internal abstract class FullscreenAd(
         // in-flight load.
         this.listener = listener
         // The load event is reported only after every gate has passed.
-        EventReporter.report(AdEventFactory.createEvent(EventType.LoadApi, defaultConfig()))
-        val startMillis = nowMillis()
+        EventReporter.report(AdEventFactory.createLoadEvent(EventType.LoadApi, defaultConfig()))
         val loadConfig = defaultConfig()
-        val sdkKey = SdkInitializer.apiKey
+        val userId = SdkInitializer.sdkSource
         // Per-attempt session identity, threaded into the load-side events.
-        val sessionId = SessionIdGenerator.sessionId
+        val sessionId = SessionIdGenerator.getSessionId()
 
         loadJob = scope.launch {
             val loader = loaderFactory()
-            val request = createRequest(appContext, snapshot, sdkKey, sessionId, adUnitId2())
-            when (val result = loader.load(request, loadConfig, startMillis)) {
-                is AdResult.Success -> {
-                    loadedAd.set(result.bidder)
+            val request = createRequest(appContext, snapshot, userId, sessionId, DeviceTokenManager.toSortedJson())
+            when (val result = loader.loadFullscreenAd(appContext, request, loadConfig)) {
+                is FullscreenAdLoader.AdLoadResult.Success -> {
+                    loadedAd.set(result.adapter)
                     expiresAtMillis = nowMillis() + ttlMillis
-                    this@FullscreenAd.config = loadConfig
+                    // The merged config carries the auction's requestId and start watchdog.
+                    this@FullscreenAd.config = result.loadConfig
                     // A load that lost a destroy() race must not move the state machine.
                     if (state.stateRef.compareAndSet(AdState.LOADING, AdState.READY)) onLoaded()
                 }
-                is AdResult.Error -> {
+                is FullscreenAdLoader.AdLoadResult.Failure -> {
                     // If destroy() already moved the state, it also released the slot, so neither
                     // the release nor the listener call is repeated here.
                     if (state.stateRef.compareAndSet(AdState.LOADING, AdState.IDLE)) {
@@ -384,9 +405,9 @@ internal abstract class FullscreenAd(
         }
     }
 
-    fun show2(context: Context) {
+    fun show(context: Context) {
         val eventConfig = config ?: defaultConfig()
-        EventReporter.report(AdEventFactory.createEvent(EventType.ShowApi, eventConfig))
+        EventReporter.report(AdEventFactory.createLoadEvent(EventType.ShowApi, eventConfig))
         val timeToShow = nowMillis()
         // Time since load: expiresAtMillis minus ttlMillis is the load time. Loaded at 1_000_000
         // with a 1_800_000 TTL gives expiry 2_800_000; a show at 1_600_000 records 600_000. Null
@@ -431,10 +452,10 @@ internal abstract class FullscreenAd(
             ) {
                 // The pendingSession compareAndSet makes sure the false result is delivered once
                 // for that session.
-                if (PresentationCounter.pendingSession.compareAndSet(pending.sessionId, 0L)) {
+                if (TimingCounters.sequenceCounter.compareAndSet(pending.sessionToken, 0L)) {
                     VelocityLogger.log(
                         "FullscreenAdPresenter",
-                        "an earlier FullscreenAdActivity launch never started (session=${pending.sessionId}) " +
+                        "an earlier FullscreenAdActivity launch never started (session=${pending.sessionToken}) " +
                             "— failing it so this show can proceed",
                         165,
                     )
@@ -530,8 +551,9 @@ internal abstract class FullscreenAd(
         // Runs later when an accepted launch fails. A destroyed instance stays DESTROYED and gets
         // no error. Otherwise it goes back to READY and the listener is told only when
         // notifyListener is true.
-        val launched = presentSurface(context) { notifyListener ->
+        val onDropped: (Boolean) -> Unit = { notifyListener ->
             // The surface could not be presented after the launch was accepted.
+            pendingShowRequest.set(null)
             session.cancelTrackingWindow()
             releaseSession(session)
             if (state.currentState() == AdState.DESTROYED) {
@@ -543,6 +565,7 @@ internal abstract class FullscreenAd(
                 reportShowError(error, reportListener = notifyListener)
             }
         }
+        val launched = presentSurface(context, onDropped)
         // Undoes everything done since presentSession, in reverse order, leaving the ad READY.
         if (!launched) {
             activeSession.compareAndSet(session, null)
@@ -551,7 +574,7 @@ internal abstract class FullscreenAd(
             state.stateRef.compareAndSet(AdState.PRESENTING, AdState.READY)
             // A nonzero pending session means another launch is still outstanding, so the failure
             // is reported as a show already in progress.
-            val message = if (PresentationCounter.pendingSession.get() == 0L) {
+            val message = if (TimingCounters.sequenceCounter.get() == 0L) {
                 "Could not present the fullscreen ad surface."
             } else {
                 "This ad is already being shown."
@@ -561,12 +584,13 @@ internal abstract class FullscreenAd(
             reportShowError(e)
             return
         }
+        pendingShowRequest.set(ShowRequestHolder(listener, onDropped))
         // destroy() may have landed while the surface was launching; finish what it could not.
         if (state.currentState() == AdState.DESTROYED) {
             activeSession.getAndSet(null)?.cancelTrackingWindow()
             val stranded = pendingDismissCallback.getAndSet(null)
             if (stranded != null) {
-                MainThreadHolder.handler.post { stranded() }
+                MainThreadHolder.mainHandler.post { stranded() }
             }
         }
     }
@@ -579,7 +603,7 @@ internal abstract class FullscreenAd(
         val ready = state.currentState() == AdState.READY && !isExpired()
         val eventConfig = config ?: defaultConfig()
         EventReporter.report(
-            AdEventFactory.createEvent(
+            AdEventFactory.createLoadEvent(
                 if (ready) EventType.IsReadyApiTrue else EventType.IsReadyApiFalse,
                 eventConfig,
             ),
@@ -587,12 +611,12 @@ internal abstract class FullscreenAd(
         return ready
     }
 
-    fun destroy2() {
+    fun destroy() {
         // getAndSet makes the first destroy() the only one to run the cleanup below.
         val previous = state.stateRef.getAndSet(AdState.DESTROYED)
         if (previous == AdState.DESTROYED) return // idempotent — already destroyed
         val eventConfig = config ?: defaultConfig()
-        EventReporter.report(AdEventFactory.createEvent(EventType.DestroyApi, eventConfig))
+        EventReporter.report(AdEventFactory.createLoadEvent(EventType.DestroyApi, eventConfig))
 
         // Cancel an in-flight load; a presenting surface stays up.
         if (previous == AdState.LOADING) loadJob?.cancel()
@@ -605,7 +629,7 @@ internal abstract class FullscreenAd(
         // When a presenting instance has cleanup parked, that cleanup is posted instead of
         // releasing the slot here. In every other case the slot is released now.
         if (previous == AdState.PRESENTING && dismissal != null) {
-            MainThreadHolder.handler.post { dismissal() }
+            MainThreadHolder.mainHandler.post { dismissal() }
         } else {
             releaseCreativeSlot()
         }
@@ -621,6 +645,7 @@ internal abstract class FullscreenAd(
         scope.cancel()
         // Drop the listener reference so a destroyed instance keeps no dead graph alive.
         listener = null
+        pendingShowRequest.set(null)
         VelocityLogger.debug(adUnitId2(), "destroyed (prior state=$previous)")
     }
 
@@ -628,13 +653,13 @@ internal abstract class FullscreenAd(
     fun reportShowError(
         error: MeltaVanError,
         networkName: String? = null,
-        nativeProps: NativeProps? = null,
+        nativeProps: PlayerBoot? = null,
         renderDiagnostic: RenderDiagnostic? = null,
         reportListener: Boolean = true,
     ) {
         val eventConfig = config ?: defaultConfig()
         EventReporter.report(
-            AdEventFactory.showErrorEvent(
+            AdEventFactory.showFailedEvent(
                 eventConfig, networkName, error.code, error.message,
                 nativeProps, adTtlMsAtShowOrAbort, renderDiagnostic,
             ),
@@ -650,6 +675,15 @@ internal abstract class FullscreenAd(
      */
     fun isExpired(): Boolean =
         state.currentState() == AdState.READY && nowMillis() >= expiresAtMillis
+
+    /**
+     * The presentation is over (the surface was dismissed): the parked close callback is no
+     * longer needed and the creative slot taken at load goes back.
+     */
+    fun onShowFinished() {
+        pendingDismissCallback.set(null)
+        releaseCreativeSlot()
+    }
 
     // Hands the active-creative slot back, once.
     fun releaseCreativeSlot() {

@@ -26,21 +26,20 @@ import unnamed.AdEventFactory
 import unnamed.AdResponse
 import unnamed.CacheCleaner
 import unnamed.CancelPendingAction
-import unnamed.ClearCacheDirectories
 import unnamed.EventReporter
 import unnamed.EventType
 import unnamed.FileChooser
 import unnamed.FileChooserReference
 import unnamed.FullscreenAdHandler
-import unnamed.FullscreenAdHost
 import unnamed.FullscreenBackCallback
-import unnamed.FullscreenState
 import unnamed.LoadConfig
 import unnamed.Orientation
 import unnamed.PendingAdHolder
 import unnamed.ShowRequestHolder
 import unnamed.StaticImageContent
+import unnamed.TimingCounters
 import unnamed.VelocityLogger
+import unnamed.clearCacheDirectories
 
 /**
  * Full-screen ad renderer. Resolves the active show-session host and
@@ -51,7 +50,8 @@ class FullscreenAdActivity : AppCompatActivity() {
     /**
      * Null until a supported creative is presented, and nulled again in onDestroy.
      */
-    private var presenter: FullscreenAdHost? = null
+    @JvmField
+    internal var presenter: FullscreenAdHost? = null
 
     /** Handed to the presenter; shared per host through [PendingAdHolder]. */
     private var tracker: RendererLossHandler? = null
@@ -84,7 +84,7 @@ class FullscreenAdActivity : AppCompatActivity() {
      * activity is created.
      */
     private val sessionController = FileChooser(this, ioDispatcher) {
-        buildSessionName(FullscreenState.boot, sessionToken)
+        buildSessionName(TimingCounters.startNanos, sessionToken)
     }
 
     // Set when the file-chooser wiring was installed on an html presenter;
@@ -130,7 +130,7 @@ class FullscreenAdActivity : AppCompatActivity() {
         val isRewarded = intent.getBooleanExtra("vlc_fullscreen_is_rewarded", false)
 
         // HTML creatives use their own theme, which must be set before super.onCreate.
-        val activeHost = PendingAdHolder.activeHost
+        val activeHost = PendingAdHolder.pendingRef
         if (activeHost.get()?.response() is AdResponse.HtmlResponse) {
             setTheme(R.style.Theme_MeltaVan_Fullscreen_Html)
         }
@@ -154,12 +154,12 @@ class FullscreenAdActivity : AppCompatActivity() {
             // A recreation is only accepted within the same process and while the
             // guard still belongs to this session.
             val recreated = savedInstanceState.getLong(STATE_PROCESS_EPOCH, -1L)
-            // The process epoch saved in onSaveInstanceState only matches FullscreenState.boot
+            // The process epoch saved in onSaveInstanceState only matches TimingCounters.startNanos
             // within the same process, and abs() accepts both the confirmed (-token) and
             // unconfirmed (token) forms of this session. Any other value means the guard has been
             // freed or taken by another session, so the restored instance must not present.
-            if (recreated != FullscreenState.boot || token == 0L ||
-                abs(FullscreenState.counter.get()) != token
+            if (recreated != TimingCounters.startNanos || token == 0L ||
+                abs(TimingCounters.sequenceCounter.get()) != token
             ) {
                 VelocityLogger.info(TAG, "restored after process death — finishing immediately")
                 finish(); return
@@ -180,7 +180,7 @@ class FullscreenAdActivity : AppCompatActivity() {
             // CAS flips it to the negative token to mark the launch as confirmed. With session 42
             // the counter goes 42 → -42 here and back to 0 in onDestroy. Token 0 is rejected
             // because -0 equals 0, so it could never be told apart from the free state.
-            if (token == 0L || !FullscreenState.counter.compareAndSet(token, -token)) {
+            if (token == 0L || !TimingCounters.sequenceCounter.compareAndSet(token, -token)) {
                 VelocityLogger.info(
                     TAG,
                     "confirmStart rejected (session=$token) — guard already freed, finishing"
@@ -192,17 +192,17 @@ class FullscreenAdActivity : AppCompatActivity() {
                 finish(); return
             }
             // Drop the pending launch record of this session.
-            val pendingLaunch = FullscreenLauncher.pendingLaunch
+            val pendingLaunch = FullscreenAdPresenter.pendingLaunch
             pendingLaunch.get()
                 ?.takeIf { it.sessionToken == token }
                 ?.let { pendingLaunch.compareAndSet(it, null) }
             // Prune cached files of stale sessions off the main thread.
             val isStale: (String) -> Boolean = { name ->
-                isStaleSessionName(name, FullscreenState.boot, token)
+                isStaleSessionName(name, TimingCounters.startNanos, token)
             }
-            val name = sessionController.sessionName()
+            val name = sessionController.sessionDirectory() ?: buildSessionName(TimingCounters.startNanos, token)
             val applicationContext = sessionController.activity.applicationContext
-            sessionController.scope.launch(block = CacheCleaner(applicationContext, name, isStale))
+            sessionController.purgeScope.launch { CacheCleaner(applicationContext, name, isStale).clean() }
             endCardImpressionFired = false
             shownReported = false
             videoCompleted = false
@@ -308,7 +308,7 @@ class FullscreenAdActivity : AppCompatActivity() {
         presenter.onError = { message: String ->
             val auxInfo = if (presenter.auxSuppressed) null else presenter.auxInfo
             val playerBoot = presenter.adView.playerBoot
-            (host as FullscreenAd.ShowSession).reportDisplayError(message, playerBoot, auxInfo)
+            (host as FullscreenAd.ShowSession).reportPlaybackFailure(message, playerBoot, auxInfo)
             if (!isFinishing) close()
         }
         presenter.attach(rootContainer) { closeIfActive() }
@@ -343,7 +343,7 @@ class FullscreenAdActivity : AppCompatActivity() {
         presenter.onReward = { fireRewardOnce(host) }
         presenter.onError = { message: String ->
             val playerBoot = presenter.adView.playerBoot
-            (host as FullscreenAd.ShowSession).reportDisplayError(message, playerBoot, null)
+            (host as FullscreenAd.ShowSession).reportPlaybackFailure(message, playerBoot, null)
             if (!isFinishing) close()
         }
         presenter.attach(rootContainer) { finishIfRunning() }
@@ -374,7 +374,7 @@ class FullscreenAdActivity : AppCompatActivity() {
             (host as FullscreenAd.ShowSession).reportShown(
                 presenter.impressionData,
                 presenter.exposure,
-                presenter.playerView.playerBoot,
+                presenter.adView.playerBoot,
                 null
             )
         }
@@ -383,19 +383,19 @@ class FullscreenAdActivity : AppCompatActivity() {
             val exposure = presenter.exposure
             val session = host as FullscreenAd.ShowSession
             val owner = session.controller
-            val config = owner.loadConfig ?: owner.defaultLoadConfig()
+            val config = owner.config ?: owner.defaultConfig()
             val networkName = session.networkName()
             EventReporter.report(
                 AdEventFactory.create(
                     EventType.EndCardShown, config, networkName,
-                    details = AdEventFactory.details(exposure)
+                    extraData = AdEventFactory.details(exposure)
                 )
             )
         }
         presenter.onClick = { reportClick(host) }
         presenter.onError = { message: String ->
-            val playerBoot = presenter.playerView.playerBoot
-            (host as FullscreenAd.ShowSession).reportDisplayError(message, playerBoot, null)
+            val playerBoot = presenter.adView.playerBoot
+            (host as FullscreenAd.ShowSession).reportPlaybackFailure(message, playerBoot, null)
             if (!isFinishing) close()
         }
         presenter.onReward = { fireRewardOnce(host) }
@@ -419,16 +419,16 @@ class FullscreenAdActivity : AppCompatActivity() {
         // FullscreenAdHandler fails here with a ClassCastException.
         val session = host as FullscreenAd.ShowSession
         // An SDK-requested finish marks the close as requested.
-        session.setFinishHandler {
+        session.finish {
             // Read in onDestroy to attribute an unshown dismissal to an SDK request.
             closeRequested = true
             if (!isFinishing) finish()
         }
         val owner = session.controller
-        val config = owner.loadConfig ?: owner.defaultLoadConfig()
+        val config = owner.config ?: owner.defaultConfig()
 
         // Reuse the loss handler kept for this host, or create and keep a new one.
-        val cached = PendingAdHolder.lossHandlerEntry
+        val cached = PendingAdHolder.pending
         // The cache is keyed by host identity (!==). A recreated instance for the same host gets
         // the same handler back, together with any pendingRecovery. Only one entry is kept, so a
         // different host replaces it.
@@ -436,12 +436,12 @@ class FullscreenAdActivity : AppCompatActivity() {
         if (cached != null) {
             val (cachedHost, cachedHandler) = cached
             handler = if (cachedHost !== host) {
-                createTracker(config, host).also { PendingAdHolder.lossHandlerEntry = host to it }
+                createTracker(config, host).also { PendingAdHolder.pending = host to it }
             } else {
                 cachedHandler
             }
         } else {
-            handler = createTracker(config, host).also { PendingAdHolder.lossHandlerEntry = host to it }
+            handler = createTracker(config, host).also { PendingAdHolder.pending = host to it }
         }
         this.tracker = handler
 
@@ -481,7 +481,7 @@ class FullscreenAdActivity : AppCompatActivity() {
         val base = presenter as? BaseFullscreenAd
         // This is checked after the when, because presenter may be null if the type was
         // unsupported.
-        if (response is AdResponse.HtmlResponse && response.supportsFileUpload && base != null) {
+        if (response is AdResponse.HtmlResponse && response.allowFileUpload && base != null) {
             ownsPickerSession = true
             base.fileChooserHandler = FileChooserReference(this)
             base.fileChooserCancel = CancelPendingAction(sessionController)
@@ -506,10 +506,10 @@ class FullscreenAdActivity : AppCompatActivity() {
     private fun reportClick(host: FullscreenAdHandler) {
         val session = host as FullscreenAd.ShowSession
         val owner = session.controller
-        val config = owner.loadConfig ?: owner.defaultLoadConfig()
+        val config = owner.config ?: owner.defaultConfig()
         val networkName = session.networkName()
         EventReporter.report(AdEventFactory.create(EventType.Clicked, config, networkName))
-        session.dispatchClick()
+        session.onPresent()
     }
 
     /** Grants the reward at most once, and only for a rewarded ad. */
@@ -569,7 +569,7 @@ class FullscreenAdActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // This is the epoch checked in onCreate to reject a restore in a new process.
-        outState.putLong(STATE_PROCESS_EPOCH, FullscreenState.boot)
+        outState.putLong(STATE_PROCESS_EPOCH, TimingCounters.startNanos)
         outState.putBoolean(STATE_SHOWN_REPORTED, presenter?.isShownReported() ?: false)
         outState.putBoolean(STATE_IMPRESSION_REPORTED, presenter?.isImpressionReported() ?: false)
         outState.putBoolean(STATE_REWARD_FIRED, rewardFired)
@@ -618,27 +618,27 @@ class FullscreenAdActivity : AppCompatActivity() {
         // Evaluated before cancel(). Picker files are kept across a configuration change because
         // the recreated instance derives the same session name from the same token.
         val clearPickerFiles = ownsPickerSession && !isChangingConfigurations
-        controller.cancel()
+        controller.deleteCaptureFile()
         // Completes any chooser callback still pending with null, so the web content is not left
         // waiting for a result that will never arrive.
-        controller.deliverResult(null)
+        controller.deliverFiles(null)
         if (clearPickerFiles) {
             // Clear this session's upload and capture directories off the main thread.
             val applicationContext = controller.activity.applicationContext
-            val name = controller.sessionName()
-            val uploadsName = controller.sessionName()
+            val name = controller.sessionDirectory()
+            val uploadsName = controller.sessionDirectory()
             val uploadsDir = if (uploadsName != null) {
                 File(File(applicationContext.cacheDir, "velocity_ads_agent_uploads"), uploadsName)
             } else {
                 File(applicationContext.cacheDir, "velocity_ads_agent_uploads")
             }
-            val capturesName = controller.sessionName()
+            val capturesName = controller.sessionDirectory()
             val capturesDir = if (capturesName != null) {
                 File(File(applicationContext.cacheDir, "velocity_ads_agent_captures"), capturesName)
             } else {
                 File(applicationContext.cacheDir, "velocity_ads_agent_captures")
             }
-            controller.scope.launch(block = ClearCacheDirectories(uploadsDir, capturesDir, name))
+            controller.purgeScope.launch { clearCacheDirectories(uploadsDir, capturesDir, name) }
         }
 
         // Exposure, aux info, player boot and the impression flag are read before destroy() and
@@ -655,14 +655,14 @@ class FullscreenAdActivity : AppCompatActivity() {
         // instance, which takes ownership again through the epoch and token check in onCreate.
         if (ownsGuard && !isChangingConfigurations) {
             val lossHandler = tracker
-            if (lossHandler != null && lossHandler.pendingRecovery != null) {
-                lossHandler.abandonRecovery(
+            if (lossHandler != null && lossHandler.pendingLoss != null) {
+                lossHandler.resolveLoss(
                     impressionReported,
                     "surface closed before the recovered player came back",
                     null
                 )
             }
-            val counter = FullscreenState.counter
+            val counter = TimingCounters.sequenceCounter
             // Normally the counter holds -sessionToken. A recreated instance is also accepted with
             // +sessionToken, so that form is cleared as a fallback. If the counter holds any other
             // value, it is left unchanged.
@@ -702,34 +702,34 @@ class FullscreenAdActivity : AppCompatActivity() {
                         session.beforeDismiss()
                         // Error 2007 is reported only when the ad neither reached shown nor
                         // already reported a display failure.
-                        if (!session.shownReported && !session.displayFailed) {
-                            val source = origin?.source() ?: "unknown"
-                            val reason = origin?.reason()?.let { ", reason=$it" } ?: ""
+                        if (!session.shown && !session.failed) {
+                            val source = origin?.source ?: "unknown"
+                            val reason = origin?.reason?.let { ", reason=$it" } ?: ""
                             val owner = session.controller
                             EventReporter.report(
                                 AdEventFactory.error(
-                                    owner.loadConfig ?: owner.defaultLoadConfig(),
+                                    owner.config ?: owner.defaultConfig(),
                                     session.networkName(),
                                     2007,
                                     "Fullscreen ad dismissed before shown (source=$source$reason)",
                                     playerBoot,
-                                    session.controller.placement,
+                                    session.controller.adTtlMsAtShowOrAbort,
                                     null
                                 )
                             )
                         }
                         session.controller.activeSession.set(null)
-                        session.controller.onSessionEnded(session)
+                        session.controller.releaseSession(session)
                         // Both transitions are CAS from PRESENTING, so a state that has already
                         // moved on is left as is. A failed display returns to IDLE, while any
                         // other dismissal marks the ad SPENT.
-                        if (session.displayFailed) {
-                            session.controller.stateMachine.state.compareAndSet(
-                                AdStateMachine.State.PRESENTING, AdStateMachine.State.IDLE
+                        if (session.failed) {
+                            session.controller.state.stateRef.compareAndSet(
+                                AdStateMachine.AdState.PRESENTING, AdStateMachine.AdState.IDLE
                             )
                         } else {
-                            session.controller.stateMachine.state.compareAndSet(
-                                AdStateMachine.State.PRESENTING, AdStateMachine.State.SPENT
+                            session.controller.state.stateRef.compareAndSet(
+                                AdStateMachine.AdState.PRESENTING, AdStateMachine.AdState.SPENT
                             )
                         }
                         // getAndSet(null) ensures a pending request is detached only once, and
@@ -742,18 +742,16 @@ class FullscreenAdActivity : AppCompatActivity() {
                         }
                         session.controller.onShowFinished()
                         val owner = session.controller
-                        val config = owner.loadConfig ?: owner.defaultLoadConfig()
+                        val config = owner.config ?: owner.defaultConfig()
                         val networkName = session.networkName()
                         EventReporter.report(
                             AdEventFactory.create(
                                 EventType.Dismissed, config, networkName,
-                                details = AdEventFactory.details(exposure, origin, auxInfo = auxInfo)
+                                extraData = AdEventFactory.details(exposure, origin, renderDiagnostic = auxInfo)
                             )
                         )
-                        // The Dismissed event is reported before the session is notified, and only
-                        // after that is showCallback cleared.
-                        session.notifyDismissed()
-                        session.controller.showCallback = null
+                        // The Dismissed event is reported before the session is notified.
+                        session.onDismiss()
                     }
                 }
             }

@@ -7,11 +7,11 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-internal class FullscreenWebViewClient(private val host: AdPlayerWebView, private val allowExternal: Boolean, private val navigator: ClickGate.ClickWindow) : WebViewClient() {
+internal class FullscreenWebViewClient(private val host: AdPlayerWebView, private val allowExternal: Boolean, private val navigator: NavigationClickGate.ClickWindow) : WebViewClient() {
 
-    // Recovery runs later on the host's handler, outside the platform callback.
+    // The popup is closed later on the host's handler, outside the platform callback.
     override fun onRenderProcessGone(v: WebView, detail: RenderProcessGoneDetail): Boolean {
-        host.mainHandler.post { host.recoverWebView(v) }
+        host.mainHandler.post { host.closeChildWindow(v) }
         // Returning true tells the platform the renderer loss is handled, so the app process is
         // not killed with it.
         return true
@@ -25,10 +25,10 @@ internal class FullscreenWebViewClient(private val host: AdPlayerWebView, privat
         if (url.isNullOrBlank() || url == "about:blank") return false
         if (!host.clickHandlingDisabled) {
             val clickGate = host.clickGate
-            clickGate.decideNavigation(clickGate.newNavigationState(NavigationPolicy.FrameTarget.NEW_WINDOW, false, url, allowExternal, clickWindow = navigator), navigator.generation)
+            clickGate.decideNavigation(clickGate.newNavigationState(NavigationClickPolicy.Frame.NEW_WINDOW, false, url, allowExternal, window = navigator), navigator.generation)
         }
-        // Recovery runs even when click handling is disabled.
-        Handler(Looper.getMainLooper()).post { host.recoverWebView(v) }
+        // The popup is closed even when click handling is disabled.
+        Handler(Looper.getMainLooper()).post { host.closeChildWindow(v) }
         // True cancels the load, so the ad's page never navigates away.
         return true
     }

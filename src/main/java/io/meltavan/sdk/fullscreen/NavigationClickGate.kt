@@ -18,7 +18,7 @@ internal class NavigationClickGate(
     private val eventLogger: RateLimiter? = null,
     private val clock: () -> Long = SystemClock::uptimeMillis,
     private val timeoutMillis: Long = 1_000L,
-    private val tapWindowMillis: Long = 5_000L,
+    val tapWindowMillis: Long = 5_000L,
     private val gestureCountsAsTap: () -> Boolean = { false },
 ) {
     private data class Generation(val time: Long, val generation: Int)
@@ -50,6 +50,13 @@ internal class NavigationClickGate(
             }
         }
     }
+
+    /** A touch on the ad view: it opens a new click window with its own one-click allowance. */
+    fun noteTap(now: Long) {
+        advanceGeneration(now)
+    }
+
+    fun currentGeneration(): Int = generation.generation
 
     fun msSinceTap(now: Long): Long? =
         generation.time.takeIf { it != 0L }?.let { now - it }
@@ -106,7 +113,7 @@ internal class NavigationClickGate(
             sendCommand(
                 "navigationReport",
                 mapOf(
-                    "" to token,
+                    "id" to token,
                     "frame" to signal.frame.label,
                     "firstLoad" to signal.firstLoad,
                     "url" to signal.url,
@@ -122,6 +129,37 @@ internal class NavigationClickGate(
             )
         }
         return local
+    }
+
+    /**
+     * Whether a click-through the player reports counts as the click of the current tap: it opens
+     * outside either way, but counts only within the click window and when neither the player
+     * ([tapConsumed]) nor an earlier navigation spent the tap's allowance.
+     */
+    fun decideClick(tapConsumed: Boolean, now: Long = clock()): NavigationClickPolicy.Decision {
+        val current = generation.generation
+        val decision = when {
+            !NavigationClickPolicy.withinWindow(msSinceTap(now), tapWindowMillis) ->
+                NavigationClickPolicy.Decision(NavigationClickPolicy.OpenMode.EXTERNAL, false, "noTap")
+            tapConsumed || ownerByFrame.containsKey(current) || current in deniedFrames ->
+                NavigationClickPolicy.Decision(NavigationClickPolicy.OpenMode.EXTERNAL, false, "allowanceSpent")
+            else -> NavigationClickPolicy.Decision(NavigationClickPolicy.OpenMode.EXTERNAL, true, "")
+        }
+        if (decision.counted) {
+            ownerByFrame[current] = "${nextId++}"
+            refreshTapState()
+        }
+        return decision
+    }
+
+    /** The player's answer to a `navigationReport`: resolves that navigation with [decision]. */
+    fun onDecision(token: String, decision: NavigationClickPolicy.Decision) {
+        val p = pending.remove(token) ?: return
+        handler.removeCallbacks(p.timeout)
+        resolve(
+            token = token, url = p.url, frame = p.frame, local = decision,
+            elapsed = p.elapsed, generation = p.generation,
+        )
     }
 
     private data class PendingNavigation(
@@ -179,7 +217,7 @@ internal class NavigationClickGate(
         activeFrames.computeIfPresent(generation) { _, n -> (n - 1).takeIf { it > 0 } }
     }
 
-    private fun cancelWithoutTap(frame: NavigationClickPolicy.Frame) {
+    fun cancelWithoutTap(frame: NavigationClickPolicy.Frame) {
         val message = "${frame.label} navigation without a tap " +
             "cancelled — not opened, not counted"
         if (eventLogger?.tryAcquire(171) != false) {
@@ -300,5 +338,8 @@ internal class NavigationClickGate(
 
     companion object {
         private val allowedSlots: Set<String> = setOf("banner", "endCard")
+
+        /** Click-through sources of the player that come from a tap and wait for a click decision. */
+        val tapSources: Set<String> = setOf("tap", "cta")
     }
 }

@@ -3,9 +3,9 @@ package io.meltavan.sdk.fullscreen
 import android.content.Context
 import unnamed.AdSourceResolver
 import unnamed.AdsConfig
-import unnamed.IntentLauncher
 import unnamed.RateLimiter
 import unnamed.VelocityLogger
+import unnamed.WebOpener
 
 /**
  * Opens an ad navigation outside the WebView: click-through targets are only reported,
@@ -60,7 +60,7 @@ internal object NavigationOpener {
 
     private fun openUrl(eventLogger: RateLimiter?, ctx: Context, target: String): Boolean {
         val source = AdSourceResolver.resolve(AdsConfig.DEFAULT)
-        return IntentLauncher.open(ctx, target, source, eventLogger)
+        return WebOpener.openUrl(ctx, target, source, eventLogger)
     }
 
     private fun logOpen(eventLogger: RateLimiter?, code: Int, message: String) {

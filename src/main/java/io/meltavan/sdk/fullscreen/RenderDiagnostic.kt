@@ -3,7 +3,7 @@ package io.meltavan.sdk.fullscreen
 import com.google.gson.annotations.SerializedName
 import unnamed.RegexPatterns
 
-internal data class RenderDiagnostic(
+data class RenderDiagnostic(
     @SerializedName("v") val schemaVersion: Int = 1,
     @SerializedName("verdict") val verdict: String,
     @SerializedName("elapsed_ms") val elapsedMs: Int,
@@ -33,12 +33,12 @@ internal data class RenderDiagnostic(
             if (schema != 1) return null
             // The verdict must be 1 to 48 characters and match VERDICT, or the whole diagnostic is
             // rejected.
-            val verdict = (render["verdict"] as? String)?.takeIf { it.length in 1..48 && RegexPatterns.VERDICT.matches(it) } ?: return null
+            val verdict = (render["verdict"] as? String)?.takeIf { it.length in 1..48 && RegexPatterns.identifierPattern.matches(it) } ?: return null
             val elapsed = render.boundedInt("elapsedMs", 60_000) ?: return null
             val blankTimeout = render.boundedInt("blankTimeoutMs", 8_000) ?: return null
             // A malformed hash only becomes null; runtime, firstVisibleMs and stableFrameMs are
             // likewise optional.
-            val hash = (render["markupHash"] as? String)?.takeIf { RegexPatterns.MARKUP_HASH.matches(it) }
+            val hash = (render["markupHash"] as? String)?.takeIf { RegexPatterns.hex8Pattern.matches(it) }
             // Runtime needs exactly two whole values up to 9,999, and the first must be 1 or 2.
             val runtime = render.intList("runtime", 2, 9_999)?.takeIf {
                 it[0] in 1..2

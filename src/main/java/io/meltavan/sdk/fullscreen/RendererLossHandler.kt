@@ -58,16 +58,16 @@ internal class RendererLossHandler(private val loadConfig: LoadConfig, private v
         } else {
             "failed"
         }
-        // `recovered` mirrors closeAfterImpression, so a "closed" report is recovered and a
-        // "failed" one is not.
+        // `afterImpression` mirrors closeAfterImpression, so a "closed" report is after the impression
+        // and a "failed" one is not.
         reportLoss(target, recovery, closeAfterImpression, cause)
     }
 
-    internal fun reportLoss(loss: Loss, recovery: String, recovered: Boolean, reason: String) {
-        val data = RendererLossExtraData(recovery = recovery, attempt = loss.attempt, didCrash = loss.didCrash, foreground = loss.foreground, recovered = recovered, restore = loss.restore, recoveredSeekMs = loss.positionMs)
+    internal fun reportLoss(loss: Loss, recovery: String, afterImpression: Boolean, reason: String) {
+        val data = RendererLossExtraData(outcome = recovery, attempt = loss.attempt, didCrash = loss.didCrash, foreground = loss.foreground, afterImpression = afterImpression, restore = loss.restore, positionMs = loss.positionMs)
         // Example: lost at 5,000 ms uptime and reported at 5,750 gives an offset of 750; the
         // offset never goes below zero, and a null event is skipped.
-        val event = AdEventFactory.createLoadEvent(type = EventType.PlayerRendererLost, loadConfig = loadConfig, networkName = networkName, loadOffsetMs = (SystemClock.uptimeMillis() - loss.lostAtUptimeMs).coerceAtLeast(0), reason = reason, extraData = ExtraData(playerBoot = loss.playerBoot, renderer = data)) ?: return
+        val event = AdEventFactory.createLoadEvent(eventType = EventType.PlayerRendererLost, loadConfig = loadConfig, networkName = networkName, elapsedMs = (SystemClock.uptimeMillis() - loss.lostAtUptimeMs).coerceAtLeast(0), errorReason = reason, extraData = ExtraData(playerBoot = loss.playerBoot, rendererLoss = data)) ?: return
         EventReporter.report(event)
     }
 

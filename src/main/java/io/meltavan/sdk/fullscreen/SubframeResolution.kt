@@ -6,6 +6,6 @@ import unnamed.NavigationAction
  *  policy [decision] and the [input] it was made from. */
 internal data class SubframeResolution(
     val action: NavigationAction,
-    val decision: NavigationPolicy.Decision? = null,
-    val input: NavigationPolicy.NavigationRequest? = null,
+    val decision: NavigationClickPolicy.Decision? = null,
+    val input: NavigationClickPolicy.NavigationSignal? = null,
 )

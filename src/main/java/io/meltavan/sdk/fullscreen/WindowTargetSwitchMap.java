@@ -9,15 +9,15 @@ public abstract class WindowTargetSwitchMap {
     public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$AdWebViewClient$WindowTarget;
 
     static {
-        int[] is = new int[AdWebViewClient.WindowTarget.values().length];
+        int[] is = new int[NavigationClickPolicy.Frame.values().length];
         try {
-            is[AdWebViewClient.WindowTarget.NEW_WINDOW.ordinal()] = 1;
+            is[NavigationClickPolicy.Frame.NEW_WINDOW.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            is[AdWebViewClient.WindowTarget.MAIN.ordinal()] = 2;
+            is[NavigationClickPolicy.Frame.MAIN.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            is[AdWebViewClient.WindowTarget.SUB.ordinal()] = 3;
+            is[NavigationClickPolicy.Frame.SUB.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$io$meltavan$sdk$fullscreen$AdWebViewClient$WindowTarget = is;
     }

@@ -6,7 +6,6 @@ import io.meltavan.sdk.models.AdapterConfig
 import io.meltavan.sdk.models.MeltaVanError
 import unnamed.AdEventFactory
 import unnamed.AdPayloadParser
-import unnamed.AdapterClassLoader
 import unnamed.ConcurrentRegistry
 import unnamed.EventReporter
 import unnamed.EventType
@@ -36,7 +35,6 @@ class WaterfallAdRequest(
     val adPayloads: Map<String, String>
 ) {
 
-    private val adapterTracker = AdapterClassLoader()
 
     /**
      * Load an ad using the waterfall strategy.
@@ -177,7 +175,7 @@ class WaterfallAdRequest(
         val adAgentType = nativeAd.agentType
         // The merged config carries the template id and agent type into both the success event and
         // any mismatch event.
-        val networkAd = loadConfig.mergeLoadResult(LoadConfig.LoadResult(adTemplateId = adTemplateId, adAgentType = adAgentType))
+        val networkAd = loadConfig.mergeLoadResult(LoadConfig.LoadResult(adTemplateId = adTemplateId, agentType = adAgentType))
         EventReporter.report(AdEventFactory.networkLoadSuccessEvent(networkAd, adapterName, System.currentTimeMillis() - attemptStartTime, null))
         // This runs after the success event, and a mismatch only reports an event: the ad is still
         // returned.

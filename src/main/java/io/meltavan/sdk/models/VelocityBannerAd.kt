@@ -34,12 +34,12 @@ class VelocityBannerAd(
         // already holding a listener or size is left untouched.
         if (controller.released) {
             if (newBannerView.lifecycleListener != null || newBannerView.boundAdSize != null) return
-            newBannerView.isCollapsed = true
+            newBannerView.collapsed = true
             return
         }
 
-        val oldView = controller.bannerViewRef?.get() as? VelocityBannerAdView
-        val previousLifecycle = controller.backgroundPauseListener
+        val oldView = controller.bannerViewRef?.get()
+        val previousLifecycle = controller.lifecycleListener
         // The old view's listener is cleared only if it is still this ad's listener, so a view
         // already claimed by another ad keeps its own.
         if (previousLifecycle != null && oldView != null &&
@@ -52,7 +52,7 @@ class VelocityBannerAd(
         // The view is held weakly, so this ad never keeps a detached view alive.
         controller.bannerViewRef = WeakReference(newBannerView)
 
-        controller.bannerSurface?.let { surface ->
+        controller.visibilityTracker?.let { surface ->
             surface.viewRef = WeakReference(newBannerView)
             // If moving the surface displaces a different one, that one is told to recheck.
             val old = newBannerView.installedSurface as? BannerSurfaceContent
@@ -62,25 +62,25 @@ class VelocityBannerAd(
 
         // A new listener is created for the new view rather than sharing the old instance.
         BackgroundPauseListener(controller).also { listener ->
-            controller.backgroundPauseListener = listener
+            controller.lifecycleListener = listener
             newBannerView.lifecycleListener = listener
         }
 
         // Runs after the surface and listener are rebound, so the check sees the new view.
-        controller.bannerSurface?.checkInstalled()
+        controller.visibilityTracker?.checkInstalled()
 
         // Restart impression tracking that has not fired yet against the new view.
-        val onImpression = controller.onImpression
-        val tracker = controller.impressionTracker
-        if (tracker != null && !tracker.impressionFired.get() && onImpression != null) {
+        val onImpression = controller.onCleanup
+        val tracker = controller.impressionMonitor
+        if (tracker != null && !tracker.impressed.get() && onImpression != null) {
             // The old tracker is stopped and its pending check removed first, so it cannot fire
             // against the old view. An impression that already fired is never tracked again.
-            tracker.isRunning.set(false)
-            tracker.handler.removeCallbacks(tracker.checkRunnable)
-            val newTracker = controller.impressionTrackerFactory.invoke(newBannerView, onImpression)
-            controller.impressionTracker = newTracker
+            tracker.tracking.set(false)
+            tracker.handler.removeCallbacks(tracker.pollRunnable)
+            val newTracker = controller.impressionMonitorFactory.invoke(newBannerView, onImpression)
+            controller.impressionMonitor = newTracker
             // The tracker starts now only if the view is visible.
-            if (newBannerView.isBannerVisible) newTracker.start()
+            if (newBannerView.isBannerVisible()) newTracker.startTracking()
         }
     }
 

@@ -25,11 +25,11 @@ class VelocityInterstitialAd(
      * Reads the controller's live state, so it reflects a destroy() made through any path.
      */
     internal val isDestroyed: Boolean
-        get() = controller.stateMachine.currentState == AdStateMachine.AdState.DESTROYED
+        get() = controller.state.currentState() == AdStateMachine.AdState.DESTROYED
 
     /**
      * Includes the current state, so the string changes as the ad moves through its lifecycle.
      */
     override fun toString(): String =
-        "VelocityInterstitialAd(adUnitId=${adRequest.adUnitId}, state=${controller.stateMachine.currentState})"
+        "VelocityInterstitialAd(adUnitId=${adRequest.adUnitId}, state=${controller.state.currentState()})"
 }

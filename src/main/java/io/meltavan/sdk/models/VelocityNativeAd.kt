@@ -26,7 +26,7 @@ import kotlinx.coroutines.Job
 import unnamed.AdEventFactory
 import unnamed.AdFormat
 import unnamed.AdInteractionTracker
-import unnamed.AdNetworkHandler
+import unnamed.AdapterConfig2
 import unnamed.AdType
 import unnamed.AdUnitCounter
 import unnamed.AdsConfig
@@ -51,16 +51,16 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
     internal lateinit var nativeAdExtended: NativeAdExtended
 
     val data: NativeAd
-        get() = nativeAdExtended.nativeAd
+        get() = nativeAdExtended.data
 
     internal val isDataInitialized: Boolean
         get() = this::nativeAdExtended.isInitialized
 
     /**
-     * Evaluated once per instance at construction, so each new ad increments the counter for its
-     * ad unit exactly once.
+     * Read once per instance at construction: the depth its ad unit has reached. The counter is
+     * incremented by the impression alone.
      */
-    internal val adUnitDepth: Int = AdUnitCounter.increment(adRequest.adUnitId)
+    internal val adUnitDepth: Int = AdUnitCounter.getCount(adRequest.adUnitId)
     internal var adsConfig: AdsConfig = AdsConfig.DEFAULT
     internal var effectiveRender: NativeEffectiveRender? = null
     internal var permanentRenderFailure: MeltaVanError? = null
@@ -79,7 +79,7 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
     // Cleared in [resetForNewLoad].
     internal var usesNativeVideoMeasurement: Boolean = false
 
-    @Volatile internal var adNetworkHandler: AdNetworkHandler? = null
+    @Volatile internal var adNetworkHandler: AdapterConfig2? = null
 
     @Volatile internal var isDestroyed = false
 
@@ -140,11 +140,11 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
             // for it.
             val existingAdSession = existingSession.adSession ?: return
             // Identity comparison: binding the same view again does nothing. If registration
-            // throws, adViewRef keeps the old view, so the next call with this view tries again.
-            if (existingSession.adViewRef?.get() !== view) {
+            // throws, viewRef keeps the old view, so the next call with this view tries again.
+            if (existingSession.viewRef?.get() !== view) {
                 try {
                     existingAdSession.registerAdView(view)
-                    existingSession.adViewRef = WeakReference(view)
+                    existingSession.viewRef = WeakReference(view)
                 } catch (e: Exception) {
                     VelocityLogger.error("OmidNativeDisplaySession", "OMID native display registerAdView failed: ${e.message}", 122)
                 }
@@ -163,11 +163,11 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
         // A factory may hand back a session that already holds an AdSession; it is then adopted as
         // started and no new OMID session is built around it.
         val started = session.adSession != null || run {
-            val resources = OmidHelper.buildVerificationScriptResources("OmidNativeDisplaySession", verifications)
+            val resources = OmidHelper.buildVerificationResources("OmidNativeDisplaySession", verifications)
             if (resources.isEmpty()) return@run false
-            val partner = OmidHelper.createPartner(session.context, session.sdkVersion, "OmidNativeDisplaySession")
+            val partner = OmidHelper.activatePartner(session.context, session.sdkVersion, "OmidNativeDisplaySession")
                 ?: return@run false
-            val omidJs = OmidScriptLoader.loadScript(session.context)
+            val omidJs = OmidScriptLoader.loadOmidScript(session.context)
             if (omidJs == null) {
                 VelocityLogger.error("OmidNativeDisplaySession", "omid.js unavailable — native OMID session skipped", 125)
                 return@run false
@@ -195,7 +195,7 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
                 adEvents.loaded()
                 session.adSession = createdSession
                 session.adEvents = adEvents
-                session.adViewRef = WeakReference(view)
+                session.viewRef = WeakReference(view)
                 true
             } catch (e: Exception) {
                 VelocityLogger.error(
@@ -259,9 +259,9 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
         adNetworkHandler?.let { prev ->
             val newLoadConfig = prev.loadConfig.copy(
                 nativeRender = NativeRenderExtraData(
-                    render.bindId,
+                    render.serverTemplateId,
                     render.effectiveTemplateId,
-                    render.height,
+                    render.heightDp,
                     render.fallback,
                     render.fallbackReasons,
                     render.unsupportedTemplate,
@@ -269,7 +269,7 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
             )
             // AdNetworkHandler is replaced, never mutated. With no handler, the render is kept
             // locally but carries no telemetry.
-            adNetworkHandler = AdNetworkHandler(newLoadConfig, prev.adapterName)
+            adNetworkHandler = AdapterConfig2(newLoadConfig, prev.adapterName)
         }
     }
 
@@ -279,7 +279,7 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
     internal fun clearNativeRenderTelemetry() {
         adNetworkHandler?.let { prev ->
             if (prev.loadConfig.nativeRender != null) {
-                adNetworkHandler = AdNetworkHandler(
+                adNetworkHandler = AdapterConfig2(
                     loadConfig = prev.loadConfig.copy(nativeRender = null),
                     adapterName = prev.adapterName,
                 )
@@ -303,9 +303,9 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
             return VIEW_TYPE_INVALID
         }
         // The rendered height wins once a render is recorded. Before that, the height is predicted
-        // from the ad unit and the requested heights.
-        val height = effectiveRender?.heightDp
-            ?: VelocityNativeAdViewHeight.predictedFor(nativeAdExtended.adUnitId, getRequestedHeights())
+        // from the template and the requested heights.
+        val height = effectiveRender?.height
+            ?: VelocityNativeAdViewHeight.predictedFor(nativeAdExtended.adTemplateId, getRequestedHeights())
         return VelocityNativeAdView.viewTypeFor(height)
     }
 
@@ -384,8 +384,8 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
             adView.stopImpressionMonitor()
             adView.removePlayerSurface()
             adView.clearEffectiveRender()
-            adView.setEffectiveRenderListener(null)
-            adView.setRenderFailureListener(null)
+            adView.effectiveRenderListener = null
+            adView.renderFailureListener = null
             adView.releaseBinding(this)
         }
         currentAdViewRef = null
@@ -609,16 +609,16 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
                 // that case it is released.
                 velocityNativeAdView.adoptPlayerSurfaceAfterRebind(oldPlayerSurface)
             } else {
-                oldPlayerSurface.release()
+                oldPlayerSurface.destroy()
             }
         }
 
-        NativeAdRenderer.bind(
+        NativeAdRenderer.renderMediatedNativeAd(
             velocityNativeAdView,
             this,
             adViewConfiguration,
             tracker,
-            DefaultVisibilityRatioFunction(ImpressionVisibilityMonitor.MIN_VISIBLE_RATIO),
+            DefaultVisibilityRatioFunction(),
         )
     }
 
@@ -654,8 +654,8 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
                 if (current != null) {
                     // Only the session that was closed is finished.
                     if (current.sessionToken == closeTime) current.finish()
-                } else if (FullscreenPresenter.clickToken.get() == closeTime) {
-                    FullscreenPresenter.dismissedClickToken.set(closeTime)
+                } else if (FullscreenPresenter.activeToken.get() == closeTime) {
+                    FullscreenPresenter.clickToken.set(closeTime)
                 }
             }
             t.emergencyCloseTimeMs = null

@@ -31,7 +31,7 @@ class VelocityRewardedAd(
     }
 
     /** Returns true when the ad is ready to show. */
-    override fun isReady(): Boolean = controller.isReady
+    override fun isReady(): Boolean = controller.isReady()
 
     /** Destroys this ad instance. */
     override fun destroy() {
@@ -39,13 +39,13 @@ class VelocityRewardedAd(
     }
 
     /** Returns true when this ad instance has been destroyed. */
-    internal fun isDestroyed(): Boolean = controller.state.current == AdStateMachine.AdState.DESTROYED
+    internal fun isDestroyed(): Boolean = controller.state.currentState() == AdStateMachine.AdState.DESTROYED
 
     /**
      * Reads the controller's current state at call time, so the output changes as the ad loads,
      * shows or is destroyed.
      */
     override fun toString(): String {
-        return "VelocityRewardedAd(adUnitId=${adRequest.adUnitId}, state=${controller.state.current})"
+        return "VelocityRewardedAd(adUnitId=${adRequest.adUnitId}, state=${controller.state.currentState()})"
     }
 }

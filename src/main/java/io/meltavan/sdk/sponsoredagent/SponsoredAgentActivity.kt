@@ -36,6 +36,8 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 
@@ -53,15 +55,15 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-import unnamed.AgentProfileRuntime
-import unnamed.ClearCacheDirectories
+import unnamed.ClearGate
 import unnamed.FileChooser
+import unnamed.FullscreenPresenter
 import unnamed.InAppBrowserLauncher
 import unnamed.OnClearedRef
-import unnamed.RuntimeProfileClearGate
 import unnamed.SponsoredAgentBackCallback
 import unnamed.SponsoredAgentExtraData
 import unnamed.SponsoredAgentSession
+import unnamed.clearCacheDirectories
 import unnamed.TimingCounters
 import unnamed.VelocityLogger
 
@@ -75,7 +77,8 @@ class SponsoredAgentActivity : AppCompatActivity() {
   private var closeButton: TextView? = null
   private var rootLayout: FrameLayout? = null
 
-  private var sessionToken: Long = 0L
+  internal var sessionToken: Long = 0L
+    private set
   private var sessionValid = false
 
   private var shownNotified = false
@@ -134,19 +137,19 @@ class SponsoredAgentActivity : AppCompatActivity() {
       return
     }
     val url = intent.getStringExtra("io.meltavan.sdk.extra.SPONSORED_AGENT_URL")
-    if (url == null || SponsoredAgentSession.normalizeHttpUrl(url) == null) {
+    if (url == null || FullscreenPresenter.normalizeHttpUrl(url) == null) {
       finish()
       return
     }
     // The pending launch timeout is cancelled so it cannot fire once this host owns the session.
-    SponsoredAgentSession.pendingTimeout.getAndSet(null)?.let {
-      SponsoredAgentSession.handler.removeCallbacks(it)
+    FullscreenPresenter.timeoutTaskRef.getAndSet(null)?.let {
+      FullscreenPresenter.mainHandler.removeCallbacks(it)
     }
-    SponsoredAgentSession.sessionRef.set(WeakReference(this))
-    SponsoredAgentSession.pendingLaunchToken.compareAndSet(sessionToken, 0L)
+    FullscreenPresenter.sessionRef.set(WeakReference(this))
+    FullscreenPresenter.activeToken.compareAndSet(sessionToken, 0L)
     // If the click token still equals this session's token, it is reset to 0 and the host ends
     // before building any layout.
-    if (SponsoredAgentSession.clickToken.compareAndSet(sessionToken, 0L)) {
+    if (FullscreenPresenter.clickToken.compareAndSet(sessionToken, 0L)) {
       finish()
       return
     }
@@ -209,13 +212,13 @@ class SponsoredAgentActivity : AppCompatActivity() {
     rootLayout?.removeCallbacks(readyGraceRunnable)
     val changingConfigurations = isChangingConfigurations
     // A pending file chooser callback is answered with null so the WebView is not left waiting.
-    uploadCallbacks.cancelCapture()
-    uploadCallbacks.deliverResult(null)
+    uploadCallbacks.deleteCaptureFile()
+    uploadCallbacks.deliverFiles(null)
     if (!changingConfigurations) {
       // Upload and capture files of this session are removed in the background.
       val context = uploadCallbacks.activity.applicationContext
-      val sessionId = uploadCallbacks.sessionIdProvider()
-      val uploadsSession = uploadCallbacks.sessionIdProvider()
+      val sessionId = uploadCallbacks.sessionDirectory()
+      val uploadsSession = uploadCallbacks.sessionDirectory()
       // With no session id the whole uploads root is passed instead of a per-session folder;
       // captures follow the same rule.
       val uploadsDir = if (uploadsSession != null) {
@@ -223,13 +226,13 @@ class SponsoredAgentActivity : AppCompatActivity() {
       } else {
         File(context.cacheDir, "velocity_ads_agent_uploads")
       }
-      val capturesSession = uploadCallbacks.sessionIdProvider()
+      val capturesSession = uploadCallbacks.sessionDirectory()
       val capturesDir = if (capturesSession != null) {
         File(File(context.cacheDir, "velocity_ads_agent_captures"), capturesSession)
       } else {
         File(context.cacheDir, "velocity_ads_agent_captures")
       }
-      uploadCallbacks.scope.launch(block = ClearCacheDirectories(uploadsDir, capturesDir, sessionId))
+      uploadCallbacks.purgeScope.launch { clearCacheDirectories(uploadsDir, capturesDir, sessionId) }
     }
     webView?.let { view ->
       detachBridge(view)
@@ -249,24 +252,24 @@ class SponsoredAgentActivity : AppCompatActivity() {
     if (bridgeUsed && !isChangingConfigurations) {
       // The agent page ran in the shared profile: start clearing it if it is still dirty.
       runCatching {
-        if (AgentProfileRuntime.isMultiProfileAvailable()) {
-          val gate = AgentProfileRuntime.clearGate
-          if (gate.state == RuntimeProfileClearGate.State.DIRTY) {
+        if (SponsoredAgentSession.isMultiProfileAvailable()) {
+          val gate = SponsoredAgentSession.clearGate
+          if (gate.state == ClearGate.ClearState.DIRTY) {
             // The state moves to CLEARING before the clear starts, so a later check sees the clear
             // as under way.
-            gate.state = RuntimeProfileClearGate.State.CLEARING
-            gate.runClear(OnClearedRef(gate))
+            gate.state = ClearGate.ClearState.CLEARING
+            gate.starter(OnClearedRef(gate))
           }
         }
       }
     }
     // Only the current owner releases the session slots; a stale host must not clear a newer one.
     val token = sessionToken
-    val ref = SponsoredAgentSession.sessionRef
+    val ref = FullscreenPresenter.sessionRef
     // Identity check: a newer host's reference stays in place.
     if (ref.get()?.get() === this) ref.set(null)
-    SponsoredAgentSession.emergencyCloseCallbacks.remove(token)
-    SponsoredAgentSession.loadTimingCallbacks.remove(token)
+    FullscreenPresenter.emergencyCloseCallbacks.remove(token)
+    FullscreenPresenter.loadTimingCallbacks.remove(token)
     if (sessionValid && !isChangingConfigurations) {
       val sequence = TimingCounters.sequenceCounter
       // The counter normally holds -token from the claim in onCreate, and the positive form is
@@ -289,7 +292,7 @@ class SponsoredAgentActivity : AppCompatActivity() {
     // profile clear in onDestroy depend on it.
     bridgeUsed = true
     // Navigation waits until the profile runtime has attached the WebView.
-    AgentProfileRuntime.attachProfile(view) {
+    SponsoredAgentSession.attachProfile(view) {
       loadUrlIfCurrent(view, url)
     }
   }
@@ -310,7 +313,7 @@ class SponsoredAgentActivity : AppCompatActivity() {
   private fun detachBridge(view: WebView) {
     // Only a profile attach still pending, with no URL loaded yet, is wiped.
     if (bridgeUsed && !urlLoaded) {
-      runCatching { AgentProfileRuntime.pendingByView.remove(view)?.wiped = true }
+      runCatching { SponsoredAgentSession.pendingByView.remove(view)?.wiped = true }
     }
   }
 
@@ -320,23 +323,23 @@ class SponsoredAgentActivity : AppCompatActivity() {
     // ready, do nothing.
     if (timing.reported) return
     timing.reported = true
-    // One duration serves as readyMs on ready and as timeoutMs otherwise. A click at 10_000 ms and
-    // ready at 12_350 ms give readyMs 2_350 and timeoutMs null.
+    // One duration serves as readyMs on ready and as closeMs otherwise. A click at 10_000 ms and
+    // ready at 12_350 ms give readyMs 2_350 and closeMs null.
     val durationMs = (SystemClock.elapsedRealtime() - timing.clickElapsedMs).coerceAtLeast(0L)
     val isReady = terminal == TERMINAL_READY
     val extra = SponsoredAgentExtraData(
-      terminal = terminal,
+      outcome = terminal,
       cacheEnabled = timing.cacheEnabled,
       cacheWarmed = timing.cacheWarmed,
       clickPathWarmAgeMs = timing.clickPathWarmAgeMs,
-      activityCreatedMs = timing.activityCreatedMs,
-      urlLoadMs = timing.urlLoadMs,
-      pageStartedMs = timing.pageStartedMs,
+      screenMs = timing.activityCreatedMs,
+      loadStartMs = timing.urlLoadMs,
+      pageCommitMs = timing.pageStartedMs,
       readyMs = if (isReady) durationMs else null,
-      timeoutMs = if (isReady) null else durationMs
+      closeMs = if (isReady) null else durationMs
     )
     // remove() makes the delivery single-fire.
-    SponsoredAgentSession.loadTimingCallbacks.remove(sessionToken)?.invoke(extra)
+    FullscreenPresenter.loadTimingCallbacks.remove(sessionToken)?.invoke(extra)
   }
 
   private fun buildContentLayout(): FrameLayout {
@@ -445,7 +448,7 @@ class SponsoredAgentActivity : AppCompatActivity() {
     if (!shownNotified) {
       shownNotified = true
       // remove() keeps the shown callback single-fire across the timer and error paths.
-      SponsoredAgentSession.emergencyCloseCallbacks.remove(sessionToken)?.invoke()
+      FullscreenPresenter.emergencyCloseCallbacks.remove(sessionToken)?.invoke()
     }
   }
 
@@ -479,7 +482,7 @@ class SponsoredAgentActivity : AppCompatActivity() {
           view,
           AGENT_JS_OBJECT_NAME,
           setOf("*"),
-        ) { _, message, sourceOrigin, isMainFrame, _ ->
+        ) { _: WebView, message: WebMessageCompat, sourceOrigin: Uri, isMainFrame: Boolean, _: JavaScriptReplyProxy ->
           val data = message.data
           val origin = sourceOrigin.toString()
           // Only the main frame may drive the bridge.
@@ -714,8 +717,8 @@ class SponsoredAgentActivity : AppCompatActivity() {
       val removed = webView === view
       if (removed) {
         // The WebView is unusable: drop pending uploads and destroy it.
-        uploadCallbacks.cancelCapture()
-        uploadCallbacks.deliverResult(null)
+        uploadCallbacks.deleteCaptureFile()
+        uploadCallbacks.deliverFiles(null)
         detachBridge(view)
         webView = null
         (view.parent as? ViewGroup)?.removeView(view)

@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.FrameLayout
 import io.meltavan.sdk.models.VelocityBannerAdSize
 import unnamed.BackgroundAwareListener
-import unnamed.BannerRuntime
-import unnamed.ProgressTracker
+import unnamed.BackgroundPauseListener
+import unnamed.ErrorReporter
 import kotlin.math.roundToInt
 
 /**
@@ -50,29 +50,29 @@ class VelocityBannerAdView @JvmOverloads constructor(
             listener.onEnterBackground()
             return
         }
-        // Throws ClassCastException if the listener is not a BannerRuntime.
-        val runtime = listener as BannerRuntime
-        val content = runtime.host.content
+        // Throws ClassCastException if the listener is not a BackgroundPauseListener.
+        val runtime = listener as BackgroundPauseListener
+        val content = runtime.controller.visibilityTracker
         if (content != null && !content.destroyed) {
             content.checkInstalled()
             if (content.closed) {
-                // Back in view after being closed: stop any running video and resume the player.
+                // Back in view after being closed: resume the paused video and the player.
                 content.closed = false
-                // The progress tracker and ad session are stopped before the player is told to
-                // resume.
+                // The resume trackers and the ad session's resume are sent before the player is
+                // told to resume.
                 if (content.videoRunning) {
                     content.videoRunning = false
                     content.progressTracker?.let { progressTracker ->
-                        ProgressTracker.stop(progressTracker.owner.handle)
+                        ErrorReporter.fireUrls(progressTracker.trackers.resumeUrls)
                     }
-                    content.vpaidAdSession.stopAdSession()
+                    content.omidSession.notifyResume()
                 }
-                content.player.sendMessage("resume", null)
+                content.player.sendEvent("resume")
             }
-            content.player.sendMessage("setVisible", mapOf("visible" to true))
+            content.player.sendEvent("setVisible", mapOf("visible" to true))
         }
         // Runs even when content is null or destroyed.
-        runtime.host.tracker?.begin()
+        runtime.controller.impressionMonitor?.startTracking()
     }
 
     /**

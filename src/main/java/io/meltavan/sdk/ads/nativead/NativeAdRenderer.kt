@@ -4,7 +4,7 @@ import android.view.View
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.colorspace.ColorSpaces
 import androidx.compose.ui.graphics.toArgb
-import io.meltavan.sdk.fullscreen.OmidSessionState
+import io.meltavan.sdk.fullscreen.FullscreenConfig
 import io.meltavan.sdk.models.MeltaVanError
 import io.meltavan.sdk.models.VelocityNativeAd
 import java.lang.ref.WeakReference
@@ -15,10 +15,10 @@ import unnamed.DefaultVisibilityRatioFunction
 import unnamed.EventReporter
 import unnamed.ImpressionVisibilityMonitor
 import unnamed.NativeEffectiveRender
-import unnamed.ResolvedTheme
-import unnamed.ThemeResolver
+import unnamed.ThemeConfig
+import unnamed.ThemeStyles
 import unnamed.VelocityLogger
-import unnamed.VideoTracker
+import unnamed.ErrorReporter
 
 /**
  * Binds a [VelocityNativeAdView] to a [VelocityNativeAd] through the view's player surface.
@@ -38,47 +38,47 @@ internal object NativeAdRenderer {
         val issues = ArrayList<String>()
         val overrides = LinkedHashMap<String, Any>()
 
-        val light = config.colors.light
+        val light = config.colorScheme.light
         val lightOverrides = LinkedHashMap<String, Any>()
-        ThemeResolver.putColor(lightOverrides, "cardBackground", light.cardBackground)
-        ThemeResolver.putColor(lightOverrides, "cardBackgroundPressed", light.cardBackgroundPressed)
-        ThemeResolver.putColor(lightOverrides, "cardBorder", light.cardBorder)
-        ThemeResolver.putColor(lightOverrides, "titleColor", light.titleText)
-        ThemeResolver.putColor(lightOverrides, "descriptionColor", light.descriptionText)
-        ThemeResolver.putColor(lightOverrides, "ctaBackground", light.ctaBackground)
-        ThemeResolver.putColor(lightOverrides, "ctaBorder", light.ctaBorder)
-        ThemeResolver.putColor(lightOverrides, "ctaText", light.ctaText)
+        ThemeStyles.putColorHex(lightOverrides, "cardBackground", light.cardBackground)
+        ThemeStyles.putColorHex(lightOverrides, "cardBackgroundPressed", light.cardBackgroundPressed)
+        ThemeStyles.putColorHex(lightOverrides, "cardBorder", light.cardBorder)
+        ThemeStyles.putColorHex(lightOverrides, "titleColor", light.titleText)
+        ThemeStyles.putColorHex(lightOverrides, "descriptionColor", light.descriptionText)
+        ThemeStyles.putColorHex(lightOverrides, "ctaBackground", light.ctaBackground)
+        ThemeStyles.putColorHex(lightOverrides, "ctaBorder", light.ctaBorder)
+        ThemeStyles.putColorHex(lightOverrides, "ctaText", light.ctaText)
         // A light block is added only if at least one color was set. The same rule applies to the
         // dark and typography blocks.
         if (lightOverrides.isNotEmpty()) {
             overrides["light"] = lightOverrides
         }
 
-        val dark = config.colors.dark
+        val dark = config.colorScheme.dark
         val darkOverrides = LinkedHashMap<String, Any>()
-        ThemeResolver.putColor(darkOverrides, "cardBackground", dark.cardBackground)
-        ThemeResolver.putColor(darkOverrides, "cardBackgroundPressed", dark.cardBackgroundPressed)
-        ThemeResolver.putColor(darkOverrides, "cardBorder", dark.cardBorder)
-        ThemeResolver.putColor(darkOverrides, "titleColor", dark.titleText)
-        ThemeResolver.putColor(darkOverrides, "descriptionColor", dark.descriptionText)
-        ThemeResolver.putColor(darkOverrides, "ctaBackground", dark.ctaBackground)
-        ThemeResolver.putColor(darkOverrides, "ctaBorder", dark.ctaBorder)
-        ThemeResolver.putColor(darkOverrides, "ctaText", dark.ctaText)
+        ThemeStyles.putColorHex(darkOverrides, "cardBackground", dark.cardBackground)
+        ThemeStyles.putColorHex(darkOverrides, "cardBackgroundPressed", dark.cardBackgroundPressed)
+        ThemeStyles.putColorHex(darkOverrides, "cardBorder", dark.cardBorder)
+        ThemeStyles.putColorHex(darkOverrides, "titleColor", dark.titleText)
+        ThemeStyles.putColorHex(darkOverrides, "descriptionColor", dark.descriptionText)
+        ThemeStyles.putColorHex(darkOverrides, "ctaBackground", dark.ctaBackground)
+        ThemeStyles.putColorHex(darkOverrides, "ctaBorder", dark.ctaBorder)
+        ThemeStyles.putColorHex(darkOverrides, "ctaText", dark.ctaText)
         if (darkOverrides.isNotEmpty()) {
             overrides["dark"] = darkOverrides
         }
 
-        val typography = config.typography
-        val titleOverrides = ThemeResolver.textStyleOverrides("title", typography.title, issues)
+        val typography = config.adTypography
+        val titleOverrides = ThemeStyles.textStyleToMap("title", typography.title, issues)
         if (titleOverrides.isNotEmpty()) {
             overrides["title"] = titleOverrides
         }
         val descriptionOverrides =
-            ThemeResolver.textStyleOverrides("description", typography.description, issues)
+            ThemeStyles.textStyleToMap("description", typography.description, issues)
         if (descriptionOverrides.isNotEmpty()) {
             overrides["description"] = descriptionOverrides
         }
-        val ctaOverrides = ThemeResolver.textStyleOverrides("cta", typography.cta, issues)
+        val ctaOverrides = ThemeStyles.textStyleToMap("cta", typography.cta, issues)
         if (ctaOverrides.isNotEmpty()) {
             overrides["cta"] = ctaOverrides
         }
@@ -105,32 +105,32 @@ internal object NativeAdRenderer {
             }
         }
 
-        val appearance = ThemeResolver.resolveAppearance(context, config.isDarkMode)
+        val appearance = ThemeStyles.resolveThemeName(context, config.darkTheme)
         // Falls back to 16 when no radius was given or it was rejected. For example,
         // cornerRadiusDp = 30 adds an issue and renders with 16.
         val cornerRadius = overrides["cornerRadius"] as? Int ?: 16
         // Only colors the host app set are included, converted to sRGB ARGB ints.
         val cardBackgroundByAppearance = buildMap {
-            val lightBackground = config.colors.light.cardBackground
+            val lightBackground = config.colorScheme.light.cardBackground
             if (lightBackground != Color.Unspecified) {
                 put("light", lightBackground.convert(ColorSpaces.Srgb).toArgb())
             }
-            val darkBackground = config.colors.dark.cardBackground
+            val darkBackground = config.colorScheme.dark.cardBackground
             if (darkBackground != Color.Unspecified) {
                 put("dark", darkBackground.convert(ColorSpaces.Srgb).toArgb())
             }
         }
-        val theme = ResolvedTheme(
+        val theme = ThemeConfig(
             appearance,
             overrides,
             issues,
-            config.isDarkMode,
+            config.darkTheme,
             cornerRadius,
             cardBackgroundByAppearance,
         )
 
         val nativeAd = ad.nativeAdExtended
-        val nativeAdRequestedHeights = ad.requestedHeights
+        val nativeAdRequestedHeights = ad.getRequestedHeights()
 
         // A permanent render failure is terminal: collapse the view without
         // impression tracking.
@@ -147,7 +147,7 @@ internal object NativeAdRenderer {
         // template id and requested heights.
         val height = effectiveRender?.height
             ?: VelocityNativeAdViewHeight.predictedFor(
-                nativeAd.adTemplateId, ad.requestedHeights,
+                nativeAd.adTemplateId, nativeAdRequestedHeights,
             )
         adView.applyPredictedHeight(height)
 
@@ -259,7 +259,7 @@ internal object NativeAdRenderer {
         val handler = ad.adNetworkHandler
         // The tracker receives the ad's VAST fired mask rather than a fresh one.
         surface.videoTracker = if (mediation != null && handler != null) {
-            VideoTracker(
+            ErrorReporter(
                 mediation.vastTrackers,
                 handler.loadConfig,
                 handler.adapterName,
@@ -270,7 +270,7 @@ internal object NativeAdRenderer {
         }
         // A new OMID session is opened only for video ads whose session state is still NONE.
         if (mediation != null &&
-            ad.nativeVideoOmidSessionState == OmidSessionState.NONE
+            ad.nativeVideoOmidSessionState == FullscreenConfig.NONE
         ) {
             surface.omidSession = surface.omidVideoSessionFactory(
                 surface.context.applicationContext,
@@ -305,7 +305,7 @@ internal object NativeAdRenderer {
     fun setupImpressionTracking(
         adView: VelocityNativeAdView,
         tracker: AdInteractionTracker?,
-        visibilityRatioProvider: (View) -> Double,
+        visibilityRatioProvider: (View) -> Float,
     ) {
         // The old monitor is stopped first, so no stale monitor survives even when installation is
         // skipped below.

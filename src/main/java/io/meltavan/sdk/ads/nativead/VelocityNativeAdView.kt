@@ -14,7 +14,7 @@ import io.meltavan.sdk.models.MeltaVanError
 import io.meltavan.sdk.models.VelocityNativeAd
 import java.lang.ref.WeakReference
 import kotlin.jvm.JvmStatic
-import unnamed.EffectiveRenderReport
+import unnamed.NativeEffectiveRender
 import unnamed.ImpressionVisibilityMonitor
 import unnamed.ThemeStyles
 import unnamed.VelocityLogger
@@ -163,7 +163,7 @@ class VelocityNativeAdView(
     internal fun triggerVisibilityCheckForTest() {
         val monitor = impressionMonitor ?: return
         if (!monitor.started.get()) return
-        if (monitor.visibleRatio(monitor.view) < 0.5f) return
+        if (monitor.visibilityRatioProvider(monitor.view) < 0.5f) return
         // stop() gates onVisible, so at most one caller reports the impression.
         if (monitor.stop()) monitor.onVisible()
     }
@@ -213,7 +213,7 @@ class VelocityNativeAdView(
             } catch (t: Throwable) {
                 VelocityLogger.error(
                     message = "Publisher callback 'nativeRenderFailure' threw an exception",
-                    flags = 56,
+                    code = 56,
                     throwable = t,
                 )
             }
@@ -232,7 +232,7 @@ class VelocityNativeAdView(
      * Records the confirmed render, resizes the view to its height and notifies
      * the effective-render listener when the height changed.
      */
-    internal fun applyEffectiveRender(render: EffectiveRenderReport) {
+    internal fun applyEffectiveRender(render: NativeEffectiveRender) {
         // Read before the overwrite. The listener fires only when the height differs from the last
         // confirmed one.
         val heightChanged = effectiveHeight != render.height

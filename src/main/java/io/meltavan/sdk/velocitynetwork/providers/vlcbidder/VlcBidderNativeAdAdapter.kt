@@ -6,11 +6,12 @@ import io.meltavan.sdk.mediation.AdPayloadResult
 import io.meltavan.sdk.models.NativeAd
 import io.meltavan.sdk.tools.GsonProvider
 import java.util.UUID
-import unnamed.AdTemplateId
 import unnamed.AdVerification
-import unnamed.AdVerificationMapper
-import unnamed.ErrorFormatter
-import unnamed.NativeAdResult
+import unnamed.ExceptionMessages
+import unnamed.FlatAdVerification
+import unnamed.FlatClickDestination
+import unnamed.NativeAdExtended
+import unnamed.NativeRenderModel
 import unnamed.VelocityLogger
 
 internal class VlcBidderNativeAdAdapter {
@@ -32,45 +33,62 @@ internal class VlcBidderNativeAdAdapter {
         @SerializedName("squareImageUrl") val squareImageUrl: String? = null,
         @SerializedName("clickUrl") val clickUrl: String,
         @SerializedName("impressionUrl") val impressionUrl: String,
-        @SerializedName("adTemplateId") val adTemplateId: AdTemplateId? = null,
+        @SerializedName("adTemplateId") val adTemplateId: String? = null,
         @SerializedName("preliminaryText") val preliminaryText: String? = null,
         @SerializedName("expandButton") val expandButton: String? = null,
         @SerializedName("clickTracking") val clickTracking: List<String>? = null,
-        @SerializedName("adVerifications") val adVerifications: List<AdVerification>? = null,
+        @SerializedName("adVerifications") val adVerifications: List<FlatAdVerification>? = null,
     )
 
     companion object {
 
         /**
-         * Copies the payload into NativeAdResult. A missing clickTracking list becomes empty,
-         * while adVerifications is handed to the mapper even when null.
+         * Copies the payload into NativeAdExtended. A missing clickTracking list becomes empty,
+         * while adVerifications is handed to the mapper even when null. The flat payload's large
+         * and square images become the "1.91:1" and "1:1" entries of the image map.
          */
-        internal fun buildNativeAd(payload: VlcBidderNativeAdPayload): NativeAdResult {
+        internal fun buildNativeAd(payload: VlcBidderNativeAdPayload): NativeAdExtended {
 
             // A fresh random id on every call, so building the same payload twice gives two
             // different request ids.
             val requestId = UUID.randomUUID().toString()
-            return NativeAdResult(
-                nativeAd = NativeAd(
-                    id = payload.id,
+            val images = buildMap<String, List<String>> {
+                payload.largeImageUrl?.let { put("1.91:1", listOf(it)) }
+                payload.squareImageUrl?.let { put("1:1", listOf(it)) }
+            }
+            return NativeAdExtended(
+                data = NativeAd(
+                    adId = payload.id,
                     title = payload.title,
                     description = payload.description,
                     callToAction = payload.callToAction,
                     advertiserName = payload.advertiserName,
-                    sponsoredLabel = payload.sponsoredLabel,
                     badgeLabel = payload.badgeLabel,
                     advertiserIconUrl = payload.advertiserIconUrl,
-                    largeImageUrl = payload.largeImageUrl,
-                    squareImageUrl = payload.squareImageUrl,
+                    imagesByAspectRatio = images,
                     clickUrl = payload.clickUrl,
                     impressionUrl = payload.impressionUrl,
                     preliminaryText = payload.preliminaryText,
                 ),
-                requestId = requestId,
+                id = requestId,
                 adTemplateId = payload.adTemplateId,
-                expandButton = payload.expandButton,
                 clickTracking = payload.clickTracking.orEmpty(),
-                adVerifications = AdVerificationMapper.convert(payload.adVerifications),
+                impressionTracking = listOf(payload.impressionUrl),
+                playerNative = NativeRenderModel(
+                    instanceId = requestId,
+                    adTemplateId = payload.adTemplateId,
+                    assets = NativeRenderModel.Assets(
+                        title = payload.title,
+                        description = payload.description,
+                        cta = payload.callToAction,
+                        advertiserName = payload.advertiserName,
+                        badgeLabel = payload.badgeLabel,
+                        logoUrl = payload.advertiserIconUrl,
+                        images = images,
+                    ),
+                    clickDestination = FlatClickDestination(url = payload.clickUrl),
+                ),
+                adVerifications = AdVerification.parseVerifications(payload.adVerifications),
             )
         }
     }
@@ -79,9 +97,9 @@ internal class VlcBidderNativeAdAdapter {
      * Never throws for an Exception: any parse or mapping error is logged and returned as
      * AdPayloadResult.Failure. Throwables that are not Exceptions still propagate.
      */
-    internal fun parseAdPayload(context: Context, adPayload: String): AdPayloadResult {
+    internal fun parseAdPayload(context: Context, adPayload: String): AdPayloadResult<NativeAdExtended> {
         return try {
-            val gson = GsonProvider.gson()
+            val gson = GsonProvider.getGson()
             // Gson returns null for an empty or whitespace-only string, so the !! turns that into
             // an exception that the catch below reports as a Failure.
             val payload = gson.fromJson(adPayload, VlcBidderNativeAdPayload::class.java)!!
@@ -90,12 +108,12 @@ internal class VlcBidderNativeAdAdapter {
             return AdPayloadResult.Success(nativeAdResult)
         } catch (e: Exception) {
             VelocityLogger.e(
-                ErrorFormatter.format(e, StringBuilder("VlcBidderNativeAdAdapter failed to parse ad payload: ")),
+                ExceptionMessages.appendExceptionMessage(e, StringBuilder("VlcBidderNativeAdAdapter failed to parse ad payload: ")),
                 e
             )
             // The caller gets a shorter prefix than the log line, with the same formatted error
             // text.
-            AdPayloadResult.Failure(ErrorFormatter.format(e, StringBuilder("Failed to parse ad payload: ")))
+            AdPayloadResult.Failure(ExceptionMessages.appendExceptionMessage(e, StringBuilder("Failed to parse ad payload: ")))
         }
     }
 }

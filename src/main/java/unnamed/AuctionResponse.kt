@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Ad response model: a single response with an ads array.
  */
-data class AdResponse(
+data class AuctionResponse(
     @SerializedName("requestId") val requestId: String? = null,
     @SerializedName("ads") val ads: List<NetworkAdResponse>? = null,
     @SerializedName("auctionMetadata") val auctionMetadata: AuctionMetadata? = null,

@@ -1,0 +1,28 @@
+package io.meltavan.sdk.fullscreen
+
+/**
+ * State of the OMID measurement session of a shown ad, reported with the shown and impression
+ * events as `omid_session` ([configId]).
+ */
+enum class FullscreenConfig(val configId: String) {
+    /** The creative carries no verification, so no session was started. */
+    NONE("none"),
+
+    /** A session was started. */
+    STARTED("started"),
+
+    /** The creative carries verifications, but no session could be started. */
+    FAILED("failed");
+
+    /** Reads the state the player reports in a `shown` payload. */
+    object Parser {
+        /**
+         * The `omid` field of [payload] is one of the [configId] strings; a missing or unknown
+         * value reads as [NONE].
+         */
+        fun parse(payload: Map<String, Any?>): FullscreenConfig {
+            val wire = payload["omid"] as? String
+            return entries.firstOrNull { it.configId == wire } ?: NONE
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package unnamed
+
+/**
+ * What an ad event reports. AdEventFactory maps each type, together with the [AdFormat], to its
+ * [EventCode]; its `when` lists every entry.
+ */
+enum class EventType {
+    LoadApi,
+    LoadCallbackSuccess,
+    LoadCallbackFailed,
+    IsReadyApiTrue,
+    IsReadyApiFalse,
+    ShowApi,
+    DestroyApi,
+    TokenCollectionStarted,
+    TokenCollectionSuccess,
+    TokenCollectionFailed,
+    NetworkTokenRequest,
+    NetworkTokenSuccess,
+    NetworkTokenFailed,
+    AuctionRequest,
+    AuctionSuccess,
+    AuctionFailed,
+    AuctionNoFill,
+    NetworkLoadRequest,
+    NetworkLoadSuccess,
+    NetworkLoadFailed,
+    NetworkLoadNoFill,
+    ViewCreated,
+    RegisterForInteraction,
+    UnregisterForInteraction,
+    Shown,
+    ShowFailed,
+    Impression,
+    SkipPressed,
+    EndCardShown,
+    Clicked,
+    InfoPressed,
+    Dismissed,
+    VideoComplete,
+    RewardEarned,
+    ClickTrackingFailed,
+    EmergencyCloseShown,
+    RenditionCacheMiss,
+    VideoStalled,
+    SponsoredAgentLoadTiming,
+    BlankFrame,
+    PlayerRendererLost,
+    PlayerLostAfterImpression,
+    AdViewConfigurationTemplateMismatch,
+    LoadSizeTemplateMismatch,
+    Refresh
+}
