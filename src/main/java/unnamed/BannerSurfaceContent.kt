@@ -457,7 +457,7 @@ internal class BannerSurfaceContent(
                 video?.let {
                     surface.omidSession.notifyStart(
                         videoDuration = it.durationSeconds,
-                        isMuted = false,
+                        audible = false,
                     )
                 }
             }

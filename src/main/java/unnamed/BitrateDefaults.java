@@ -20,7 +20,7 @@ public final class BitrateDefaults
      * Builds a new map on every call, so config changes apply on the next call.
      */
     public static Map<String, Integer> defaultBitrateConfig() {
-        final RemoteConfig instance = RemoteConfigHolder.config;
+        final RemoteConfig instance = RemoteConfig.INSTANCE;
         // Each value is read with getLong, passing the literal shown beside each key: 300, 4000,
         // 2500, 1200, 1200. The (int) cast keeps only the low 32 bits, so a value above
         // Integer.MAX_VALUE wraps.

@@ -13,6 +13,8 @@ internal object OmidHelper {
      */
     val omidVersion by lazy { getOmidVersion() }
 
+    // Its JVM name differs from the cached property's getter, which would clash with it.
+    @JvmName("queryOmidVersion")
     fun getOmidVersion(): String? = try {
         Omid.getVersion()?.takeIf { it.isNotBlank() }
     } catch (_: Throwable) {

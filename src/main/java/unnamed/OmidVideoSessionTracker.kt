@@ -205,7 +205,7 @@ internal class OmidVideoSessionTracker(private val context: Context, private val
         }
     }
 
-    fun notifyStart(videoDuration: Double, isMuted: Boolean) {
+    fun notifyStart(videoDuration: Double, audible: Boolean) {
         // Start is sent at most once. The impression has its own flag, so if start() throws after
         // it, a later call sends only start.
         if (startSent || adSession == null) return
@@ -214,7 +214,7 @@ internal class OmidVideoSessionTracker(private val context: Context, private val
                 adEvents?.impressionOccurred()
                 impressionSent = true
             }
-            mediaEvents?.start(videoDuration.toFloat(), if (isMuted) 1f else 0f)
+            mediaEvents?.start(videoDuration.toFloat(), if (audible) 1f else 0f)
             started = true
             startSent = true
         } catch (e: Exception) {
@@ -235,10 +235,10 @@ internal class OmidVideoSessionTracker(private val context: Context, private val
         }
     }
 
-    fun notifyVolumeChange(isMuted: Boolean) {
+    fun notifyVolumeChange(audible: Boolean) {
         if (!started || adSession == null) return
         try {
-            mediaEvents?.volumeChange(if (isMuted) 1f else 0f)
+            mediaEvents?.volumeChange(if (audible) 1f else 0f)
         } catch (e: Exception) {
             VelocityLogger.log("OmidVideoSession", ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID media event 'volumeChange' failed: ")), 117)
         }

@@ -96,6 +96,8 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
     val player = Player()
 
     init {
+        // Hidden until the page reports its effective render; the view shows its placeholder.
+        visibility = View.INVISIBLE
         player.load()
     }
 
