@@ -462,18 +462,6 @@ internal object AdEventFactory {
         networkName = networkName,
     )
 
-    /** createEvent builds the same event as [createLoadEvent], from the same arguments. */
-    fun createEvent(
-        eventType: EventType,
-        loadConfig: LoadConfig,
-        networkName: String? = null,
-        elapsedMs: Long? = null,
-        errorCode: Int? = null,
-        errorReason: String? = null,
-        fullscreenConfig: FullscreenConfig? = null,
-        extraData: ExtraData? = null,
-    ): GenericEvent? = createLoadEvent(eventType, loadConfig, networkName, elapsedMs, errorCode, errorReason, fullscreenConfig, extraData)
-
     /** create builds the same event as [createLoadEvent], from the same arguments. */
     fun create(
         eventType: EventType,
@@ -485,17 +473,6 @@ internal object AdEventFactory {
         fullscreenConfig: FullscreenConfig? = null,
         extraData: ExtraData? = null,
     ): GenericEvent? = createLoadEvent(eventType, loadConfig, networkName, elapsedMs, errorCode, errorReason, fullscreenConfig, extraData)
-
-    /** createExtras assembles the same [ExtraData] as [buildExtras]. */
-    fun createExtras(
-        fit: FitVerdict? = null,
-        dismissOrigin: DismissOrigin? = null,
-        playerBoot: PlayerBoot? = null,
-        durationMs: Long? = null,
-        renderDiagnostic: RenderDiagnostic? = null,
-        detail: String? = null,
-        validateHandshake: Boolean = true,
-    ): ExtraData? = buildExtras(fit, dismissOrigin, playerBoot, durationMs, renderDiagnostic, detail, validateHandshake)
 
     /** details assembles the same [ExtraData] as [buildExtras]. */
     fun details(
@@ -524,17 +501,6 @@ internal object AdEventFactory {
         errorReason = errorReason,
         extraData = buildExtras(playerBoot = playerBoot, validateHandshake = false),
     )
-
-    /** showErrorEvent builds the same event as [showFailedEvent]. */
-    fun showErrorEvent(
-        loadConfig: LoadConfig,
-        networkName: String? = null,
-        errorCode: Int?,
-        errorReason: String?,
-        playerBoot: PlayerBoot? = null,
-        durationMs: Long? = null,
-        renderDiagnostic: RenderDiagnostic? = null,
-    ): GenericEvent? = showFailedEvent(loadConfig, networkName, errorCode, errorReason, playerBoot, durationMs, renderDiagnostic)
 
     /** error builds the same event as [showFailedEvent]. */
     fun error(

@@ -79,14 +79,14 @@ internal class BannerAdController(
         // Unlocked early exit. The locked claim below still rejects DESTROYED if destroy() races
         // in after this check. This path posts the callback to the main thread itself.
         if (stateMachine.state == AdLifecycleState.DESTROYED) {
-            VelocityLogger.log("BannerAdController", "load() called after destroy()", 108)
+            VelocityLogger.instance.log("BannerAdController", "load() called after destroy()", 108)
             val error = MeltaVanError(2010, "This ad instance has been destroyed.")
             MainThreadHolder.mainHandler.post { notifyAdFailedToLoad(newListener, this@BannerAdController, error) }
             return
         }
         // Rejected before the claim, so the lifecycle state is left unchanged.
         if (ad.adRequest.adUnitId.isBlank()) {
-            VelocityLogger.log("BannerAdController", "load() called with a blank adUnitId", 109)
+            VelocityLogger.instance.log("BannerAdController", "load() called with a blank adUnitId", 109)
             val error = MeltaVanError(2011, "adUnitId must not be empty or blank.")
             callbackDispatcher.dispatchBannerAdEvent(newListener, ad, error)
             return
@@ -119,7 +119,7 @@ internal class BannerAdController(
                         )
                 }
             // LOADED is logged with code 111; every other rejected state is logged with 110.
-            VelocityLogger.log("BannerAdController", "load() rejected (state=$current): $error", if (current == AdLifecycleState.LOADED) 111 else 110)
+            VelocityLogger.instance.log("BannerAdController", "load() rejected (state=$current): $error", if (current == AdLifecycleState.LOADED) 111 else 110)
             callbackDispatcher.dispatchBannerAdEvent(newListener, ad, error)
             return
         }
@@ -253,9 +253,9 @@ internal class BannerAdController(
             try {
                 listener.onAdFailedToLoad(controller.ad, error)
             } catch (e: Throwable) {
-                VelocityLogger.log(
+                VelocityLogger.instance.logError(
                     message = "Publisher callback 'onAdFailedToLoad' threw an exception",
-                    level = 56,
+                    code = 56,
                     throwable = e,
                 )
             }

@@ -46,7 +46,7 @@ internal class BannerLoadCoroutine(
             // Let coroutine cancellation propagate.
             throw e
         } catch (e: Exception) {
-            VelocityLogger.log("BannerAdController", "load pipeline threw: ${e.message}", 112, e)
+            SdkLog.logError("BannerAdController", "load pipeline threw: ${e.message}", 112, e)
             // Reuses code 2007, the same code as the collected-view failure in handleLoadResult.
             AdLoadResult.Failure(MeltaVanError(2007, ExceptionMessages.appendExceptionMessage(e, StringBuilder("Ad loading failed: "))))
         }

@@ -386,7 +386,7 @@ internal class BannerSurfaceContent(
         if (init != null) {
             surface.player.sendEvent("bannerInit", init)
         } else {
-            VelocityLogger.log(
+            VelocityLogger.warn(
                 "BannerSurfaceContent",
                 "Unsupported banner creative type: ${creative::class.simpleName}",
                 114,

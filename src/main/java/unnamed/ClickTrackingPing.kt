@@ -14,7 +14,7 @@ internal class ClickTrackingPing(
      * Pings the url and reports the result when the ping failed.
      */
     suspend fun ping() {
-        VelocityLogger.info("", "$TAG: firing click-tracking ping to $url")
+        Logger.info("", "$TAG: firing click-tracking ping to $url")
         try {
             // Up to READ_LENGTH (64 KiB) of the body is skipped before the response closes. A
             // short or broken body never changes the outcome.

@@ -10,7 +10,7 @@ internal object ImpressionReporter {
     private val scopeProvider = CoroutineScopeHolder()
 
     internal fun trackImpression(impressionUrl: String) {
-        VelocityLogger.info("", "trackImpression: $impressionUrl")
+        VelocityLogger.instance.info("", "trackImpression: $impressionUrl")
         // Logging happens before the blank check, so blank URLs are logged but never tracked.
         if (impressionUrl.isBlank()) return
 

@@ -18,7 +18,7 @@ fun trackImpression(url: String): suspend CoroutineScope.() -> Unit = {
         }
     } catch (e: Exception) {
         VelocityLogger.log(
-            "",
+            null,
             ExceptionMessages.appendExceptionMessage(
                 e, StringBuilder("Impression tracking failed: ")
             ),

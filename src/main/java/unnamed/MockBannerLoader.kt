@@ -9,7 +9,7 @@ internal class MockBannerLoader(private val tag: String) {
         // Only banner mock tags are accepted. Any other tag yields error 2007 and no payload is
         // parsed.
         if (tag !in MockAdRepository.bannerTags) {
-            VelocityLogger.log(
+            VelocityLogger.e(
                 "DefaultBannerAdLoaderFactory",
                 "Non-banner mock tag '$tag' used for a banner load; failing",
                 112

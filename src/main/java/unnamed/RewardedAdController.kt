@@ -83,7 +83,7 @@ internal class RewardedAdController(
         }
     }
 
-    // Unlike the other notifiers, this takes the listener as a non-null argument rather than
+    // Unlike the other notifiers, this takes the listener as an argument rather than
     // reading the nullable field.
     override fun notifyLoadError(newListener: Any?, error: MeltaVanError) {
         (newListener as VelocityRewardedAdListener?)?.let {
