@@ -7,7 +7,7 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import config.ConfigFetcher
 
-class BannerAdLoader(
+internal class BannerAdLoader(
     private val adUnitId: String,
     private val bannerAd: SoltaLinBannerAd
 ) {

@@ -5,7 +5,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
-class InterstitialLoadCallback(
+internal class InterstitialLoadCallback(
     private val interstitialAd: SoltaLinInterstitialAd
 ) : InterstitialAdLoadCallback() {
 

@@ -5,7 +5,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import config.ConfigFetcher
 
-class InterstitialLoader(
+internal class InterstitialLoader(
     private val adUnitId: String,
     private val interstitialAd: SoltaLinInterstitialAd
 ) {

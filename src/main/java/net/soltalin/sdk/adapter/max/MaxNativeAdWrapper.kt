@@ -7,7 +7,7 @@ import com.applovin.mediation.nativeAds.MaxNativeAdView
 import com.google.android.gms.ads.nativead.NativeAdView
 
 @Suppress("RestrictedApi")
-class MaxNativeAdWrapper(
+internal class MaxNativeAdWrapper(
     private val nativeAd: SoltaLinNativeAd,
     builder: MaxNativeAd.Builder
 ) : MaxNativeAd(builder) {

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.LoadAdError
  * Passes Google native events to MAX. A successful load arrives through forNativeAd in
  * NativeAdLoader, not here.
  */
-class NativeAdListener(
+internal class NativeAdListener(
     private val nativeAd: SoltaLinNativeAd
 ) : AdListener() {
 

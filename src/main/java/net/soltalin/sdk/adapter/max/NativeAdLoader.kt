@@ -9,7 +9,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import config.ConfigFetcher
 
-class NativeAdLoader(
+internal class NativeAdLoader(
     private val adUnitId: String,
     private val nativeAd: SoltaLinNativeAd
 ) {

@@ -3,8 +3,9 @@ package net.soltalin.sdk.adapter.max
 import com.applovin.mediation.adapter.MaxAdapterError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.rewarded.RewardedAd
+import config.ConfigFetcher
 
-class RewardedAdLoader(
+internal class RewardedAdLoader(
     private val adUnitId: String,
     private val ad: SoltaLinRewardedAd
 ) {
@@ -13,7 +14,7 @@ class RewardedAdLoader(
      * otherwise the outcome arrives through RewardedLoadCallback, not this method.
      */
     suspend fun load() {
-        val config = ConfigFetcher.fetchConfig(adUnitId, ad.context)
+        val config = ConfigFetcher.fetch(adUnitId, ad.context)
         if (config == null) {
             SoltaLinAdapter.logDebug("[Rewarded] No config found for adunit: $adUnitId")
             ad.listener.onRewardedAdLoadFailed(
@@ -21,7 +22,7 @@ class RewardedAdLoader(
             )
             return
         }
-        SoltaLinAdapter.logDebug("[Rewarded] Loading Google ad with unit: ${config.googleAdUnitId}")
-        RewardedAd.load(ad.context, config.googleAdUnitId, AdRequest.Builder().build(), RewardedLoadCallback(ad))
+        SoltaLinAdapter.logDebug("[Rewarded] Loading Google ad with unit: ${config.adUnitId}")
+        RewardedAd.load(ad.context, config.adUnitId, AdRequest.Builder().build(), RewardedLoadCallback(ad))
     }
 }

@@ -5,7 +5,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
-class RewardedLoadCallback(
+internal class RewardedLoadCallback(
     private val rewardedAd: SoltaLinRewardedAd
 ) : RewardedAdLoadCallback() {
 

@@ -16,7 +16,7 @@ internal class SoltaLinBannerAd(
     val listener: MaxAdViewAdapterListener
 ) {
     /**
-     * Null until assigned; nothing in this class sets it.
+     * Null until BannerAdLoader sets it, just before the Google load.
      */
     var adView: AdView? = null
     fun load(soltaLinAdUnitId: String) {
@@ -24,7 +24,7 @@ internal class SoltaLinBannerAd(
         // A new scope on the main thread per load; uncaught exceptions from the load go to
         // BannerExceptionHandler, which is given this ad.
         CoroutineScope(Dispatchers.Main + handler).launch {
-            BannerAdLoader.load(soltaLinAdUnitId, this@SoltaLinBannerAd)
+            BannerAdLoader(soltaLinAdUnitId, this@SoltaLinBannerAd).load()
         }
     }
 

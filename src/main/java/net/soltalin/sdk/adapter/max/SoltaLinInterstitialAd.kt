@@ -25,7 +25,7 @@ internal class SoltaLinInterstitialAd(
         // A new main-thread scope per load; uncaught exceptions from the load go to
         // InterstitialExceptionHandler along with this ad.
         CoroutineScope(Dispatchers.Main + handler).launch {
-            InterstitialLoader.load(soltaLinAdUnitId, this@SoltaLinInterstitialAd)
+            InterstitialLoader(soltaLinAdUnitId, this@SoltaLinInterstitialAd).load()
         }
     }
 }

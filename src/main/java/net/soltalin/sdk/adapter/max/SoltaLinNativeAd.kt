@@ -26,7 +26,7 @@ internal class SoltaLinNativeAd(
         // Runs on the main thread in a new scope for each call; uncaught exceptions go to
         // NativeExceptionHandler with this ad.
         CoroutineScope(Dispatchers.Main + handler).launch {
-            NativeAdLoader.load(soltaLinAdUnitId, this@SoltaLinNativeAd)
+            NativeAdLoader(soltaLinAdUnitId, this@SoltaLinNativeAd).load()
         }
     }
 }

@@ -25,7 +25,7 @@ internal class SoltaLinRewardedAd(
         // A main-thread launch; uncaught exceptions from the load reach RewardedExceptionHandler
         // with this ad.
         CoroutineScope(Dispatchers.Main + handler).launch {
-            RewardedAdLoader.load(soltaLinAdUnitId, this@SoltaLinRewardedAd)
+            RewardedAdLoader(soltaLinAdUnitId, this@SoltaLinRewardedAd).load()
         }
     }
 }

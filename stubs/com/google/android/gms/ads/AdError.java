@@ -1,0 +1,21 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdError: its code and message (the domain is not kept). */
+public class AdError {
+
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

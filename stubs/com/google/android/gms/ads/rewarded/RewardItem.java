@@ -1,0 +1,7 @@
+package com.google.android.gms.ads.rewarded;
+
+/** Stand-in for Google Mobile Ads' RewardItem: the reward's amount and type. */
+public interface RewardItem {
+    int getAmount();
+    String getType();
+}
