@@ -36,6 +36,7 @@ public class Start {
         System.out.println("[app] started " + app.getClass().getName());
         unity();
         soltalin();
+        MeltaVanInitPart.run(app);
     }
 
     /** Unity's part: the game asks for the player's age signals and receives the answer as Unity messages. */

@@ -1,5 +1,7 @@
 package io.meltavan.sdk.models
 
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import io.meltavan.sdk.ads.banner.VelocityBannerAdView
 import io.meltavan.sdk.listeners.VelocityBannerAdListener
 
@@ -54,6 +56,9 @@ class VelocityBannerAd(
 
         controller.visibilityTracker?.let { surface ->
             surface.viewRef = WeakReference(newBannerView)
+            // The player itself moves into the new view, as it is, without reloading.
+            (surface.player.parent as? ViewGroup)?.removeView(surface.player)
+            newBannerView.addView(surface.player, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             // If moving the surface displaces a different one, that one is told to recheck.
             val old = newBannerView.installedSurface as? BannerSurfaceContent
             newBannerView.installedSurface = surface

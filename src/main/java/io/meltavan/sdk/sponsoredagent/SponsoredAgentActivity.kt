@@ -483,142 +483,7 @@ class SponsoredAgentActivity : AppCompatActivity() {
           AGENT_JS_OBJECT_NAME,
           setOf("*"),
         ) { _: WebView, message: WebMessageCompat, sourceOrigin: Uri, isMainFrame: Boolean, _: JavaScriptReplyProxy ->
-          val data = message.data
-          val origin = sourceOrigin.toString()
-          // Only the main frame may drive the bridge.
-          if (!isMainFrame) {
-            VelocityLogger.info(
-              TAG,
-              "Dropped sponsored-agent message: not from the main frame"
-            )
-            return@addWebMessageListener
-          }
-          val bridgeMessage: BridgeMessages.Message? = run parse@{
-            if (data.isNullOrBlank()) return@parse null
-            val json = try {
-              JSONObject(data)
-            } catch (e: JSONException) {
-              return@parse null
-            }
-            if (json.optString("source") != "velocity-sponsored-agent") return@parse null
-            when (BridgeMessages.stringField(json, "type")) {
-              "open-url" -> (json.opt("url") as? String)
-                ?.takeIf { BridgeMessages.isAllowedUrl(it) }
-                ?.let { BridgeMessages.Message.OpenUrl(it) }
-
-              "close" -> BridgeMessages.Message.Close
-
-              "ready" -> {
-                // protocolVersion must be an integer of at least 1. 2, 2L and 2.0 give 2; 2.5, 0
-                // or a value outside the Int range drop the message.
-                val protocolVersion = when (val raw = json.opt("protocolVersion")) {
-                  is Int -> raw
-                  is Long -> if (raw >= Int.MIN_VALUE && raw <= Int.MAX_VALUE) raw.toInt() else null
-                  is Double ->
-                    if (raw % 1.0 == 0.0 && raw >= Int.MIN_VALUE && raw <= Int.MAX_VALUE) raw.toInt() else null
-                  else -> null
-                }?.takeIf { it >= 1 } ?: return@parse null
-                val uiVersion = BridgeMessages.stringField(json, "uiVersion") ?: return@parse null
-                BridgeMessages.Message.Ready(protocolVersion, uiVersion)
-              }
-
-              "reply" -> BridgeMessages.Message.Reply
-
-              "appearance" -> {
-                val wire = BridgeMessages.stringField(json, "colorScheme")
-                val colorScheme = BridgeMessages.ColorScheme.entries.firstOrNull { it.wire == wire }
-                  ?: return@parse null
-                val statusBar = json.optJSONObject("statusBar")
-                  ?.let { BridgeMessages.parseBar(it) } ?: return@parse null
-                val navigationBar = json.optJSONObject("navigationBar")
-                  ?.let { BridgeMessages.parseBar(it) } ?: return@parse null
-                BridgeMessages.Message.Appearance(colorScheme, statusBar, navigationBar)
-              }
-
-              else -> null
-            }
-          }
-          if (bridgeMessage == null) {
-            VelocityLogger.info(TAG, "Dropped invalid sponsored-agent message")
-            return@addWebMessageListener
-          }
-          // Once the origin is locked only that origin may speak; before that, only the
-          // first loaded document, whose ready message locks its origin.
-          val fromAgent = if (agentOriginLocked) {
-            origin == agentOrigin
-          } else if (pageCommitted || fallbackNavigating) {
-            // After a fallback navigation or a committed replacement page, an unlocked bridge
-            // accepts no more messages.
-            false
-          } else {
-            if (bridgeMessage is BridgeMessages.Message.Ready) {
-              agentOrigin = origin
-              agentOriginLocked = true
-            }
-            true
-          }
-          if (!fromAgent) {
-            VelocityLogger.info(
-              TAG,
-              "Dropped sponsored-agent message: not from the agent UI origin"
-            )
-            return@addWebMessageListener
-          }
-          // Finished host: no delivery into torn-down views.
-          if (isFinishing || isDestroyed) return@addWebMessageListener
-          when (bridgeMessage) {
-            is BridgeMessages.Message.Ready -> {
-              reportTiming(TERMINAL_READY)
-              readyTimerPosted = false
-              rootLayout?.removeCallbacks(readyGraceRunnable)
-              awaitingReady = false
-              rootLayout?.removeCallbacks(emergencyCloseRunnable)
-              // Only a button shown by the timer is hidden again. A button shown for a fallback
-              // navigation, or kept by alwaysShowClose, stays.
-              if (closeButtonPending && !pageCommitted && !fallbackNavigating) {
-                closeButtonPending = false
-                if (!alwaysShowClose) closeButton?.visibility = View.GONE
-              }
-              val init = BridgeMessages.Outgoing.Init(sdkVersion = "0.13.0")
-              webView?.let { current ->
-                val json = JSONObject().put("source", "velocity-sdk").put("type", "init")
-                json.put("protocolVersion", init.protocolVersion)
-                  .put("platform", init.platform)
-                  .put("sdkVersion", init.sdkVersion)
-                  .put("supports", JSONArray(init.supports))
-                // The init JSON reaches the page as a quoted string literal. Nothing runs if the
-                // page has no receive function.
-                current.evaluateJavascript(
-                  "(function(h){if(h&&typeof h.receive==='function'){h.receive(" +
-                    JSONObject.quote(json.toString()) +
-                    ");}})(window.velocitySponsoredAgent);",
-                  null
-                )
-              }
-            }
-            BridgeMessages.Message.Close -> {
-              if (!isFinishing) finish()
-            }
-            BridgeMessages.Message.Reply -> Unit
-            is BridgeMessages.Message.OpenUrl -> {
-              val url = bridgeMessage.url
-              // The URL is checked again before launch. The external browser is used only when the
-              // in-app launcher returns false.
-              if (BridgeMessages.isAllowedUrl(url) &&
-                !InAppBrowserLauncher.launch(this, url)
-              ) {
-                try {
-                  startActivity(
-                    Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                      .addCategory(Intent.CATEGORY_BROWSABLE)
-                  )
-                } catch (e: Exception) {
-                  reportNavigationFailure(Uri.parse(url), e)
-                }
-              }
-            }
-            is BridgeMessages.Message.Appearance -> applyAppearanceUpdate(bridgeMessage)
-          }
+          receiveMessage(message.data, sourceOrigin.toString(), isMainFrame)
         }
         registered = true
       }
@@ -634,6 +499,146 @@ class SponsoredAgentActivity : AppCompatActivity() {
         "WEB_MESSAGE_LISTENER unsupported: the sponsored-agent bridge is disabled " +
           "(a frame-blind JS interface would be reachable from sub-frames)"
       )
+    }
+  }
+
+  /**
+   * A page message as the bridge delivers it: the Kotlin side of the page → SDK direction.
+   */
+  internal fun receiveMessage(data: String?, origin: String, isMainFrame: Boolean) {
+    // Only the main frame may drive the bridge.
+    if (!isMainFrame) {
+      VelocityLogger.info(
+        TAG,
+        "Dropped sponsored-agent message: not from the main frame"
+      )
+      return
+    }
+    val bridgeMessage: BridgeMessages.Message? = run parse@{
+      if (data.isNullOrBlank()) return@parse null
+      val json = try {
+        JSONObject(data)
+      } catch (e: JSONException) {
+        return@parse null
+      }
+      if (json.optString("source") != "velocity-sponsored-agent") return@parse null
+      when (BridgeMessages.stringField(json, "type")) {
+        "open-url" -> (json.opt("url") as? String)
+          ?.takeIf { BridgeMessages.isAllowedUrl(it) }
+          ?.let { BridgeMessages.Message.OpenUrl(it) }
+
+        "close" -> BridgeMessages.Message.Close
+
+        "ready" -> {
+          // protocolVersion must be an integer of at least 1. 2, 2L and 2.0 give 2; 2.5, 0
+          // or a value outside the Int range drop the message.
+          val protocolVersion = when (val raw = json.opt("protocolVersion")) {
+            is Int -> raw
+            is Long -> if (raw >= Int.MIN_VALUE && raw <= Int.MAX_VALUE) raw.toInt() else null
+            is Double ->
+              if (raw % 1.0 == 0.0 && raw >= Int.MIN_VALUE && raw <= Int.MAX_VALUE) raw.toInt() else null
+            else -> null
+          }?.takeIf { it >= 1 } ?: return@parse null
+          val uiVersion = BridgeMessages.stringField(json, "uiVersion") ?: return@parse null
+          BridgeMessages.Message.Ready(protocolVersion, uiVersion)
+        }
+
+        "reply" -> BridgeMessages.Message.Reply
+
+        "appearance" -> {
+          val wire = BridgeMessages.stringField(json, "colorScheme")
+          val colorScheme = BridgeMessages.ColorScheme.entries.firstOrNull { it.wire == wire }
+            ?: return@parse null
+          val statusBar = json.optJSONObject("statusBar")
+            ?.let { BridgeMessages.parseBar(it) } ?: return@parse null
+          val navigationBar = json.optJSONObject("navigationBar")
+            ?.let { BridgeMessages.parseBar(it) } ?: return@parse null
+          BridgeMessages.Message.Appearance(colorScheme, statusBar, navigationBar)
+        }
+
+        else -> null
+      }
+    }
+    if (bridgeMessage == null) {
+      VelocityLogger.info(TAG, "Dropped invalid sponsored-agent message")
+      return
+    }
+    // Once the origin is locked only that origin may speak; before that, only the
+    // first loaded document, whose ready message locks its origin.
+    val fromAgent = if (agentOriginLocked) {
+      origin == agentOrigin
+    } else if (pageCommitted || fallbackNavigating) {
+      // After a fallback navigation or a committed replacement page, an unlocked bridge
+      // accepts no more messages.
+      false
+    } else {
+      if (bridgeMessage is BridgeMessages.Message.Ready) {
+        agentOrigin = origin
+        agentOriginLocked = true
+      }
+      true
+    }
+    if (!fromAgent) {
+      VelocityLogger.info(
+        TAG,
+        "Dropped sponsored-agent message: not from the agent UI origin"
+      )
+      return
+    }
+    // Finished host: no delivery into torn-down views.
+    if (isFinishing || isDestroyed) return
+    when (bridgeMessage) {
+      is BridgeMessages.Message.Ready -> {
+        reportTiming(TERMINAL_READY)
+        readyTimerPosted = false
+        rootLayout?.removeCallbacks(readyGraceRunnable)
+        awaitingReady = false
+        rootLayout?.removeCallbacks(emergencyCloseRunnable)
+        // Only a button shown by the timer is hidden again. A button shown for a fallback
+        // navigation, or kept by alwaysShowClose, stays.
+        if (closeButtonPending && !pageCommitted && !fallbackNavigating) {
+          closeButtonPending = false
+          if (!alwaysShowClose) closeButton?.visibility = View.GONE
+        }
+        val init = BridgeMessages.Outgoing.Init(sdkVersion = "0.13.0")
+        webView?.let { current ->
+          val json = JSONObject().put("source", "velocity-sdk").put("type", "init")
+          json.put("protocolVersion", init.protocolVersion)
+            .put("platform", init.platform)
+            .put("sdkVersion", init.sdkVersion)
+            .put("supports", JSONArray(init.supports))
+          // The init JSON reaches the page as a quoted string literal. Nothing runs if the
+          // page has no receive function.
+          current.evaluateJavascript(
+            "(function(h){if(h&&typeof h.receive==='function'){h.receive(" +
+              JSONObject.quote(json.toString()) +
+              ");}})(window.velocitySponsoredAgent);",
+            null
+          )
+        }
+      }
+      BridgeMessages.Message.Close -> {
+        if (!isFinishing) finish()
+      }
+      BridgeMessages.Message.Reply -> Unit
+      is BridgeMessages.Message.OpenUrl -> {
+        val url = bridgeMessage.url
+        // The URL is checked again before launch. The external browser is used only when the
+        // in-app launcher returns false.
+        if (BridgeMessages.isAllowedUrl(url) &&
+          !InAppBrowserLauncher.launch(this, url)
+        ) {
+          try {
+            startActivity(
+              Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                .addCategory(Intent.CATEGORY_BROWSABLE)
+            )
+          } catch (e: Exception) {
+            reportNavigationFailure(Uri.parse(url), e)
+          }
+        }
+      }
+      is BridgeMessages.Message.Appearance -> applyAppearanceUpdate(bridgeMessage)
     }
   }
 
