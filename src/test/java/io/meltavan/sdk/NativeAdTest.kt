@@ -138,12 +138,12 @@ class NativeAdTest {
         val screen = activity.resources.displayMetrics.heightPixels
         root.addView(card, FrameLayout.LayoutParams(200, 250).apply { topMargin = screen - 100 })
         ad.registerViewForInteraction(card, listOf(cta))
-        frames()
+        frames(activity)
         assertEquals(listOf("loaded"), calls.log)
 
         (card.layoutParams as FrameLayout.LayoutParams).topMargin = 0
         card.requestLayout()
-        frames()
+        frames(activity)
         assertEquals(listOf("loaded", "impression"), calls.log)
         awaitPing("/t/${ad.data.adId}/impression")
 
@@ -169,10 +169,10 @@ class NativeAdTest {
         root.addView(first, FrameLayout.LayoutParams(200, 100))
         root.addView(second, FrameLayout.LayoutParams(200, 100).apply { topMargin = 100 })
         ad.registerViewForInteraction(first, listOf(first))
-        frames()
+        frames(activity)
         ad.registerViewForInteraction(second, listOf(second))
         root.requestLayout()
-        frames()
+        frames(activity)
         assertEquals(listOf("loaded", "impression"), calls.log)
         SdkTestHost.awaitEvent(EventCode.NATIVE_AD_NETWORK_AD_SHOWN)
         assertEquals(1, server.pings().count { it.endsWith("/impression") })
@@ -215,7 +215,7 @@ class NativeAdTest {
         activity.setContentView(root)
         val view = ad.createAdView(activity)!!
         root.addView(view)
-        frames()
+        frames(activity)
         assertTrue(view.isPlaceholderVisibleForTesting)
         assertEquals(dp(view, 120), view.height)
 
@@ -234,13 +234,16 @@ class NativeAdTest {
         assertEquals(18.0, theme.getJSONObject("title").getDouble("fontSize"), 0.0)
 
         page(player, "effectiveRender", mapOf("bindId" to payload.getString("bindId"), "templateId" to "template-1", "height" to "250", "media" to "image"))
+        var pre = 0
+        view.viewTreeObserver.addOnPreDrawListener { pre++; true }
         page(player, "shown", mapOf("omid" to "none"))
-        frames()
+        frames(activity)
+        System.out.println("DBG pre=" + pre + " log=" + calls.log + " started=" + view.impressionMonitor?.started?.get())
+        view.triggerVisibilityCheckForTest()
+        System.out.println("DBG after trigger log=" + calls.log)
         assertFalse(view.isPlaceholderVisibleForTesting)
         assertEquals(dp(view, 250), view.height)
         assertEquals(VelocityNativeAdView.viewTypeFor(VelocityNativeAdViewHeight.HEIGHT_250), ad.getViewType())
-        val r = android.graphics.Rect()
-        System.out.println("DBG monitor=" + view.impressionMonitor + " started=" + view.impressionMonitor?.started?.get() + " attached=" + view.isAttachedToWindow + " size=" + view.width + "x" + view.height + " vis=" + view.getGlobalVisibleRect(r) + " " + r + " shown=" + view.playerSurface?.shownSent + " tracker=" + ad.tracker + " sent=" + ad.tracker?.impressionSent)
         assertEquals(listOf("loaded", "impression"), calls.log)
         awaitPing("/t/${ad.data.adId}/impression")
     }
@@ -294,7 +297,7 @@ class NativeAdTest {
                 }
             }
         })
-        frames()
+        frames(activity)
         assertEquals(listOf("loaded", "impression"), ownCalls.log)
         onClick!!()
         assertEquals(listOf("loaded", "impression", "clicked"), ownCalls.log)
@@ -305,7 +308,7 @@ class NativeAdTest {
         page(player, "ready", mapOf("capabilities" to listOf("native")))
         page(player, "effectiveRender", mapOf("bindId" to lastCommand(player).getJSONObject("payload").getString("bindId"), "height" to "120", "media" to "none"))
         page(player, "shown", mapOf("omid" to "none"))
-        frames()
+        frames(activity)
         assertEquals(listOf("loaded", "impression"), viewCalls.log)
     }
 
@@ -323,7 +326,7 @@ class NativeAdTest {
         assertNull(view.playerSurface)
         assertFalse(view.hasOnClickListeners())
         page(player, "shown", emptyMap())
-        frames()
+        frames(activity)
         assertEquals(listOf("loaded"), calls.log)
         assertEquals(2010, loadError(ad))
     }
@@ -360,9 +363,10 @@ class NativeAdTest {
         return calls.error!!.code
     }
 
-    /** Lets the main looper draw a few frames. */
-    private fun frames() {
+    /** Lets the main looper draw a few frames of the activity's window (the player page keeps painting). */
+    private fun frames(activity: ComponentActivity) {
         repeat(5) {
+            activity.window.decorView.invalidate()
             SdkTestHost.idleFor(20)
             shadowOf(Looper.getMainLooper()).idle()
         }

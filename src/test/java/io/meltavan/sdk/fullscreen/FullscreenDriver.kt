@@ -2,6 +2,9 @@ package io.meltavan.sdk.fullscreen
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.os.SystemClock
 import android.view.MotionEvent
 import io.meltavan.sdk.SdkTestHost
@@ -58,7 +61,15 @@ internal class FullscreenDriver {
     private var seq = 0
 
     /** Waits (idling the main looper) until a callback starting with [name] arrived. */
-    fun await(name: String) = SdkTestHost.idleUntil(name) { calls.any { it.startsWith(name) } }
+    fun await(name: String) = SdkTestHost.idleUntil(name, WAIT_MS) { calls.any { it.startsWith(name) } }
+
+    /** Waits until the server received the tracker pings ending in [names] (`impression`, `click`, ...). */
+    fun awaitPings(vararg names: String) = SdkTestHost.idleUntil("pings ${names.toList()}", WAIT_MS) {
+        pings().containsAll(names.toList())
+    }
+
+    /** The names of the tracker pings the server received (`impression`, `click`, ...), in order. */
+    fun pings(): List<String> = SdkTestHost.server.pings().map { it.substringAfterLast('/') }
 
     /**
      * Calls [show] with the app activity; when it started the ad screen, brings that up (created, started,
@@ -67,7 +78,7 @@ internal class FullscreenDriver {
     fun show(show: (Activity) -> Unit): Intent? {
         show(app)
         SdkTestHost.idleUntil("the show") { true }
-        val intent = shadowOf(app).nextStartedActivity ?: return null
+        val intent = generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull() ?: return null
         screen = Robolectric.buildActivity(FullscreenAdActivity::class.java, intent).setup()
         pageStarted()
         return intent
@@ -93,7 +104,7 @@ internal class FullscreenDriver {
 
     /** What the page was sent at init (the presenter's init message). */
     fun initMessage(): JSONObject =
-        JSONObject(presenter.buildInitParams("interstitial", "light", 0, 0, 0, 0, null))
+        JSONObject(presenter.buildInitParams(player.bootFormatHint!!, "light", 0, 0, 0, 0, null))
 
     /** The creative block of the init message (`html`, `image` or `video`). */
     fun creative(): JSONObject {
@@ -115,7 +126,12 @@ internal class FullscreenDriver {
     fun clickThrough(url: String = creative().getJSONObject("clickDestination").getString("url"), source: String = "tap", slot: String = "creative") =
         send("clickThrough", """{"destination":{"kind":"web","url":"$url"},"source":"$source","slot":"$slot","tapConsumed":false}""")
 
-    /** The intent the ad screen started last (a click's destination), or null. */
+    /** The page's `window.open`; whether the SDK gave it a window. */
+    fun openPopup(): Boolean = shadowOf(player).webChromeClient.onCreateWindow(
+        player, false, false, Message.obtain(Handler(Looper.getMainLooper())).apply { obj = player.WebViewTransport() },
+    )
+
+    /** The next intent the ad screen started (a click's destination), or null. */
     fun opened(): Intent? = shadowOf(activity).nextStartedActivity
 
     /** The page's close (its close control), then the screen goes away as Android takes it down. */
@@ -132,6 +148,9 @@ internal class FullscreenDriver {
     }
 
     companion object {
+        /** Waits for work on the SDK's IO threads (the stand-in server's answers) end after this. */
+        const val WAIT_MS = 20_000L
+
         /** The fullscreen state that outlives a test: the show slot, the launch record, the creative count. */
         fun reset() {
             PendingAdHolder.pendingRef.set(null)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewRootImpl
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -38,7 +39,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 import unnamed.EventCode
-import unnamed.SdkConfig
 import unnamed.SdkInitializer
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -76,14 +76,21 @@ class BannerAdTest {
         server = SdkTestHost.startServer()
         server.config["bannerImpressionDwellMs"] = 1000
         SdkTestHost.initSdk()
-        controller = Robolectric.buildActivity(Activity::class.java).setup()
+        controller = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true)
         activity = controller.get()
+        appVisible(true)
         column = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         activity.setContentView(column)
     }
 
     @After
     fun tearDown() = SdkTestHost.stop()
+
+    /** What the window manager tells the app's window when it is shown or hidden (Robolectric's leaves it hidden). */
+    private fun appVisible(visible: Boolean) {
+        (activity.window.decorView.parent as ViewRootImpl).dispatchAppVisibility(visible)
+        idleFor(20)
+    }
 
     private fun newView(): VelocityBannerAdView = VelocityBannerAdView(activity).also { column.addView(it) }
 
@@ -159,7 +166,7 @@ class BannerAdTest {
             assertEquals(Math.round(size.heightDp * density), view.height)
         }
         assertEquals(200 to 1, VelocityBannerAdSize.custom(200, 0).let { it.widthDp to it.heightDp })
-        assertEquals(5, events(EventCode.BANNER_LOAD_CALLBACK_SUCCESS).size)
+        idleUntil("the load events") { events(EventCode.BANNER_LOAD_CALLBACK_SUCCESS).size == 5 }
 
         // A mock:// unit loads its canned creative without an auction; a non-banner mock tag fails, as no fill does.
         val requests = loadRequests().size
@@ -185,30 +192,29 @@ class BannerAdTest {
         }
         fun ad(unit: String) = VelocityBannerAd(VelocityBannerAdRequest.Builder(unit, VelocityBannerAdSize.BANNER).build())
 
-        // Destroyed comes before a blank unit, a blank unit before the SDK state.
-        val destroyed = ad(" ").also { it.destroy() }
-        assertEquals("failed 2010", code(destroyed))
-        SdkTestHost.resetSdk()
-        assertEquals("failed 2011", code(ad(" ")))
-        // Not initialised (2001) or initialising (2002) comes before a missing configuration (2007).
-        assertEquals("failed 2001", code(ad("banner-html")))
-        SdkInitializer.state = SdkInitializer.InitState.IN_PROGRESS
-        assertEquals("failed 2002", code(ad("banner-html")))
-        SdkInitializer.state = SdkInitializer.InitState.INITIALIZED
-        assertEquals("failed 2007", code(ad("banner-html")))
-        SdkTestHost.initSdk()
-        // A rejected load leaves the ad able to load; a load in flight rejects a second with 2003, a loaded ad with 2008.
-        val retried = ad("banner-html")
-        SdkInitializer.state = SdkInitializer.InitState.NOT_INITIALIZED
-        assertEquals("failed 2001", code(retried))
-        SdkInitializer.state = SdkInitializer.InitState.INITIALIZED
+        // Destroyed comes first; a load in flight rejects a second one.
+        assertEquals("failed 2010", code(ad(" ").also { it.destroy() }))
+        val loaded = ad("banner-html")
         calls.clear()
-        retried.load(view, listener)
-        retried.load(view, listener)
+        loaded.load(view, listener)
+        loaded.load(view, listener)
         idleUntil("both callbacks") { calls.size == 2 }
         assertEquals(listOf("failed 2003", "loaded"), calls)
-        SdkConfig.instance = null
-        assertEquals("failed 2008", code(retried))
+        // With the SDK not initialised: a loaded ad (2008) and a blank unit (2011) come before it (2001),
+        // initialising (2002) before a missing configuration (2007).
+        SdkTestHost.resetSdk()
+        assertEquals("failed 2008", code(loaded))
+        assertEquals("failed 2011", code(ad(" ")))
+        val fresh = ad("banner-html")
+        assertEquals("failed 2001", code(fresh))
+        SdkInitializer.state = SdkInitializer.InitState.IN_PROGRESS
+        assertEquals("failed 2002", code(fresh))
+        SdkInitializer.state = SdkInitializer.InitState.INITIALIZED
+        assertEquals("failed 2007", code(fresh))
+        // None of the rejections used the ad up.
+        SdkTestHost.resetSdk()
+        SdkTestHost.initSdk()
+        assertEquals("loaded", code(fresh))
     }
 
     @Test
@@ -303,9 +309,9 @@ class BannerAdTest {
         click(ad, "${server.baseUrl()}/landing/x")
         idleUntil("the video trackers") { listOf("start", "firstQuartile", "midpoint", "thirdQuartile", "mute", "unmute", "click").all { pings(it) == 1 } }
         controller.pause().stop()
-        idleFor(100)
+        appVisible(false)
         controller.restart().start().resume()
-        idleFor(100)
+        appVisible(true)
         idleUntil("the pause and resume trackers") { pings("pause") == 1 && pings("resume") == 1 }
         val sent = commands(player(ad))
         assertTrue(sent.toString(), sent.indexOf("pause") in 0 until sent.indexOf("resume"))
