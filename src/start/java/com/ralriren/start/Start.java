@@ -37,6 +37,7 @@ public class Start {
         unity();
         soltalin();
         MeltaVanInitPart.run(app);
+        MeltaVanAgentPart.run();
     }
 
     /** Unity's part: the game asks for the player's age signals and receives the answer as Unity messages. */

@@ -176,6 +176,11 @@ class NativeAdTest {
         assertEquals(listOf("loaded", "impression"), calls.log)
         SdkTestHost.awaitEvent(EventCode.NATIVE_AD_NETWORK_AD_SHOWN)
         assertEquals(1, server.pings().count { it.endsWith("/impression") })
+        // The unit's depth counts impressions alone: the next load of the unit goes one deeper.
+        load(VelocityNativeAdRequest.Builder("native-once").build())
+        val depths = server.received.filter { it.path == "/v3/mobile/load" }
+            .map { JsonParser.parseString(it.body).asJsonObject["adUnitDepth"].asInt }
+        assertEquals(listOf(depths[0], depths[0] + 1), depths)
     }
 
     @Test
@@ -198,7 +203,7 @@ class NativeAdTest {
     fun sdkRenderedViewRendersThroughThePlayer() {
         val calls = Calls()
         val request = VelocityNativeAdViewRequest.Builder(
-            "native-view",
+            "250-native-view",
             listOf(VelocityNativeAdViewHeight.HEIGHT_250, VelocityNativeAdViewHeight.HEIGHT_120),
         ).withAdViewConfiguration(
             AdViewConfiguration(
@@ -209,6 +214,7 @@ class NativeAdTest {
             ),
         ).build()
         val ad = load(request, calls)
+        // Predicted from the template (no known family: the smallest height), not from the unit id.
         assertEquals(VelocityNativeAdView.viewTypeFor(VelocityNativeAdViewHeight.HEIGHT_120), ad.getViewType())
         val activity = activity()
         val root = FrameLayout(activity)
@@ -234,26 +240,28 @@ class NativeAdTest {
         assertEquals(18.0, theme.getJSONObject("title").getDouble("fontSize"), 0.0)
 
         page(player, "effectiveRender", mapOf("bindId" to payload.getString("bindId"), "templateId" to "template-1", "height" to "250", "media" to "image"))
-        var pre = 0
-        view.viewTreeObserver.addOnPreDrawListener { pre++; true }
-        page(player, "shown", mapOf("omid" to "none"))
         frames(activity)
-        System.out.println("DBG pre=" + pre + " log=" + calls.log + " started=" + view.impressionMonitor?.started?.get())
-        view.triggerVisibilityCheckForTest()
-        System.out.println("DBG after trigger log=" + calls.log)
         assertFalse(view.isPlaceholderVisibleForTesting)
         assertEquals(dp(view, 250), view.height)
         assertEquals(VelocityNativeAdView.viewTypeFor(VelocityNativeAdViewHeight.HEIGHT_250), ad.getViewType())
+        assertEquals(listOf("loaded"), calls.log)
+        page(player, "shown", mapOf("omid" to "none"))
+        frames(activity)
         assertEquals(listOf("loaded", "impression"), calls.log)
         awaitPing("/t/${ad.data.adId}/impression")
+        val render = JsonParser.parseString(SdkTestHost.awaitEvent(EventCode.NATIVE_AD_NETWORK_AD_SHOWN)["extra_data"].asString)
+            .asJsonObject["native_render"].asJsonObject
+        assertEquals("template-1", render["server_template_id"].asString)
+        assertEquals(250, render["effective_height"].asInt)
     }
 
     @Test
     fun pluginBridgeReportsRenderAndRenderFailureFromAnyThread() {
         val ad = load(VelocityNativeAdViewRequest.Builder("native-bridge").build())
         val activity = activity()
-        val view = ad.createAdView(activity)!!
+        val view = VelocityNativeAdView.create(activity, ad.getViewType())
         activity.setContentView(view)
+        ad.bindAdView(view)
         val renders = CopyOnWriteArrayList<MeltaVanPluginBridge.NativeEffectiveRender>()
         val failures = CopyOnWriteArrayList<MeltaVanError>()
         val worker = Thread {
@@ -363,10 +371,10 @@ class NativeAdTest {
         return calls.error!!.code
     }
 
-    /** Lets the main looper draw a few frames of the activity's window (the player page keeps painting). */
+    /** Lets the main looper run a few traversals of the activity's window, as a painting page causes them. */
     private fun frames(activity: ComponentActivity) {
         repeat(5) {
-            activity.window.decorView.invalidate()
+            activity.window.decorView.requestLayout()
             SdkTestHost.idleFor(20)
             shadowOf(Looper.getMainLooper()).idle()
         }

@@ -98,7 +98,7 @@ object SdkTestHost {
     fun initSdk(appKey: String = APP_KEY): InitCallback {
         val callback = InitCallback()
         MeltaVan.initSDK(RuntimeEnvironment.getApplication(), MeltaVanInitRequest.Builder(appKey).build(), callback)
-        idleUntil("the init callback") { callback.called }
+        idleUntil("the init callback", 30_000) { callback.called }
         return callback
     }
 

@@ -88,9 +88,10 @@ class FullscreenAdActivityTest {
         onScreen("unit-html")
         d.shown()
         d.activity.onBackPressedDispatcher.onBackPressed()
+        println("PROBE back ${lastCommand()} presenter=${d.activity.presenter}")
         assertTrue(lastCommand().contains("\"back\""))
         assertFalse(d.activity.isFinishing)
-        val root = d.activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val root = d.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         val close = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<TextView>().single()
         assertEquals(View.GONE, close.visibility)
         SdkTestHost.idleFor((d.presenter.getDuration() + BaseFullscreenAd.EMERGENCY_CLOSE_GRACE_S) * 1_000)
@@ -149,7 +150,10 @@ class FullscreenAdActivityTest {
         failing.ready()
         loseRenderer(failing)
         failing.finish()
-        assertEquals(listOf("onAdLoaded", "onAdFailedToShow(2007: Playback failed: Ad player renderer process gone (crash=true))"), failing.calls)
+        assertEquals(
+            listOf("onAdLoaded", "onAdFailedToShow(2007: Playback failed: Ad player renderer process gone (crash=true))", "onAdDismissed"),
+            failing.calls,
+        )
         SdkTestHost.idleUntil("the loss reports", FullscreenDriver.WAIT_MS) {
             SdkTestHost.events(EventCode.INTERSTITIAL_PLAYER_RENDERER_LOST).size == 4
         }

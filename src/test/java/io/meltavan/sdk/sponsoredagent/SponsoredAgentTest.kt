@@ -332,6 +332,7 @@ class SponsoredAgentTest {
             camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) },
         )
         fun capture(chooser: Intent): File {
+            println("CHOOSER $chooser ${chooser.extras?.keySet()?.map { it to chooser.extras!!.get(it) }} LOGS $logs")
             val captureIntent = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent::class.java)!!.single()
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, captureIntent.action)
             val output = captureIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!

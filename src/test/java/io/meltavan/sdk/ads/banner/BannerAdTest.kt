@@ -242,7 +242,7 @@ class BannerAdTest {
 
     @Test
     fun impressionNeedsHalfTheBannerVisibleWithoutABreak() {
-        val scroll = ScrollView(activity)
+        val scroll = ScrollView(activity).apply { isVerticalScrollBarEnabled = false }
         val inner = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         val screen = activity.resources.displayMetrics.heightPixels
         inner.addView(View(activity), LinearLayout.LayoutParams(1, screen * 2))
