@@ -147,7 +147,11 @@ internal object MeltaVanAgentPart {
                 say("  the page received ${value?.joinToString() ?: "null"}")
             }, params)
             var chooser: Intent? = null
-            MeltaVanInitPart.idleUntil { chooser = shadowOf(screen).nextStartedActivityForResult?.intent; chooser != null }
+            MeltaVanInitPart.idleUntil {
+                while (chooser == null) chooser = (shadowOf(screen).nextStartedActivityForResult ?: break).intent
+                    .takeIf { it.action == Intent.ACTION_CHOOSER }
+                chooser != null
+            }
             val offered = chooser!!.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent::class.java)?.toList().orEmpty()
             say("  handled = $asked; chooser: ${chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)}" +
                 offered.joinToString("") { " + $it output=${it.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)}" })

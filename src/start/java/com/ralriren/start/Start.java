@@ -37,6 +37,8 @@ public class Start {
         unity();
         soltalin();
         MeltaVanInitPart.run(app);
+        MeltaVanFullscreenPart.run();
+        MeltaVanNativePart.run();
         MeltaVanAgentPart.run();
     }
 

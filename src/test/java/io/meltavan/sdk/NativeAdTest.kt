@@ -1,8 +1,9 @@
 package io.meltavan.sdk
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
@@ -253,6 +254,15 @@ class NativeAdTest {
             .asJsonObject["native_render"].asJsonObject
         assertEquals("template-1", render["server_template_id"].asString)
         assertEquals(250, render["effective_height"].asInt)
+
+        // A click-through of the page counts only as the click of a tap on the player.
+        val click = mapOf("destination" to mapOf("kind" to "web", "url" to ad.data.clickUrl), "source" to "tap", "slot" to "native", "tapConsumed" to false)
+        page(player, "clickThrough", click)
+        assertEquals(listOf("loaded", "impression"), calls.log)
+        tap(player)
+        page(player, "clickThrough", click)
+        assertEquals(listOf("loaded", "impression", "clicked"), calls.log)
+        assertEquals(ad.data.clickUrl, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
     }
 
     @Test
@@ -389,6 +399,14 @@ class NativeAdTest {
         internal fun page(player: AdPlayerWebView, name: String, payload: Map<String, Any?>) {
             player.receiveMessage(JSONObject(mapOf("v" to 1, "type" to "event", "name" to name, "payload" to payload)).toString())
             shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        /** The user's tap on the player. */
+        internal fun tap(player: AdPlayerWebView) {
+            val now = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                player.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10f, 10f, 0))
+            }
         }
 
         /** The last message the SDK sent to the player page. */

@@ -53,8 +53,6 @@ class FullscreenAdActivityTest {
         driver.ready()
     }
 
-    private fun lastCommand(): String = shadowOf(d.player).lastEvaluatedJavascript
-
     private val gone = object : RenderProcessGoneDetail() {
         override fun didCrash() = true
         override fun rendererPriorityAtExit() = 0
@@ -71,7 +69,7 @@ class FullscreenAdActivityTest {
             orientation = Configuration.ORIENTATION_LANDSCAPE
         })
         assertSame(player, d.player)
-        assertTrue(lastCommand().contains("safeArea"))
+        assertEquals("safeArea", d.lastCommand())
         // Recreated: a new player, and nothing reported twice.
         d.screen!!.recreate()
         assertNotSame(player, d.player)
@@ -88,8 +86,7 @@ class FullscreenAdActivityTest {
         onScreen("unit-html")
         d.shown()
         d.activity.onBackPressedDispatcher.onBackPressed()
-        println("PROBE back ${lastCommand()} presenter=${d.activity.presenter}")
-        assertTrue(lastCommand().contains("\"back\""))
+        assertEquals("back", d.lastCommand())
         assertFalse(d.activity.isFinishing)
         val root = d.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         val close = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<TextView>().single()

@@ -12,8 +12,10 @@ import io.meltavan.sdk.listeners.VelocityInterstitialAdListener
 import io.meltavan.sdk.listeners.VelocityRewardedAdListener
 import io.meltavan.sdk.models.MeltaVanError
 import io.meltavan.sdk.models.VelocityFullscreenAd
+import io.meltavan.stub.AdServer
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
+import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -26,6 +28,11 @@ import unnamed.PendingAdHolder
  * velocity_player.html would send (Robolectric runs no JavaScript). For the fullscreen tests and the start.
  */
 internal class FullscreenDriver {
+
+    /** The stand-in server the SDK is pointed at; the test's when unset. */
+    var server: AdServer? = null
+
+    private val stand: AdServer get() = server ?: SdkTestHost.server
 
     /** Each callback the listener received, in order: `onAdLoaded`, `onAdFailedToLoad(2011)`, ... */
     val calls = CopyOnWriteArrayList<String>()
@@ -69,7 +76,7 @@ internal class FullscreenDriver {
     }
 
     /** The names of the tracker pings the server received (`impression`, `click`, ...), in order. */
-    fun pings(): List<String> = SdkTestHost.server.pings().map { it.substringAfterLast('/') }
+    fun pings(): List<String> = stand.pings().map { it.substringAfterLast('/') }
 
     /**
      * Calls [show] with the app activity; when it started the ad screen, brings that up (created, started,
@@ -101,6 +108,13 @@ internal class FullscreenDriver {
 
     /** The page painted the creative while visible. */
     fun shown() = send("shown", """{"omid":"none","render":{"v":1,"verdict":"painted","elapsedMs":40,"blankTimeoutMs":3000},"sessionId":"p1"}""")
+
+    /** The name of the last SDK → page message (the WebView keeps the last script it evaluated). */
+    fun lastCommand(): String {
+        val script = shadowOf(player).lastEvaluatedJavascript
+        val quoted = script.substringAfter("receive(").substringBeforeLast(")")
+        return JSONObject(JSONTokener(quoted).nextValue() as String).getString("name")
+    }
 
     /** What the page was sent at init (the presenter's init message). */
     fun initMessage(): JSONObject =

@@ -78,6 +78,7 @@ class InterstitialAdTest {
         assertFalse(intent.getBooleanExtra(FullscreenAdPresenter.EXTRA_IS_REWARDED, true))
         assertTrue(d.presenter is HtmlCreativeSurface)
         assertTrue(d.player.markup!!.contains("Stand-in ad"))
+        println("PROBE bars " + androidx.core.view.ViewCompat.getRootWindowInsets(d.activity.window.decorView)?.isVisible(androidx.core.view.WindowInsetsCompat.Type.systemBars()) + " req=" + d.activity.window.decorView.windowInsetsController?.systemBarsBehavior + " " + d.activity.window.attributes.layoutInDisplayCutoutMode)
         // The show marker: written for the show, marked surface-started once the screen is up, gone once shown.
         val marker = File(
             RuntimeEnvironment.getApplication().noBackupFilesDir,
@@ -102,6 +103,12 @@ class InterstitialAdTest {
         val cancelled = ad()
         cancelled.load(loading.listener)
         cancelled.destroy()
+        // Loaded, its onAdLoaded waiting on the main thread, then destroyed: the callback is dropped.
+        val queued = ad()
+        queued.load(loading.listener)
+        val end = System.currentTimeMillis() + FullscreenDriver.WAIT_MS
+        while (queued.controller.state.currentState() != AdStateMachine.AdState.READY && System.currentTimeMillis() < end) Thread.sleep(10)
+        queued.destroy()
         val showing = loaded()
         d.show { showing.show(it) }
         d.ready()

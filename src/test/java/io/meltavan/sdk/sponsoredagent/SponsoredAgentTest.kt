@@ -298,13 +298,17 @@ class SponsoredAgentTest {
         val view = webView(screen)
         assertTrue(shadowOf(view).webChromeClient!!.onShowFileChooser(view, chosen, params))
         var started: Intent? = null
-        idleUntil("the chooser") { started = shadowOf(screen).nextStartedActivityForResult?.intent; started != null }
+        // Robolectric's queue of activities started for a result holds the other started activities too.
+        idleUntil("the chooser") {
+            while (started == null) started = (shadowOf(screen).nextStartedActivityForResult ?: break).intent
+                .takeIf { it.action == Intent.ACTION_CHOOSER }
+            started != null
+        }
         return chosen to started!!
     }
 
     @Test
     fun fileInputGetsAPickedOrCapturedPhotoAndACancelledCaptureIsDeleted() {
-        val t0 = System.currentTimeMillis()
         val controller = openScreen()
         val screen = controller.get()
         val uploads = File(screen.cacheDir, "velocity_ads_agent_uploads")
@@ -322,7 +326,6 @@ class SponsoredAgentTest {
         val copy = File(picked.value!!.single().path!!)
         assertEquals(uploads, copy.parentFile!!.parentFile)
         assertEquals("jpeg bytes", copy.readText())
-        println("TIME picked " + (System.currentTimeMillis() - t0))
 
         // With a camera app: the chooser offers it, writing to a capture file shared through MeltaVanFileProvider.
         shadowOf(screen.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
@@ -332,7 +335,6 @@ class SponsoredAgentTest {
             camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) },
         )
         fun capture(chooser: Intent): File {
-            println("CHOOSER $chooser ${chooser.extras?.keySet()?.map { it to chooser.extras!!.get(it) }} LOGS $logs")
             val captureIntent = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent::class.java)!!.single()
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, captureIntent.action)
             val output = captureIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!

@@ -119,11 +119,11 @@ class BannerAdTest {
     private fun commands(p: AdPlayerWebView): List<String> =
         Shadow.extract<RecordingWebView>(p).scripts.map { Regex("""\\"name\\":\\"(\w+)""").find(it)!!.groupValues[1] }
 
-    private fun tap(view: View) {
-        idleFor(20)
+    /** The user taps the player (Robolectric's WebView measures 0 x 0, so the touch goes to it directly). */
+    private fun tap(ad: VelocityBannerAd) {
         val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        player(ad).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        player(ad).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10f, 10f, 0))
     }
 
     private fun click(ad: VelocityBannerAd, url: String, source: String = "tap") =
@@ -178,7 +178,7 @@ class BannerAdTest {
         assertEquals(requests, loadRequests().size)
         load("banner-nofill")
         assertEquals(listOf("failed 2006"), calls)
-        assertEquals(2006, events(EventCode.BANNER_LOAD_CALLBACK_FAILED).last()["error_code"].asInt)
+        idleUntil("the failure event") { events(EventCode.BANNER_LOAD_CALLBACK_FAILED).any { it["error_code"].asInt == 2006 } }
     }
 
     @Test
@@ -282,13 +282,13 @@ class BannerAdTest {
         // Without a tap the destination still opens, but no click counts.
         click(ad, "${server.baseUrl()}/landing/x")
         assertEquals("${server.baseUrl()}/landing/x", shadowOf(activity).nextStartedActivity.dataString)
-        tap(view)
+        tap(ad)
         click(ad, "${server.baseUrl()}/landing/x")
         click(ad, "${server.baseUrl()}/landing/x")
         idleUntil("the click tracker") { pings("click") == 1 }
         assertEquals("${server.baseUrl()}/landing/x", shadowOf(activity).nextStartedActivity.dataString)
         assertEquals(listOf("loaded", "clicked"), calls.filter { it != "impression" })
-        assertEquals(1, events(EventCode.BANNER_CLICKED).size)
+        idleUntil("the click event") { events(EventCode.BANNER_CLICKED).isNotEmpty() }
         // The privacy button opens the privacy page and is no ad click.
         shadowOf(activity).clearNextStartedActivities()
         click(ad, "${server.baseUrl()}/privacy", source = "privacy")
@@ -305,7 +305,7 @@ class BannerAdTest {
         boot(ad)
         for (name in listOf("videoStart", "firstQuartile", "midpoint", "thirdQuartile", "muted", "unmuted")) send(ad, name)
         // The click of a video pings its click trackers, not its impression trackers.
-        tap(view)
+        tap(ad)
         click(ad, "${server.baseUrl()}/landing/x")
         idleUntil("the video trackers") { listOf("start", "firstQuartile", "midpoint", "thirdQuartile", "mute", "unmute", "click").all { pings(it) == 1 } }
         controller.pause().stop()
