@@ -17,6 +17,7 @@ import android.webkit.WebView
 import android.widget.Button
 import androidx.core.view.WindowInsetsControllerCompat
 import com.google.gson.JsonParser
+import io.meltavan.sdk.R
 import io.meltavan.sdk.listeners.VelocityNativeAdListener
 import io.meltavan.sdk.models.MeltaVanError
 import io.meltavan.sdk.models.VelocityNativeAd
@@ -27,6 +28,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import unnamed.EventCode
+import unnamed.PageWarmer
 import unnamed.SdkLogger
 import unnamed.TimingCounters
 import unnamed.VelocityLogger
@@ -57,7 +59,8 @@ internal object MeltaVanAgentPart {
         }
         VelocityLogger.listeners.add(logger)
         fun printLogs() {
-            logs.filter { it.contains("ponsored-agent") || it.contains("MULTI_PROFILE") }.forEach { say("  log: $it") }
+            logs.filter { (it.contains("ponsored-agent") || it.contains("MULTI_PROFILE")) && !it.contains("event") }
+                .forEach { say("  log: $it") }
             logs.clear()
         }
 
@@ -77,6 +80,22 @@ internal object MeltaVanAgentPart {
         host.setContentView(button)
         ad.registerViewForInteraction(button, listOf(button))
 
+        say("(the ad is on screen)")
+        MeltaVanInitPart.idleUntil {
+            host.window.decorView.requestLayout()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            PageWarmer.currentSession != null
+        }
+        val warm = PageWarmer.currentSession!!.webView!!
+        say("  warm-up: a hidden WebView loaded ${shadowOf(warm).lastLoadedUrl}")
+        say("(the page answers as the stand-in page does: title velocity-warm:ok)")
+        shadowOf(warm).webChromeClient!!.onReceivedTitle(warm, "velocity-warm:ok")
+        say("  warmed pages ${PageWarmer.warmedPages}; the WebView loaded ${shadowOf(warm).lastLoadedUrl}")
+        say("(the page answers velocity-warm:path-ok)")
+        shadowOf(warm).webChromeClient!!.onReceivedTitle(warm, "velocity-warm:path-ok")
+        say("  click path warmed: ${PageWarmer.lastPathWarmTimes.keys}; warm-up running: ${PageWarmer.currentSession != null}")
+        printLogs()
+
         say("(the user taps the ad)")
         button.performClick()
         val intent = shadowOf(host).nextStartedActivity
@@ -91,6 +110,9 @@ internal object MeltaVanAgentPart {
         val close = root.getChildAt(1)
         fun closeButton() = if (close.visibility == View.VISIBLE) "shown" else "hidden"
         say("the screen is up: fullscreen slot = ${TimingCounters.sequenceCounter.get()} (negated: the screen holds it)")
+        val theme = screen.packageManager.getActivityInfo(screen.componentName, 0).theme
+        say("  theme ${screen.resources.getResourceName(theme)} (R.style.Theme_MeltaVan_SponsoredAgent: ${theme == R.style.Theme_MeltaVan_SponsoredAgent}), " +
+            "close button \"${(close as android.widget.TextView).text}\"")
         say("  WebView loaded ${shadowOf(web).lastLoadedUrl}")
         with(web.settings) {
             say("  settings: javaScript=$javaScriptEnabled domStorage=$domStorageEnabled fileAccess=$allowFileAccess " +
@@ -152,7 +174,8 @@ internal object MeltaVanAgentPart {
                     .takeIf { it.action == Intent.ACTION_CHOOSER }
                 chooser != null
             }
-            val offered = chooser!!.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent::class.java)?.toList().orEmpty()
+            @Suppress("DEPRECATION")
+            val offered = chooser!!.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)?.map { it as Intent }.orEmpty()
             say("  handled = $asked; chooser: ${chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)}" +
                 offered.joinToString("") { " + $it output=${it.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)}" })
             return chooser!!

@@ -38,6 +38,7 @@ public class Start {
         soltalin();
         MeltaVanInitPart.run(app);
         MeltaVanFullscreenPart.run();
+        MeltaVanBannerPart.run();
         MeltaVanNativePart.run();
         MeltaVanAgentPart.run();
     }

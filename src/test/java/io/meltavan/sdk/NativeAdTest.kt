@@ -102,7 +102,8 @@ class NativeAdTest {
 
     @Test
     fun loadChecksAndFailures() {
-        // In the code's order: destroyed, load in flight, blank unit id, already loaded, then the SDK state.
+        // Refused at once: a load in flight (2003), an ad already loaded (2008), destroyed (2010, checked before
+        // "already loaded"), a blank unit id (2011), the SDK not initialised (2001); then the server's failures.
         val first = Calls()
         val ad = VelocityNativeAd(VelocityNativeAdRequest.Builder("native-checks").build())
         ad.load(first)
@@ -135,7 +136,7 @@ class NativeAdTest {
         val card = FrameLayout(activity)
         val cta = Button(activity)
         card.addView(cta)
-        // 100 of its 250 px on screen.
+        // At most 100 of its 250 px on screen.
         val screen = activity.resources.displayMetrics.heightPixels
         root.addView(card, FrameLayout.LayoutParams(200, 250).apply { topMargin = screen - 100 })
         ad.registerViewForInteraction(card, listOf(cta))

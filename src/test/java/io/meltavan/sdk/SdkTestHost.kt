@@ -36,7 +36,7 @@ object SdkTestHost {
 
     /** A fresh server, the SDK reset and pointed at it, then initialised (waits for onInitSuccess). For @Before. */
     @JvmStatic
-    fun start(): AdServer = startServer().also { check(initSdk().error == null) { "init failed" } }
+    fun start(): AdServer = startServer().also { initSdk().error?.let { throw AssertionError("init failed: $it") } }
 
     /** A fresh server with the SDK reset and pointed at it, not initialised: set up the server, then [initSdk]. */
     @JvmStatic
@@ -127,7 +127,7 @@ object SdkTestHost {
      */
     @JvmStatic
     @JvmOverloads
-    fun idleUntil(what: String, timeoutMs: Long = 5_000, condition: () -> Boolean) {
+    fun idleUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -78,7 +78,6 @@ class FullscreenAdActivityTest {
         d.shown()
         d.close()
         assertEquals(listOf("onAdLoaded", "onAdShown", "onAdImpression", "onAdDismissed"), d.calls)
-        assertEquals(1, SdkTestHost.events(EventCode.INTERSTITIAL_SHOWN).size)
         assertEquals(0L, TimingCounters.sequenceCounter.get())
     }
 

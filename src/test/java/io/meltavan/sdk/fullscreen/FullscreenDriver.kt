@@ -68,7 +68,11 @@ internal class FullscreenDriver {
     private var seq = 0
 
     /** Waits (idling the main looper) until a callback starting with [name] arrived. */
-    fun await(name: String) = SdkTestHost.idleUntil(name, WAIT_MS) { calls.any { it.startsWith(name) } }
+    fun await(name: String) = try {
+        SdkTestHost.idleUntil(name, WAIT_MS) { calls.any { it.startsWith(name) } }
+    } catch (e: AssertionError) {
+        throw AssertionError("${e.message}; the callbacks: $calls")
+    }
 
     /** Waits until the server received the tracker pings ending in [names] (`impression`, `click`, ...). */
     fun awaitPings(vararg names: String) = SdkTestHost.idleUntil("pings ${names.toList()}", WAIT_MS) {

@@ -1,7 +1,9 @@
 package io.meltavan.sdk.fullscreen
 
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.view.WindowInsets
 import io.meltavan.sdk.MeltaVan
 import io.meltavan.sdk.SdkTestHost
 import io.meltavan.sdk.models.MeltaVanInitRequest
@@ -78,7 +80,9 @@ class InterstitialAdTest {
         assertFalse(intent.getBooleanExtra(FullscreenAdPresenter.EXTRA_IS_REWARDED, true))
         assertTrue(d.presenter is HtmlCreativeSurface)
         assertTrue(d.player.markup!!.contains("Stand-in ad"))
-        println("PROBE bars " + androidx.core.view.ViewCompat.getRootWindowInsets(d.activity.window.decorView)?.isVisible(androidx.core.view.WindowInsetsCompat.Type.systemBars()) + " req=" + d.activity.window.decorView.windowInsetsController?.systemBarsBehavior + " " + d.activity.window.attributes.layoutInDisplayCutoutMode)
+        // Immersive: the status and navigation bars are hidden.
+        val bars = WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()
+        assertEquals(0, d.activity.window.insetsController!!.requestedVisibleTypes and bars)
         // The show marker: written for the show, marked surface-started once the screen is up, gone once shown.
         val marker = File(
             RuntimeEnvironment.getApplication().noBackupFilesDir,
@@ -151,7 +155,14 @@ class InterstitialAdTest {
         d.tap()
         d.clickThrough("market://details?id=com.example.game")
         assertEquals("com.android.vending", d.opened()!!.`package`)
-        // A blocked scheme opens nothing.
+        // An intent: link is opened as a browsable intent, its own target and flags dropped.
+        d.tap()
+        d.clickThrough("intent://details?id=com.example.game#Intent;scheme=market;component=com.example/.Evil;end")
+        val link = d.opened()!!
+        assertEquals("market://details?id=com.example.game", link.dataString)
+        assertTrue(link.hasCategory(Intent.CATEGORY_BROWSABLE))
+        assertNull(link.component)
+                // A blocked scheme opens nothing.
         d.tap()
         d.clickThrough("javascript:alert(1)")
         assertNull(d.opened())
@@ -159,9 +170,8 @@ class InterstitialAdTest {
         d.clickThrough(image.getString("privacyUrl"), source = "privacy", slot = "privacy")
         assertEquals(image.getString("privacyUrl"), d.opened()!!.dataString)
         SdkTestHost.awaitEvent(EventCode.INTERSTITIAL_INFO_PRESSED)
-        assertEquals(2, d.calls.count { it == "onAdClicked" })
-        d.awaitPings("click")
-        assertEquals(2, d.pings().count { it == "click" })
+        assertEquals(3, d.calls.count { it == "onAdClicked" })
+        SdkTestHost.idleUntil("three click pings", FullscreenDriver.WAIT_MS) { d.pings().count { it == "click" } == 3 }
         // Popups only within the tap window.
         SdkTestHost.idleFor(d.player.clickGate.tapWindowMillis + 1)
         assertFalse(d.openPopup())
@@ -194,9 +204,10 @@ class InterstitialAdTest {
     }
 
     @Test fun refusedShowsGetTheirCodes() {
+        val app = d.app
         val loading = ad()
         loading.load(d.listener)
-        loading.show(d.app)
+        loading.show(app)
         d.await("onAdFailedToShow(2007")
         d.await("onAdLoaded")
         val expiring = ad()

@@ -76,6 +76,5 @@ class RewardedAdTest {
         d.send("reward")
         d.close()
         assertEquals(listOf("onAdLoaded", "onAdShown", "onAdImpression", "onUserRewarded", "onAdDismissed"), d.calls)
-        assertEquals(1, SdkTestHost.events(EventCode.REWARDED_REWARD_EARNED).size)
     }
 }

@@ -18,6 +18,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
 import androidx.core.view.WindowInsetsControllerCompat
+import io.meltavan.sdk.R
 import io.meltavan.sdk.SdkTestHost
 import io.meltavan.sdk.SdkTestHost.events
 import io.meltavan.sdk.SdkTestHost.idleFor
@@ -71,6 +72,7 @@ class SponsoredAgentTest {
         VelocityLogger.listeners.add(logger)
         FullscreenPresenter.activeToken.set(0)
         FullscreenPresenter.clickToken.set(0)
+        PageWarmer.currentSession?.let { PageWarmer.finish(it, "cancelled") }
         host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val ad = VelocityNativeAd(VelocityNativeAdRequest.Builder("unit-agent").build())
         var loaded = false
@@ -111,6 +113,13 @@ class SponsoredAgentTest {
 
     @Test
     fun tapOnAgentAdStartsTheScreenInTheFullscreenSlot() {
+        // The impression warms the agent page (the page answers through its title), then the click path.
+        idleUntil("the warm-up") { host.window.decorView.requestLayout(); idleFor(20); PageWarmer.currentSession != null }
+        val warm = PageWarmer.currentSession!!.webView!!
+        assertTrue(shadowOf(warm).lastLoadedUrl.endsWith("#velocity-warm"))
+        shadowOf(warm).webChromeClient!!.onReceivedTitle(warm, "velocity-warm:ok")
+        assertTrue(shadowOf(warm).lastLoadedUrl.endsWith("#velocity-warm-path"))
+        shadowOf(warm).webChromeClient!!.onReceivedTitle(warm, "velocity-warm:path-ok")
         button.performClick()
 
         val intent = shadowOf(host).nextStartedActivity
@@ -122,12 +131,15 @@ class SponsoredAgentTest {
         assertEquals(5_000L, intent.getLongExtra("io.meltavan.sdk.extra.SPONSORED_AGENT_EMERGENCY_CLOSE_DELAY_MS", 0))
         assertEquals(3_000L, intent.getLongExtra("io.meltavan.sdk.extra.SPONSORED_AGENT_READY_GRACE_MS", 0))
         assertTrue(intent.getBooleanExtra("io.meltavan.sdk.extra.SPONSORED_AGENT_CACHE_ENABLED", false))
+        assertTrue(intent.getBooleanExtra("io.meltavan.sdk.extra.SPONSORED_AGENT_CACHE_WARMED", false))
+        assertTrue(intent.getLongExtra("io.meltavan.sdk.extra.SPONSORED_AGENT_CLICK_PATH_WARM_AGE_MS", -1) >= 0)
         assertEquals(1, clicks)
         SdkTestHost.awaitEvent(EventCode.NATIVE_AD_NETWORK_AD_CLICKED)
         SdkTestHost.awaitRequest("the click ping") { it.path.endsWith("/click") }
 
         val screen = Robolectric.buildActivity(SponsoredAgentActivity::class.java, intent).setup().get()
         assertFalse(screen.isFinishing)
+        assertEquals(R.style.Theme_MeltaVan_SponsoredAgent, screen.packageManager.getActivityInfo(screen.componentName, 0).theme)
         assertEquals(-token, TimingCounters.sequenceCounter.get())
         assertEquals(0L, FullscreenPresenter.activeToken.get())
         assertNull(FullscreenPresenter.timeoutTaskRef.get())
@@ -150,6 +162,7 @@ class SponsoredAgentTest {
             context, "https://agent.example/a", true, Surfaces.Surface(), {}, noop, noop,
         )
         assertFalse(present(host.application))
+        assertTrue(logs.any { it.contains("an Activity context is required") })
         assertEquals(0L, TimingCounters.sequenceCounter.get())
 
         // The screen never starts: the watchdog frees the slot after 5 s, and the late screen then finishes at once.
@@ -172,6 +185,7 @@ class SponsoredAgentTest {
             assertFalse(url, FullscreenPresenter.present(host, url, true, Surfaces.Surface(), {}, noop, noop))
         }
         assertNull(shadowOf(host).nextStartedActivity)
+        assertTrue(logs.any { it.contains("expected a valid HTTP(S) URL") })
         assertEquals(0L, TimingCounters.sequenceCounter.get())
         assertTrue(FullscreenPresenter.present(host, " HTTPS://Agent.example/a?b=1 ", true, Surfaces.Surface(), {}, noop, noop))
         assertEquals("HTTPS://Agent.example/a?b=1", shadowOf(host).nextStartedActivity.getStringExtra("io.meltavan.sdk.extra.SPONSORED_AGENT_URL"))

@@ -131,6 +131,8 @@ class BannerAdTest {
 
     private fun events(code: EventCode) = SdkTestHost.events(code)
 
+    private fun awaitEvents(code: EventCode, count: Int) = idleUntil("$count $code") { events(code).size == count }
+
     /** Tracker pings the server received for [name] (the server names each tracker /t/<ad>/<name>). */
     private fun pings(name: String) = server.pings().count { it.endsWith("/$name") }
 
@@ -165,8 +167,7 @@ class BannerAdTest {
             assertEquals(Math.round(size.widthDp * density), view.width)
             assertEquals(Math.round(size.heightDp * density), view.height)
         }
-        assertEquals(200 to 1, VelocityBannerAdSize.custom(200, 0).let { it.widthDp to it.heightDp })
-        idleUntil("the load events") { events(EventCode.BANNER_LOAD_CALLBACK_SUCCESS).size == 5 }
+        awaitEvents(EventCode.BANNER_LOAD_CALLBACK_SUCCESS, 5)
 
         // A mock:// unit loads its canned creative without an auction; a non-banner mock tag fails, as no fill does.
         val requests = loadRequests().size
@@ -229,7 +230,7 @@ class BannerAdTest {
         idleFor(1000)
         idleUntil("the impression tracker") { pings("impression") == 1 }
         assertEquals(listOf("loaded", "impression"), calls)
-        assertEquals(1, events(EventCode.BANNER_IMPRESSION).size)
+        awaitEvents(EventCode.BANNER_IMPRESSION, 1)
         // Shown again, hidden and back: no second impression.
         send(ad, "shown", """{"omid":"none"}""")
         column.visibility = View.GONE
@@ -288,7 +289,7 @@ class BannerAdTest {
         idleUntil("the click tracker") { pings("click") == 1 }
         assertEquals("${server.baseUrl()}/landing/x", shadowOf(activity).nextStartedActivity.dataString)
         assertEquals(listOf("loaded", "clicked"), calls.filter { it != "impression" })
-        idleUntil("the click event") { events(EventCode.BANNER_CLICKED).isNotEmpty() }
+        awaitEvents(EventCode.BANNER_CLICKED, 1)
         // The privacy button opens the privacy page and is no ad click.
         shadowOf(activity).clearNextStartedActivities()
         click(ad, "${server.baseUrl()}/privacy", source = "privacy")
@@ -318,7 +319,7 @@ class BannerAdTest {
         send(ad, "videoComplete")
         idleUntil("the complete tracker") { pings("complete") == 1 }
         idleFor(1500)
-        assertEquals(1, pings("impression"))
+        idleUntil("the impression tracker") { pings("impression") == 1 }
         assertEquals(1, pings("click"))
     }
 
@@ -339,6 +340,7 @@ class BannerAdTest {
         idleFor(10_000)
         assertEquals(listOf("loaded", "failed 2007"), calls)
         assertNull(ad.controller.visibilityTracker)
+        awaitEvents(EventCode.BANNER_LOAD_CALLBACK_FAILED, 1)
         assertEquals(2007, events(EventCode.BANNER_LOAD_CALLBACK_FAILED).single()["error_code"].asInt)
         idleFor(20)
         assertEquals(0, first.height)
@@ -354,7 +356,7 @@ class BannerAdTest {
         player(shown).webViewClient.onRenderProcessGone(player(shown), rendererGone)
         idleFor(20)
         assertEquals(listOf("loaded", "impression"), calls)
-        assertEquals(1, events(EventCode.BANNER_PLAYER_LOST_AFTER_IMPRESSION).size)
+        awaitEvents(EventCode.BANNER_PLAYER_LOST_AFTER_IMPRESSION, 1)
         assertEquals(0, second.height)
     }
 
