@@ -41,6 +41,7 @@ public class Start {
         MeltaVanBannerPart.run();
         MeltaVanNativePart.run();
         MeltaVanAgentPart.run();
+        MeltaVanMaxPart.run();
     }
 
     /** Unity's part: the game asks for the player's age signals and receives the answer as Unity messages. */
