@@ -122,6 +122,35 @@ internal abstract class BaseFullscreenAd(
         restoreState: String?,
     ): Map<String, Any?>
 
+    /** The `config` part of [buildInitParams] that every surface sends alike; restoreFrame only when set. */
+    protected fun playerConfig(
+        format: String,
+        appearance: String,
+        topSafeInset: Int,
+        rightSafeInset: Int,
+        bottomSafeInset: Int,
+        leftSafeInset: Int,
+        restoreState: String?,
+    ): MutableMap<String, Any?> {
+        val config = mutableMapOf<String, Any?>(
+            "format" to format,
+            "platform" to "android",
+            "sdkVersion" to "0.13.0",
+            "appearance" to appearance,
+            "safeArea" to mapOf(
+                "top" to topSafeInset,
+                "right" to rightSafeInset,
+                "bottom" to bottomSafeInset,
+                "left" to leftSafeInset,
+            ),
+            "creativeBaseUrl" to "https://creative.androidplatform.net/",
+            "topNavigationClicks" to true,
+            "navigationReports" to true,
+        )
+        if (restoreState != null) config["restoreFrame"] = restoreState
+        return config
+    }
+
     /** Sets up a new player before it loads (served markup, media). */
     protected open fun prepare(view: AdPlayerWebView) {}
 

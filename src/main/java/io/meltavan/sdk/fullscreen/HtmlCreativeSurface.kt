@@ -76,22 +76,7 @@ internal class HtmlCreativeSurface(
         leftSafeInset: Int,
         restoreState: String?,
     ): Map<String, Any?> {
-        val config = mutableMapOf<String, Any?>(
-            "format" to format,
-            "platform" to "android",
-            "sdkVersion" to "0.13.0",
-            "appearance" to appearance,
-            "safeArea" to mapOf(
-                "top" to topSafeInset,
-                "right" to rightSafeInset,
-                "bottom" to bottomSafeInset,
-                "left" to leftSafeInset,
-            ),
-            "creativeBaseUrl" to "https://creative.androidplatform.net/",
-            "topNavigationClicks" to true,
-            "navigationReports" to true,
-        )
-        if (restoreState != null) config["restoreFrame"] = restoreState
+        val config = playerConfig(format, appearance, topSafeInset, rightSafeInset, bottomSafeInset, leftSafeInset, restoreState)
         val html = mutableMapOf<String, Any?>("markup" to (adView.markup ?: ""))
         creative.clickDestination?.let { destination ->
             val destinationJson = mutableMapOf<String, Any?>("kind" to destination.kind)

@@ -199,22 +199,7 @@ internal class VideoSurfaceContent(
         leftSafeInset: Int,
         restoreState: String?,
     ): Map<String, Any?> {
-        val config = mutableMapOf<String, Any?>(
-            "format" to format,
-            "platform" to "android",
-            "sdkVersion" to "0.13.0",
-            "appearance" to appearance,
-            "safeArea" to mapOf(
-                "top" to topSafeInset,
-                "right" to rightSafeInset,
-                "bottom" to bottomSafeInset,
-                "left" to leftSafeInset,
-            ),
-            "creativeBaseUrl" to "https://creative.androidplatform.net/",
-            "topNavigationClicks" to true,
-            "navigationReports" to true,
-        )
-        if (restoreState != null) config["restoreFrame"] = restoreState
+        val config = playerConfig(format, appearance, topSafeInset, rightSafeInset, bottomSafeInset, leftSafeInset, restoreState)
         creative.themeData?.let { config["theme"] = it } ?: creative.themeUrl?.takeIf { it.isNotBlank() }?.let {
             config["themeUrl"] = it
         }
