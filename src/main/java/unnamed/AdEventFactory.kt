@@ -462,29 +462,6 @@ internal object AdEventFactory {
         networkName = networkName,
     )
 
-    /** create builds the same event as [createLoadEvent], from the same arguments. */
-    fun create(
-        eventType: EventType,
-        loadConfig: LoadConfig,
-        networkName: String? = null,
-        elapsedMs: Long? = null,
-        errorCode: Int? = null,
-        errorReason: String? = null,
-        fullscreenConfig: FullscreenConfig? = null,
-        extraData: ExtraData? = null,
-    ): GenericEvent? = createLoadEvent(eventType, loadConfig, networkName, elapsedMs, errorCode, errorReason, fullscreenConfig, extraData)
-
-    /** details assembles the same [ExtraData] as [buildExtras]. */
-    fun details(
-        fit: FitVerdict? = null,
-        dismissOrigin: DismissOrigin? = null,
-        playerBoot: PlayerBoot? = null,
-        durationMs: Long? = null,
-        renderDiagnostic: RenderDiagnostic? = null,
-        detail: String? = null,
-        validateHandshake: Boolean = true,
-    ): ExtraData? = buildExtras(fit, dismissOrigin, playerBoot, durationMs, renderDiagnostic, detail, validateHandshake)
-
     /** createLoadFailedEvent builds an [EventType.LoadCallbackFailed] event,
      * carrying [playerBoot] without checking its handshake. */
     fun createLoadFailedEvent(
@@ -501,17 +478,6 @@ internal object AdEventFactory {
         errorReason = errorReason,
         extraData = buildExtras(playerBoot = playerBoot, validateHandshake = false),
     )
-
-    /** error builds the same event as [showFailedEvent]. */
-    fun error(
-        loadConfig: LoadConfig,
-        networkName: String? = null,
-        errorCode: Int?,
-        errorReason: String?,
-        playerBoot: PlayerBoot? = null,
-        durationMs: Long? = null,
-        renderDiagnostic: RenderDiagnostic? = null,
-    ): GenericEvent? = showFailedEvent(loadConfig, networkName, errorCode, errorReason, playerBoot, durationMs, renderDiagnostic)
 
     /**
      * fromAdInfo lifts the diagnostic into the cache sub-block of [ExtraData].

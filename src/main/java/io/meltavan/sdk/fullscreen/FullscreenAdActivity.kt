@@ -386,9 +386,9 @@ class FullscreenAdActivity : AppCompatActivity() {
             val config = owner.config ?: owner.defaultConfig()
             val networkName = session.networkName()
             EventReporter.report(
-                AdEventFactory.create(
+                AdEventFactory.createLoadEvent(
                     EventType.EndCardShown, config, networkName,
-                    extraData = AdEventFactory.details(exposure)
+                    extraData = AdEventFactory.buildExtras(exposure)
                 )
             )
         }
@@ -508,7 +508,7 @@ class FullscreenAdActivity : AppCompatActivity() {
         val owner = session.controller
         val config = owner.config ?: owner.defaultConfig()
         val networkName = session.networkName()
-        EventReporter.report(AdEventFactory.create(EventType.Clicked, config, networkName))
+        EventReporter.report(AdEventFactory.createLoadEvent(EventType.Clicked, config, networkName))
         session.onPresent()
     }
 
@@ -707,7 +707,7 @@ class FullscreenAdActivity : AppCompatActivity() {
                             val reason = origin?.reason?.let { ", reason=$it" } ?: ""
                             val owner = session.controller
                             EventReporter.report(
-                                AdEventFactory.error(
+                                AdEventFactory.showFailedEvent(
                                     owner.config ?: owner.defaultConfig(),
                                     session.networkName(),
                                     2007,
@@ -745,9 +745,9 @@ class FullscreenAdActivity : AppCompatActivity() {
                         val config = owner.config ?: owner.defaultConfig()
                         val networkName = session.networkName()
                         EventReporter.report(
-                            AdEventFactory.create(
+                            AdEventFactory.createLoadEvent(
                                 EventType.Dismissed, config, networkName,
-                                extraData = AdEventFactory.details(exposure, origin, renderDiagnostic = auxInfo)
+                                extraData = AdEventFactory.buildExtras(exposure, origin, renderDiagnostic = auxInfo)
                             )
                         )
                         // The Dismissed event is reported before the session is notified.
