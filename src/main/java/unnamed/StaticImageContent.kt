@@ -48,23 +48,7 @@ internal class StaticImageContent(
         restoreState: String?
     ): Map<String, Any?> {
         // The map is mutable because restoreFrame and the theme keys are added only when present.
-        val loadConfig = mutableMapOf<String, Any?>(
-            "format" to format,
-            "platform" to "android",
-            "sdkVersion" to "0.13.0",
-            "appearance" to appearance,
-            "safeArea" to mapOf(
-                "top" to topSafeInset,
-                "right" to rightSafeInset,
-                "bottom" to bottomSafeInset,
-                "left" to leftSafeInset
-            ),
-            "creativeBaseUrl" to "https://creative.androidplatform.net/",
-            "topNavigationClicks" to true,
-            "navigationReports" to true
-        )
-        // When restoreState is null the key is left out entirely rather than sent as null.
-        if (restoreState != null) loadConfig["restoreFrame"] = restoreState
+        val loadConfig = playerConfig(format, appearance, topSafeInset, rightSafeInset, bottomSafeInset, leftSafeInset, restoreState)
 
         // An inline theme takes precedence over a non-blank theme URL.
         creative.themeData?.let { loadConfig["theme"] = it } ?: creative.themeUrl?.takeIf { it.isNotBlank() }?.let {
