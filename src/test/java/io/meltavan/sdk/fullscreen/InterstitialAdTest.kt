@@ -47,8 +47,14 @@ class InterstitialAdTest {
 
     private fun ad(unit: String = "unit-html") = VelocityInterstitialAd(VelocityInterstitialAdRequest.Builder(unit).build())
 
-    private fun loaded(unit: String = "unit-html", driver: FullscreenDriver = d) =
-        ad(unit).also { it.load(driver.listener); driver.await("onAdLoaded") }
+    /** Loads a new ad and waits for its own onAdLoaded (the driver may hold an earlier one). */
+    private fun loaded(unit: String = "unit-html", driver: FullscreenDriver = d): VelocityInterstitialAd {
+        val before = driver.calls.count { it == "onAdLoaded" }
+        return ad(unit).also { ad ->
+            ad.load(driver.listener)
+            SdkTestHost.idleUntil("another onAdLoaded", FullscreenDriver.WAIT_MS) { driver.calls.count { it == "onAdLoaded" } > before }
+        }
+    }
 
     /** The code of the one callback [load] gives a fresh listener. */
     private fun loadCode(load: (FullscreenDriver) -> Unit): Int {

@@ -46,10 +46,8 @@ import unnamed.EventCode
 import unnamed.FullscreenPresenter
 import unnamed.PageWarmer
 import unnamed.PreferenceStore
-import unnamed.SdkLogger
 import unnamed.Surfaces
 import unnamed.TimingCounters
-import unnamed.VelocityLogger
 
 /** The sponsored agent screen, opened by a tap on a sponsored_agent native ad of the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,18 +56,11 @@ class SponsoredAgentTest {
     private lateinit var host: Activity
     private lateinit var button: View
     private var clicks = 0
-    private val logs = mutableListOf<String>()
-    private val logger = object : SdkLogger {
-        override fun logInfo(tag: String, message: String) { logs += message }
-        override fun logInfoWithError(tag: String, message: String, errorCode: Int, error: Throwable?) { logs += message }
-        override fun logError(tag: String, message: String) { logs += message }
-        override fun logErrorWithError(tag: String, message: String, errorCode: Int, error: Throwable?) { logs += message }
-    }
+    private val logs get() = SdkTestHost.logs
 
     @Before
     fun setUp() {
         SdkTestHost.start()
-        VelocityLogger.listeners.add(logger)
         FullscreenPresenter.activeToken.set(0)
         FullscreenPresenter.clickToken.set(0)
         PageWarmer.currentSession?.let { PageWarmer.finish(it, "cancelled") }
@@ -89,7 +80,6 @@ class SponsoredAgentTest {
 
     @After
     fun tearDown() {
-        VelocityLogger.listeners.remove(logger)
         SdkTestHost.stop()
     }
 
