@@ -5,7 +5,7 @@
 // 2. links the AARs' resources and src/main/res with aapt2, pinning the ids of the hand-written R classes,
 //    and fails where one comes out different;
 // 3. writes an R class per library package with the linked ids, and Robolectric's test_config.properties.
-// First of all it mirrors src/main/java, less the folders of the pom's build.excluded, into target/build-src
+// First of all it mirrors src/main/java, less the folders and files of the pom's build.excluded, into target/build-src
 // (links to the files) and compiles that in its place.
 import groovy.json.JsonSlurper
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
@@ -28,7 +28,7 @@ def view = new File(target, 'build-src')
 if (view.exists()) new ProcessBuilder('rm', '-rf', view.path).inheritIO().start().waitFor()
 javaRoot.eachFileRecurse { f ->
     def rel = javaRoot.toPath().relativize(f.toPath()).toString()
-    if (f.isDirectory() || excluded.any { rel.startsWith(it + '/') }) return
+    if (f.isDirectory() || excluded.any { rel == it || rel.startsWith(it + '/') }) return
     def link = new File(view, rel)
     link.parentFile.mkdirs()
     Files.createSymbolicLink(link.toPath(), f.toPath().toAbsolutePath())
