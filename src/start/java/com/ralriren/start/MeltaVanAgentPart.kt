@@ -12,12 +12,12 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.Button
 import androidx.core.view.WindowInsetsControllerCompat
 import com.google.gson.JsonParser
 import io.meltavan.sdk.R
+import io.meltavan.sdk.SdkTestHost
 import io.meltavan.sdk.listeners.VelocityNativeAdListener
 import io.meltavan.sdk.models.MeltaVanError
 import io.meltavan.sdk.models.VelocityNativeAd
@@ -154,20 +154,12 @@ internal object MeltaVanAgentPart {
         printLogs()
 
         val chromeClient = shadowOf(web).webChromeClient!!
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        }
         var answers = 0
         fun fileInput(): Intent {
             val asked = chromeClient.onShowFileChooser(web, ValueCallback<Array<Uri>?> { value ->
                 answers++
                 say("  the page received ${value?.joinToString() ?: "null"}")
-            }, params)
+            }, SdkTestHost.imageChooserParams)
             var chooser: Intent? = null
             MeltaVanInitPart.idleUntil {
                 while (chooser == null) chooser = (shadowOf(screen).nextStartedActivityForResult ?: break).intent

@@ -1,6 +1,8 @@
 package io.meltavan.sdk
 
+import android.content.Intent
 import android.os.Looper
+import android.webkit.WebChromeClient
 import io.meltavan.sdk.listeners.MeltaVanInitListener
 import io.meltavan.sdk.models.MeltaVanError
 import io.meltavan.sdk.models.MeltaVanInitRequest
@@ -28,6 +30,16 @@ import java.time.Duration
 object SdkTestHost {
 
     const val APP_KEY = "test-app-key"
+
+    /** What a page's image file input hands the WebView's chooser: one file, of any image type. */
+    val imageChooserParams = object : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN
+        override fun getAcceptTypes() = arrayOf("image/*")
+        override fun isCaptureEnabled() = false
+        override fun getTitle(): CharSequence? = null
+        override fun getFilenameHint(): String? = null
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+    }
 
     /** The current test's stand-in server. */
     @JvmStatic

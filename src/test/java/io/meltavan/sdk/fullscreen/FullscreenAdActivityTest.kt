@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.widget.TextView
 import io.meltavan.sdk.R
 import io.meltavan.sdk.SdkTestHost
@@ -104,16 +103,8 @@ class FullscreenAdActivityTest {
         onScreen("unit-upload")
         d.shown()
         var delivered: Array<Uri>? = null
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        }
         val callback = ValueCallback<Array<Uri>> { delivered = it }
-        assertTrue(shadowOf(d.player).webChromeClient.onShowFileChooser(d.player, callback, params))
+        assertTrue(shadowOf(d.player).webChromeClient.onShowFileChooser(d.player, callback, SdkTestHost.imageChooserParams))
         val chooser = shadowOf(d.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
         val picked = Uri.parse("content://com.example.photos/42")

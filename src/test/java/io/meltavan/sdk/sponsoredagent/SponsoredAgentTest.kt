@@ -11,7 +11,6 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
@@ -287,20 +286,11 @@ class SponsoredAgentTest {
         override fun onReceiveValue(value: Array<Uri>?) { calls++; this.value = value }
     }
 
-    private val params = object : WebChromeClient.FileChooserParams() {
-        override fun getMode() = MODE_OPEN
-        override fun getAcceptTypes() = arrayOf("image/*")
-        override fun isCaptureEnabled() = false
-        override fun getTitle(): CharSequence? = null
-        override fun getFilenameHint(): String? = null
-        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-    }
-
     /** The page's file input: opens the chooser and returns what the page will receive, and the chooser's intent. */
     private fun fileInput(screen: SponsoredAgentActivity): Pair<Chosen, Intent> {
         val chosen = Chosen()
         val view = webView(screen)
-        assertTrue(shadowOf(view).webChromeClient!!.onShowFileChooser(view, chosen, params))
+        assertTrue(shadowOf(view).webChromeClient!!.onShowFileChooser(view, chosen, SdkTestHost.imageChooserParams))
         var started: Intent? = null
         // Robolectric's queue of activities started for a result holds the other started activities too.
         idleUntil("the chooser") {
