@@ -2,7 +2,6 @@ package unnamed
 
 import android.content.Context
 import android.net.Uri
-import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.webkit.WebSettings
@@ -27,7 +26,7 @@ internal object PageWarmer {
     private const val PAGE_MARKER = "velocity-warm"
     private const val PATH_MARKER = "velocity-warm-path"
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    private val mainHandler = MainThreadHolder.mainHandler
 
     /** Time base of the warm records, the same as the click time of the agent screen. */
     val clock: () -> Long = SystemClock::elapsedRealtime
@@ -111,12 +110,8 @@ internal object PageWarmer {
     }
 
     /** The page of an http(s) URL: the URL without query and fragment; null for any other URL. */
-    fun extractPageUrl(url: String): String? {
-        val uri = runCatching { Uri.parse(url.trim()) }.getOrNull() ?: return null
-        val scheme = uri.scheme?.lowercase()
-        if (scheme != "http" && scheme != "https") return null
-        if (uri.host.isNullOrBlank()) return null
-        return uri.buildUpon().clearQuery().fragment(null).build().toString()
+    fun extractPageUrl(url: String): String? = FullscreenPresenter.normalizeHttpUrl(url)?.let {
+        Uri.parse(it).buildUpon().clearQuery().fragment(null).build().toString()
     }
 
     private fun withFragment(url: String, fragment: String): String =

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 object Pinger {
     data class PingOutcome(val code: Int, val isSuccess: Boolean)
 
-    private val scope = PingDispatcher()
+    private val scope = CoroutineScopeHolder()
 
     fun pingUrls(
         urls: List<String>,

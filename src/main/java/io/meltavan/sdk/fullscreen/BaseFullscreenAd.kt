@@ -1,7 +1,6 @@
 package io.meltavan.sdk.fullscreen
 
 import android.content.Context
-import android.content.res.Configuration
 import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
@@ -14,15 +13,13 @@ import androidx.core.view.WindowInsetsCompat
 import unnamed.AdEventFactory
 import unnamed.AdFormat
 import unnamed.AdSessionState
-import unnamed.AdSourceResolver
-import unnamed.AdsConfig
 import unnamed.EventReporter
 import unnamed.EventType
 import unnamed.LoadConfig
 import unnamed.LoadingOverlay
 import unnamed.Pinger
+import unnamed.ThemeStyles
 import unnamed.VelocityLogger
-import unnamed.WebOpener
 
 /**
  * A fullscreen creative presenter: owns the player ([adView]) with its loading overlay, the
@@ -229,16 +226,11 @@ internal abstract class BaseFullscreenAd(
         view.onShowFileChooser = { callback -> fileChooserHandler?.invoke(callback) ?: false }
     }
 
-    private fun appearance(): String {
-        val night = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
-        return if (night == Configuration.UI_MODE_NIGHT_YES) "dark" else "light"
-    }
-
     private fun onPlayerReady(view: AdPlayerWebView) {
         if (destroyed || view !== adView) return
         view.sendEvent(
             "init",
-            buildInitParams(format, appearance(), safeArea[0], safeArea[1], safeArea[2], safeArea[3], restoreState),
+            buildInitParams(format, ThemeStyles.resolveThemeName(context, null), safeArea[0], safeArea[1], safeArea[2], safeArea[3], restoreState),
         )
         view.sendEvent("setVisible", mapOf("visible" to (started && !paused)))
         // A rebuilt player that came back recovers the pending renderer loss.
@@ -336,7 +328,7 @@ internal abstract class BaseFullscreenAd(
         if (destroyed || closed) return
         if (source == "privacy") {
             EventReporter.report(AdEventFactory.infoPressedEvent(loadConfig, networkName))
-            WebOpener.openUrl(context, destination.url, AdSourceResolver.resolve(AdsConfig.DEFAULT), view.navigationWarnings)
+            NavigationOpener.openUrl(view.navigationWarnings, context, destination.url)
             return
         }
         view.requestNavigationDecision(tapConsumed) { decision ->

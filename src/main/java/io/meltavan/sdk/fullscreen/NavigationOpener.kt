@@ -58,7 +58,7 @@ internal object NavigationOpener {
         }
     }
 
-    private fun openUrl(eventLogger: RateLimiter?, ctx: Context, target: String): Boolean {
+    fun openUrl(eventLogger: RateLimiter?, ctx: Context, target: String): Boolean {
         val source = AdSourceResolver.resolve(AdsConfig.DEFAULT)
         return WebOpener.openUrl(ctx, target, source, eventLogger)
     }

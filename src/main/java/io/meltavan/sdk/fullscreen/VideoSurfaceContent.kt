@@ -4,7 +4,6 @@ import android.content.Context
 import unnamed.AdEventFactory
 import unnamed.AdResponse
 import unnamed.AdSessionState
-import unnamed.BillCompanionClickAction
 import unnamed.EventReporter
 import unnamed.EventType
 import unnamed.LoadConfig
@@ -104,7 +103,7 @@ internal class VideoSurfaceContent(
     }
 
     override fun billFor(slot: String?): () -> Unit =
-        if (slot == "endCard") BillCompanionClickAction(this) else BillClickReference(this)
+        if (slot == "endCard") BillCompanionClickReference(this) else BillClickReference(this)
 
     override fun resolveImpressionData(payload: Map<String, Any?>): FullscreenConfig {
         if (creative.adVerifications.isEmpty()) return FullscreenConfig.NONE
@@ -217,7 +216,7 @@ internal class VideoSurfaceContent(
         creative.vastTrackers.clickThroughUrl?.let { url ->
             video.putIfAbsent("clickDestination", mapOf("kind" to "web", "url" to url))
         }
-        creative.companion?.takeIf { isValidMarkup(it.markup) }?.let { companion ->
+        creative.companion?.takeIf { adView.markup != null }?.let { companion ->
             val endCard = mutableMapOf<String, Any?>("markup" to companion.markup)
             companion.clickDestinationUrl?.let { endCard["clickDestination"] = mapOf("kind" to "web", "url" to it) }
             video.putIfAbsent("companion", endCard)
