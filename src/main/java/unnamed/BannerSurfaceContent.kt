@@ -16,6 +16,7 @@ import io.meltavan.sdk.fullscreen.NavigationClickPolicy
 import io.meltavan.sdk.fullscreen.NavigationOpener
 import io.meltavan.sdk.fullscreen.PlayerBoot
 import io.meltavan.sdk.fullscreen.VideoSurfaceContent
+import io.meltavan.sdk.fullscreen.playerHtml
 import io.meltavan.sdk.models.MeltaVanError
 import io.meltavan.sdk.models.VelocityBannerAdSize
 import java.lang.ref.WeakReference
@@ -337,25 +338,12 @@ internal class BannerSurfaceContent(
                 "containerHeight" to surface.adSize.heightDp,
             )
 
-            is AdResponse.HtmlResponse -> {
-                val html = mutableMapOf<String, Any?>("markup" to creative.markup)
-                creative.clickDestination?.let { dest ->
-                    val destJson = mutableMapOf<String, Any?>("kind" to dest.kind)
-                    // kind is always sent, but an empty url is left out.
-                    if (dest.url.isNotEmpty()) {
-                        destJson["url"] = dest.url
-                    }
-                    html["clickDestination"] = destJson
-                }
-                creative.width?.let { html["width"] = it }
-                creative.height?.let { html["height"] = it }
-                mapOf(
-                    "creative" to mapOf("type" to "html", "html" to html),
-                    "config" to bannerConfig(),
-                    "containerWidth" to surface.adSize.widthDp,
-                    "containerHeight" to surface.adSize.heightDp,
-                )
-            }
+            is AdResponse.HtmlResponse -> mapOf(
+                "creative" to mapOf("type" to "html", "html" to AdResponse.HtmlResponse.playerHtml(creative, creative.markup)),
+                "config" to bannerConfig(),
+                "containerWidth" to surface.adSize.widthDp,
+                "containerHeight" to surface.adSize.heightDp,
+            )
 
             is AdResponse.VideoResponse -> {
                 val video = creative.playerVideoJson.toMutableMap()

@@ -77,17 +77,25 @@ internal class HtmlCreativeSurface(
         restoreState: String?,
     ): Map<String, Any?> {
         val config = playerConfig(format, appearance, topSafeInset, rightSafeInset, bottomSafeInset, leftSafeInset, restoreState)
-        val html = mutableMapOf<String, Any?>("markup" to (adView.markup ?: ""))
-        creative.clickDestination?.let { destination ->
-            val destinationJson = mutableMapOf<String, Any?>("kind" to destination.kind)
-            if (destination.url.isNotEmpty()) destinationJson["url"] = destination.url
-            html["clickDestination"] = destinationJson
-        }
-        creative.width?.let { html["width"] = it }
-        creative.height?.let { html["height"] = it }
         return mapOf(
-            "creative" to mapOf("type" to "html", "html" to html),
+            "creative" to mapOf("type" to "html", "html" to AdResponse.HtmlResponse.playerHtml(creative, adView.markup ?: "")),
             "config" to config,
         )
     }
+}
+
+/**
+ * The player's `html` creative block for [creative] with [markup]: the click destination's kind is
+ * always sent, an empty url is left out; width and height only when known.
+ */
+internal fun AdResponse.HtmlResponse.Companion.playerHtml(creative: AdResponse.HtmlResponse, markup: String): Map<String, Any?> {
+    val html = mutableMapOf<String, Any?>("markup" to markup)
+    creative.clickDestination?.let { destination ->
+        val destinationJson = mutableMapOf<String, Any?>("kind" to destination.kind)
+        if (destination.url.isNotEmpty()) destinationJson["url"] = destination.url
+        html["clickDestination"] = destinationJson
+    }
+    creative.width?.let { html["width"] = it }
+    creative.height?.let { html["height"] = it }
+    return html
 }
