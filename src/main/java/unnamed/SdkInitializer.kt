@@ -52,12 +52,6 @@ internal object SdkInitializer {
 
     val bidderService: AdClient? get() = client
 
-    /** The app key of the last initSDK call. */
-    @Volatile
-    var apiKey: String? = null
-
-    val sessionKey: String? get() = apiKey
-
     // Plugin and mediation info: a change after init also refreshes SdkConfig.instance, so the
     // next requests and events carry it.
     @Volatile
@@ -127,7 +121,6 @@ internal object SdkInitializer {
 
         val appCtx = context.applicationContext ?: context
         appContext = appCtx
-        apiKey = initRequest.appKey
 
         // Storage first: the saved remote config and the device id live there.
         PreferenceStore.preferences = appCtx.getSharedPreferences("velocity_sdk_prefs", Context.MODE_PRIVATE)

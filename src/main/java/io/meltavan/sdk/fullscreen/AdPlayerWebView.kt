@@ -138,8 +138,6 @@ internal class AdPlayerWebView(context: Context) : WebView(context) {
     var lastPostMs: Long = 0L
     var firstLoadMs: Long = 0L
         private set
-    var firstLoadUrl: String? = null
-        private set
 
     /** Opens a fallback URL outside, billed through the click decision of the current tap. */
     val externalOpener: (String) -> Boolean = { url -> openOutside(url, clickGate.decideClick(false)) }
@@ -171,8 +169,6 @@ internal class AdPlayerWebView(context: Context) : WebView(context) {
             if (!handshakeDone || destroyed) return
             queued.forEach { deliver(it) }
         }
-
-        fun size(): Int = pending.size
     }
 
     /** Installs the clients and the bridge, then loads the player page. Once per view. */
@@ -265,7 +261,6 @@ internal class AdPlayerWebView(context: Context) : WebView(context) {
     fun recordFirstLoad(now: Long, url: String) {
         if (firstLoadMs != 0L) return
         firstLoadMs = now
-        firstLoadUrl = url
         VelocityLogger.info(TAG, "creative frame first load after ${(now - loadStartedMs).coerceAtLeast(0L)}ms")
     }
 

@@ -115,8 +115,8 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
         /** The page load was started and the page was not reset since. */
         var loaded = false
 
-        /** The player was torn down; it takes no more messages. */
-        var released = false
+        /** The player was torn down with the surface; it takes no more messages. */
+        val released: Boolean get() = destroyed
 
         /** The bind message not yet delivered to the page. */
         var pendingScript: Pair<String, Map<String, Any?>>? = null
@@ -211,7 +211,7 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
     fun sendMeasurement() {
         if (destroyed) return
         lastWidth = width
-        if (!player.ready || !player.bridge.attached || player.released) return
+        if (!player.ready || !player.bridge.attached) return
         val density = resources.displayMetrics.density
         player.webView.sendEvent(
             "nativeMeasure",
@@ -229,7 +229,7 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
     fun updateState() {
         if (destroyed) return
         player.bridge.attached = true
-        if (!player.ready || player.released) return
+        if (!player.ready) return
         sendMeasurement()
         player.webView.sendEvent("setVisible", mapOf("visible" to (isAttachedToWindow && windowVisibility == View.VISIBLE)))
         if (player.pendingScript != null) player.bridge.runScriptNow()
@@ -276,7 +276,6 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
         player.pendingScript = null
         player.bridge.detach()
         player.webView.detach()
-        player.released = true
         removeView(player.webView)
         adRef = null
     }
