@@ -46,7 +46,7 @@ internal abstract class BaseApiClient(
                 retryOnException(retryOnTimeout = true)
                 retryOnServerErrors()
                 // Every wait between retries is capped at 5000 ms.
-                exponentialDelay(base = RETRY_DELAY_BASE, maxDelayMs = RETRY_DELAY_MAX)
+                exponentialDelay(baseDelayMs = RETRY_DELAY_BASE, maxDelayMs = RETRY_DELAY_MAX)
 
                 // Runs only before a retry, so the first attempt carries no x-retry-count header
                 // and retries send 1, 2, 3.
@@ -94,7 +94,7 @@ internal abstract class BaseApiClient(
             maxRetries = policy.maxRetries
             retryOnException(retryOnTimeout = true)
             retryOnServerErrors()
-            exponentialDelay(base = RETRY_DELAY_BASE, maxDelayMs = RETRY_DELAY_MAX)
+            exponentialDelay(baseDelayMs = RETRY_DELAY_BASE, maxDelayMs = RETRY_DELAY_MAX)
         }
     }
 
@@ -117,7 +117,7 @@ internal abstract class BaseApiClient(
     private companion object {
         private const val TAG = "BaseApiClient"
         private const val RETRY_ATTEMPTS = 3
-        private const val RETRY_DELAY_BASE = 500.0
+        private const val RETRY_DELAY_BASE = 500L
         private const val RETRY_DELAY_MAX = 5000L
     }
 }

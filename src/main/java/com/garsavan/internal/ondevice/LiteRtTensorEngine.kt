@@ -51,9 +51,8 @@ internal class LiteRtTensorEngine(
     }
 
     override fun run(inputs: Map<String, FloatArray>): Map<String, FloatArray> {
-        // Empty arrays are dropped, so an empty input is never handed to runSignature.
-        val nonEmpty = inputs.filterValues { it.isNotEmpty() }
-        val inputBuffers = nonEmpty.mapValues { (_, values) ->
+        // An empty array is handed on as an empty buffer, which runSignature rejects.
+        val inputBuffers = inputs.mapValues { (_, values) ->
             values.toDirectFloatBuffer()
         }
         // Buffers are sized from shapes read at construction: shape [1, 10] gives 10 floats, or 40

@@ -22,6 +22,7 @@ import com.garsavan.internal.util.GarsavanLogger
 import com.unity3d.mediation.LevelPlayAdSize
 import org.json.JSONException
 import org.json.JSONObject
+import java.util.Collections
 
 internal class UnityBanners internal constructor(
     private val activity: Activity,
@@ -33,13 +34,13 @@ internal class UnityBanners internal constructor(
     // methods reject the other form.
     private enum class LayoutMode { POSITION, COORDS }
 
-    private val adsMap: MutableMap<String, GarsavanAdView> = mutableMapOf()
-    private val layoutModeMap: MutableMap<String, LayoutMode> = mutableMapOf()
-    private val disabledAutoRefreshAdUnitIds: MutableSet<String> = mutableSetOf()
+    private val adsMap: MutableMap<String, GarsavanAdView> = Collections.synchronizedMap(mutableMapOf())
+    private val layoutModeMap: MutableMap<String, LayoutMode> = Collections.synchronizedMap(mutableMapOf())
+    private val disabledAutoRefreshAdUnitIds: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
     // Buffered configuration to apply when an ad view is created later for an adUnitId
-    private val extraParametersToSetAfterCreate: MutableMap<String, MutableMap<String, String?>> = mutableMapOf()
-    private val localExtraParametersToSetAfterCreate: MutableMap<String, MutableMap<String, Any?>> = mutableMapOf()
-    private val customDataToSetAfterCreate: MutableMap<String, String?> = mutableMapOf()
+    private val extraParametersToSetAfterCreate: MutableMap<String, MutableMap<String, String?>> = Collections.synchronizedMap(mutableMapOf())
+    private val localExtraParametersToSetAfterCreate: MutableMap<String, MutableMap<String, Any?>> = Collections.synchronizedMap(mutableMapOf())
+    private val customDataToSetAfterCreate: MutableMap<String, String?> = Collections.synchronizedMap(mutableMapOf())
 
     private val adFormatName: String = if (isMrec) "MREC" else "BANNER"
 

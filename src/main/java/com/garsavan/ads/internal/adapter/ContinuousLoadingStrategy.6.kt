@@ -80,7 +80,7 @@ class ContinuousLoadingStrategy(
         invalidationBaseline: Int,
         bidFloor: Double,
         overrideBidFloor: Double?,
-        inferenceStamp: InferenceStamp,
+        inferenceStamp: InferenceStamp?,
         requestSlot: Int,
         adFormatType: GarsavanAdFormatType,
         adLoadId: String,

@@ -211,7 +211,8 @@ internal class ContinuousLoadingStrategy(
      *
      * @param[adFormatType] The format to await.
      * @return The ready ad.
-     * @throws[IllegalStateException] If loading was not started for the format.
+     * @throws[IllegalStateException] If loading was not started for the format, or is stopped
+     * while this waits.
      */
     override suspend fun awaitLoadedAd(adFormatType: GarsavanAdFormatType): FullscreenAd {
         // Fast path: already have a ready ad
@@ -226,7 +227,11 @@ internal class ContinuousLoadingStrategy(
         // but the ad's readiness or identity may have changed. Without this
         // re-check we'd return a stale ad (already shown or destroyed).
         return signal
-            .map { getLoadedAd(adFormatType) }
+            .map {
+                // stopLoading removes the signal and wakes its waiters, which then fail here.
+                check(adLoadedSignals[adFormatType] === signal) { "Loading stopped for $adFormatType" }
+                getLoadedAd(adFormatType)
+            }
             .filterNotNull()
             .first()
     }
@@ -257,7 +262,7 @@ internal class ContinuousLoadingStrategy(
      * Tear down all loading for the given format.
      *
      * Idempotent. Removes the format's state, cancels its loops and removes its
-     * loaded-ad signal. The strategy does NOT call destroy() on held ads.
+     * loaded-ad signal, waking its waiters. The strategy does NOT call destroy() on held ads.
      *
      * @param[adFormatType] The format to stop.
      */
@@ -273,8 +278,8 @@ internal class ContinuousLoadingStrategy(
         state.fallbackJob.cancel()
         state.highCpmJob.cancel()
 
-        // Remove signal
-        adLoadedSignals.remove(adFormatType)
+        // Remove signal and wake any awaitLoadedAd caller
+        adLoadedSignals.remove(adFormatType)?.tryEmit(Unit)
     }
 
     override fun stopAll() {
