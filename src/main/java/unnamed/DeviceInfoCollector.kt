@@ -90,9 +90,12 @@ internal class DeviceInfoCollector {
     suspend fun getAdvertisingIdInfo(context: Context): AdvertisingIdClient.Info? {
         return try {
             // After 1000 ms, withTimeout throws TimeoutCancellationException. That is an
-            // Exception, so it is caught and the result is null.
+            // Exception, so it is caught and the result is null. The blocking call runs off the
+            // main thread and is interrupted when the timeout cancels it.
             kotlinx.coroutines.withTimeout(1000) {
-                com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(context)
+                kotlinx.coroutines.runInterruptible(kotlinx.coroutines.Dispatchers.IO) {
+                    com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(context)
+                }
             }
         } catch (e: Exception) {
             VelocityLogger.instance.debug("DeviceToken", "getAdvertisingIdInfo: ${e.message}")

@@ -24,8 +24,7 @@ class ErrorReporter(
     var completeSent = (flags and 0x20) != 0
 
     /**
-     * Runs at most once; sends only the quartile events not yet marked, then the complete URLs,
-     * without reading or setting completeSent.
+     * Runs at most once; sends only the quartile and complete events not yet marked.
      */
     fun flushPending() {
         if (flushed) return
@@ -34,8 +33,7 @@ class ErrorReporter(
         if (!firstQuartileSent) { firstQuartileSent = true; fireUrls(trackers.firstQuartileUrls) }
         if (!midpointSent) { midpointSent = true; fireUrls(trackers.midpointUrls) }
         if (!thirdQuartileSent) { thirdQuartileSent = true; fireUrls(trackers.thirdQuartileUrls) }
-        // Always fire complete URLs
-        fireUrls(trackers.completeUrls)
+        if (!completeSent) { completeSent = true; fireUrls(trackers.completeUrls) }
     }
 
     fun flagsBitmask(): Int {

@@ -98,6 +98,9 @@ class NativeAdTest {
         assertEquals("$base/landing/ad-$n", data.clickUrl)
         assertEquals("$base/t/ad-$n/impression", data.impressionUrl)
         assertEquals("Stand-in preliminary text $n", data.preliminaryText)
+        val loadedEvent = SdkTestHost.awaitEvent(EventCode.NATIVE_AD_LOAD_CALLBACK_SUCCESS)
+        assertEquals("template-1", loadedEvent["ad_template_id"].asString)
+        assertTrue(loadedEvent["request_id"].asString.startsWith("req-"))
     }
 
     @Test

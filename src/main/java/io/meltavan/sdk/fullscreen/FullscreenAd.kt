@@ -306,6 +306,8 @@ internal abstract class FullscreenAd(
             }
         } while (!state.stateRef.compareAndSet(current, AdState.LOADING))
 
+        // An expired ad being reloaded still holds its first load's slot: hand it back first.
+        releaseCreativeSlot()
         // Fullscreen creative cap (SDK-wide): take a slot, or reject the load when all are held.
         val creativeCap = RemoteConfig.getLong(0L, "fullscreenCreativeCap").toInt()
         // A cap of zero or less means no limit, but the slot is still counted so

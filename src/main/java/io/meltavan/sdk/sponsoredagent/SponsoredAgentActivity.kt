@@ -268,9 +268,9 @@ class SponsoredAgentActivity : AppCompatActivity() {
     val ref = FullscreenPresenter.sessionRef
     // Identity check: a newer host's reference stays in place.
     if (ref.get()?.get() === this) ref.set(null)
-    FullscreenPresenter.emergencyCloseCallbacks.remove(token)
-    FullscreenPresenter.loadTimingCallbacks.remove(token)
     if (sessionValid && !isChangingConfigurations) {
+      FullscreenPresenter.emergencyCloseCallbacks.remove(token)
+      FullscreenPresenter.loadTimingCallbacks.remove(token)
       val sequence = TimingCounters.sequenceCounter
       // The counter normally holds -token from the claim in onCreate, and the positive form is
       // released too. Both swaps are conditional, so a counter taken by another session is left

@@ -244,6 +244,16 @@ class InterstitialAdTest {
         server = SdkTestHost.startServer()
         server.config["fullscreenCreativeCap"] = 1
         SdkTestHost.initSdk()
+        // An expired ad reloads into the slot it holds, and gives it back when destroyed.
+        val expiring = ad()
+        expiring.controller = InterstitialAdController(expiring, expirationMillis = 0L)
+        val e = FullscreenDriver()
+        expiring.load(e.listener)
+        e.await("onAdLoaded")
+        expiring.load(e.listener)
+        SdkTestHost.idleUntil("the reload", FullscreenDriver.WAIT_MS) { e.calls.size == 2 }
+        assertEquals(listOf("onAdLoaded", "onAdLoaded"), e.calls)
+        expiring.destroy()
         val shown = loaded()
         val waiting = ad()
         assertEquals(2006, loadCode { waiting.load(it.listener) })

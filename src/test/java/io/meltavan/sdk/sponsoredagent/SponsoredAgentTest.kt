@@ -237,12 +237,14 @@ class SponsoredAgentTest {
 
     @Test
     fun pageMessagesDriveTheScreenAndTheSdkAnswersReady() {
-        val controller = openScreen()
+        // Rotated before ready: the recreated screen still reports the session's close and timing.
+        val controller = openScreen().recreate()
         val screen = controller.get()
         val view = webView(screen)
         val origin = SdkTestHost.server.baseUrl()
         idleFor(5_000)
         assertEquals(View.VISIBLE, closeButton(screen).visibility)
+        SdkTestHost.awaitEvent(EventCode.NATIVE_AD_EMERGENCY_CLOSE_SHOWN)
 
         // Not the main frame, or not a valid ready: dropped.
         screen.receiveMessage(page("ready", ""","protocolVersion":1,"uiVersion":"1""""), origin, false)

@@ -302,9 +302,12 @@ class BannerAdTest {
     @Test
     fun videoFiresProgressTrackersAndPausesInTheBackground() {
         val view = newView()
-        val ad = load("mrec-video", VelocityBannerAdSize.MREC, view)
+        val ad = load("mrec-video-omid", VelocityBannerAdSize.MREC, view)
         boot(ad)
         for (name in listOf("videoStart", "firstQuartile", "midpoint", "thirdQuartile", "muted", "unmuted")) send(ad, name)
+        // Open Measurement hears the muted start at volume 0, then the mute and the unmute.
+        val omid = ad.controller.visibilityTracker!!.omidSession.adSession!!.events
+        assertEquals(listOf("start:15.0:0.0", "volumeChange:0.0", "volumeChange:1.0"), omid.filter { it.startsWith("start") || it.startsWith("volume") })
         // The click of a video pings its click trackers, not its impression trackers.
         tap(ad)
         click(ad, "${server.baseUrl()}/landing/x")
