@@ -9,7 +9,8 @@ import com.google.android.gms.ads.FullScreenContentCallback
  * Forwards Google full-screen events for an interstitial to the MAX listener.
  */
 class InterstitialAdCallback(
-    private val listener: MaxInterstitialAdapterListener
+    private val listener: MaxInterstitialAdapterListener,
+    private val placementId: String
 ) : FullScreenContentCallback() {
 
     override fun onAdClicked() {
@@ -18,18 +19,18 @@ class InterstitialAdCallback(
     }
 
     /**
-     * Both dismissal and show failure clear the shared currentAd. A shown ad is never offered
-     * twice, and the next show needs a fresh load.
+     * Both dismissal and show failure clear the placement's shared currentAds slot. A shown ad
+     * is never offered twice, and the next show needs a fresh load.
      */
     override fun onAdDismissedFullScreenContent() {
         SoltaLinAdapter.logDebug("[Interstitial] Ad hidden")
-        SoltaLinInterstitialAd.currentAd = null
+        SoltaLinInterstitialAd.currentAds.remove(placementId)
         listener.onInterstitialAdHidden()
     }
 
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
         SoltaLinAdapter.logDebug("[Interstitial] Failed to show: ${error.message}")
-        SoltaLinInterstitialAd.currentAd = null
+        SoltaLinInterstitialAd.currentAds.remove(placementId)
         listener.onInterstitialAdDisplayFailed(MaxAdapterError(102, error.message))
     }
 

@@ -6,7 +6,8 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 internal class InterstitialLoadCallback(
-    private val interstitialAd: SoltaLinInterstitialAd
+    private val interstitialAd: SoltaLinInterstitialAd,
+    private val placementId: String
 ) : InterstitialAdLoadCallback() {
 
     override fun onAdFailedToLoad(error: LoadAdError) {
@@ -18,10 +19,10 @@ internal class InterstitialLoadCallback(
 
     override fun onAdLoaded(ad: InterstitialAd) {
         SoltaLinAdapter.logDebug("[Interstitial] Ad loaded successfully")
-        // This is one static slot shared by every instance, so a later load replaces an ad not yet
-        // shown. It is set before notifying MAX so a show started from the loaded callback finds
-        // it.
-        SoltaLinInterstitialAd.currentAd = ad
+        // This is the placement's static slot shared by every instance, so a later load of the
+        // placement replaces an ad not yet shown. It is set before notifying MAX so a show started
+        // from the loaded callback finds it.
+        SoltaLinInterstitialAd.currentAds[placementId] = ad
         interstitialAd.listener.onInterstitialAdLoaded()
     }
 }

@@ -26,7 +26,7 @@ internal class InterstitialLoader(
         } else {
             SoltaLinAdapter.logDebug("[Interstitial] Loading Google ad with unit: ${config.adUnitId}")
             val request = AdRequest.Builder().build()
-            val interstitialAdLoadCallback = InterstitialLoadCallback(interstitialAd)
+            val interstitialAdLoadCallback = InterstitialLoadCallback(interstitialAd, adUnitId)
             InterstitialAd.load(interstitialAd.context, config.adUnitId, request, interstitialAdLoadCallback)
         }
     }

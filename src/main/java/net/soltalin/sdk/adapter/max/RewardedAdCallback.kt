@@ -9,7 +9,8 @@ import com.google.android.gms.ads.FullScreenContentCallback
  * Forwards Google full-screen events for a rewarded ad to the MAX listener.
  */
 class RewardedAdCallback(
-    private val listener: MaxRewardedAdapterListener
+    private val listener: MaxRewardedAdapterListener,
+    private val placementId: String
 ) : FullScreenContentCallback() {
 
     override fun onAdClicked() {
@@ -18,18 +19,18 @@ class RewardedAdCallback(
     }
 
     /**
-     * Both dismissal and show failure clear the shared currentAd. A shown ad is never reused, and
-     * the next show needs a new load.
+     * Both dismissal and show failure clear the placement's shared currentAds slot. A shown ad
+     * is never reused, and the next show needs a new load.
      */
     override fun onAdDismissedFullScreenContent() {
         SoltaLinAdapter.logDebug("[Rewarded] Ad hidden")
-        SoltaLinRewardedAd.currentAd = null
+        SoltaLinRewardedAd.currentAds.remove(placementId)
         listener.onRewardedAdHidden()
     }
 
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
         SoltaLinAdapter.logDebug("[Rewarded] Failed to show: ${error.message}")
-        SoltaLinRewardedAd.currentAd = null
+        SoltaLinRewardedAd.currentAds.remove(placementId)
         listener.onRewardedAdDisplayFailed(MaxAdapterError(102, error.message))
     }
 

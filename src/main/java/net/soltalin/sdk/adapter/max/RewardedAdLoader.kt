@@ -23,6 +23,6 @@ internal class RewardedAdLoader(
             return
         }
         SoltaLinAdapter.logDebug("[Rewarded] Loading Google ad with unit: ${config.adUnitId}")
-        RewardedAd.load(ad.context, config.adUnitId, AdRequest.Builder().build(), RewardedLoadCallback(ad))
+        RewardedAd.load(ad.context, config.adUnitId, AdRequest.Builder().build(), RewardedLoadCallback(ad, adUnitId))
     }
 }

@@ -9,14 +9,15 @@ import com.google.android.gms.ads.rewarded.RewardItem
 object RewardedAdShower {
 
     /**
-     * Shows the ad from the shared SoltaLinRewardedAd.currentAd. With no ad or no activity, it
-     * reports a display failure with code 102.
+     * Shows the placement's ad from the shared SoltaLinRewardedAd.currentAds. With no ad or no
+     * activity, it reports a display failure with code 102.
      */
     fun showRewardedAd(
+        placementId: String,
         activity: Activity?,
         listener: MaxRewardedAdapterListener
     ) {
-        val rewardedAd = SoltaLinRewardedAd.currentAd
+        val rewardedAd = SoltaLinRewardedAd.currentAds[placementId]
         if (rewardedAd == null || activity == null) {
             SoltaLinAdapter.logDebug("[Rewarded] No ad to show or no activity")
             listener.onRewardedAdDisplayFailed(
@@ -25,7 +26,7 @@ object RewardedAdShower {
         } else {
             // Set before show so displayed, clicked and hidden events from this show reach
             // listener.
-            rewardedAd.fullScreenContentCallback = RewardedAdCallback(listener)
+            rewardedAd.fullScreenContentCallback = RewardedAdCallback(listener, placementId)
             rewardedAd.show(activity) { rewardItem ->
                 notifyUserRewarded(listener, rewardItem)
             }

@@ -6,7 +6,8 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
 internal class RewardedLoadCallback(
-    private val rewardedAd: SoltaLinRewardedAd
+    private val rewardedAd: SoltaLinRewardedAd,
+    private val placementId: String
 ) : RewardedAdLoadCallback() {
 
     override fun onAdFailedToLoad(error: LoadAdError) {
@@ -18,9 +19,9 @@ internal class RewardedLoadCallback(
 
     override fun onAdLoaded(ad: RewardedAd) {
         SoltaLinAdapter.logDebug("[Rewarded] Ad loaded successfully")
-        // One static slot shared by all instances, so a later load replaces an unshown ad. It is
-        // set before notifying so RewardedAdShower finds it.
-        SoltaLinRewardedAd.currentAd = ad
+        // The placement's static slot shared by all instances, so a later load of the placement
+        // replaces an unshown ad. It is set before notifying so RewardedAdShower finds it.
+        SoltaLinRewardedAd.currentAds[placementId] = ad
         rewardedAd.listener.onRewardedAdLoaded()
     }
 }

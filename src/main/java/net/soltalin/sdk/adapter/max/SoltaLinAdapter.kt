@@ -130,13 +130,13 @@ public class SoltaLinAdapter : MediationAdapterBase, MaxAdViewAdapter, MaxInters
         listener: MaxInterstitialAdapterListener
     ) {
         SoltaLinAdapter.logDebug("[Interstitial] Show requested")
-        // Shows whatever interstitial is held in the shared companion slot; the parameters are not
-        // used to pick it.
-        val ad = SoltaLinInterstitialAd.currentAd
+        // Shows the interstitial held in the shared companion slot of this placement.
+        val placementId = parameters.thirdPartyAdPlacementId
+        val ad = SoltaLinInterstitialAd.currentAds[placementId]
         if (ad != null && activity != null) {
             // The callback is set before show so that full-screen events go to this call's
             // listener.
-            ad.fullScreenContentCallback = InterstitialAdCallback(listener)
+            ad.fullScreenContentCallback = InterstitialAdCallback(listener, placementId)
             ad.show(activity)
         } else {
             SoltaLinAdapter.logDebug("[Interstitial] No ad to show or no activity")
@@ -153,6 +153,6 @@ public class SoltaLinAdapter : MediationAdapterBase, MaxAdViewAdapter, MaxInters
     ) {
         SoltaLinAdapter.logDebug("[Rewarded] Show requested")
         // RewardedAdShower receives the activity even when it is null.
-        RewardedAdShower.showRewardedAd(activity, listener)
+        RewardedAdShower.showRewardedAd(parameters.thirdPartyAdPlacementId, activity, listener)
     }
 }

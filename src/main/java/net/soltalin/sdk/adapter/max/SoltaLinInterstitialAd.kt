@@ -15,10 +15,10 @@ internal class SoltaLinInterstitialAd(
 ) {
     companion object {
         /**
-         * One slot shared by all instances; showInterstitialAd reads whatever was last stored
-         * here.
+         * One slot per MAX placement id, shared by all instances; showInterstitialAd reads the
+         * slot of the placement it shows.
          */
-        var currentAd: InterstitialAd? = null
+        val currentAds = mutableMapOf<String, InterstitialAd>()
     }
     fun load(soltaLinAdUnitId: String) {
         val handler = InterstitialExceptionHandler(CoroutineExceptionHandler, this)

@@ -15,10 +15,10 @@ internal class SoltaLinRewardedAd(
 ) {
     companion object {
         /**
-         * One slot shared by all instances, so only the most recently stored rewarded ad is
-         * reachable.
+         * One slot per MAX placement id, shared by all instances, so only the most recently
+         * stored rewarded ad of each placement is reachable.
          */
-        var currentAd: RewardedAd? = null
+        val currentAds = mutableMapOf<String, RewardedAd>()
     }
     fun load(soltaLinAdUnitId: String) {
         val handler = RewardedExceptionHandler(CoroutineExceptionHandler, this)

@@ -99,6 +99,26 @@ public class SoltaLinAdapterTest {
     }
 
     @Test
+    public void placementsLoadedTogetherEachShowTheirOwnAd() throws Exception {
+        List<String> placements = List.of("msm3_interstitial", "msm3_rewarded");
+        for (String placement : placements) {
+            max.loadInterstitial(placement);
+            max.await("onInterstitialAdLoaded");
+            max.loadRewarded(placement);
+            max.await("onRewardedAdLoaded");
+        }
+        for (String placement : placements) {
+            max.showInterstitial(placement);
+            max.closeFullScreenAd();
+            max.await("onInterstitialAdHidden");
+            max.showRewarded(placement);
+            max.closeFullScreenAd();
+            max.await("onRewardedAdHidden");
+        }
+        assertFalse(max.callbacks.toString(), max.callbacks.stream().anyMatch(c -> c.contains("DisplayFailed")));
+    }
+
+    @Test
     public void nativeAdMovesMaxViewsIntoGoogleViewAndReportsImpressionAndClick() throws Exception {
         max.loadNative("msm3_native");
         max.await("onNativeAdLoaded");
