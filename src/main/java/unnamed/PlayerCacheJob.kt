@@ -3,6 +3,8 @@ package unnamed
 import android.content.Context
 import android.os.SystemClock
 import io.meltavan.sdk.models.PlayerConfig
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 /**
  * Downloads and caches one player config. The result is adopted only while this job's ticket is
@@ -74,7 +76,8 @@ internal class PlayerCacheJob(
                 "player v${config.version} not adopted (${e.javaClass.simpleName}) — bundled asset will be used",
             )
         } catch (e: Exception) {
-            // Any other failure is reported as unexpected.
+            // Cancellation of this job ends it; any other failure is reported as unexpected.
+            currentCoroutineContext().ensureActive()
             EventReporter.report(
                 Event.PlayerDownloadFailed(
                     SystemClock.elapsedRealtime() - startedElapsedMs,

@@ -44,10 +44,10 @@ object RemoteConfig :
         config = configMap
         VelocityLogger.info("", "Remote config applied with " + configMap.size + " key(s)")
 
-        // Each holder re-reads the debug flag and attaches or detaches its log writer
+        val debugMode = getBoolean("debugMode", false)
+        GlobalFlags.enabled = debugMode
+        // Each holder attaches or detaches its log writer
         for (listenerRef in listeners) {
-            val debugMode = getBoolean("debugMode", false)
-            GlobalFlags.enabled = debugMode
             val listener = listenerRef.value
             if (debugMode) {
                 if (listener == null) {

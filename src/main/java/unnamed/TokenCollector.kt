@@ -2,6 +2,8 @@ package unnamed
 
 import android.content.Context
 import io.meltavan.sdk.mediation.MediationAdapter
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -23,7 +25,7 @@ internal class TokenCollector(
         decryptedKeys: Map<String, Any>
     ): Pair<String, String>? {
         // Every failure path returns null rather than throwing, so one adapter cannot stop
-        // collection from the others.
+        // collection from the others; only cancellation of the caller is passed on.
         return try {
             // Skip if SDK not initialized
             if (sdkInitialized[adapterName] != true) {
@@ -56,6 +58,8 @@ internal class TokenCollector(
             }
 
         } catch (e: Exception) {
+            // A cancelled caller is passed on, not logged as the adapter's failure.
+            currentCoroutineContext().ensureActive()
             VelocityLogger.log(
                 errorMessage = ExceptionMessages.appendExceptionMessage(e, StringBuilder("Failed to get token from ").append(adapterName).append(": ")),
                 exception = e,

@@ -9,6 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
@@ -75,6 +77,8 @@ internal object UserAgentProvider {
             )
             cachedUserAgent
         } catch (e: CancellationException) {
+            // A cancelled caller is passed on; any other cancellation falls back to the cache.
+            currentCoroutineContext().ensureActive()
             VelocityLogger.debug("UserAgentProvider", "User Agent fetch cancelled; using cached value if any")
             cachedUserAgent
         } catch (e: Throwable) {
