@@ -10,6 +10,7 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -73,14 +74,22 @@ public class HttpRequestExecutor {
     }
 
     /**
-     * Stops accepting new requests, flushes the response cache on the executor and shuts the
-     * executor down. Called from {@link JsEngineExecutor#release()}.
+     * Stops accepting new requests, shuts the executor down and flushes the response cache once
+     * the requests already accepted have finished. Called from {@link JsEngineExecutor#release()}.
      */
     void shutdown() {
         if (!released.compareAndSet(false, true)) return;
-        // Queued before shutdown, so the flush still runs after tasks already accepted.
-        executor.execute(connectionFactory::flushCache);
         executor.shutdown();
+        // The pool runs tasks side by side, so the flush waits on its own thread until the tasks
+        // already accepted have finished.
+        new Thread(() -> {
+            try {
+                executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            connectionFactory.flushCache();
+        }).start();
     }
 
     void download(String url, Consumer success, Consumer failure) {
