@@ -89,12 +89,13 @@ class FullscreenAdActivityTest {
         val root = d.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         val close = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<TextView>().single()
         assertEquals(View.GONE, close.visibility)
+        val closeDelayMs = (d.presenter.getDuration() + BaseFullscreenAd.EMERGENCY_CLOSE_GRACE_S) * 1_000
         // Paused, resumed and paused again: the close timer stands still while the screen is paused.
         d.screen!!.pause().resume().pause()
-        SdkTestHost.idleFor((d.presenter.getDuration() + BaseFullscreenAd.EMERGENCY_CLOSE_GRACE_S) * 1_000)
+        SdkTestHost.idleFor(closeDelayMs)
         assertEquals(View.GONE, close.visibility)
         d.screen!!.resume()
-        SdkTestHost.idleFor((d.presenter.getDuration() + BaseFullscreenAd.EMERGENCY_CLOSE_GRACE_S) * 1_000)
+        SdkTestHost.idleFor(closeDelayMs)
         assertEquals(View.VISIBLE, close.visibility)
         assertEquals(d.activity.getString(R.string.velocity_ads_emergency_close), close.text)
         assertEquals(d.activity.getString(R.string.velocity_ads_emergency_close_a11y), close.contentDescription)
