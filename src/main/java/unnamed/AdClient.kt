@@ -121,7 +121,7 @@ internal class AdClient(
      * Requests ad data from the AUCTION endpoint.
      */
     suspend fun requestAuction(
-        request: AdRequest2
+        request: AdRequestBody
     ): AdResult<AuctionResponse> {
         return try {
             val requestBody = GsonProvider.serializerGson

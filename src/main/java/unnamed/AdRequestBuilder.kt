@@ -15,7 +15,7 @@ object AdRequestBuilder {
         screenInfo: String?,
         sessionId: String,
         screenInfoHeadless: String?,
-    ): AdRequest2 = AdRequest2(
+    ): AdRequestBody = AdRequestBody(
         appKey = sdkConfig.appKey,
         userId = screenInfo,
         sessionId = sessionId,
@@ -78,7 +78,7 @@ object AdRequestBuilder {
         screenInfoHeadless: String?,
         adType: AdType,
         biddingTokens: Map<String, String>,
-    ): AdRequest2 = AdRequest2(
+    ): AdRequestBody = AdRequestBody(
         appKey = sdkConfig.appKey,
         userId = screenInfo,
         sessionId = sessionId,

@@ -3,7 +3,7 @@ package unnamed
 /**
  * Sends an auction request through the bidder client.
  */
-internal class BidRequestCoroutine(private val request: AdRequest2) {
+internal class BidRequestCoroutine(private val request: AdRequestBody) {
     suspend operator fun invoke(): AdResult<AuctionResponse> {
         // A missing client throws instead of returning AdResult.Error, so the caller must handle
         // the exception.

@@ -25,7 +25,7 @@ import kotlinx.coroutines.ensureActive
  * cleared before returning.
  */
 class FullscreenAdLoader(
-    private val requestAd: suspend (AdRequest2) -> AdResult<AuctionResponse>,
+    private val requestAd: suspend (AdRequestBody) -> AdResult<AuctionResponse>,
     private val adapterFactory: (networkName: String) -> Adapter? = ::createAdapter,
 ) {
 
@@ -35,7 +35,7 @@ class FullscreenAdLoader(
      * [AdLoadResult.Failure] with the error. Winning-network failures are rewrapped via
      * [toWinningLoadError]; auction-stage failures keep their raw code.
      */
-    suspend fun loadFullscreenAd(context: Context, request: AdRequest2, loadConfig: LoadConfig): AdLoadResult {
+    suspend fun loadFullscreenAd(context: Context, request: AdRequestBody, loadConfig: LoadConfig): AdLoadResult {
         val startTime = System.currentTimeMillis()
 
         // Auction-stage failures return their own code unchanged; only failures after a network
@@ -117,7 +117,7 @@ class FullscreenAdLoader(
      * ([PayloadResult], winning network + merged [LoadConfig]) or [LoadOutcome.Failure]
      * (no-fill, server error or a thrown exception).
      */
-    private suspend fun requestAuction(request: AdRequest2, loadConfig: LoadConfig, startTime: Long): LoadOutcome {
+    private suspend fun requestAuction(request: AdRequestBody, loadConfig: LoadConfig, startTime: Long): LoadOutcome {
         EventReporter.report(
             AdEventFactory.createLoadEvent(EventType.AuctionRequest, loadConfig),
         )

@@ -99,9 +99,9 @@ internal class InterstitialAdController(
     userId: String?,
     sessionId: String,
     deviceToken: String?,
-  ): AdRequest2 {
+  ): AdRequestBody {
     val adRequest = ad.adRequest
-    return AdRequest2(
+    return AdRequestBody(
       appKey = sdkConfig.appKey,
       userId = userId,
       sessionId = sessionId,

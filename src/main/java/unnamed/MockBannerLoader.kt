@@ -5,7 +5,7 @@ import io.meltavan.sdk.models.MeltaVanError
 
 internal class MockBannerLoader(private val tag: String) {
 
-    suspend fun load(request: AdRequest2): AdResult<AuctionResponse> {
+    suspend fun load(request: AdRequestBody): AdResult<AuctionResponse> {
         // Only banner mock tags are accepted. Any other tag yields error 2007 and no payload is
         // parsed.
         if (tag !in MockAdRepository.bannerTags) {

@@ -62,9 +62,9 @@ internal class RewardedAdController(
         userId: String?,
         sessionId: String,
         deviceToken: String?
-    ): AdRequest2 {
+    ): AdRequestBody {
         val request = rewardedAd.adRequest
-        return AdRequest2(
+        return AdRequestBody(
             appKey = sdkConfig.appKey,
             userId = userId,
             sessionId = sessionId,

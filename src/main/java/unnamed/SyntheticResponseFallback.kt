@@ -6,7 +6,7 @@ internal class SyntheticResponseFallback(private val message: String) {
     /**
      * Always fails with code 2007. Neither request nor message is read.
      */
-    suspend fun resolve(request: AdRequest2): AdResult<AuctionResponse> {
+    suspend fun resolve(request: AdRequestBody): AdResult<AuctionResponse> {
         return AdResult.Error(MeltaVanError(2007, "Synthetic response is unavailable or expired."))
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import unnamed.ActiveAdCounter
 import unnamed.AdEventFactory
-import unnamed.AdRequest2
+import unnamed.AdRequestBody
 import unnamed.AdResponse
 import unnamed.Adapter
 import unnamed.DeviceTokenManager
@@ -208,7 +208,7 @@ internal abstract class FullscreenAd(
         userId: String?,
         sessionId: String,
         deviceToken: String?,
-    ): AdRequest2
+    ): AdRequestBody
 
     /** Delivers the format-specific fullscreen show error to the listener. */
     abstract fun notifyShowError(error: MeltaVanError)

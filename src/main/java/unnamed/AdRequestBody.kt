@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Ad request body
  */
-data class AdRequest2(
+data class AdRequestBody(
     @SerializedName("appKey")
     val appKey: String,
 
