@@ -234,7 +234,7 @@ internal class AdInteractionTracker(
      * Resolves the AdNetworkHandler for this ad. When the ad has an effective ad type, the
      * handler's loadConfig is copied with that ad type. Returns null when no handler is attached.
      */
-    fun resolveNetworkHandler(): AdapterConfig2? {
+    fun resolveNetworkHandler(): AdNetworkHandler? {
         // Null makes callers skip load events and, on click, the clickTracking pings.
         val handler = velocityNativeAd.adNetworkHandler ?: return null
 
@@ -242,7 +242,7 @@ internal class AdInteractionTracker(
         // handler carries a loadConfig copied with that type.
         val effectiveType = velocityNativeAd.effectiveAdType ?: return handler
 
-        return AdapterConfig2(
+        return AdNetworkHandler(
             loadConfig = handler.loadConfig.copy(adType = effectiveType),
             adapterName = handler.adapterName,
         )
@@ -278,7 +278,7 @@ internal class AdInteractionTracker(
          * Reports a sponsored-agent load-timing event. The event's lifetime is `readyMs`, falling
          * back to `closeMs`. No-op when no [AdNetworkHandler] is attached.
          */
-        fun reportSponsoredLoadTiming(config: AdapterConfig2?, timing: SponsoredAgentExtraData) {
+        fun reportSponsoredLoadTiming(config: AdNetworkHandler?, timing: SponsoredAgentExtraData) {
             if (config == null) return
             // readyMs wins when set: readyMs 1200 and closeMs 5000 give 1200; both null give a
             // null lifetime.

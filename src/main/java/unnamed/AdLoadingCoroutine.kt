@@ -112,7 +112,7 @@ internal suspend fun runAdLoading(
                             // auction events measure from auctionStartTime.
                             when (loadResult) {
                                 is io.meltavan.sdk.mediation.AdResult.AdLoaded -> {
-                                    val networkHandler = AdapterConfig2(
+                                    val networkHandler = AdNetworkHandler(
                                         loadResult.loadConfig,
                                         loadResult.adapterName,
                                     )

@@ -26,7 +26,7 @@ import kotlinx.coroutines.Job
 import unnamed.AdEventFactory
 import unnamed.AdFormat
 import unnamed.AdInteractionTracker
-import unnamed.AdapterConfig2
+import unnamed.AdNetworkHandler
 import unnamed.AdType
 import unnamed.AdUnitCounter
 import unnamed.AdsConfig
@@ -79,7 +79,7 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
     // Cleared in [resetForNewLoad].
     internal var usesNativeVideoMeasurement: Boolean = false
 
-    @Volatile internal var adNetworkHandler: AdapterConfig2? = null
+    @Volatile internal var adNetworkHandler: AdNetworkHandler? = null
 
     @Volatile internal var isDestroyed = false
 
@@ -269,7 +269,7 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
             )
             // AdNetworkHandler is replaced, never mutated. With no handler, the render is kept
             // locally but carries no telemetry.
-            adNetworkHandler = AdapterConfig2(newLoadConfig, prev.adapterName)
+            adNetworkHandler = AdNetworkHandler(newLoadConfig, prev.adapterName)
         }
     }
 
@@ -279,7 +279,7 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
     internal fun clearNativeRenderTelemetry() {
         adNetworkHandler?.let { prev ->
             if (prev.loadConfig.nativeRender != null) {
-                adNetworkHandler = AdapterConfig2(
+                adNetworkHandler = AdNetworkHandler(
                     loadConfig = prev.loadConfig.copy(nativeRender = null),
                     adapterName = prev.adapterName,
                 )

@@ -1,6 +1,6 @@
 package unnamed
 
-internal class AdapterConfig2(val loadConfig: LoadConfig, val adapterName: String) {
+internal class AdNetworkHandler(val loadConfig: LoadConfig, val adapterName: String) {
     /**
      * The empty companion lets extension functions be declared on it.
      */
