@@ -104,7 +104,7 @@ class FullscreenAdLoader(
             return AdLoadResult.Failure(toWinningLoadError(error), enrichedLoadConfig = loadConfig)
         }
         EventReporter.report(
-            AdEventFactory.networkLoadSuccessEvent(loadConfig, networkName, System.currentTimeMillis() - networkLoadStartTime, (adapter as VlcFullscreenBidder).videoCache),
+            AdEventFactory.networkLoadSuccessEvent(loadConfig, networkName, System.currentTimeMillis() - networkLoadStartTime, adapter.videoCache),
         )
         // On success, the adapter keeps the creative loaded by loadAd. Only the failure paths
         // clear it.
