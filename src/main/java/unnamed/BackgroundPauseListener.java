@@ -41,7 +41,7 @@ public final class BackgroundPauseListener implements BackgroundAwareListener
             // The player gets the pause event whether or not video was running.
             visibilityTracker.player.sendEvent("pause", MapsKt.mapOf(TuplesKt.to("reason", "background")));
         }
-        final ImpressionTracker3 impressionMonitor = this.controller.impressionMonitor;
+        final BannerImpressionMonitor impressionMonitor = this.controller.impressionMonitor;
         if (impressionMonitor != null) {
             // Clearing the flag before removing pending polls means a poll already executing sees
             // tracking stopped.

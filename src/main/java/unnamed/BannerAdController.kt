@@ -24,9 +24,9 @@ internal class BannerAdController(
     internal val callbackDispatcher: BannerAdDispatcher = BannerAdDispatcher,
     internal val loaderFactory: (vastOverrideUrl: String?, adUnitId: String) -> FullscreenAdLoader =
         AdLoaderFactory::createLoader,
-    internal val impressionMonitorFactory: (view: View, onImpression: () -> Unit) -> ImpressionTracker3 =
+    internal val impressionMonitorFactory: (view: View, onImpression: () -> Unit) -> BannerImpressionMonitor =
         { view, onImpression ->
-            ImpressionTracker3(
+            BannerImpressionMonitor(
                 view = view,
                 onImpression = onImpression,
             )
@@ -51,7 +51,7 @@ internal class BannerAdController(
     internal var visibilityTracker: BannerSurfaceContent? = null
 
     @JvmField
-    internal var impressionMonitor: ImpressionTracker3? = null
+    internal var impressionMonitor: BannerImpressionMonitor? = null
 
     internal var onCleanup: (() -> Unit)? = null
 

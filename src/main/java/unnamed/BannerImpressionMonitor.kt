@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  *
  * Calling [startTracking] after an impression has already been emitted is a no-op.
  */
-internal class ImpressionTracker3(
+internal class BannerImpressionMonitor(
     view: View,
     private val onImpression: () -> Unit,
     private val visibilityRatioProvider: (View) -> Float = Companion::defaultVisibilityRatio,
