@@ -3,31 +3,27 @@ package unnamed;
 import io.meltavan.sdk.listeners.VelocityBannerAdListener;
 import io.meltavan.sdk.models.VelocityBannerAd;
 
-import kotlin.Unit;
-
 /**
- * Runnable that delivers onAdImpression to the listener unless adView is destroyed when it runs.
+ * Runnable that delivers onAdImpression to the listener unless the ad is destroyed when it runs.
  */
 public final class AdImpressionNotifier implements Runnable {
-    public final VelocityBannerAd adView;
+    public final VelocityBannerAd ad;
     public final VelocityBannerAdListener listener;
-    public final VelocityBannerAd velocityBannerAd;
+    public final VelocityBannerAd callbackAd;
 
-    public AdImpressionNotifier(VelocityBannerAd velocityBannerAd, VelocityBannerAdListener listener, VelocityBannerAd velocityBannerAdVar) {
-        this.adView = velocityBannerAd;
+    public AdImpressionNotifier(VelocityBannerAd ad, VelocityBannerAdListener listener, VelocityBannerAd callbackAd) {
+        this.ad = ad;
         this.listener = listener;
-        this.velocityBannerAd = velocityBannerAdVar;
+        this.callbackAd = callbackAd;
     }
 
     @Override
     public final void run() {
-        boolean destroyed$velocityadssdk_release = this.adView.isDestroyed$velocityadssdk_release();
         // Checked at run time, so an ad destroyed after posting reports no impression.
-        if (!destroyed$velocityadssdk_release) {
+        if (!this.ad.isDestroyed$velocityadssdk_release()) {
             // Any Throwable from listener code is logged and swallowed.
             try {
-                AdImpressionNotifier.this.listener.onAdImpression(AdImpressionNotifier.this.velocityBannerAd);
-                Unit unit = Unit.INSTANCE;
+                this.listener.onAdImpression(this.callbackAd);
             } catch (Throwable th) {
                 VelocityLogger.log(null, "Publisher callback 'onAdImpression' threw an exception", 56, th);
             }

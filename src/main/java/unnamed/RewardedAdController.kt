@@ -79,7 +79,7 @@ internal class RewardedAdController(
     override fun onLoaded() {
         (listener as VelocityRewardedAdListener?)?.let {
             // Publisher callbacks are posted to the main thread, not run on the caller's thread.
-            callbackDispatcher.post(AdLoadedNotifier2(rewardedAd, it, rewardedAd))
+            callbackDispatcher.post(RewardedAdLoadedNotifier(rewardedAd, it, rewardedAd))
         }
     }
 
@@ -205,7 +205,7 @@ internal class RewardedAdController(
 
         override fun onShown() {
             (this@RewardedAdController.listener as VelocityRewardedAdListener?)?.let {
-                callbackDispatcher.post(AdShownNotifier(rewardedAd, it, rewardedAd))
+                callbackDispatcher.post(RewardedAdShownNotifier(rewardedAd, it, rewardedAd))
             }
         }
 
