@@ -9,33 +9,33 @@ import io.meltavan.sdk.models.VelocityInterstitialAd;
  */
 public final class InterstitialLoadFailRunnable implements Runnable
 {
-    public final VelocityInterstitialAd $callbackAd;
-    public final MeltaVanError $error;
-    public final VelocityInterstitialAd $this_safeDispatchFailedToLoad;
-    public final VelocityInterstitialAdListener $this_safeDispatchStringFailedToLoad;
+    public final VelocityInterstitialAd callbackAd;
+    public final MeltaVanError error;
+    public final VelocityInterstitialAd ad;
+    public final VelocityInterstitialAdListener listener;
     
     /**
-     * $error is captured when the runnable is built, so the listener sees the error as it was
+     * The error is captured when the runnable is built, so the listener sees the error as it was
      * then.
      */
-    public InterstitialLoadFailRunnable(final VelocityInterstitialAd $this_safeDispatchFailedToLoad, final VelocityInterstitialAdListener $this_safeDispatchStringFailedToLoad, final VelocityInterstitialAd $callbackAd, final MeltaVanError $error) {
-        this.$this_safeDispatchFailedToLoad = $this_safeDispatchFailedToLoad;
-        this.$this_safeDispatchStringFailedToLoad = $this_safeDispatchStringFailedToLoad;
-        this.$callbackAd = $callbackAd;
-        this.$error = $error;
+    public InterstitialLoadFailRunnable(final VelocityInterstitialAd ad, final VelocityInterstitialAdListener listener, final VelocityInterstitialAd callbackAd, final MeltaVanError error) {
+        this.ad = ad;
+        this.listener = listener;
+        this.callbackAd = callbackAd;
+        this.error = error;
     }
     
     @Override
     public final void run() {
         // A failure queued before destroy is dropped, because destruction is checked when the
         // runnable runs.
-        if (this.$this_safeDispatchFailedToLoad.isDestroyed$velocityadssdk_release()) {
+        if (this.ad.isDestroyed$velocityadssdk_release()) {
             return;
         }
         // Exceptions thrown by the publisher listener are logged instead of propagating out of
         // run().
         try {
-            this.$this_safeDispatchStringFailedToLoad.onAdFailedToLoad(this.$callbackAd, this.$error);
+            this.listener.onAdFailedToLoad(this.callbackAd, this.error);
         }
         catch (final Throwable t) {
             VelocityLogger.log(null, "Publisher callback 'onAdFailedToLoad' threw an exception", 56, t);

@@ -9,31 +9,31 @@ import io.meltavan.sdk.models.VelocityInterstitialAd;
  */
 public final class InterstitialShowFailRunnable implements Runnable
 {
-    public final VelocityInterstitialAd $callbackAd;
-    public final MeltaVanError $error;
-    public final VelocityInterstitialAd $this_safeDispatchFailedToShow;
-    public final VelocityInterstitialAdListener $this_safeDispatchStringFailedToShow;
+    public final VelocityInterstitialAd callbackAd;
+    public final MeltaVanError error;
+    public final VelocityInterstitialAd ad;
+    public final VelocityInterstitialAdListener listener;
     
     /**
-     * $error is fixed at construction. Later changes to the ad do not alter what is reported.
+     * The error is fixed at construction. Later changes to the ad do not alter what is reported.
      */
-    public InterstitialShowFailRunnable(final VelocityInterstitialAd $this_safeDispatchFailedToShow, final VelocityInterstitialAdListener $this_safeDispatchStringFailedToShow, final VelocityInterstitialAd $callbackAd, final MeltaVanError $error) {
-        this.$this_safeDispatchFailedToShow = $this_safeDispatchFailedToShow;
-        this.$this_safeDispatchStringFailedToShow = $this_safeDispatchStringFailedToShow;
-        this.$callbackAd = $callbackAd;
-        this.$error = $error;
+    public InterstitialShowFailRunnable(final VelocityInterstitialAd ad, final VelocityInterstitialAdListener listener, final VelocityInterstitialAd callbackAd, final MeltaVanError error) {
+        this.ad = ad;
+        this.listener = listener;
+        this.callbackAd = callbackAd;
+        this.error = error;
     }
     
     @Override
     public final void run() {
         // Destruction is checked at run time, so a failure queued before destroy is dropped.
-        if (this.$this_safeDispatchFailedToShow.isDestroyed$velocityadssdk_release()) {
+        if (this.ad.isDestroyed$velocityadssdk_release()) {
             return;
         }
         // Publisher exceptions are logged and swallowed, so one failing callback cannot break the
         // dispatching thread.
         try {
-            this.$this_safeDispatchStringFailedToShow.onAdFailedToShow(this.$callbackAd, this.$error);
+            this.listener.onAdFailedToShow(this.callbackAd, this.error);
         }
         catch (final Throwable t) {
             VelocityLogger.log(null, "Publisher callback 'onAdFailedToShow' threw an exception", 56, t);

@@ -8,25 +8,25 @@ import io.meltavan.sdk.models.VelocityInterstitialAd;
  */
 public final class InterstitialShownRunnable implements Runnable
 {
-    public final VelocityInterstitialAd $callbackAd;
-    public final VelocityInterstitialAd $this_safeDispatchShown;
-    public final VelocityInterstitialAdListener $this_safeDispatchStringShown;
+    public final VelocityInterstitialAd callbackAd;
+    public final VelocityInterstitialAd ad;
+    public final VelocityInterstitialAdListener listener;
     
-    public InterstitialShownRunnable(final VelocityInterstitialAd $this_safeDispatchShown, final VelocityInterstitialAdListener $this_safeDispatchStringShown, final VelocityInterstitialAd $callbackAd) {
-        this.$this_safeDispatchShown = $this_safeDispatchShown;
-        this.$this_safeDispatchStringShown = $this_safeDispatchStringShown;
-        this.$callbackAd = $callbackAd;
+    public InterstitialShownRunnable(final VelocityInterstitialAd ad, final VelocityInterstitialAdListener listener, final VelocityInterstitialAd callbackAd) {
+        this.ad = ad;
+        this.listener = listener;
+        this.callbackAd = callbackAd;
     }
     
     @Override
     public final void run() {
         // A shown event queued before destroy is dropped, because the check happens at run time.
-        if (this.$this_safeDispatchShown.isDestroyed$velocityadssdk_release()) {
+        if (this.ad.isDestroyed$velocityadssdk_release()) {
             return;
         }
         // Any Throwable from publisher code is logged and not rethrown from run().
         try {
-            this.$this_safeDispatchStringShown.onAdShown(this.$callbackAd);
+            this.listener.onAdShown(this.callbackAd);
         }
         catch (final Throwable t) {
             VelocityLogger.log(null, "Publisher callback 'onAdShown' threw an exception", 56, t);
