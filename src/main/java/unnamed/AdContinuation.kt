@@ -9,13 +9,13 @@ class AdContinuation(
 ) : ContinuationImpl(completion) {
     var result: Any? = null
 
-    var color: Int = 0
+    var label: Int = 0
 
     override fun invokeSuspend(result: Result<Any?>): Any? = run {
         this.result = result
         // Setting the sign bit flags a resumption. getAdvertisingIdInfo is re-entered with a null
         // argument and reads state from this object.
-        color = color or Int.Companion.MIN_VALUE
+        label = label or Int.Companion.MIN_VALUE
         owner.getAdvertisingIdInfo(null, this)
     }
 }

@@ -3,7 +3,7 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-class LoadContinuation2(
+class UserAgentContinuation(
     private val owner: UserAgentProvider,
     completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {
@@ -11,13 +11,13 @@ class LoadContinuation2(
 
     var result: Any? = null
 
-    var color: Int = 0
+    var label: Int = 0
 
     override fun invokeSuspend(restoreResult: Result<Any?>): Any? = run {
         result = restoreResult
         // Setting the sign bit flags a resumption. fetchUserAgent is re-entered with null
         // arguments and reads its state from this object.
-        color = color or Int.Companion.MIN_VALUE
+        label = label or Int.Companion.MIN_VALUE
         owner.fetchUserAgent(null, null, this)
     }
 }

@@ -3,7 +3,7 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-class ConfigContinuation(
+class MediaPreloadContinuation(
     private val owner: VlcFullscreenBidder,
     completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {
@@ -19,13 +19,13 @@ class ConfigContinuation(
 
     var result: Any? = null
 
-    var destination: Int = 0
+    var label: Int = 0
 
     override fun invokeSuspend(result: Result<Any?>): Any? = run {
         this.result = result
         // Setting the sign bit flags a resumption. preloadMediaCached is re-entered with null
         // arguments and takes creative, url, headers and cache state from these fields.
-        destination = destination or Int.Companion.MIN_VALUE
+        label = label or Int.Companion.MIN_VALUE
         owner.preloadMediaCached(null, null, null, this)
     }
 }
