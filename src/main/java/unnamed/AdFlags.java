@@ -7,7 +7,7 @@ public final class AdFlags {
      */
     public static volatile Boolean cachedFlagA;
     public static volatile Boolean cachedFlagB;
-    public static volatile Boolean cachedFlagC;
+    public static volatile Boolean locationRestricted;
 
     static {
         new AdFlags();

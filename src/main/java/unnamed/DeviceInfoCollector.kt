@@ -208,7 +208,7 @@ internal class DeviceInfoCollector {
             // the fetch. It may be stale or null; a newly fetched agent is only seen by a later
             // call.
             val userAgent = cachedUa
-            val locationRestricted = AdFlags.cachedFlagC
+            val locationRestricted = AdFlags.locationRestricted
             var lat: Double? = null
             var lng: Double? = null
             var accuracy: Float? = null
