@@ -32,9 +32,9 @@ public final class BackgroundPauseListener implements BackgroundAwareListener
             // Pause trackers and the OMID pause fire only for running video, so a never-started
             // video reports no pause.
             if (videoRunning) {
-                final ErrorReporter progressTracker = visibilityTracker.progressTracker;
+                final VideoProgressTracker progressTracker = visibilityTracker.progressTracker;
                 if (progressTracker != null) {
-                    ErrorReporter.fireUrls(progressTracker.getTrackers().getPauseUrls());
+                    VideoProgressTracker.fireUrls(progressTracker.getTrackers().getPauseUrls());
                 }
                 visibilityTracker.omidSession.notifyPause();
             }

@@ -67,7 +67,7 @@ internal class BannerSurfaceContent(
      */
     @JvmField
     val progressTracker = (creative as? AdResponse.VideoResponse)?.let {
-        ErrorReporter(it.vastTrackers, loadConfig, networkName)
+        VideoProgressTracker(it.vastTrackers, loadConfig, networkName)
     }
     @JvmField
     internal var videoStarted = false
@@ -439,7 +439,7 @@ internal class BannerSurfaceContent(
                 // OMID notification below is sent on every event.
                 surface.progressTracker?.takeIf { !it.startSent }?.let {
                     it.startSent = true
-                    ErrorReporter.fireUrls(it.trackers.startUrls)
+                    VideoProgressTracker.fireUrls(it.trackers.startUrls)
                 }
                 val video = surface.creative as? AdResponse.VideoResponse
                 video?.let {
@@ -453,7 +453,7 @@ internal class BannerSurfaceContent(
                 if (surface.destroyed) return
                 surface.progressTracker?.takeIf { !it.firstQuartileSent }?.let {
                     it.firstQuartileSent = true
-                    ErrorReporter.fireUrls(it.trackers.firstQuartileUrls)
+                    VideoProgressTracker.fireUrls(it.trackers.firstQuartileUrls)
                 }
                 surface.omidSession.notifyFirstQuartile()
             }
@@ -461,7 +461,7 @@ internal class BannerSurfaceContent(
                 if (surface.destroyed) return
                 surface.progressTracker?.takeIf { !it.midpointSent }?.let {
                     it.midpointSent = true
-                    ErrorReporter.fireUrls(it.trackers.midpointUrls)
+                    VideoProgressTracker.fireUrls(it.trackers.midpointUrls)
                 }
                 surface.omidSession.notifyMidpoint()
             }
@@ -469,7 +469,7 @@ internal class BannerSurfaceContent(
                 if (surface.destroyed) return
                 surface.progressTracker?.takeIf { !it.thirdQuartileSent }?.let {
                     it.thirdQuartileSent = true
-                    ErrorReporter.fireUrls(it.trackers.thirdQuartileUrls)
+                    VideoProgressTracker.fireUrls(it.trackers.thirdQuartileUrls)
                 }
                 surface.omidSession.notifyThirdQuartile()
             }
@@ -503,12 +503,12 @@ internal class BannerSurfaceContent(
             "muted" -> {
                 if (surface.destroyed) return
                 // Mute and unmute trackers are not deduplicated and fire on every toggle.
-                surface.progressTracker?.let { ErrorReporter.fireUrls(it.trackers.muteUrls) }
+                surface.progressTracker?.let { VideoProgressTracker.fireUrls(it.trackers.muteUrls) }
                 surface.omidSession.notifyVolumeChange(false)
             }
             "unmuted" -> {
                 if (surface.destroyed) return
-                surface.progressTracker?.let { ErrorReporter.fireUrls(it.trackers.unmuteUrls) }
+                surface.progressTracker?.let { VideoProgressTracker.fireUrls(it.trackers.unmuteUrls) }
                 surface.omidSession.notifyVolumeChange(true)
             }
             "buffering" -> {

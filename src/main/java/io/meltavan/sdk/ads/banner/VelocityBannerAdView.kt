@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import io.meltavan.sdk.models.VelocityBannerAdSize
 import unnamed.BackgroundAwareListener
 import unnamed.BackgroundPauseListener
-import unnamed.ErrorReporter
+import unnamed.VideoProgressTracker
 import kotlin.math.roundToInt
 
 /**
@@ -63,7 +63,7 @@ class VelocityBannerAdView @JvmOverloads constructor(
                 if (content.videoRunning) {
                     content.videoRunning = false
                     content.progressTracker?.let { progressTracker ->
-                        ErrorReporter.fireUrls(progressTracker.trackers.resumeUrls)
+                        VideoProgressTracker.fireUrls(progressTracker.trackers.resumeUrls)
                     }
                     content.omidSession.notifyResume()
                 }

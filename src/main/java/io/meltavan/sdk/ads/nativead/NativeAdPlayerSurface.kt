@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
 import kotlin.math.roundToInt
 import unnamed.AdEventFactory
 import unnamed.BitrateDefaults
-import unnamed.ErrorReporter
+import unnamed.VideoProgressTracker
 import unnamed.EventReporter
 import unnamed.EventType
 import unnamed.NativeEffectiveRender
@@ -87,7 +87,7 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
         { appContext, sdkVersion -> OmidVideoSessionTracker(appContext, sdkVersion) }
 
     /** Fires the VAST trackers of a native video. */
-    var videoTracker: ErrorReporter? = null
+    var videoTracker: VideoProgressTracker? = null
 
     /** Id of the latest bind; the page echoes it in its effective render. */
     private var bindId: String? = null
@@ -316,7 +316,7 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
             "videoStart" -> {
                 videoTracker?.takeIf { !it.startSent }?.let {
                     it.startSent = true
-                    ErrorReporter.fireUrls(it.trackers.startUrls)
+                    VideoProgressTracker.fireUrls(it.trackers.startUrls)
                 }
                 // The video autoplays muted; the second argument is true only when the page reports
                 // it playing with sound (as the banner passes it).
@@ -328,7 +328,7 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
             "firstQuartile" -> {
                 videoTracker?.takeIf { !it.firstQuartileSent }?.let {
                     it.firstQuartileSent = true
-                    ErrorReporter.fireUrls(it.trackers.firstQuartileUrls)
+                    VideoProgressTracker.fireUrls(it.trackers.firstQuartileUrls)
                 }
                 omidSession?.notifyFirstQuartile()
                 saveVastMask()
@@ -336,7 +336,7 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
             "midpoint" -> {
                 videoTracker?.takeIf { !it.midpointSent }?.let {
                     it.midpointSent = true
-                    ErrorReporter.fireUrls(it.trackers.midpointUrls)
+                    VideoProgressTracker.fireUrls(it.trackers.midpointUrls)
                 }
                 omidSession?.notifyMidpoint()
                 saveVastMask()
@@ -344,7 +344,7 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
             "thirdQuartile" -> {
                 videoTracker?.takeIf { !it.thirdQuartileSent }?.let {
                     it.thirdQuartileSent = true
-                    ErrorReporter.fireUrls(it.trackers.thirdQuartileUrls)
+                    VideoProgressTracker.fireUrls(it.trackers.thirdQuartileUrls)
                 }
                 omidSession?.notifyThirdQuartile()
                 saveVastMask()
@@ -355,11 +355,11 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
                 saveVastMask()
             }
             "muted" -> {
-                videoTracker?.let { ErrorReporter.fireUrls(it.trackers.muteUrls) }
+                videoTracker?.let { VideoProgressTracker.fireUrls(it.trackers.muteUrls) }
                 omidSession?.notifyVolumeChange(false)
             }
             "unmuted" -> {
-                videoTracker?.let { ErrorReporter.fireUrls(it.trackers.unmuteUrls) }
+                videoTracker?.let { VideoProgressTracker.fireUrls(it.trackers.unmuteUrls) }
                 omidSession?.notifyVolumeChange(true)
             }
             "buffering" -> omidSession?.notifyBufferStart()

@@ -18,7 +18,7 @@ import unnamed.NativeEffectiveRender
 import unnamed.ThemeConfig
 import unnamed.ThemeStyles
 import unnamed.VelocityLogger
-import unnamed.ErrorReporter
+import unnamed.VideoProgressTracker
 
 /**
  * Binds a [VelocityNativeAdView] to a [VelocityNativeAd] through the view's player surface.
@@ -259,7 +259,7 @@ internal object NativeAdRenderer {
         val handler = ad.adNetworkHandler
         // The tracker receives the ad's VAST fired mask rather than a fresh one.
         surface.videoTracker = if (mediation != null && handler != null) {
-            ErrorReporter(
+            VideoProgressTracker(
                 mediation.vastTrackers,
                 handler.loadConfig,
                 handler.adapterName,

@@ -6,7 +6,7 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlin.random.Random
 
-class ErrorReporter(
+class VideoProgressTracker(
     val trackers: VastTrackers,
     val loadConfig: LoadConfig,
     val networkName: String,
