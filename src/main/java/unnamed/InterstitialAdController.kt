@@ -33,7 +33,7 @@ internal class InterstitialAdController(
 
   // Built once at construction, so the depth here does not change with the impression counts made
   // later.
-  private val sessionAdKey: LoadConfig =
+  private val defaultLoadConfig: LoadConfig =
     LoadConfig(
       adFormat = AdFormat.Interstitial,
       adUnitId = ad.adRequest.adUnitId,
@@ -77,7 +77,7 @@ internal class InterstitialAdController(
     }
   }
 
-  override fun defaultConfig(): LoadConfig = sessionAdKey
+  override fun defaultConfig(): LoadConfig = defaultLoadConfig
 
   // Empty and whitespace-only ids both count as invalid.
   override fun adUnitIdBlank(): Boolean = ad.adRequest.adUnitId.isBlank()
@@ -107,9 +107,9 @@ internal class InterstitialAdController(
       sessionId = sessionId,
       additionalContext = adRequest.additionalContext,
       adUnitId = adRequest.adUnitId,
-      adUnitDepth = sessionAdKey.adUnitDepth ?: 1,
+      adUnitDepth = defaultLoadConfig.adUnitDepth ?: 1,
       adFormat = AdFormat.Interstitial,
-      metadata = AdRequestBuilder.buildDeviceInfo(context, sdkConfig, deviceToken),
+      metadata = AdRequestBuilder.buildRequestMetadata(context, sdkConfig, deviceToken),
     )
   }
 
