@@ -42,9 +42,9 @@ internal suspend fun runAdLoading(
             context = context,
             velocityNativeAd = ad,
             sdkConfig = adRequestContext,
-            screenInfo = SdkInitializer.sdkSource,
+            userId = SdkInitializer.sdkSource,
             sessionId = SessionIdGenerator.getSessionId(),
-            screenInfoHeadless = DeviceTokenManager.toSortedJson(),
+            deviceToken = DeviceTokenManager.toSortedJson(),
             adType = adSessionInfo,
             biddingTokens = biddingTokens,
         )

@@ -12,23 +12,23 @@ object AdRequestBuilder {
         context: Context,
         adRequest: VelocityBannerAdRequest,
         sdkConfig: SdkConfig,
-        screenInfo: String?,
+        userId: String?,
         sessionId: String,
-        screenInfoHeadless: String?,
+        deviceToken: String?,
     ): AdRequestBody = AdRequestBody(
         appKey = sdkConfig.appKey,
-        userId = screenInfo,
+        userId = userId,
         sessionId = sessionId,
         adUnitId = adRequest.adUnitId,
         adFormat = AdFormat.Banner,
         adType = adRequest.adSize.adType,
         additionalContext = adRequest.additionalContext,
-        metadata = buildDeviceInfo(context, sdkConfig, screenInfoHeadless),
+        metadata = buildRequestMetadata(context, sdkConfig, deviceToken),
         adWidth = adRequest.adSize.widthDp,
         adHeight = adRequest.adSize.heightDp,
     )
 
-    fun buildDeviceInfo(context: Context, sdkConfig: SdkConfig, screenInfoHeadless: String?): RequestMetadata {
+    fun buildRequestMetadata(context: Context, sdkConfig: SdkConfig, deviceToken: String?): RequestMetadata {
         val playerFile = PlayerBundleManager.stateHolder.state.get()?.cachedPlayerFile
         // The player version is the cached file's parent directory name. For example,
         // "players/1.2.0/file" gives "1.2.0". Without a cached file, the SDK version is used.
@@ -48,7 +48,7 @@ object AdRequestBuilder {
             },
             mobileMetadata = MobileMetadata(
                 bundleId = context.packageName,
-                deviceToken = screenInfoHeadless,
+                deviceToken = deviceToken,
                 pluginType = sdkConfig.pluginType,
                 pluginVersion = sdkConfig.pluginVersion,
                 mediationName = sdkConfig.mediationName,
@@ -61,26 +61,26 @@ object AdRequestBuilder {
     /**
      * The init request carries the same device metadata as the ad requests.
      */
-    internal fun buildSessionInfo(context: Context, sdkConfig: SdkConfig, screenInfo: String?, sessionId: String, screenInfoHeadless: String?): InitRequest =
+    internal fun buildInitRequest(context: Context, sdkConfig: SdkConfig, userId: String?, sessionId: String, deviceToken: String?): InitRequest =
         InitRequest(
             appKey = sdkConfig.appKey,
-            userId = screenInfo,
+            userId = userId,
             sessionId = sessionId,
-            metadata = buildDeviceInfo(context, sdkConfig, screenInfoHeadless),
+            metadata = buildRequestMetadata(context, sdkConfig, deviceToken),
         )
 
     fun buildNativeRequest(
         context: Context,
         velocityNativeAd: VelocityNativeAd,
         sdkConfig: SdkConfig,
-        screenInfo: String?,
+        userId: String?,
         sessionId: String,
-        screenInfoHeadless: String?,
+        deviceToken: String?,
         adType: AdType,
         biddingTokens: Map<String, String>,
     ): AdRequestBody = AdRequestBody(
         appKey = sdkConfig.appKey,
-        userId = screenInfo,
+        userId = userId,
         sessionId = sessionId,
         prompt = velocityNativeAd.adRequest.prompt,
         aiResponse = velocityNativeAd.adRequest.aiResponse,
@@ -96,7 +96,7 @@ object AdRequestBuilder {
         adFormat = AdFormat.NativeAd,
         adType = adType,
         biddingTokens = biddingTokens,
-        metadata = buildDeviceInfo(context, sdkConfig, screenInfoHeadless),
+        metadata = buildRequestMetadata(context, sdkConfig, deviceToken),
         includePreliminaryText = if (velocityNativeAd.adRequest.includePreliminaryText) true else null,
     )
 }

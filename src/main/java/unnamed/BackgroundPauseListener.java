@@ -16,30 +16,30 @@ public final class BackgroundPauseListener implements BackgroundAwareListener
     
     @Override
     public final void onEnterBackground() {
-        final BannerSurfaceContent visibilityTracker = this.controller.visibilityTracker;
+        final BannerSurfaceContent surfaceContent = this.controller.surfaceContent;
         // A destroyed tracker is skipped entirely. It is still marked closed even when no video
         // plays.
-        if (visibilityTracker != null && !visibilityTracker.destroyed) {
-            visibilityTracker.closed = true;
+        if (surfaceContent != null && !surfaceContent.destroyed) {
+            surfaceContent.closed = true;
             // Video counts as running only if the ad has video and it has already started.
             boolean videoRunning = false;
-            if (visibilityTracker.hasVideo) {
-                if (visibilityTracker.videoStarted) {
+            if (surfaceContent.hasVideo) {
+                if (surfaceContent.videoStarted) {
                     videoRunning = true;
                 }
             }
-            visibilityTracker.videoRunning = videoRunning;
+            surfaceContent.videoRunning = videoRunning;
             // Pause trackers and the OMID pause fire only for running video, so a never-started
             // video reports no pause.
             if (videoRunning) {
-                final VideoProgressTracker progressTracker = visibilityTracker.progressTracker;
+                final VideoProgressTracker progressTracker = surfaceContent.progressTracker;
                 if (progressTracker != null) {
                     VideoProgressTracker.fireUrls(progressTracker.getTrackers().getPauseUrls());
                 }
-                visibilityTracker.omidSession.notifyPause();
+                surfaceContent.omidSession.notifyPause();
             }
             // The player gets the pause event whether or not video was running.
-            visibilityTracker.player.sendEvent("pause", MapsKt.mapOf(TuplesKt.to("reason", "background")));
+            surfaceContent.player.sendEvent("pause", MapsKt.mapOf(TuplesKt.to("reason", "background")));
         }
         final BannerImpressionMonitor impressionMonitor = this.controller.impressionMonitor;
         if (impressionMonitor != null) {

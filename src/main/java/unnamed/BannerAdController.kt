@@ -48,12 +48,12 @@ internal class BannerAdController(
     @Volatile private var listener: VelocityBannerAdListener? = null
 
     @JvmField
-    internal var visibilityTracker: BannerSurfaceContent? = null
+    internal var surfaceContent: BannerSurfaceContent? = null
 
     @JvmField
     internal var impressionMonitor: BannerImpressionMonitor? = null
 
-    internal var onCleanup: (() -> Unit)? = null
+    internal var onImpression: (() -> Unit)? = null
 
     /**
      * Weak reference to the publisher's [VelocityBannerAdView], set in [load]
@@ -163,15 +163,15 @@ internal class BannerAdController(
         // dispatch onto the IO scope.
         val loadStartTime = System.currentTimeMillis()
         val sessionId = SessionIdGenerator.getSessionId()
-        val key = SdkInitializer.sdkSource
+        val userId = SdkInitializer.sdkSource
 
         scope.launch {
             BannerLoadCoroutine(
                 context = appCtx,
                 controller = this@BannerAdController,
-                refreshSchedulerFactory = cfg,
-                sourceId = key,
-                sourceName = sessionId,
+                sdkConfig = cfg,
+                userId = userId,
+                sessionId = sessionId,
                 loadConfig = loadConfig,
                 startTimeMillis = loadStartTime,
                 adListener = newListener,
@@ -218,9 +218,9 @@ internal class BannerAdController(
 
             controller.released = true
 
-            controller.visibilityTracker?.destroy()
-            controller.visibilityTracker = null
-            controller.onCleanup = null
+            controller.surfaceContent?.destroy()
+            controller.surfaceContent = null
+            controller.onImpression = null
 
             // Only clear the view's listener if it is still the one this controller installed.
             val capturedView = controller.bannerViewRef?.get()

@@ -21,9 +21,9 @@ import unnamed.FullscreenAdLoader.AdLoadResult
 internal class BannerLoadCoroutine(
     private val context: Context,
     private val controller: BannerAdController,
-    private val refreshSchedulerFactory: SdkConfig,
-    private val sourceId: String?,
-    private val sourceName: String,
+    private val sdkConfig: SdkConfig,
+    private val userId: String?,
+    private val sessionId: String,
     private val loadConfig: LoadConfig,
     private val startTimeMillis: Long,
     private val adListener: VelocityBannerAdListener
@@ -31,10 +31,10 @@ internal class BannerLoadCoroutine(
     suspend fun run() {
         // A failing load pipeline becomes a Failure result, which is still
         // delivered on the main thread below.
-        var bid = try {
+        var loadResult = try {
             val request = AdRequestBuilder.buildBannerRequest(
-                context, controller.ad.adRequest, refreshSchedulerFactory,
-                sourceId, sourceName, DeviceTokenManager.toSortedJson()
+                context, controller.ad.adRequest, sdkConfig,
+                userId, sessionId, DeviceTokenManager.toSortedJson()
             )
 
             controller.loaderFactory(
@@ -54,32 +54,32 @@ internal class BannerLoadCoroutine(
         // The result is always delivered on the main handler, including the Failure built from a
         // thrown exception, because handleLoadResult touches views.
         MainThreadHolder.mainHandler.post {
-            handleLoadResult(startTimeMillis, bid, controller, adListener, context, loadConfig)
+            handleLoadResult(startTimeMillis, loadResult, controller, adListener, context, loadConfig)
         }
     }
 
     companion object {
-        fun postLoadSuccess(
+        fun startImpressionMonitor(
             controller: BannerAdController,
-            messageBannerAdResponse: AdResponse,
+            adResponse: AdResponse,
             adNetworkName: String,
-            adapter: BannerSurfaceContent,
+            surface: BannerSurfaceContent,
             adListener: VelocityBannerAdListener
         ) {
             // The view is weakly held. If it is already collected, no impression tracking is set
             // up.
             controller.bannerViewRef?.get()?.also { view ->
-                val cleanup: () -> Unit = {
-                    reportImpression(controller, messageBannerAdResponse, adNetworkName, adapter, adListener)
+                val onImpression: () -> Unit = {
+                    reportImpression(controller, adResponse, adNetworkName, surface, adListener)
                 }
-                controller.onCleanup = cleanup
+                controller.onImpression = onImpression
                 // Stops the previous monitor before replacing it, so an earlier monitor can no
                 // longer fire the impression for this view.
                 controller.impressionMonitor?.let {
                     it.tracking.set(false)
                     it.handler.removeCallbacks(it.pollRunnable)
                 }
-                val monitor = controller.impressionMonitorFactory(view, cleanup)
+                val monitor = controller.impressionMonitorFactory(view, onImpression)
                 controller.impressionMonitor = monitor
                 if (view.isBannerVisible()) monitor.startTracking()
             }
@@ -89,10 +89,10 @@ internal class BannerLoadCoroutine(
             controller: BannerAdController,
             bannerResponse: AdResponse,
             adNetworkName: String,
-            adapterName: BannerSurfaceContent,
+            surface: BannerSurfaceContent,
             adListener: VelocityBannerAdListener
         ) {
-            // Marks the impression. drainBannerResp uses this field being non-null to report a
+            // Marks the impression. handleSurfaceError uses this field being non-null to report a
             // loss after impression instead of a load failure. It uses the same elapsedRealtime
             // clock for its duration.
             controller.loadStartTime = SystemClock.elapsedRealtime()
@@ -107,7 +107,7 @@ internal class BannerLoadCoroutine(
                 eventType        = EventType.Impression,
                 loadConfig       = loadCfg,
                 networkName      = adNetworkName,
-                fullscreenConfig = adapterName.autoplayState,
+                fullscreenConfig = surface.autoplayState,
                 extraData        = AdEventFactory.buildExtras()
             ))
             (controller.activeLoadConfig ?: controller.loadConfig).adUnitId?.also { AdUnitCounter.increment(it) }
@@ -118,26 +118,26 @@ internal class BannerLoadCoroutine(
 
         fun postAdClick(
             controller: BannerAdController,
-            messageBannerAdResponse: String,
+            networkName: String,
             adListener: VelocityBannerAdListener
         ) {
             val loadCfg = controller.activeLoadConfig ?: controller.loadConfig
             EventReporter.report(AdEventFactory.createLoadEvent(
                 eventType   = EventType.Clicked,
                 loadConfig  = loadCfg,
-                networkName = messageBannerAdResponse
+                networkName = networkName
             ))
             val ad = controller.ad
             MainThreadHolder.mainHandler.post { adListener.onAdClicked(ad) }
         }
 
-        fun drainBannerResp(
+        fun handleSurfaceError(
             controller: BannerAdController,
             adListener: VelocityBannerAdListener,
-            messageBannerAdResponse: String,
-            adapter: BannerSurfaceContent?,
+            networkName: String,
+            surface: BannerSurfaceContent?,
             error: MeltaVanError,
-            apiException: PlayerBoot?
+            playerBoot: PlayerBoot?
         ) {
             // Marks the controller released first, then stops impression tracking so no impression
             // fires after the failure.
@@ -156,7 +156,7 @@ internal class BannerLoadCoroutine(
                     loadConfig       = loadCfg,
                     errorCode        = error.code,
                     errorReason      = error.message,
-                    playerBoot       = apiException
+                    playerBoot       = playerBoot
                 ))
                 val ad = controller.ad
                 MainThreadHolder.mainHandler.post { adListener.onAdFailedToLoad(ad, error) }
@@ -165,16 +165,16 @@ internal class BannerLoadCoroutine(
                 EventReporter.report(AdEventFactory.createLoadEvent(
                     eventType    = EventType.PlayerLostAfterImpression,
                     loadConfig   = loadCfg,
-                    networkName  = messageBannerAdResponse,
+                    networkName  = networkName,
                     elapsedMs    = SystemClock.elapsedRealtime() - controller.loadStartTime!!,
                     errorCode    = error.code,
                     errorReason  = error.message,
-                    extraData    = AdEventFactory.buildExtras(playerBoot = apiException)
+                    extraData    = AdEventFactory.buildExtras(playerBoot = playerBoot)
                 ))
             }
-            adapter?.destroy()
-            controller.visibilityTracker = null
-            controller.onCleanup = null
+            surface?.destroy()
+            controller.surfaceContent = null
+            controller.onImpression = null
             controller.bannerViewRef?.get()?.also { view ->
                 if (controller.lifecycleListener != null && view.lifecycleListener === controller.lifecycleListener) {
                     view.lifecycleListener = null
@@ -188,7 +188,7 @@ internal class BannerLoadCoroutine(
         }
 
         fun handleLoadResult(
-            t: Long,
+            startTimeMillis: Long,
             result: AdLoadResult,
             controller: BannerAdController,
             adListener: VelocityBannerAdListener,
@@ -197,7 +197,7 @@ internal class BannerLoadCoroutine(
         ) {
             // Wall-clock difference from the start passed in. For example, a start of 1000 and a
             // current time of 1350 gives a load time of 350 ms.
-            val loadTime = System.currentTimeMillis() - t
+            val loadTime = System.currentTimeMillis() - startTimeMillis
             when (result) {
                 is AdLoadResult.Success -> {
                     val bidder = result.adapter as VlcFullscreenBidder
@@ -249,27 +249,27 @@ internal class BannerLoadCoroutine(
                         return
                     }
                     banner.boundAdSize = controller.ad.adRequest.adSize
-                    val messageBannerAdResponse = bidder.bidderName
-                    val mediaType = controller.activeLoadConfig ?: controller.loadConfig
-                    val adapter = BannerSurfaceContent(context, payload, mediaType, messageBannerAdResponse, controller.ad.adRequest.adSize, SdkInitializer.instance != null)
-                    adapter.onShown = { postLoadSuccess(controller, payload, messageBannerAdResponse, adapter, adListener) }
-                    // The failure action destroys this adapter and unbinds it from the controller
+                    val networkName = bidder.bidderName
+                    val surfaceLoadConfig = controller.activeLoadConfig ?: controller.loadConfig
+                    val surface = BannerSurfaceContent(context, payload, surfaceLoadConfig, networkName, controller.ad.adRequest.adSize, SdkInitializer.instance != null)
+                    surface.onShown = { startImpressionMonitor(controller, payload, networkName, surface, adListener) }
+                    // The failure action destroys this surface and unbinds it from the controller
                     // and the view.
-                    adapter.onError = { error, apiException -> drainBannerResp(controller, adListener, messageBannerAdResponse, adapter, error, apiException) }
-                    adapter.onLoaded = { postAdClick(controller, messageBannerAdResponse, adListener) }
-                    controller.visibilityTracker = adapter
-                    adapter.viewRef = WeakReference(banner)
-                    val prevAdapter = (banner.installedSurface as? BannerSurfaceContent)
-                    banner.installedSurface = adapter
+                    surface.onError = { error, playerBoot -> handleSurfaceError(controller, adListener, networkName, surface, error, playerBoot) }
+                    surface.onClicked = { postAdClick(controller, networkName, adListener) }
+                    controller.surfaceContent = surface
+                    surface.viewRef = WeakReference(banner)
+                    val previousSurface = (banner.installedSurface as? BannerSurfaceContent)
+                    banner.installedSurface = surface
                     // The surface being replaced gets scheduleCheck. Reinstalling the same
                     // instance skips it.
-                    if (prevAdapter != null && prevAdapter !== adapter) {
-                        prevAdapter.scheduleCheck()
+                    if (previousSurface != null && previousSurface !== surface) {
+                        previousSurface.scheduleCheck()
                     }
-                    adapter.attachPlayer(adapter.player, banner)
-                    val clickReceiver = BackgroundPauseListener(controller)
-                    controller.lifecycleListener = clickReceiver
-                    banner.lifecycleListener = clickReceiver
+                    surface.attachPlayer(surface.player, banner)
+                    val pauseListener = BackgroundPauseListener(controller)
+                    controller.lifecycleListener = pauseListener
+                    banner.lifecycleListener = pauseListener
                     EventReporter.report(AdEventFactory.createLoadEvent(
                         eventType  = EventType.LoadCallbackSuccess,
                         loadConfig = controller.activeLoadConfig ?: controller.loadConfig,

@@ -46,7 +46,7 @@ internal class BannerSurfaceContent(
 
     var onShown: (() -> Unit)? = null
     var onError: ((MeltaVanError, PlayerBoot?) -> Unit)? = null
-    var onLoaded: (() -> Unit)? = null
+    var onClicked: (() -> Unit)? = null
 
     @JvmField
     internal var closed = false
@@ -159,7 +159,7 @@ internal class BannerSurfaceContent(
         pendingAction = null
         onShown = null
         onError = null
-        onLoaded = null
+        onClicked = null
         omidSession.endSession()
         player.detach()
         (player.parent as? ViewGroup)?.removeView(player)
@@ -168,14 +168,14 @@ internal class BannerSurfaceContent(
         viewRef?.get()?.takeIf { it.installedSurface === this }?.installedSurface = null
     }
 
-    fun onLoadComplete() {
+    fun billClick() {
         val urls = when (val content = creative) {
             is AdResponse.HtmlResponse -> content.clickTrackers
             is AdResponse.StaticResponse -> content.clickTrackers
             is AdResponse.VideoResponse -> content.vastTrackers.clickTrackingUrls
         }
         Pinger.pingUrls(urls, loadConfig, networkName)
-        onLoaded?.invoke()
+        onClicked?.invoke()
     }
 
     private fun rebuildLater(
@@ -563,9 +563,9 @@ internal class BannerSurfaceContent(
             else -> {
                 val intent = AdSourceResolver.resolve(AdsConfig.DEFAULT)
                 val opened = WebOpener.openUrl(activity, destination.url, intent)
-                // onLoadComplete runs only when the URL was actually opened.
+                // billClick runs only when the URL was actually opened.
                 if (opened) {
-                    surface.onLoadComplete()
+                    surface.billClick()
                 }
             }
         }

@@ -72,7 +72,7 @@ internal class RewardedAdController(
             adUnitId = request.adUnitId,
             adUnitDepth = defaultLoadConfig.adUnitDepth ?: 1,
             adFormat = AdFormat.RewardedVideo,
-            metadata = AdRequestBuilder.buildDeviceInfo(context, sdkConfig, deviceToken)
+            metadata = AdRequestBuilder.buildRequestMetadata(context, sdkConfig, deviceToken)
         )
     }
 

@@ -32,7 +32,7 @@ internal suspend fun initSdk(
         val sdkSource = SdkInitializer.sdkSource
         val deviceTokenMap = DeviceTokenManager.toSortedJson()
         val initReq =
-            AdRequestBuilder.buildSessionInfo(
+            AdRequestBuilder.buildInitRequest(
                 context,
                 sdkConfig,
                 sdkSource,

@@ -97,11 +97,11 @@ internal object MeltaVanBannerPart {
         page(mrec, "thirdQuartile")
         page(mrec, "videoComplete")
 
-        val player = banner.controller.visibilityTracker?.player
+        val player = banner.controller.surfaceContent?.player
         say("updateView(bottom view): the banner moves")
         banner.updateView(bottom)
         frames(100)
-        say("  its player is the same: ${banner.controller.visibilityTracker?.player === player}, now in the bottom view: " +
+        say("  its player is the same: ${banner.controller.surfaceContent?.player === player}, now in the bottom view: " +
             "${player?.parent === bottom}, top view children: ${top.childCount}")
         say("destroy() both")
         banner.destroy()
@@ -141,11 +141,11 @@ internal object MeltaVanBannerPart {
             override fun onAdClicked(ad: VelocityBannerAd) { say("  $unit: onAdClicked") }
         })
         MeltaVanInitPart.idleUntil { done[0] }
-        ad.controller.visibilityTracker?.let { say("  in the view: a player loading ${shadowOf(it.player).lastLoadedUrl}") }
+        ad.controller.surfaceContent?.let { say("  in the view: a player loading ${shadowOf(it.player).lastLoadedUrl}") }
         return ad
     }
 
-    private fun player(ad: VelocityBannerAd): AdPlayerWebView = ad.controller.visibilityTracker!!.player
+    private fun player(ad: VelocityBannerAd): AdPlayerWebView = ad.controller.surfaceContent!!.player
 
     /** A message of the player page; `ready` comes after the page started loading. */
     private fun page(ad: VelocityBannerAd, name: String, payload: String = "{}") {

@@ -54,7 +54,7 @@ class VelocityBannerAd(
         // The view is held weakly, so this ad never keeps a detached view alive.
         controller.bannerViewRef = WeakReference(newBannerView)
 
-        controller.visibilityTracker?.let { surface ->
+        controller.surfaceContent?.let { surface ->
             surface.viewRef = WeakReference(newBannerView)
             // The player itself moves into the new view, as it is, without reloading.
             (surface.player.parent as? ViewGroup)?.removeView(surface.player)
@@ -72,10 +72,10 @@ class VelocityBannerAd(
         }
 
         // Runs after the surface and listener are rebound, so the check sees the new view.
-        controller.visibilityTracker?.checkInstalled()
+        controller.surfaceContent?.checkInstalled()
 
         // Restart impression tracking that has not fired yet against the new view.
-        val onImpression = controller.onCleanup
+        val onImpression = controller.onImpression
         val tracker = controller.impressionMonitor
         if (tracker != null && !tracker.impressed.get() && onImpression != null) {
             // The old tracker is stopped and its pending check removed first, so it cannot fire

@@ -52,7 +52,7 @@ class VelocityBannerAdView @JvmOverloads constructor(
         }
         // Throws ClassCastException if the listener is not a BackgroundPauseListener.
         val runtime = listener as BackgroundPauseListener
-        val content = runtime.controller.visibilityTracker
+        val content = runtime.controller.surfaceContent
         if (content != null && !content.destroyed) {
             content.checkInstalled()
             if (content.closed) {

@@ -102,7 +102,7 @@ class BannerAdTest {
         return ad
     }
 
-    private fun player(ad: VelocityBannerAd): AdPlayerWebView = ad.controller.visibilityTracker!!.player
+    private fun player(ad: VelocityBannerAd): AdPlayerWebView = ad.controller.surfaceContent!!.player
 
     private fun send(ad: VelocityBannerAd, name: String, payload: String = "{}") =
         player(ad).receiveMessage("""{"v":1,"type":"event","name":"$name","payload":$payload}""")
@@ -306,7 +306,7 @@ class BannerAdTest {
         boot(ad)
         for (name in listOf("videoStart", "firstQuartile", "midpoint", "thirdQuartile", "muted", "unmuted")) send(ad, name)
         // Open Measurement hears the muted start at volume 0, then the mute and the unmute.
-        val omid = ad.controller.visibilityTracker!!.omidSession.adSession!!.events
+        val omid = ad.controller.surfaceContent!!.omidSession.adSession!!.events
         assertEquals(listOf("start:15.0:0.0", "volumeChange:0.0", "volumeChange:1.0"), omid.filter { it.startsWith("start") || it.startsWith("volume") })
         // The click of a video pings its click trackers, not its impression trackers.
         tap(ad)
@@ -342,7 +342,7 @@ class BannerAdTest {
         assertTrue(rebuilt !== original && rebuilt.parent === first && original.parent == null)
         idleFor(10_000)
         assertEquals(listOf("loaded", "failed 2007"), calls)
-        assertNull(ad.controller.visibilityTracker)
+        assertNull(ad.controller.surfaceContent)
         awaitEvents(EventCode.BANNER_LOAD_CALLBACK_FAILED, 1)
         assertEquals(2007, events(EventCode.BANNER_LOAD_CALLBACK_FAILED).single()["error_code"].asInt)
         idleFor(20)
