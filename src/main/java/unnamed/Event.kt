@@ -107,7 +107,7 @@ sealed class Event(
             lc.adUnitId?.let {
                 parts.add("adUnitId" to it)
                 // Depth is only shown alongside an ad unit id.
-                lc.adUnitDepth?.let { depth -> parts.add("adUnitDepth" to depth.toInt()) }
+                lc.adUnitDepth?.let { depth -> parts.add("adUnitDepth" to depth) }
             }
             lc.loadResult?.requestId?.let { parts.add("requestId" to it) }
             lc.adViewHeights?.let { heights ->

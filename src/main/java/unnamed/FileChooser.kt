@@ -177,7 +177,7 @@ internal class FileChooser(
                     .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 // Grant flags cover the clip data URI, so the camera app gets write access to the
                 // EXTRA_OUTPUT location.
-                captureIntent!!.clipData = ClipData.newRawUri(null, captureUri)
+                captureIntent.clipData = ClipData.newRawUri(null, captureUri)
             } catch (exception: IllegalArgumentException) {
                 VelocityLogger.info(
                     "SponsoredAgentFileChooser",
