@@ -39,7 +39,7 @@ internal class AdInteractionTracker(
         // The full-screen path needs adType "sponsored_agent" and sponsoredAgentDisabled false;
         // the ad's config wins over the defaults, which fall back to false.
         val isSponsoredAgent = velocityNativeAd.nativeAdExtended.agentType == "sponsored_agent"
-        val presentedInFullscreen: Boolean
+        val clickOpened: Boolean
         if (isSponsoredAgent &&
             !adsConfig.getBoolean("sponsoredAgentDisabled", defaults.getBoolean("sponsoredAgentDisabled", false))
         ) {
@@ -68,7 +68,7 @@ internal class AdInteractionTracker(
             )
             // The callbacks capture this tracker; the returned flag decides whether any click
             // reporting happens below.
-            presentedInFullscreen = FullscreenPresenter.present(
+            clickOpened = FullscreenPresenter.present(
                 context = context,
                 url = clickUrl,
                 cacheEnabled = cacheEnabled,
@@ -80,7 +80,7 @@ internal class AdInteractionTracker(
         } else {
             // A false result here suppresses the Clicked event, the listener call and the
             // clickTracking pings, just like a failed full-screen presentation.
-            presentedInFullscreen = WebOpener.openUrl(
+            clickOpened = WebOpener.openUrl(
                 context,
                 velocityNativeAd.data.clickUrl,
                 AdSourceResolver.resolve(adsConfig),
@@ -88,7 +88,7 @@ internal class AdInteractionTracker(
         }
 
         // Click events (event + listener + clickTracking notify) are gated on a successful open.
-        if (presentedInFullscreen) {
+        if (clickOpened) {
             // The "mock" adapter gets no Clicked load event but still gets the listener call and
             // clickTracking pings.
             if (config != null && config.adapterName != "mock") {

@@ -11,14 +11,14 @@ class AdPayloadParser {
         return try {
             // Gson returns null for empty input; the assertion turns that into an exception
             // reported as Failure.
-            val p = GsonProvider.getGson().fromJson(adPayload, AdPayload::class.java)!!
+            val payload = GsonProvider.getGson().fromJson(adPayload, AdPayload::class.java)!!
             val ctx = context.applicationContext
 
             val deviceSignals = DeviceSignals.collect(ctx)
 
-            val responseJson = NativeAdMapper.parseNativeAd(p, deviceSignals)
+            val nativeAd = NativeAdMapper.parseNativeAd(payload, deviceSignals)
 
-            AdPayloadResult.Success(responseJson)
+            AdPayloadResult.Success(nativeAd)
         } catch (e: AdErrorResult) {
             // Error code 2014 propagates to the caller; every other parse error becomes a Failure
             // result.
