@@ -18,8 +18,8 @@ import java.util.concurrent.CancellationException
 internal suspend fun runAdLoading(
     context: Context,
     ad: VelocityNativeAd,
-    adRequestContext: SdkConfig,
-    adSessionInfo: AdType,
+    sdkConfig: SdkConfig,
+    adType: AdType,
     loadConfig: LoadConfig,
     auctioneer: AdClient,
     startTime: Long,
@@ -41,11 +41,11 @@ internal suspend fun runAdLoading(
         val adRequest = AdRequestBuilder.buildNativeRequest(
             context = context,
             velocityNativeAd = ad,
-            sdkConfig = adRequestContext,
+            sdkConfig = sdkConfig,
             userId = SdkInitializer.sdkSource,
             sessionId = SessionIdGenerator.getSessionId(),
             deviceToken = DeviceTokenManager.toSortedJson(),
-            adType = adSessionInfo,
+            adType = adType,
             biddingTokens = biddingTokens,
         )
 

@@ -176,8 +176,8 @@ class VelocityNativeAdLoader(
             runAdLoading(
                 context = context,
                 ad = ad,
-                adRequestContext = config,
-                adSessionInfo = adType,
+                sdkConfig = config,
+                adType = adType,
                 loadConfig = loadConfig,
                 auctioneer = currentBidder,
                 startTime = loadStartTime,
