@@ -8,25 +8,25 @@ import io.meltavan.sdk.models.VelocityRewardedAd;
  */
 public final class RewardedClickRunnable implements Runnable
 {
-    public final VelocityRewardedAd $callbackAd;
-    public final VelocityRewardedAd $this_safeDispatchClick;
-    public final VelocityRewardedAdListener $this_safeDispatchStringClick;
+    public final VelocityRewardedAd callbackAd;
+    public final VelocityRewardedAd ad;
+    public final VelocityRewardedAdListener listener;
     
-    public RewardedClickRunnable(final VelocityRewardedAd $this_safeDispatchClick, final VelocityRewardedAdListener $this_safeDispatchStringClick, final VelocityRewardedAd $callbackAd) {
-        this.$this_safeDispatchClick = $this_safeDispatchClick;
-        this.$this_safeDispatchStringClick = $this_safeDispatchStringClick;
-        this.$callbackAd = $callbackAd;
+    public RewardedClickRunnable(final VelocityRewardedAd ad, final VelocityRewardedAdListener listener, final VelocityRewardedAd callbackAd) {
+        this.ad = ad;
+        this.listener = listener;
+        this.callbackAd = callbackAd;
     }
     
     @Override
     public final void run() {
         // Checked at run time, so a click queued before destroy is dropped.
-        if (this.$this_safeDispatchClick.isDestroyed$velocityadssdk_release()) {
+        if (this.ad.isDestroyed$velocityadssdk_release()) {
             return;
         }
         // Publisher exceptions are logged and kept from escaping run().
         try {
-            this.$this_safeDispatchStringClick.onAdClicked(this.$callbackAd);
+            this.listener.onAdClicked(this.callbackAd);
         }
         catch (final Throwable t) {
             VelocityLogger.log(null, "Publisher callback 'onAdClicked' threw an exception", 56, t);

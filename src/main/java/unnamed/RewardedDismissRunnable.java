@@ -8,25 +8,25 @@ import io.meltavan.sdk.models.VelocityRewardedAd;
  */
 public final class RewardedDismissRunnable implements Runnable
 {
-    public final VelocityRewardedAd $callbackAd;
-    public final VelocityRewardedAd $this_safeDispatchDismiss;
-    public final VelocityRewardedAdListener $this_safeDispatchStringDismiss;
+    public final VelocityRewardedAd callbackAd;
+    public final VelocityRewardedAd ad;
+    public final VelocityRewardedAdListener listener;
     
-    public RewardedDismissRunnable(final VelocityRewardedAd $this_safeDispatchDismiss, final VelocityRewardedAdListener $this_safeDispatchStringDismiss, final VelocityRewardedAd $callbackAd) {
-        this.$this_safeDispatchDismiss = $this_safeDispatchDismiss;
-        this.$this_safeDispatchStringDismiss = $this_safeDispatchStringDismiss;
-        this.$callbackAd = $callbackAd;
+    public RewardedDismissRunnable(final VelocityRewardedAd ad, final VelocityRewardedAdListener listener, final VelocityRewardedAd callbackAd) {
+        this.ad = ad;
+        this.listener = listener;
+        this.callbackAd = callbackAd;
     }
     
     @Override
     public final void run() {
         // Destruction is checked at run time, so a dismiss queued before destroy is dropped.
-        if (this.$this_safeDispatchDismiss.isDestroyed$velocityadssdk_release()) {
+        if (this.ad.isDestroyed$velocityadssdk_release()) {
             return;
         }
         // Throwables from publisher code are logged and not rethrown from run().
         try {
-            this.$this_safeDispatchStringDismiss.onAdDismissed(this.$callbackAd);
+            this.listener.onAdDismissed(this.callbackAd);
         }
         catch (final Throwable t) {
             VelocityLogger.log(null, "Publisher callback 'onAdDismissed' threw an exception", 56, t);

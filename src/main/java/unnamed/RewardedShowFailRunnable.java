@@ -10,30 +10,30 @@ import io.meltavan.sdk.models.VelocityRewardedAd;
  */
 public final class RewardedShowFailRunnable implements Runnable
 {
-    public final VelocityRewardedAd $callbackAd;
-    public final MeltaVanError $error;
-    public final VelocityRewardedAd $this_safeDispatchFailedToShow;
-    public final VelocityRewardedAdListener $this_safeDispatchStringFailedToShow;
+    public final VelocityRewardedAd callbackAd;
+    public final MeltaVanError error;
+    public final VelocityRewardedAd ad;
+    public final VelocityRewardedAdListener listener;
     
     /**
-     * $error is captured when built, so the listener gets that error unchanged.
+     * The error is captured when built, so the listener gets that error unchanged.
      */
-    public RewardedShowFailRunnable(final VelocityRewardedAd $this_safeDispatchFailedToShow, final VelocityRewardedAdListener $this_safeDispatchStringFailedToShow, final VelocityRewardedAd $callbackAd, final MeltaVanError $error) {
-        this.$this_safeDispatchFailedToShow = $this_safeDispatchFailedToShow;
-        this.$this_safeDispatchStringFailedToShow = $this_safeDispatchStringFailedToShow;
-        this.$callbackAd = $callbackAd;
-        this.$error = $error;
+    public RewardedShowFailRunnable(final VelocityRewardedAd ad, final VelocityRewardedAdListener listener, final VelocityRewardedAd callbackAd, final MeltaVanError error) {
+        this.ad = ad;
+        this.listener = listener;
+        this.callbackAd = callbackAd;
+        this.error = error;
     }
     
     @Override
     public final void run() {
         // Checked at run time, so a failure queued before destroy is dropped.
-        if (this.$this_safeDispatchFailedToShow.isDestroyed$velocityadssdk_release()) {
+        if (this.ad.isDestroyed$velocityadssdk_release()) {
             return;
         }
         // Publisher exceptions are logged and kept from escaping run().
         try {
-            this.$this_safeDispatchStringFailedToShow.onAdFailedToShow(this.$callbackAd, this.$error);
+            this.listener.onAdFailedToShow(this.callbackAd, this.error);
         }
         catch (final Throwable t) {
             VelocityLogger.log(null, "Publisher callback 'onAdFailedToShow' threw an exception", 56, t);

@@ -3,31 +3,28 @@ package unnamed;
 import io.meltavan.sdk.listeners.VelocityRewardedAdListener;
 import io.meltavan.sdk.models.VelocityRewardedAd;
 
-import kotlin.Unit;
-
 public final class UserRewardedNotifier implements Runnable {
-    public final VelocityRewardedAdListener ad;
+    public final VelocityRewardedAdListener listener;
     public final VelocityRewardedAd rewardedAd;
-    public final VelocityRewardedAd volume;
+    public final VelocityRewardedAd ad;
 
     /**
      * The first ad is checked for destruction; the third is what the listener receives.
      */
-    public UserRewardedNotifier(VelocityRewardedAd velocityRewardedAd, VelocityRewardedAdListener velocityRewardedAdListener, VelocityRewardedAd velocityRewardedAd2) {
-        this.volume = velocityRewardedAd;
-        this.ad = velocityRewardedAdListener;
-        this.rewardedAd = velocityRewardedAd2;
+    public UserRewardedNotifier(VelocityRewardedAd ad, VelocityRewardedAdListener listener, VelocityRewardedAd rewardedAd) {
+        this.ad = ad;
+        this.listener = listener;
+        this.rewardedAd = rewardedAd;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         // Drops the callback if the ad was destroyed before this runnable ran.
-        if (this.volume.isDestroyed$velocityadssdk_release()) {
+        if (this.ad.isDestroyed$velocityadssdk_release()) {
             return;
         }
         try {
-            this.ad.onUserRewarded(this.rewardedAd);
-            Unit unit = Unit.INSTANCE;
+            this.listener.onUserRewarded(this.rewardedAd);
         } catch (Throwable th) {
             VelocityLogger.log(null, "Publisher callback 'onUserRewarded' threw an exception", 56, th);
         }
