@@ -2,6 +2,7 @@ package unnamed
 
 import com.google.gson.JsonParser
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 
 internal class MockBannerLoader(private val tag: String) {
 
@@ -14,7 +15,7 @@ internal class MockBannerLoader(private val tag: String) {
                 "Non-banner mock tag '$tag' used for a banner load; failing",
                 112
             )
-            return AdResult.Error(MeltaVanError(2007, "Mock tag '$tag' is not a banner mock tag."))
+            return AdResult.Error(MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "Mock tag '$tag' is not a banner mock tag."))
         }
         // The mock JSON becomes the payload of a single "vlcBidder" network ad.
         val adm = JsonParser.parseString(MockAdRepository.jsonFor(tag)).asJsonObject

@@ -1,6 +1,7 @@
 package unnamed
 
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 
 class MockVastLoader(private val tag: String) {
     suspend fun load(): AdResult<AuctionResponse> {
@@ -11,7 +12,7 @@ class MockVastLoader(private val tag: String) {
                 79
             )
             return AdResult.Error(
-                MeltaVanError(2007, "Non-mock vastTagUrl is not supported in production builds.")
+                MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "Non-mock vastTagUrl is not supported in production builds.")
             )
         }
         val payload = MockAdRepository.loadPayload(tag).let {

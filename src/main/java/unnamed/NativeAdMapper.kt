@@ -3,6 +3,7 @@ package unnamed
 import io.meltavan.sdk.models.AdPayload
 import io.meltavan.sdk.models.NativeAd
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import java.util.Locale
 import java.util.UUID
 
@@ -18,10 +19,10 @@ internal object NativeAdMapper {
     fun parseNativeAd(payload: AdPayload, deviceSignals: DeviceSignals): NativeAdExtended {
         val creative = payload.creative?.takeIf { it.type == "native" }
             ?: throw AdErrorResult(
-                MeltaVanError(2005, "Native payload is missing the native creative object")
+                MeltaVanError(MeltaVanErrorCode.INVALID_AD_RESPONSE, "Native payload is missing the native creative object")
             )
         val native = creative.native
-            ?: throw AdErrorResult(MeltaVanError(2005, "Native creative is missing the native object"))
+            ?: throw AdErrorResult(MeltaVanError(MeltaVanErrorCode.INVALID_AD_RESPONSE, "Native creative is missing the native object"))
         val assets = native.assets ?: FlatNativeAssets()
         // Trimmed, or null when missing or blank.
         val templateId = firstNonBlank(native.adTemplateId)
@@ -96,7 +97,7 @@ internal object NativeAdMapper {
                 line = 159,
             )
             throw AdErrorResult(
-                MeltaVanError(2014, "Native creative has no impression tracker"),
+                MeltaVanError(MeltaVanErrorCode.MISSING_IMPRESSION_TRACKER, "Native creative has no impression tracker"),
             )
         }
 
@@ -163,7 +164,7 @@ internal object NativeAdMapper {
         // Surrounding whitespace is removed, so whitespace-only markup is rejected as empty.
         val markup = creative.markup.trim()
         if (markup.isEmpty()) {
-            throw AdErrorResult(MeltaVanError(2005, "HTML creative has an empty markup string"))
+            throw AdErrorResult(MeltaVanError(MeltaVanErrorCode.INVALID_AD_RESPONSE, "HTML creative has an empty markup string"))
         }
         // Duration is at least 1 second and defaults to 5 when absent, so 0 becomes 1. File upload
         // is allowed only by an explicit true.
@@ -202,7 +203,7 @@ internal object NativeAdMapper {
                 )
             }
         val selected = selectRendition(creative.media.orEmpty(), deviceSignals)
-            ?: throw AdErrorResult(MeltaVanError(2005, "Video creative has no playable media rendition"))
+            ?: throw AdErrorResult(MeltaVanError(MeltaVanErrorCode.INVALID_AD_RESPONSE, "Video creative has no playable media rendition"))
         // A companion is built only when its trimmed markup is non-empty.
         val companion = creative.companion?.let { companionCreative ->
             companionCreative.markup?.trim()?.takeIf { it.isNotEmpty() }?.let { companionMarkup ->

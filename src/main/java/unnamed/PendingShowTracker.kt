@@ -2,6 +2,8 @@ package unnamed
 
 import android.app.ActivityManager
 import android.content.Context
+import io.meltavan.sdk.SdkVersion
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
@@ -99,7 +101,7 @@ object PendingShowTracker {
                 .put("pid", pid)
                 .putOpt("pid_start_ticks", startTicksReader(pid))  // null when /proc read fails
                 .putOpt("process_name", processNameReader(pid))    // null when cmdline read fails
-                .put("sdk_version", "0.13.0")
+                .put("sdk_version", SdkVersion.VERSION)
                 .put("show_epoch_ms", showEpochMs)
                 .put("format", format)
                 .putOpt("request_id", loadConfig.loadResult?.requestId)
@@ -216,7 +218,7 @@ object PendingShowTracker {
         // An unreadable file is deleted only after the claim, so two processes never both act on
         // it.
         if (json == null) { claimed.delete(); return }               // unreadable: drop
-        if (json.optString("sdk_version") != "0.13.0") {
+        if (json.optString("sdk_version") != SdkVersion.VERSION) {
             claimed.delete(); return                                 // other SDK version: drop
         }
         val showEpochMs = json.optLong("show_epoch_ms", 0L)
@@ -237,7 +239,7 @@ object PendingShowTracker {
         val exit = runCatching { processExitReader(context, markerPid, showEpochMs, processName) }.getOrNull()
         // From API 30, "unknown" means no matching exit record was found. Below API 30, exit
         // reasons cannot be read at all.
-        val reason = exit?.reason ?: android.os.Build.VERSION.SDK_INT.let { if (it >= 30) "unknown" else "unavailable" }
+        val reason = exit?.reason ?: android.os.Build.VERSION.SDK_INT.let { if (it >= android.os.Build.VERSION_CODES.R) "unknown" else "unavailable" }
         val load = LoadConfig(
             adFormat = format,
             adUnitId = if (json.isNull("ad_unit_id")) null else json.optString("ad_unit_id").ifEmpty { null },
@@ -254,7 +256,7 @@ object PendingShowTracker {
             loadConfig = load,
             networkName = if (json.isNull("network_name")) null else json.optString("network_name").ifEmpty { null },
             elapsedMs = exit?.timestampMs?.let { (it - showEpochMs).takeIf { d -> d >= 0 } },
-            errorCode = 2016,
+            errorCode = MeltaVanErrorCode.PROCESS_ENDED_BEFORE_SHOWN,
             errorReason = message,
             extraData = ExtraData(processExit = ProcessExitExtraData(reason, exit?.foreground)),
         )
@@ -273,7 +275,7 @@ object PendingShowTracker {
 
     private fun systemProcessExit(context: Context, pid: Int, showEpochMs: Long, processName: String?): ProcessExit? {
         // getHistoricalProcessExitReasons needs API 30.
-        if (android.os.Build.VERSION.SDK_INT < 30 || pid <= 0) return null
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R || pid <= 0) return null
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return null
         @Suppress("NewApi")
         val exits = am.getHistoricalProcessExitReasons(context.packageName, pid, 5)
@@ -306,7 +308,7 @@ object PendingShowTracker {
         }
         return ProcessExit(
             reason = reason,
-            foreground = match.importance <= 200,  // IMPORTANCE_VISIBLE or more important
+            foreground = match.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE,  // or more important
             timestampMs = match.timestamp,
         )
     }

@@ -4,6 +4,7 @@ import android.content.Context
 
 import io.meltavan.sdk.listeners.MeltaVanInitListener
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import io.meltavan.sdk.models.MeltaVanInitRequest
 
 import java.io.IOException
@@ -112,7 +113,7 @@ internal suspend fun initSdk(
 
             else -> {
                 // Any result other than Success or Error is treated as failure 2007.
-                val error = MeltaVanError(2007, "Unknown initialization error")
+                val error = MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "Unknown initialization error")
                 SdkInitializer.handleInitFailure(
                     error = error,
                     errorMsg = "Init failed: $error",
@@ -124,7 +125,7 @@ internal suspend fun initSdk(
         }
     } catch (e: IOException) {
         // Network failures map to 1001; any other exception becomes 2007 in the last catch.
-        val error = MeltaVanError(1001, "Network error during initialization: ${e.message}")
+        val error = MeltaVanError(MeltaVanErrorCode.NETWORK_ERROR, "Network error during initialization: ${e.message}")
         SdkInitializer.handleInitFailure(
             error = error,
             errorMsg = "Init network error: $error",
@@ -145,7 +146,7 @@ internal suspend fun initSdk(
     } catch (e: Exception) {
         val error =
             MeltaVanError(
-                2007,
+                MeltaVanErrorCode.INTERNAL_ERROR,
                 ExceptionMessages.appendExceptionMessage(e, StringBuilder("Initialization error: ")),
             )
         SdkInitializer.handleInitFailure(

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import io.meltavan.sdk.listeners.MeltaVanInitListener
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import io.meltavan.sdk.models.MeltaVanInitRequest
 import io.meltavan.sdk.tools.GsonProvider
 import kotlinx.coroutines.CoroutineScope
@@ -110,7 +111,7 @@ internal object SdkInitializer {
                     return
                 }
                 InitState.IN_PROGRESS -> {
-                    val error = MeltaVanError(2002, "SDK initialization already in progress.")
+                    val error = MeltaVanError(MeltaVanErrorCode.SDK_INITIALIZATION_IN_PROGRESS, "SDK initialization already in progress.")
                     initScope.launch(Dispatchers.Main) { InitFailureNotifier(listener, error).invoke(this) }
                     return
                 }

@@ -1,6 +1,7 @@
 package unnamed
 
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 
 /** Fails any banner load that carries a non-mock VAST tag URL override. */
 suspend fun loadVastOverrideUnsupported(): AdResult<AuctionResponse> {
@@ -12,7 +13,7 @@ suspend fun loadVastOverrideUnsupported(): AdResult<AuctionResponse> {
     // Always returns error 2007 after logging; it takes no input and loads nothing.
     return AdResult.Error(
         MeltaVanError(
-            2007,
+            MeltaVanErrorCode.INTERNAL_ERROR,
             "Non-mock vastTagUrl is not supported in production builds.",
         ),
     )

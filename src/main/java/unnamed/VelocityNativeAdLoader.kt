@@ -2,6 +2,7 @@ package unnamed
 
 import io.meltavan.sdk.listeners.VelocityNativeAdListener
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import io.meltavan.sdk.models.VelocityNativeAd
 import io.meltavan.sdk.models.VelocityNativeAdViewRequest
 import kotlinx.coroutines.CoroutineScope
@@ -36,7 +37,7 @@ class VelocityNativeAdLoader(
             // This check comes before beginLoad, so a destroyed instance never takes the loading
             // flag.
             val error = MeltaVanError(
-                2010,
+                MeltaVanErrorCode.AD_DESTROYED,
                 "This ad instance has been destroyed. Create a new VelocityNativeAd for each load."
             )
             VelocityLogger.log(
@@ -50,7 +51,7 @@ class VelocityNativeAdLoader(
         // 2. A load is already in progress on this instance.
         if (!ad.beginLoad()) {
             val error = MeltaVanError(
-                2003,
+                MeltaVanErrorCode.LOAD_ALREADY_IN_PROGRESS,
                 "A load is already in progress for this ad instance."
             )
             VelocityLogger.log(
@@ -66,7 +67,7 @@ class VelocityNativeAdLoader(
         // 3. Blank ad unit ID.
         if (request.adUnitId.isBlank()) {
             val error = MeltaVanError(
-                2011,
+                MeltaVanErrorCode.INVALID_AD_UNIT_ID,
                 "adUnitId must not be empty or blank."
             )
             VelocityLogger.log(
@@ -82,7 +83,7 @@ class VelocityNativeAdLoader(
         // 4. Ad already successfully loaded.
         if (ad.isDataInitialized) {
             val error = MeltaVanError(
-                2008,
+                MeltaVanErrorCode.AD_ALREADY_LOADED,
                 "This ad instance has already been loaded successfully."
             )
             VelocityLogger.log(
@@ -113,9 +114,9 @@ class VelocityNativeAdLoader(
                 "SDK not initialized. Call initSDK() first."
             // IN_PROGRESS maps to 2002, and every other not-ready state maps to 2001.
             val errorCode = if (initState == SdkInitializer.InitState.IN_PROGRESS)
-                2002
+                MeltaVanErrorCode.SDK_INITIALIZATION_IN_PROGRESS
             else
-                2001
+                MeltaVanErrorCode.SDK_NOT_INITIALIZED
             onAdError(MeltaVanError(errorCode, message))
             return
         }
@@ -123,21 +124,21 @@ class VelocityNativeAdLoader(
         // Get context
         val context = SdkInitializer.context
         if (context == null) {
-            onAdError(MeltaVanError(2007, "Context not available."))
+            onAdError(MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "Context not available."))
             return
         }
 
         // Get bidder service
         val currentBidder = SdkInitializer.bidderService
         if (currentBidder == null) {
-            onAdError(MeltaVanError(2004, "Bidder service not available."))
+            onAdError(MeltaVanError(MeltaVanErrorCode.LOAD_SERVICE_UNAVAILABLE, "Bidder service not available."))
             return
         }
 
         val config = SdkConfig.instance
         if (config == null) {
             // Reuses code 2007, the same as the missing-context case.
-            onAdError(MeltaVanError(2007, "SDK configuration not available."))
+            onAdError(MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "SDK configuration not available."))
             return
         }
 

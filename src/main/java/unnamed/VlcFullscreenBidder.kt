@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import io.meltavan.sdk.models.AdPayload
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import io.meltavan.sdk.tools.GsonProvider
 import java.net.HttpURLConnection
 import java.net.URL
@@ -44,7 +45,7 @@ class VlcFullscreenBidder internal constructor(
             )
             throw AdErrorResult(
                 error = MeltaVanError(
-                    code = 2005,
+                    code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                     message = "Fullscreen ad payload could not be parsed: ${e.message}"
                 )
             )
@@ -56,7 +57,7 @@ class VlcFullscreenBidder internal constructor(
             AdFormat.Interstitial, AdFormat.RewardedVideo -> {
                 val creative = payload.creative ?: throw AdErrorResult(
                     error = MeltaVanError(
-                        code = 2005,
+                        code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                         message = "Fullscreen payload is missing the creative object (adFormat=${config.adFormat})"
                     )
                 )
@@ -64,7 +65,7 @@ class VlcFullscreenBidder internal constructor(
                     "video" -> NativeAdMapper.parseVideoAd(
                         creative.video ?: throw AdErrorResult(
                             error = MeltaVanError(
-                                code = 2005,
+                                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                                 message = "Video creative is missing the video object"
                             )
                         ), signals
@@ -72,7 +73,7 @@ class VlcFullscreenBidder internal constructor(
                     "html" -> NativeAdMapper.parseHtmlAd(
                         creative.html ?: throw AdErrorResult(
                             error = MeltaVanError(
-                                code = 2005,
+                                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                                 message = "HTML creative is missing the html object"
                             )
                         )
@@ -82,7 +83,7 @@ class VlcFullscreenBidder internal constructor(
                         val t = creative.type
                         throw AdErrorResult(
                             error = MeltaVanError(
-                                code = 2005,
+                                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                                 message = "Unsupported creative type: ${t.ifEmpty { "<missing>" }}"
                             )
                         )
@@ -92,7 +93,7 @@ class VlcFullscreenBidder internal constructor(
             AdFormat.Banner -> {
                 val creative = payload.creative ?: throw AdErrorResult(
                     error = MeltaVanError(
-                        code = 2005,
+                        code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                         message = "Banner payload is missing the creative object"
                     )
                 )
@@ -101,7 +102,7 @@ class VlcFullscreenBidder internal constructor(
                     "html" -> NativeAdMapper.parseHtmlAd(
                         creative.html ?: throw AdErrorResult(
                             error = MeltaVanError(
-                                code = 2005,
+                                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                                 message = "Banner HTML creative is missing the html object"
                             )
                         )
@@ -109,7 +110,7 @@ class VlcFullscreenBidder internal constructor(
                     "video" -> NativeAdMapper.parseVideoAd(
                         creative.video ?: throw AdErrorResult(
                             error = MeltaVanError(
-                                code = 2005,
+                                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                                 message = "Banner video creative is missing the video object"
                             )
                         ), signals
@@ -118,7 +119,7 @@ class VlcFullscreenBidder internal constructor(
                         val t = creative.type
                         throw AdErrorResult(
                             error = MeltaVanError(
-                                code = 2005,
+                                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                                 message = "Unsupported banner creative type: ${t.ifEmpty { "<missing>" }}"
                             )
                         )
@@ -128,7 +129,7 @@ class VlcFullscreenBidder internal constructor(
             // Native payloads are always rejected on this path.
             AdFormat.NativeAd -> throw AdErrorResult(
                 error = MeltaVanError(
-                    code = 2005,
+                    code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                     message = "Native creatives are parsed by CreativeParser.parseNativeAd"
                 )
             )
@@ -154,14 +155,14 @@ class VlcFullscreenBidder internal constructor(
         val label = if (banner) "Banner image" else "Image"
         val image = creative.image ?: throw AdErrorResult(
             error = MeltaVanError(
-                code = 2005,
+                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                 message = "$label creative is missing the image object"
             )
         )
         // A whitespace-only url is rejected the same way as a missing one.
         val imageUrl = image.url.trim().takeIf { it.isNotEmpty() } ?: throw AdErrorResult(
             error = MeltaVanError(
-                code = 2005,
+                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                 message = "$label creative is missing or has an invalid url"
             )
         )
@@ -179,7 +180,7 @@ class VlcFullscreenBidder internal constructor(
         }
         val cu = clickUrl ?: throw AdErrorResult(
             error = MeltaVanError(
-                code = 2005,
+                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                 message = "Image creative is missing a valid clickDestination url"
             )
         )
@@ -278,7 +279,7 @@ class VlcFullscreenBidder internal constructor(
                 if (!streamable) {
                     throw SdkException(
                         error = MeltaVanError(
-                            code = 2013,
+                            code = MeltaVanErrorCode.MEDIA_UNREACHABLE,
                             message = "Video media unreachable on this device and network: ${error.message}"
                         )
                     )
