@@ -42,7 +42,7 @@ internal suspend fun runAdLoading(
             context = context,
             velocityNativeAd = ad,
             sdkConfig = adRequestContext,
-            screenInfo = SdkInitializer.sdkSource,
+            screenInfo = SdkInitializer.publisherUserId,
             sessionId = SessionIdGenerator.getSessionId(),
             screenInfoHeadless = DeviceTokenManager.toSortedJson(),
             adType = adSessionInfo,

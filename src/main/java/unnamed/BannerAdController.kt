@@ -163,7 +163,7 @@ internal class BannerAdController(
         // dispatch onto the IO scope.
         val loadStartTime = System.currentTimeMillis()
         val sessionId = SessionIdGenerator.getSessionId()
-        val key = SdkInitializer.sdkSource
+        val key = SdkInitializer.publisherUserId
 
         scope.launch {
             BannerLoadCoroutine(

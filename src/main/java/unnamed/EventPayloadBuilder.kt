@@ -43,7 +43,7 @@ internal class EventPayloadBuilder {
         val mediationName: String? = sdkConfig?.mediationName
         val mediationAdapterVersion: String? = sdkConfig?.mediationAdapterVersion
         val mediationSdkVersion: String? = sdkConfig?.mediationSdkVersion
-        val userId: String? = SdkInitializer.sdkSource
+        val userId: String? = SdkInitializer.publisherUserId
         val sessionId: String = SessionIdGenerator.getSessionId()
 
         // Device data from the collected token

@@ -32,7 +32,7 @@ internal object PlayerBundleManager {
      * path ("bundled" for the asset). Cleared when another player file is adopted.
      */
     @Volatile
-    var pendingRestore: Pair<String, ByteArray>? = null
+    var cachedMraidShim: Pair<String, ByteArray>? = null
 
     /** Version of the cached bundle adopted at init; null while the bundled asset is used. */
     @Volatile
@@ -56,7 +56,7 @@ internal object PlayerBundleManager {
         val previous = stateHolder.state.get()
         val generation = previous.generation + 1
         stateHolder.state.set(PlayerResolutionSnapshot(generation, playerConfig, null))
-        pendingRestore = null
+        cachedMraidShim = null
         restoredVersion = null
         if (playerConfig == null) {
             VelocityLogger.info("PlayerBundleManager", "no player config — bundled asset will be used")

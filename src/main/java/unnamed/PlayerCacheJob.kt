@@ -36,7 +36,7 @@ internal class PlayerCacheJob(
             if (dir != null) {
                 // The holder refuses the directory when this download's ticket is no longer current.
                 if (PlayerBundleManager.stateHolder.updateFileIfId(ticket, dir)) {
-                    PlayerBundleManager.pendingRestore = null
+                    PlayerBundleManager.cachedMraidShim = null
                     // Older versions are evicted only after adoption succeeds, so a superseded
                     // download never removes the bundle in use.
                     downloader.evictOldVersions(config.version)

@@ -30,13 +30,13 @@ internal suspend fun initSdk(
 
         // Build init request using AdRequestBuilder
         val sdkConfig = SdkConfig.instance!!
-        val sdkSource = SdkInitializer.sdkSource
+        val publisherUserId = SdkInitializer.publisherUserId
         val deviceTokenMap = DeviceTokenManager.toSortedJson()
         val initReq =
             AdRequestBuilder.buildSessionInfo(
                 context,
                 sdkConfig,
-                sdkSource,
+                publisherUserId,
                 sessionId,
                 deviceTokenMap,
             )

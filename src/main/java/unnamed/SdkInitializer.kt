@@ -77,7 +77,7 @@ internal object SdkInitializer {
 
     /** The publisher's user id (setUserId); sent as publisherUserId. */
     @Volatile
-    var sdkSource: String? = null
+    var publisherUserId: String? = null
 
     // Privacy flags; null until the publisher sets them. Read each time a device token is built.
     @Volatile
@@ -191,7 +191,7 @@ internal object SdkInitializer {
     }
 
     fun setUserId(userId: String?) {
-        sdkSource = userId
+        publisherUserId = userId
     }
 
     /** Rebuilds the config snapshot from the current fields, once init has created it. */

@@ -82,7 +82,7 @@ object SdkTestHost {
         SdkInitializer.consent = null
         SdkInitializer.doNotSell = null
         SdkInitializer.isChildDirected = null
-        SdkInitializer.sdkSource = null
+        SdkInitializer.publisherUserId = null
         SdkInitializer.pluginType = null
         SdkInitializer.pluginVersion = null
         SdkInitializer.mediationName = null

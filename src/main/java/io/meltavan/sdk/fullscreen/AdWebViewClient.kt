@@ -143,7 +143,7 @@ internal class AdWebViewClient(
 
             // The extracted shim is kept per player file; another file extracts it again.
             var shim_bytes: ByteArray? = null
-            val restorePending = PlayerBundleManager.pendingRestore
+            val restorePending = PlayerBundleManager.cachedMraidShim
             // The shim is keyed by the player file's absolute path, or "bundled" when no cached
             // file exists. A shim pulled from the bundled asset after the cached file failed is
             // stored under the cached file's key, so later requests skip both reads.
@@ -163,7 +163,7 @@ internal class AdWebViewClient(
                 val block = MraidShimExtractor.extractMraidShim(cached_html)
                 if (block != null) {
                     shim_bytes = block.toByteArray(Charsets.UTF_8)
-                    PlayerBundleManager.pendingRestore = Pair(player_id, shim_bytes)
+                    PlayerBundleManager.cachedMraidShim = Pair(player_id, shim_bytes)
                 } else {
                     VelocityLogger.warn(
                         "PlayerBundleManager",
@@ -185,7 +185,7 @@ internal class AdWebViewClient(
                 val block = MraidShimExtractor.extractMraidShim(bundled_html)
                 if (block != null) {
                     shim_bytes = block.toByteArray(Charsets.UTF_8)
-                    PlayerBundleManager.pendingRestore = Pair(player_id, shim_bytes)
+                    PlayerBundleManager.cachedMraidShim = Pair(player_id, shim_bytes)
                 } else {
                     VelocityLogger.log(
                         "PlayerBundleManager",
@@ -284,7 +284,7 @@ internal class AdWebViewClient(
                             // swapped the file, the loop stops so the newer file is not dropped.
                             // The cached shim is cleared only when this thread's swap succeeds.
                             if (sh.state.compareAndSet(cur, PlayerResolutionSnapshot(cur.generation, cur.config, null))) {
-                                PlayerBundleManager.pendingRestore = null
+                                PlayerBundleManager.cachedMraidShim = null
                                 break
                             }
                         }

@@ -379,7 +379,7 @@ internal abstract class FullscreenAd(
         // The load event is reported only after every gate has passed.
         EventReporter.report(AdEventFactory.createLoadEvent(EventType.LoadApi, defaultConfig()))
         val loadConfig = defaultConfig()
-        val userId = SdkInitializer.sdkSource
+        val userId = SdkInitializer.publisherUserId
         // Per-attempt session identity, threaded into the load-side events.
         val sessionId = SessionIdGenerator.getSessionId()
 
