@@ -2,13 +2,13 @@ package unnamed
 
 /**
  * The private constructor limits subclasses to those nested here; only SizeCapException fills
- * sizeBytes and request.
+ * sizeBytes and sizeSource.
  */
 internal sealed class MediaDownloadException private constructor(
     message: String,
     val errorCode: MediaErrorCode,
     val sizeBytes: Long? = null,
-    val request: DownloadState? = null,
+    val sizeSource: DownloadState? = null,
 ) : Exception(message) {
 
     class UnsupportedUrlException(message: String) :
@@ -22,13 +22,13 @@ internal sealed class MediaDownloadException private constructor(
 
     class SizeCapException(
         sizeBytes: Long? = null,
-        request: DownloadState? = null,
+        sizeSource: DownloadState? = null,
         maxBytes: Long? = null,
     ) : MediaDownloadException(
         "Media file exceeds ${maxBytes?.let { "$it-byte" } ?: "configured"} cap",
         MediaErrorCode.SIZE_CAP,
         sizeBytes,
-        request,
+        sizeSource,
     )
 
     class TimeoutException :

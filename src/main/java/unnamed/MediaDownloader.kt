@@ -43,7 +43,7 @@ internal class MediaDownloader(
             if (contentLength > cache.maxFileSizeBytes) {
                 throw MediaDownloadException.SizeCapException(
                     sizeBytes = contentLength,
-                    request = DownloadState.CONTENT_LENGTH,
+                    sizeSource = DownloadState.CONTENT_LENGTH,
                     maxBytes = cache.maxFileSizeBytes,
                 )
             }
@@ -71,7 +71,7 @@ internal class MediaDownloader(
                         if (written > cache.maxFileSizeBytes) {
                             throw MediaDownloadException.SizeCapException(
                                 sizeBytes = written,
-                                request = DownloadState.LOWER_BOUND,
+                                sizeSource = DownloadState.LOWER_BOUND,
                                 maxBytes = cache.maxFileSizeBytes,
                             )
                         }

@@ -7,7 +7,7 @@ internal object SponsoredAgentCacheSweeper {
     private val clock: () -> Long = System::currentTimeMillis
 
     // Starts the cache sweep with a completion callback; returns whether it could start.
-    private val isPresentingCheck: ((Boolean) -> Unit) -> Boolean = { SponsoredAgentSession.clearSession(it) }
+    private val startSweep: ((Boolean) -> Unit) -> Boolean = { SponsoredAgentSession.clearSession(it) }
 
     fun sweepCacheIfDue(olderThanDays: Long): Boolean {
         // Zero or negative days disable sweeping.
@@ -33,7 +33,7 @@ internal object SponsoredAgentCacheSweeper {
             return false
         }
 
-        if (!isPresentingCheck(::onSweepFinished)) {
+        if (!startSweep(::onSweepFinished)) {
             VelocityLogger.info(TAG, "Sponsored-agent cache sweep due but could not start; retrying next init")
             return false
         }

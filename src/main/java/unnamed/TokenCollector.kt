@@ -20,9 +20,9 @@ internal class TokenCollector(
      */
     suspend fun collectToken(
         adapterName: String,
-        rewardedAdapter: MediationAdapter<*>,
-        activity: Context,
-        decryptedKeys: Map<String, Any>
+        adapter: MediationAdapter<*>,
+        context: Context,
+        params: Map<String, Any>
     ): Pair<String, String>? {
         // Every failure path returns null rather than throwing, so one adapter cannot stop
         // collection from the others; only cancellation of the caller is passed on.
@@ -35,7 +35,7 @@ internal class TokenCollector(
 
             // Get token with timeout
             val token = withTimeoutOrNull(timeoutMillis) {
-                rewardedAdapter.getToken(activity, decryptedKeys)
+                adapter.getToken(context, params)
             }
 
             when {

@@ -257,7 +257,7 @@ class VlcFullscreenBidder internal constructor(
                 videoCache = MediaPrecacheDiagnostic(
                     error.errorCode,
                     error.sizeBytes,
-                    error.request,
+                    error.sizeSource,
                     client.maxFileSizeBytes,
                     (error as? MediaDownloadException.HttpStatusException)?.httpStatus
                 )
