@@ -191,9 +191,7 @@ object MediationManager {
             )
 
             // Collect tokens
-            val tokens = BiddingTokenCollector(tokenCollector, context, params).collect()
-
-            tokens
+            BiddingTokenCollector(tokenCollector, context, params).collect()
         }
     }
 }

@@ -30,7 +30,7 @@ internal object NativeAdMapper {
         // A destination without a URL ends up with an empty string, not null, so clickURL is never
         // null.
         val clickUrl = native.clickDestination?.url?.trim().orEmpty()
-        val slotClickDestinationWithCredo = slotClickDestination.copy(url = clickUrl)
+        val resolvedClickDestination = slotClickDestination.copy(url = clickUrl)
 
         // A fresh random id on every call. The render model always uses it, and the public ad
         // falls back to it when payload.id is blank.
@@ -73,7 +73,7 @@ internal object NativeAdMapper {
             } else {
                 AdResponse.VideoResponse(
                     mediaUrl = selected,
-                    vastTrackers = it.trackers.toTrackers(slotClickDestinationWithCredo),
+                    vastTrackers = it.trackers.toTrackers(resolvedClickDestination),
                     durationSeconds = it.durationSeconds,
                     renditions = renditions,
                     deviceSignals = deviceSignals,
@@ -111,7 +111,7 @@ internal object NativeAdMapper {
             badgeLabel = firstNonBlank(assets.badgeLabel),
             advertiserIconUrl = firstNonBlank(assets.logoUrl),
             imagesByAspectRatio = images,
-            clickUrl = slotClickDestinationWithCredo.url,
+            clickUrl = resolvedClickDestination.url,
             impressionUrl = impressionTrackersList.first(),
             preliminaryText = payload.preliminaryText,
         )
@@ -141,7 +141,7 @@ internal object NativeAdMapper {
                     )
                 },
             ),
-            clickDestination = slotClickDestinationWithCredo,
+            clickDestination = resolvedClickDestination,
             direction = if (native.direction?.trim().equals("rtl", ignoreCase = true)) "rtl" else "ltr",
         )
         // Taken from the native object, separately from the verifications attached to the video

@@ -25,9 +25,9 @@ internal class OmidSessionManager(private val context: Context, private val sdkV
     internal val views = IdentityHashMap<View, FriendlyObstruction>()
 
     fun registerObstruction(view: View) {
-        val s = sessionService ?: return
+        val service = sessionService ?: return
         try {
-            s.addFriendlyObstruction(view, FriendlyObstructionPurpose.OTHER, "loading")
+            service.addFriendlyObstruction(view, FriendlyObstructionPurpose.OTHER, "loading")
         } catch (e: Exception) {
             VelocityLogger.e(TAG, ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID friendly obstruction registration failed: ")), 116)
         }
@@ -51,14 +51,14 @@ internal class OmidSessionManager(private val context: Context, private val sdkV
     }
 
     fun tearDown(onComplete: () -> Unit) {
-        val s = sessionService
+        val service = sessionService
         // Cleared before the service's teardown so that a second tearDown sees null and joins the
         // queue instead of tearing down twice.
         sessionService = null
         views.clear()
         ready = false
         scriptInjected = false
-        if (s == null) {
+        if (service == null) {
             // A teardown is still in flight: run this callback together with it.
             val pending = pendingCallbacks
             // With no teardown pending, the callback runs at once and synchronously.
@@ -81,7 +81,7 @@ internal class OmidSessionManager(private val context: Context, private val sdkV
             }
         }
         try {
-            s.tearDown { handler.post { finish() } }
+            service.tearDown { handler.post { finish() } }
         } catch (e: Exception) {
             VelocityLogger.e(TAG, ExceptionMessages.appendExceptionMessage(e, StringBuilder("OMID JS session service teardown failed: ")), 117)
             handler.post { finish() }

@@ -54,8 +54,8 @@ internal class OmidVideoSessionTracker(private val context: Context, private val
             val config = AdSessionConfiguration.createAdSessionConfiguration(
                 CreativeType.VIDEO, ImpressionType.BEGIN_TO_RENDER, Owner.NATIVE, Owner.NATIVE, false,
             )
-            val context = AdSessionContext.createNativeAdSessionContext(partner, script, resources, null, null)
-            candidate = AdSession.createAdSession(config, context)
+            val sessionContext = AdSessionContext.createNativeAdSessionContext(partner, script, resources, null, null)
+            candidate = AdSession.createAdSession(config, sessionContext)
             events = AdEvents.createAdEvents(candidate)
             media = MediaEvents.createMediaEvents(candidate)
             candidate.registerAdView(adView)

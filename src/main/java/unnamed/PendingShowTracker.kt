@@ -69,9 +69,9 @@ object PendingShowTracker {
         activeToken.set(token)
         val showEpochMs = clock()
         val pid = pidSource()
-        val pid_ = processId
+        val currentProcessId = processId
         val job: () -> Unit = {
-            writeShowMarker(pid_, pid, showEpochMs, format, loadConfig, networkName, dir)
+            writeShowMarker(currentProcessId, pid, showEpochMs, format, loadConfig, networkName, dir)
         }
         /**
          * The single-thread dispatcher runs the write, surface update and delete jobs in the order
@@ -86,18 +86,18 @@ object PendingShowTracker {
         // Only the attempt that holds the token may mark the surface as started.
         if (token == null || activeToken.get() != token) return
         val dir = pendingDir ?: return
-        val pid_ = processId
-        val job: () -> Unit = { persistSurfaceStarted(token, dir, pid_) }
+        val currentProcessId = processId
+        val job: () -> Unit = { persistSurfaceStarted(token, dir, currentProcessId) }
         CoroutineScope(dispatcher).launch { job() }
     }
 
     private fun writeShowMarker(
-        pid_: String, pid: Int, showEpochMs: Long,
+        processId: String, pid: Int, showEpochMs: Long,
         format: String, loadConfig: LoadConfig, networkName: String?, dir: File
     ) {
         runCatching {
             val json = JSONObject()
-                .put("process_id", pid_)
+                .put("process_id", processId)
                 .put("pid", pid)
                 .putOpt("pid_start_ticks", startTicksReader(pid))  // null when /proc read fails
                 .putOpt("process_name", processNameReader(pid))    // null when cmdline read fails
@@ -112,11 +112,11 @@ object PendingShowTracker {
             // Set before the file write, so a failed write can still be retried by
             // persistSurfaceStarted.
             pendingJson = json
-            writeMarkerFile(dir, pid_, json)
+            writeMarkerFile(dir, processId, json)
         }.onFailure { SdkLogger.info("PendingShowTracker", "pending-show marker not written: ${it.message}") }
     }
 
-    fun persistSurfaceStarted(token: String, dir: File, pid_: String) {
+    fun persistSurfaceStarted(token: String, dir: File, processId: String) {
         val current = pendingJson ?: return
         if (activeToken.get() != token) return
         if (current.optBoolean("surface_started", false)) return
@@ -124,17 +124,17 @@ object PendingShowTracker {
             // put() changes pendingJson in place, so later calls see surface_started already true
             // and skip the rewrite.
             val updated = current.put("surface_started", true)
-            writeMarkerFile(dir, pid_, updated)
+            writeMarkerFile(dir, processId, updated)
         }
     }
 
-    private fun writeMarkerFile(dir: File, pid_: String, json: JSONObject) {
+    private fun writeMarkerFile(dir: File, processId: String, json: JSONObject) {
         dir.mkdirs()
-        val tmp = File(dir, "$pid_.json.tmp")
+        val tmp = File(dir, "$processId.json.tmp")
         tmp.writeText(json.toString())
         // On a failed rename the previous marker stays as it was. Readers only ever see a complete
         // file.
-        if (!tmp.renameTo(File(dir, "$pid_.json"))) tmp.delete()
+        if (!tmp.renameTo(File(dir, "$processId.json"))) tmp.delete()
     }
 
     /**
@@ -146,17 +146,17 @@ object PendingShowTracker {
         // changes nothing.
         if (token == null || !activeToken.compareAndSet(token, null)) return
         val dir = pendingDir ?: return
-        val pid_ = processId
-        val job: () -> Unit = { deleteStaleMarker(dir, pid_) }
+        val currentProcessId = processId
+        val job: () -> Unit = { deleteStaleMarker(dir, currentProcessId) }
         CoroutineScope(dispatcher).launch { job() }
     }
 
-    private fun deleteStaleMarker(dir: File, pid_: String) {
+    private fun deleteStaleMarker(dir: File, processId: String) {
         // Another attempt may have started before this job ran. Its token is non-null then, and
         // its marker must stay.
         if (activeToken.get() != null) return
         pendingJson = null
-        runCatching { File(dir, "$pid_.json").delete() }
+        runCatching { File(dir, "$processId.json").delete() }
     }
 
     /** Sets the marker directory and queues reconciliation of markers from earlier processes. */

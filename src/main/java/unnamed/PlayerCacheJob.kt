@@ -24,14 +24,14 @@ internal class PlayerCacheJob(
         // changes.
         val startedElapsedMs = SystemClock.elapsedRealtime()
         try {
-            val id: Long =
+            val sizeBytes: Long =
                 downloader.fetchBundle(
                     config.version,
                     config.playerUrl,
                     config.playerSha256,
                     config.bridgeApiVersion,
                 ).length()
-            PlayerBundleManager.trackDownloadCompleted(config.version, startedElapsedMs, id)
+            PlayerBundleManager.trackDownloadCompleted(config.version, startedElapsedMs, sizeBytes)
             val dir = downloader.getCachedBundle(config.version, config.playerSha256)
             if (dir != null) {
                 // The holder refuses the directory when this download's ticket is no longer current.

@@ -67,12 +67,12 @@ internal class PlayerDownloader(
     suspend fun fetchBundle(
         sdkVersion: String,
         playerUrl: String,
-        interfaceSha256: String,
+        playerSha256: String,
         bridgeApiVersion: Int,
     ): File = withContext(Dispatchers.IO) {
         // A hit still runs eviction, so versions other than the requested one are removed on every
         // successful call.
-        getCachedBundle(sdkVersion, interfaceSha256)?.let { cached ->
+        getCachedBundle(sdkVersion, playerSha256)?.let { cached ->
             evictOldVersions(sdkVersion)
             return@withContext cached
         }
@@ -85,14 +85,14 @@ internal class PlayerDownloader(
         try {
             val bundleFile = File(pendingDir, BUNDLE_FILE_NAME)
             downloadBundle(bundleFile, playerUrl, sdkVersion)
-            verifyBundle(bundleFile, interfaceSha256, sdkVersion)
-            val meta = GsonProvider.getGson().toJson(Meta(interfaceSha256, bridgeApiVersion))
+            verifyBundle(bundleFile, playerSha256, sdkVersion)
+            val meta = GsonProvider.getGson().toJson(Meta(playerSha256, bridgeApiVersion))
             writeFileDurably(File(pendingDir, META_FILE_NAME), meta.toByteArray(), sdkVersion)
             // Verified keys are keyed by absolute path, which is the same for every bundle
             // published at this location. Dropping them first means the new bundle is hashed again
             // rather than trusted from an earlier check.
             evictEntriesFor(File(versionDir, BUNDLE_FILE_NAME))
-            publishAtomically(pendingDir, versionDir, sdkVersion, interfaceSha256)
+            publishAtomically(pendingDir, versionDir, sdkVersion, playerSha256)
         } finally {
             // After a successful publish the pending directory has been renamed away, so this
             // finds nothing. On any failure it removes the partial download, the meta file and the
@@ -549,9 +549,9 @@ internal class PlayerDownloader(
                         val read = try {
                             input.read(buffer)
                         } catch (e: IOException) {
-                            val st = "player bundle download from $playerUrl failed mid-stream: ${e.message}"
-                            VelocityLogger.log("PlayerBundleCache", st, 95, e)
-                            throw AdException.WrappedAdException(st, e)
+                            val message = "player bundle download from $playerUrl failed mid-stream: ${e.message}"
+                            VelocityLogger.log("PlayerBundleCache", message, 95, e)
+                            throw AdException.WrappedAdException(message, e)
                         }
                         if (read == -1) break
                         total += read
@@ -559,9 +559,9 @@ internal class PlayerDownloader(
                         // never reaches disk. The limit is 5 × 1024 × 1024 = 5,242,880 bytes; a
                         // body of exactly that size is accepted, while one more byte aborts.
                         if (total > MAX_BUNDLE_BYTES) {
-                            val st = "player bundle from $playerUrl exceeds the $MAX_BUNDLE_BYTES-byte cap"
-                            VelocityLogger.logEvent("PlayerBundleCache", st, 130)
-                            throw AdException.ValidationAdException(st)
+                            val message = "player bundle from $playerUrl exceeds the $MAX_BUNDLE_BYTES-byte cap"
+                            VelocityLogger.logEvent("PlayerBundleCache", message, 130)
+                            throw AdException.ValidationAdException(message)
                         }
                         try {
                             out.write(buffer, 0, read)
@@ -608,8 +608,7 @@ internal class PlayerDownloader(
                     cause,
                 )
             } else {
-                val st = "player bundle v$sdkVersion $message"
-                VelocityLogger.log("PlayerBundleCache", st, 128, cause)
+                VelocityLogger.log("PlayerBundleCache", "player bundle v$sdkVersion $message", 128, cause)
             }
             // The exception is returned rather than thrown, so each caller writes throw itself.
             return AdException.CauseAdException(message, cause)

@@ -179,14 +179,14 @@ internal class RewardedAdController(
         // Reports the impression and bumps the ad unit's counter.
         override fun reportImpression(host: FullscreenConfig, diagnostic: RenderDiagnostic?) {
             val cfg = config ?: defaultConfig()
-            val context = AdEventFactory.buildExtras(renderDiagnostic = diagnostic)
+            val extras = AdEventFactory.buildExtras(renderDiagnostic = diagnostic)
 
             AdEventFactory.createLoadEvent(
                 eventType = EventType.Impression,
                 loadConfig = cfg,
                 networkName = networkName,
                 fullscreenConfig = host,
-                extraData = context
+                extraData = extras
             ).also { EventReporter.report(it) }
 
             (config ?: defaultConfig()).adUnitId?.let { AdUnitCounter.increment(it) }

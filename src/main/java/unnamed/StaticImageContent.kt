@@ -48,23 +48,21 @@ internal class StaticImageContent(
         restoreState: String?
     ): Map<String, Any?> {
         // The map is mutable because restoreFrame and the theme keys are added only when present.
-        val loadConfig = playerConfig(format, appearance, topSafeInset, rightSafeInset, bottomSafeInset, leftSafeInset, restoreState)
+        val config = playerConfig(format, appearance, topSafeInset, rightSafeInset, bottomSafeInset, leftSafeInset, restoreState)
 
         // An inline theme takes precedence over a non-blank theme URL.
-        creative.themeData?.let { loadConfig["theme"] = it } ?: creative.themeUrl?.takeIf { it.isNotBlank() }?.let {
+        creative.themeData?.let { config["theme"] = it } ?: creative.themeUrl?.takeIf { it.isNotBlank() }?.let {
             // If themeData is null and the URL is null or blank, neither theme key is set.
-            loadConfig["themeUrl"] = it
+            config["themeUrl"] = it
         }
 
         // The surface receives a creative block of type image alongside the config built above.
-        val loadMessage = mapOf<String, Any?>(
+        return mapOf<String, Any?>(
             "creative" to mapOf(
                 "type" to "image",
                 "image" to creative.playerImageJson
             ),
-            "config" to loadConfig
+            "config" to config
         )
-
-        return loadMessage
     }
 }

@@ -12,7 +12,7 @@ public final class TimeWindows {
     // True when windowStartMs lies no more than windowHours in the past.
     public static boolean isWithinHours(TimeWindows timeWindows, long windowHours, long windowStartMs) {
         boolean within;
-        Long windowEndMs;
+        Long windowMs;
         long currentTimeMs = System.currentTimeMillis();
         timeWindows.getClass();
         within = false;
@@ -20,17 +20,16 @@ public final class TimeWindows {
         if (windowHours <= 0) {
             return false;
         }
-        windowEndMs = null;
+        windowMs = null;
         try {
             // Hours to milliseconds, e.g. 2 h gives 7,200,000. On overflow the value stays null
             // and the result is false.
-            windowEndMs = Long.valueOf(Math.multiplyExact(windowHours, 3600000L));
+            windowMs = Long.valueOf(Math.multiplyExact(windowHours, 3600000L));
         } catch (ArithmeticException unused) {
         }
-        if (windowEndMs != null) {
-            long windowEndMs2 = windowEndMs.longValue();
+        if (windowMs != null) {
             // Half-open window: start times in the future or exactly windowHours old fall outside.
-            if (0 <= currentTimeMs - windowStartMs && currentTimeMs - windowStartMs < windowEndMs2) {
+            if (0 <= currentTimeMs - windowStartMs && currentTimeMs - windowStartMs < windowMs.longValue()) {
                 within = true;
             }
         }

@@ -80,11 +80,10 @@ class VlcFullscreenBidder internal constructor(
                     )
                     "image" -> parseImage(creative)
                     else -> {
-                        val t = creative.type
                         throw AdErrorResult(
                             error = MeltaVanError(
                                 code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
-                                message = "Unsupported creative type: ${t.ifEmpty { "<missing>" }}"
+                                message = "Unsupported creative type: ${creative.type.ifEmpty { "<missing>" }}"
                             )
                         )
                     }
@@ -116,11 +115,10 @@ class VlcFullscreenBidder internal constructor(
                         ), signals
                     )
                     else -> {
-                        val t = creative.type
                         throw AdErrorResult(
                             error = MeltaVanError(
                                 code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
-                                message = "Unsupported banner creative type: ${t.ifEmpty { "<missing>" }}"
+                                message = "Unsupported banner creative type: ${creative.type.ifEmpty { "<missing>" }}"
                             )
                         )
                     }
@@ -178,7 +176,7 @@ class VlcFullscreenBidder internal constructor(
                 playerImageJson = NativeAdMapper.endCardToMap(image)
             )
         }
-        val cu = clickUrl ?: throw AdErrorResult(
+        val requiredClickUrl = clickUrl ?: throw AdErrorResult(
             error = MeltaVanError(
                 code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                 message = "Image creative is missing a valid clickDestination url"
@@ -189,7 +187,7 @@ class VlcFullscreenBidder internal constructor(
         val durationSeconds = image.displayDurationSeconds?.coerceAtLeast(1)?.toLong() ?: 5L
         return AdResponse.StaticResponse(
             imageUrl = imageUrl,
-            clickUrl = cu,
+            clickUrl = requiredClickUrl,
             impressionTrackers = image.trackers?.impression.orEmpty(),
             clickTrackers = image.trackers?.clickTracking.orEmpty(),
             displayDurationSeconds = durationSeconds,
