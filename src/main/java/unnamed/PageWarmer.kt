@@ -44,7 +44,7 @@ internal object PageWarmer {
     /** One warm-up of [page]; [fullWarm] adds the click path ([clickUrl]) after the page. */
     class WarmSession(val page: String, val clickUrl: String, val fullWarm: Boolean) {
         /** The page's last answer. */
-        var assetCount: String? = null
+        var lastAnswer: String? = null
         internal var webView: WebView? = null
         internal var trackerPageLoaded = false
         internal val timeout = Runnable { finish(this, "timeout") }
@@ -88,7 +88,7 @@ internal object PageWarmer {
     fun loadTrackerPage(session: WarmSession) {
         val view = session.webView ?: return
         if (session.trackerPageLoaded) {
-            finish(session, session.assetCount.orEmpty())
+            finish(session, session.lastAnswer.orEmpty())
             return
         }
         session.trackerPageLoaded = true

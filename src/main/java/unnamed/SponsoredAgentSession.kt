@@ -26,10 +26,10 @@ internal object SponsoredAgentSession : AgentSessionHook {
     internal val deleteBrowsingDataCheck: () -> Boolean = ::isDeleteBrowsingDataSupported
 
     // The two sweeps runSweep drives.
-    internal val cookieSweep: ((Boolean) -> Unit) -> Unit = { onDone -> deleteSponsoredStorage(onDone) }
+    internal val browsingDataSweep: ((Boolean) -> Unit) -> Unit = { onDone -> deleteSponsoredStorage(onDone) }
 
     /**
-     * cookieSweep reports whether deleteBrowsingData could be issued; storageSweep clears cookies
+     * browsingDataSweep reports whether deleteBrowsingData could be issued; storageSweep clears cookies
      * and storage and reports no result.
      */
     internal val storageSweep: (() -> Unit) -> Unit = { onDone -> clearSponsoredProfile(onDone) }
@@ -94,7 +94,7 @@ internal object SponsoredAgentSession : AgentSessionHook {
     // Runs the browsing-data sweep, marked in progress until it reports back.
     private fun runSweep(onDone: (Boolean) -> Unit, trackerDone: () -> Unit) {
         sweepInProgress = true
-        cookieSweep { cleared -> finishSweep(trackerDone, onDone, cleared) }
+        browsingDataSweep { cleared -> finishSweep(trackerDone, onDone, cleared) }
     }
 
     // The sweep-completion callback body the cookie sweep hands off to.

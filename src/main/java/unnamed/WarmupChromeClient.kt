@@ -24,7 +24,7 @@ internal class WarmupChromeClient(private val session: WarmSession) : WebChromeC
             PageWarmer.finish(session, state)
             return
         }
-        session.assetCount = state
+        session.lastAnswer = state
         if (state == "ok") PageWarmer.warmedPages.add(session.page)
         if (session.fullWarm) PageWarmer.loadTrackerPage(session) else PageWarmer.finish(session, state)
     }
