@@ -27,7 +27,7 @@ internal class RewardedAdController(
     private val logTag = "RewardedAdController"
 
     // The depth reads the ad unit counter once, when the controller is built; later increments in
-    // show3 do not change it.
+    // reportImpression do not change it.
     private val defaultLoadConfig = LoadConfig(
         adFormat = AdFormat.RewardedVideo,
         adUnitId = rewardedAd.adRequest.adUnitId,
