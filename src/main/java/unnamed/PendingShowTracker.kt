@@ -87,8 +87,7 @@ object PendingShowTracker {
         if (token == null || activeToken.get() != token) return
         val dir = pendingDir ?: return
         val currentProcessId = processId
-        val job: () -> Unit = { persistSurfaceStarted(token, dir, currentProcessId) }
-        CoroutineScope(dispatcher).launch { job() }
+        CoroutineScope(dispatcher).launch { persistSurfaceStarted(token, dir, currentProcessId) }
     }
 
     private fun writeShowMarker(
@@ -147,8 +146,7 @@ object PendingShowTracker {
         if (token == null || !activeToken.compareAndSet(token, null)) return
         val dir = pendingDir ?: return
         val currentProcessId = processId
-        val job: () -> Unit = { deleteStaleMarker(dir, currentProcessId) }
-        CoroutineScope(dispatcher).launch { job() }
+        CoroutineScope(dispatcher).launch { deleteStaleMarker(dir, currentProcessId) }
     }
 
     private fun deleteStaleMarker(dir: File, processId: String) {
@@ -164,8 +162,7 @@ object PendingShowTracker {
         val app = (context.applicationContext ?: context)
         val dir = File(app.noBackupFilesDir, "io.meltavan.sdk/pending_fullscreen_shows")
         pendingDir = dir
-        val job: () -> Unit = { reconcilePendingDir(dir, app) }
-        CoroutineScope(dispatcher).launch { job() }
+        CoroutineScope(dispatcher).launch { reconcilePendingDir(dir, app) }
     }
 
     internal fun reconcilePendingDir(dir: File, context: Context) {
