@@ -42,7 +42,7 @@ internal suspend fun runAdLoading(
             context = context,
             velocityNativeAd = ad,
             sdkConfig = sdkConfig,
-            userId = SdkInitializer.sdkSource,
+            userId = SdkInitializer.publisherUserId,
             sessionId = SessionIdGenerator.getSessionId(),
             deviceToken = DeviceTokenManager.toSortedJson(),
             adType = adType,

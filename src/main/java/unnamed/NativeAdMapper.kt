@@ -3,6 +3,7 @@ package unnamed
 import io.meltavan.sdk.models.AdPayload
 import io.meltavan.sdk.models.NativeAd
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import java.util.Locale
 import java.util.UUID
 
@@ -18,10 +19,10 @@ internal object NativeAdMapper {
     fun parseNativeAd(payload: AdPayload, deviceSignals: DeviceSignals): NativeAdExtended {
         val creative = payload.creative?.takeIf { it.type == "native" }
             ?: throw AdErrorResult(
-                MeltaVanError(2005, "Native payload is missing the native creative object")
+                MeltaVanError(MeltaVanErrorCode.INVALID_AD_RESPONSE, "Native payload is missing the native creative object")
             )
         val native = creative.native
-            ?: throw AdErrorResult(MeltaVanError(2005, "Native creative is missing the native object"))
+            ?: throw AdErrorResult(MeltaVanError(MeltaVanErrorCode.INVALID_AD_RESPONSE, "Native creative is missing the native object"))
         val assets = native.assets ?: FlatNativeAssets()
         // Trimmed, or null when missing or blank.
         val templateId = firstNonBlank(native.adTemplateId)
@@ -29,7 +30,7 @@ internal object NativeAdMapper {
         // A destination without a URL ends up with an empty string, not null, so clickURL is never
         // null.
         val clickUrl = native.clickDestination?.url?.trim().orEmpty()
-        val slotClickDestinationWithCredo = slotClickDestination.copy(url = clickUrl)
+        val resolvedClickDestination = slotClickDestination.copy(url = clickUrl)
 
         // A fresh random id on every call. The render model always uses it, and the public ad
         // falls back to it when payload.id is blank.
@@ -72,7 +73,7 @@ internal object NativeAdMapper {
             } else {
                 AdResponse.VideoResponse(
                     mediaUrl = selected,
-                    vastTrackers = it.trackers.toTrackers(slotClickDestinationWithCredo),
+                    vastTrackers = it.trackers.toTrackers(resolvedClickDestination),
                     durationSeconds = it.durationSeconds,
                     renditions = renditions,
                     deviceSignals = deviceSignals,
@@ -96,7 +97,7 @@ internal object NativeAdMapper {
                 line = 159,
             )
             throw AdErrorResult(
-                MeltaVanError(2014, "Native creative has no impression tracker"),
+                MeltaVanError(MeltaVanErrorCode.MISSING_IMPRESSION_TRACKER, "Native creative has no impression tracker"),
             )
         }
 
@@ -110,7 +111,7 @@ internal object NativeAdMapper {
             badgeLabel = firstNonBlank(assets.badgeLabel),
             advertiserIconUrl = firstNonBlank(assets.logoUrl),
             imagesByAspectRatio = images,
-            clickUrl = slotClickDestinationWithCredo.url,
+            clickUrl = resolvedClickDestination.url,
             impressionUrl = impressionTrackersList.first(),
             preliminaryText = payload.preliminaryText,
         )
@@ -140,7 +141,7 @@ internal object NativeAdMapper {
                     )
                 },
             ),
-            clickDestination = slotClickDestinationWithCredo,
+            clickDestination = resolvedClickDestination,
             direction = if (native.direction?.trim().equals("rtl", ignoreCase = true)) "rtl" else "ltr",
         )
         // Taken from the native object, separately from the verifications attached to the video
@@ -163,7 +164,7 @@ internal object NativeAdMapper {
         // Surrounding whitespace is removed, so whitespace-only markup is rejected as empty.
         val markup = creative.markup.trim()
         if (markup.isEmpty()) {
-            throw AdErrorResult(MeltaVanError(2005, "HTML creative has an empty markup string"))
+            throw AdErrorResult(MeltaVanError(MeltaVanErrorCode.INVALID_AD_RESPONSE, "HTML creative has an empty markup string"))
         }
         // Duration is at least 1 second and defaults to 5 when absent, so 0 becomes 1. File upload
         // is allowed only by an explicit true.
@@ -202,7 +203,7 @@ internal object NativeAdMapper {
                 )
             }
         val selected = selectRendition(creative.media.orEmpty(), deviceSignals)
-            ?: throw AdErrorResult(MeltaVanError(2005, "Video creative has no playable media rendition"))
+            ?: throw AdErrorResult(MeltaVanError(MeltaVanErrorCode.INVALID_AD_RESPONSE, "Video creative has no playable media rendition"))
         // A companion is built only when its trimmed markup is non-empty.
         val companion = creative.companion?.let { companionCreative ->
             companionCreative.markup?.trim()?.takeIf { it.isNotEmpty() }?.let { companionMarkup ->

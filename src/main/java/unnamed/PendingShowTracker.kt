@@ -2,6 +2,8 @@ package unnamed
 
 import android.app.ActivityManager
 import android.content.Context
+import io.meltavan.sdk.SdkVersion
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
@@ -67,9 +69,9 @@ object PendingShowTracker {
         activeToken.set(token)
         val showEpochMs = clock()
         val pid = pidSource()
-        val pid_ = processId
+        val currentProcessId = processId
         val job: () -> Unit = {
-            writeShowMarker(pid_, pid, showEpochMs, format, loadConfig, networkName, dir)
+            writeShowMarker(currentProcessId, pid, showEpochMs, format, loadConfig, networkName, dir)
         }
         /**
          * The single-thread dispatcher runs the write, surface update and delete jobs in the order
@@ -84,22 +86,21 @@ object PendingShowTracker {
         // Only the attempt that holds the token may mark the surface as started.
         if (token == null || activeToken.get() != token) return
         val dir = pendingDir ?: return
-        val pid_ = processId
-        val job: () -> Unit = { persistSurfaceStarted(token, dir, pid_) }
-        CoroutineScope(dispatcher).launch { job() }
+        val currentProcessId = processId
+        CoroutineScope(dispatcher).launch { persistSurfaceStarted(token, dir, currentProcessId) }
     }
 
     private fun writeShowMarker(
-        pid_: String, pid: Int, showEpochMs: Long,
+        processId: String, pid: Int, showEpochMs: Long,
         format: String, loadConfig: LoadConfig, networkName: String?, dir: File
     ) {
         runCatching {
             val json = JSONObject()
-                .put("process_id", pid_)
+                .put("process_id", processId)
                 .put("pid", pid)
                 .putOpt("pid_start_ticks", startTicksReader(pid))  // null when /proc read fails
                 .putOpt("process_name", processNameReader(pid))    // null when cmdline read fails
-                .put("sdk_version", "0.13.0")
+                .put("sdk_version", SdkVersion.VERSION)
                 .put("show_epoch_ms", showEpochMs)
                 .put("format", format)
                 .putOpt("request_id", loadConfig.loadResult?.requestId)
@@ -110,11 +111,11 @@ object PendingShowTracker {
             // Set before the file write, so a failed write can still be retried by
             // persistSurfaceStarted.
             pendingJson = json
-            writeMarkerFile(dir, pid_, json)
+            writeMarkerFile(dir, processId, json)
         }.onFailure { SdkLogger.info("PendingShowTracker", "pending-show marker not written: ${it.message}") }
     }
 
-    fun persistSurfaceStarted(token: String, dir: File, pid_: String) {
+    fun persistSurfaceStarted(token: String, dir: File, processId: String) {
         val current = pendingJson ?: return
         if (activeToken.get() != token) return
         if (current.optBoolean("surface_started", false)) return
@@ -122,17 +123,17 @@ object PendingShowTracker {
             // put() changes pendingJson in place, so later calls see surface_started already true
             // and skip the rewrite.
             val updated = current.put("surface_started", true)
-            writeMarkerFile(dir, pid_, updated)
+            writeMarkerFile(dir, processId, updated)
         }
     }
 
-    private fun writeMarkerFile(dir: File, pid_: String, json: JSONObject) {
+    private fun writeMarkerFile(dir: File, processId: String, json: JSONObject) {
         dir.mkdirs()
-        val tmp = File(dir, "$pid_.json.tmp")
+        val tmp = File(dir, "$processId.json.tmp")
         tmp.writeText(json.toString())
         // On a failed rename the previous marker stays as it was. Readers only ever see a complete
         // file.
-        if (!tmp.renameTo(File(dir, "$pid_.json"))) tmp.delete()
+        if (!tmp.renameTo(File(dir, "$processId.json"))) tmp.delete()
     }
 
     /**
@@ -144,17 +145,16 @@ object PendingShowTracker {
         // changes nothing.
         if (token == null || !activeToken.compareAndSet(token, null)) return
         val dir = pendingDir ?: return
-        val pid_ = processId
-        val job: () -> Unit = { deleteStaleMarker(dir, pid_) }
-        CoroutineScope(dispatcher).launch { job() }
+        val currentProcessId = processId
+        CoroutineScope(dispatcher).launch { deleteStaleMarker(dir, currentProcessId) }
     }
 
-    private fun deleteStaleMarker(dir: File, pid_: String) {
+    private fun deleteStaleMarker(dir: File, processId: String) {
         // Another attempt may have started before this job ran. Its token is non-null then, and
         // its marker must stay.
         if (activeToken.get() != null) return
         pendingJson = null
-        runCatching { File(dir, "$pid_.json").delete() }
+        runCatching { File(dir, "$processId.json").delete() }
     }
 
     /** Sets the marker directory and queues reconciliation of markers from earlier processes. */
@@ -162,8 +162,7 @@ object PendingShowTracker {
         val app = (context.applicationContext ?: context)
         val dir = File(app.noBackupFilesDir, "io.meltavan.sdk/pending_fullscreen_shows")
         pendingDir = dir
-        val job: () -> Unit = { reconcilePendingDir(dir, app) }
-        CoroutineScope(dispatcher).launch { job() }
+        CoroutineScope(dispatcher).launch { reconcilePendingDir(dir, app) }
     }
 
     internal fun reconcilePendingDir(dir: File, context: Context) {
@@ -216,7 +215,7 @@ object PendingShowTracker {
         // An unreadable file is deleted only after the claim, so two processes never both act on
         // it.
         if (json == null) { claimed.delete(); return }               // unreadable: drop
-        if (json.optString("sdk_version") != "0.13.0") {
+        if (json.optString("sdk_version") != SdkVersion.VERSION) {
             claimed.delete(); return                                 // other SDK version: drop
         }
         val showEpochMs = json.optLong("show_epoch_ms", 0L)
@@ -237,7 +236,7 @@ object PendingShowTracker {
         val exit = runCatching { processExitReader(context, markerPid, showEpochMs, processName) }.getOrNull()
         // From API 30, "unknown" means no matching exit record was found. Below API 30, exit
         // reasons cannot be read at all.
-        val reason = exit?.reason ?: android.os.Build.VERSION.SDK_INT.let { if (it >= 30) "unknown" else "unavailable" }
+        val reason = exit?.reason ?: android.os.Build.VERSION.SDK_INT.let { if (it >= android.os.Build.VERSION_CODES.R) "unknown" else "unavailable" }
         val load = LoadConfig(
             adFormat = format,
             adUnitId = if (json.isNull("ad_unit_id")) null else json.optString("ad_unit_id").ifEmpty { null },
@@ -254,7 +253,7 @@ object PendingShowTracker {
             loadConfig = load,
             networkName = if (json.isNull("network_name")) null else json.optString("network_name").ifEmpty { null },
             elapsedMs = exit?.timestampMs?.let { (it - showEpochMs).takeIf { d -> d >= 0 } },
-            errorCode = 2016,
+            errorCode = MeltaVanErrorCode.PROCESS_ENDED_BEFORE_SHOWN,
             errorReason = message,
             extraData = ExtraData(processExit = ProcessExitExtraData(reason, exit?.foreground)),
         )
@@ -273,7 +272,7 @@ object PendingShowTracker {
 
     private fun systemProcessExit(context: Context, pid: Int, showEpochMs: Long, processName: String?): ProcessExit? {
         // getHistoricalProcessExitReasons needs API 30.
-        if (android.os.Build.VERSION.SDK_INT < 30 || pid <= 0) return null
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R || pid <= 0) return null
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return null
         @Suppress("NewApi")
         val exits = am.getHistoricalProcessExitReasons(context.packageName, pid, 5)
@@ -306,7 +305,7 @@ object PendingShowTracker {
         }
         return ProcessExit(
             reason = reason,
-            foreground = match.importance <= 200,  // IMPORTANCE_VISIBLE or more important
+            foreground = match.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE,  // or more important
             timestampMs = match.timestamp,
         )
     }

@@ -24,19 +24,19 @@ internal class PlayerCacheJob(
         // changes.
         val startedElapsedMs = SystemClock.elapsedRealtime()
         try {
-            val id: Long =
+            val sizeBytes: Long =
                 downloader.fetchBundle(
                     config.version,
                     config.playerUrl,
                     config.playerSha256,
                     config.bridgeApiVersion,
                 ).length()
-            PlayerBundleManager.trackDownloadCompleted(config.version, startedElapsedMs, id)
+            PlayerBundleManager.trackDownloadCompleted(config.version, startedElapsedMs, sizeBytes)
             val dir = downloader.getCachedBundle(config.version, config.playerSha256)
             if (dir != null) {
                 // The holder refuses the directory when this download's ticket is no longer current.
                 if (PlayerBundleManager.stateHolder.updateFileIfId(ticket, dir)) {
-                    PlayerBundleManager.pendingRestore = null
+                    PlayerBundleManager.cachedMraidShim = null
                     // Older versions are evicted only after adoption succeeds, so a superseded
                     // download never removes the bundle in use.
                     downloader.evictOldVersions(config.version)

@@ -27,7 +27,7 @@ internal class RewardedAdController(
     private val logTag = "RewardedAdController"
 
     // The depth reads the ad unit counter once, when the controller is built; later increments in
-    // show3 do not change it.
+    // reportImpression do not change it.
     private val defaultLoadConfig = LoadConfig(
         adFormat = AdFormat.RewardedVideo,
         adUnitId = rewardedAd.adRequest.adUnitId,
@@ -179,14 +179,14 @@ internal class RewardedAdController(
         // Reports the impression and bumps the ad unit's counter.
         override fun reportImpression(host: FullscreenConfig, diagnostic: RenderDiagnostic?) {
             val cfg = config ?: defaultConfig()
-            val context = AdEventFactory.buildExtras(renderDiagnostic = diagnostic)
+            val extras = AdEventFactory.buildExtras(renderDiagnostic = diagnostic)
 
             AdEventFactory.createLoadEvent(
                 eventType = EventType.Impression,
                 loadConfig = cfg,
                 networkName = networkName,
                 fullscreenConfig = host,
-                extraData = context
+                extraData = extras
             ).also { EventReporter.report(it) }
 
             (config ?: defaultConfig()).adUnitId?.let { AdUnitCounter.increment(it) }

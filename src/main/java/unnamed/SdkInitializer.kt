@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import io.meltavan.sdk.listeners.MeltaVanInitListener
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import io.meltavan.sdk.models.MeltaVanInitRequest
 import io.meltavan.sdk.tools.GsonProvider
 import kotlinx.coroutines.CoroutineScope
@@ -76,7 +77,7 @@ internal object SdkInitializer {
 
     /** The publisher's user id (setUserId); sent as publisherUserId. */
     @Volatile
-    var sdkSource: String? = null
+    var publisherUserId: String? = null
 
     // Privacy flags; null until the publisher sets them. Read each time a device token is built.
     @Volatile
@@ -110,7 +111,7 @@ internal object SdkInitializer {
                     return
                 }
                 InitState.IN_PROGRESS -> {
-                    val error = MeltaVanError(2002, "SDK initialization already in progress.")
+                    val error = MeltaVanError(MeltaVanErrorCode.SDK_INITIALIZATION_IN_PROGRESS, "SDK initialization already in progress.")
                     initScope.launch(Dispatchers.Main) { InitFailureNotifier(listener, error).invoke(this) }
                     return
                 }
@@ -190,7 +191,7 @@ internal object SdkInitializer {
     }
 
     fun setUserId(userId: String?) {
-        sdkSource = userId
+        publisherUserId = userId
     }
 
     /** Rebuilds the config snapshot from the current fields, once init has created it. */

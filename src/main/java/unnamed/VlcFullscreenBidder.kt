@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import io.meltavan.sdk.models.AdPayload
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import io.meltavan.sdk.tools.GsonProvider
 import java.net.HttpURLConnection
 import java.net.URL
@@ -44,7 +45,7 @@ class VlcFullscreenBidder internal constructor(
             )
             throw AdErrorResult(
                 error = MeltaVanError(
-                    code = 2005,
+                    code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                     message = "Fullscreen ad payload could not be parsed: ${e.message}"
                 )
             )
@@ -56,7 +57,7 @@ class VlcFullscreenBidder internal constructor(
             AdFormat.Interstitial, AdFormat.RewardedVideo -> {
                 val creative = payload.creative ?: throw AdErrorResult(
                     error = MeltaVanError(
-                        code = 2005,
+                        code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                         message = "Fullscreen payload is missing the creative object (adFormat=${config.adFormat})"
                     )
                 )
@@ -64,7 +65,7 @@ class VlcFullscreenBidder internal constructor(
                     "video" -> NativeAdMapper.parseVideoAd(
                         creative.video ?: throw AdErrorResult(
                             error = MeltaVanError(
-                                code = 2005,
+                                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                                 message = "Video creative is missing the video object"
                             )
                         ), signals
@@ -72,18 +73,17 @@ class VlcFullscreenBidder internal constructor(
                     "html" -> NativeAdMapper.parseHtmlAd(
                         creative.html ?: throw AdErrorResult(
                             error = MeltaVanError(
-                                code = 2005,
+                                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                                 message = "HTML creative is missing the html object"
                             )
                         )
                     )
                     "image" -> parseImage(creative)
                     else -> {
-                        val t = creative.type
                         throw AdErrorResult(
                             error = MeltaVanError(
-                                code = 2005,
-                                message = "Unsupported creative type: ${t.ifEmpty { "<missing>" }}"
+                                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
+                                message = "Unsupported creative type: ${creative.type.ifEmpty { "<missing>" }}"
                             )
                         )
                     }
@@ -92,7 +92,7 @@ class VlcFullscreenBidder internal constructor(
             AdFormat.Banner -> {
                 val creative = payload.creative ?: throw AdErrorResult(
                     error = MeltaVanError(
-                        code = 2005,
+                        code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                         message = "Banner payload is missing the creative object"
                     )
                 )
@@ -101,7 +101,7 @@ class VlcFullscreenBidder internal constructor(
                     "html" -> NativeAdMapper.parseHtmlAd(
                         creative.html ?: throw AdErrorResult(
                             error = MeltaVanError(
-                                code = 2005,
+                                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                                 message = "Banner HTML creative is missing the html object"
                             )
                         )
@@ -109,17 +109,16 @@ class VlcFullscreenBidder internal constructor(
                     "video" -> NativeAdMapper.parseVideoAd(
                         creative.video ?: throw AdErrorResult(
                             error = MeltaVanError(
-                                code = 2005,
+                                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                                 message = "Banner video creative is missing the video object"
                             )
                         ), signals
                     )
                     else -> {
-                        val t = creative.type
                         throw AdErrorResult(
                             error = MeltaVanError(
-                                code = 2005,
-                                message = "Unsupported banner creative type: ${t.ifEmpty { "<missing>" }}"
+                                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
+                                message = "Unsupported banner creative type: ${creative.type.ifEmpty { "<missing>" }}"
                             )
                         )
                     }
@@ -128,7 +127,7 @@ class VlcFullscreenBidder internal constructor(
             // Native payloads are always rejected on this path.
             AdFormat.NativeAd -> throw AdErrorResult(
                 error = MeltaVanError(
-                    code = 2005,
+                    code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                     message = "Native creatives are parsed by CreativeParser.parseNativeAd"
                 )
             )
@@ -154,14 +153,14 @@ class VlcFullscreenBidder internal constructor(
         val label = if (banner) "Banner image" else "Image"
         val image = creative.image ?: throw AdErrorResult(
             error = MeltaVanError(
-                code = 2005,
+                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                 message = "$label creative is missing the image object"
             )
         )
         // A whitespace-only url is rejected the same way as a missing one.
         val imageUrl = image.url.trim().takeIf { it.isNotEmpty() } ?: throw AdErrorResult(
             error = MeltaVanError(
-                code = 2005,
+                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                 message = "$label creative is missing or has an invalid url"
             )
         )
@@ -177,9 +176,9 @@ class VlcFullscreenBidder internal constructor(
                 playerImageJson = NativeAdMapper.endCardToMap(image)
             )
         }
-        val cu = clickUrl ?: throw AdErrorResult(
+        val requiredClickUrl = clickUrl ?: throw AdErrorResult(
             error = MeltaVanError(
-                code = 2005,
+                code = MeltaVanErrorCode.INVALID_AD_RESPONSE,
                 message = "Image creative is missing a valid clickDestination url"
             )
         )
@@ -188,7 +187,7 @@ class VlcFullscreenBidder internal constructor(
         val durationSeconds = image.displayDurationSeconds?.coerceAtLeast(1)?.toLong() ?: 5L
         return AdResponse.StaticResponse(
             imageUrl = imageUrl,
-            clickUrl = cu,
+            clickUrl = requiredClickUrl,
             impressionTrackers = image.trackers?.impression.orEmpty(),
             clickTrackers = image.trackers?.clickTracking.orEmpty(),
             displayDurationSeconds = durationSeconds,
@@ -256,7 +255,7 @@ class VlcFullscreenBidder internal constructor(
                 videoCache = MediaPrecacheDiagnostic(
                     error.errorCode,
                     error.sizeBytes,
-                    error.request,
+                    error.sizeSource,
                     client.maxFileSizeBytes,
                     (error as? MediaDownloadException.HttpStatusException)?.httpStatus
                 )
@@ -278,7 +277,7 @@ class VlcFullscreenBidder internal constructor(
                 if (!streamable) {
                     throw SdkException(
                         error = MeltaVanError(
-                            code = 2013,
+                            code = MeltaVanErrorCode.MEDIA_UNREACHABLE,
                             message = "Video media unreachable on this device and network: ${error.message}"
                         )
                     )
