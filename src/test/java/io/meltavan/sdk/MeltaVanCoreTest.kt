@@ -22,7 +22,7 @@ import unnamed.VelocityLogger
 import unnamed.VlcBidder
 import java.io.File
 
-/** Jobs 3, 5 and 6 of issue 4: events, logging, and what init sets up besides the reply. */
+/** The SDK's events and logging, and what init sets up besides applying the reply: saved config, bidder, player bundle. */
 @RunWith(RobolectricTestRunner::class)
 class MeltaVanCoreTest {
 

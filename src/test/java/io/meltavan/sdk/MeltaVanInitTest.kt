@@ -19,7 +19,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.CountDownLatch
 
-/** Job 1 of issue 4: initSDK against the stand-in server, and the failure codes init assigns. */
+/** initSDK against the stand-in server, and the failure codes init assigns. */
 @RunWith(RobolectricTestRunner::class)
 class MeltaVanInitTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 2 and 4 of issue 4: what the app sets reaches the requests and events; mediation adapters give tokens. */
+/** What the app sets reaches the requests and events; mediation adapters the server names give tokens. */
 @RunWith(RobolectricTestRunner::class)
 class MeltaVanSettingsTest {
 
