@@ -6,7 +6,7 @@ public abstract class AdLifecycleSwitchMap {
      * Indexed by AdState ordinal, cases 1 to 7 in listed order with READY last; its numbers differ
      * from AdStateSwitchMap, so neither array can stand in for the other.
      */
-    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$FullscreenAdController$AdState;
+    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$AdStateMachine$AdState;
 
     static {
         int[] is = new int[AdStateMachine.AdState.values().length];
@@ -32,6 +32,6 @@ public abstract class AdLifecycleSwitchMap {
         try {
             is[AdStateMachine.AdState.READY.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$io$meltavan$sdk$fullscreen$FullscreenAdController$AdState = is;
+        $SwitchMap$io$meltavan$sdk$fullscreen$AdStateMachine$AdState = is;
     }
 }

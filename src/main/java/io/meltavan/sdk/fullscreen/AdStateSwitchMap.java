@@ -6,12 +6,12 @@ public abstract class AdStateSwitchMap {
      * Indexed by AdState ordinal: LOADING 1, DESTROYED 2, SPENT 3; every other state stays 0,
      * which a switch treats as default.
      */
-    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$FullscreenAdController$AdState;
+    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$AdStateMachine$AdState;
     /**
      * Indexed by RejectReason ordinal: NOT_READY 1 through DESTROYED 5 in listed order; unlisted
      * constants read 0.
      */
-    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$FullscreenAdController$ShowFailure;
+    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$AdStateMachine$RejectReason;
 
     static {
         // Each array is sized from values(), so any current ordinal is a valid index.
@@ -25,7 +25,7 @@ public abstract class AdStateSwitchMap {
         try {
             is[AdStateMachine.AdState.SPENT.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$io$meltavan$sdk$fullscreen$FullscreenAdController$AdState = is;
+        $SwitchMap$io$meltavan$sdk$fullscreen$AdStateMachine$AdState = is;
         int[] is1 = new int[AdStateMachine.RejectReason.values().length];
         try {
             is1[AdStateMachine.RejectReason.NOT_READY.ordinal()] = 1;
@@ -42,6 +42,6 @@ public abstract class AdStateSwitchMap {
         try {
             is1[AdStateMachine.RejectReason.DESTROYED.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$io$meltavan$sdk$fullscreen$FullscreenAdController$ShowFailure = is1;
+        $SwitchMap$io$meltavan$sdk$fullscreen$AdStateMachine$RejectReason = is1;
     }
 }

@@ -1,12 +1,12 @@
 package io.meltavan.sdk.fullscreen;
 
-/** Second ordinal-to-case map for switches over WindowTarget. */
-public abstract class WindowTargetAltSwitchMap {
+/** Second ordinal-to-case map for switches over Frame. */
+public abstract class FrameAltSwitchMap {
     /**
-     * Numbers differ from WindowTargetSwitchMap (MAIN 1, NEW_WINDOW 2, SUB 3), so each array
+     * Numbers differ from FrameSwitchMap (MAIN 1, NEW_WINDOW 2, SUB 3), so each array
      * serves only its own switch.
      */
-    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$AdWebViewClient$WindowTarget;
+    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$NavigationClickPolicy$Frame;
 
     static {
         int[] is = new int[NavigationClickPolicy.Frame.values().length];
@@ -19,6 +19,6 @@ public abstract class WindowTargetAltSwitchMap {
         try {
             is[NavigationClickPolicy.Frame.SUB.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$io$meltavan$sdk$fullscreen$AdWebViewClient$WindowTarget = is;
+        $SwitchMap$io$meltavan$sdk$fullscreen$NavigationClickPolicy$Frame = is;
     }
 }

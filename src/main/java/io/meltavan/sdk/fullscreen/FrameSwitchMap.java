@@ -1,12 +1,12 @@
 package io.meltavan.sdk.fullscreen;
 
-/** Ordinal-to-case map for switches over WindowTarget. */
-public abstract class WindowTargetSwitchMap {
+/** Ordinal-to-case map for switches over Frame. */
+public abstract class FrameSwitchMap {
     /**
-     * Indexed by WindowTarget ordinal: NEW_WINDOW 1, MAIN 2, SUB 3; unmapped or missing constants
+     * Indexed by Frame ordinal: NEW_WINDOW 1, MAIN 2, SUB 3; unmapped or missing constants
      * read 0.
      */
-    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$AdWebViewClient$WindowTarget;
+    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$NavigationClickPolicy$Frame;
 
     static {
         int[] is = new int[NavigationClickPolicy.Frame.values().length];
@@ -19,6 +19,6 @@ public abstract class WindowTargetSwitchMap {
         try {
             is[NavigationClickPolicy.Frame.SUB.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$io$meltavan$sdk$fullscreen$AdWebViewClient$WindowTarget = is;
+        $SwitchMap$io$meltavan$sdk$fullscreen$NavigationClickPolicy$Frame = is;
     }
 }

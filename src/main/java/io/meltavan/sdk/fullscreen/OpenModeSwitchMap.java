@@ -1,12 +1,12 @@
 package io.meltavan.sdk.fullscreen;
 
-/** Ordinal-to-case map for switches over DismissType. */
-public abstract class DismissTypeSwitchMap {
+/** Ordinal-to-case map for switches over OpenMode. */
+public abstract class OpenModeSwitchMap {
     /**
-     * Indexed by DismissType ordinal: EXTERNAL 1, CANCEL 2, IN_PLACE 3; a constant missing at run
+     * Indexed by OpenMode ordinal: EXTERNAL 1, CANCEL 2, IN_PLACE 3; a constant missing at run
      * time stays 0.
      */
-    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$AdWebViewClient$DismissType;
+    public static final int[] $SwitchMap$io$meltavan$sdk$fullscreen$NavigationClickPolicy$OpenMode;
 
     static {
         int[] is = new int[NavigationClickPolicy.OpenMode.values().length];
@@ -19,6 +19,6 @@ public abstract class DismissTypeSwitchMap {
         try {
             is[NavigationClickPolicy.OpenMode.IN_PLACE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$io$meltavan$sdk$fullscreen$AdWebViewClient$DismissType = is;
+        $SwitchMap$io$meltavan$sdk$fullscreen$NavigationClickPolicy$OpenMode = is;
     }
 }
