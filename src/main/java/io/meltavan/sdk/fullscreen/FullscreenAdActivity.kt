@@ -35,7 +35,6 @@ import unnamed.FullscreenBackCallback
 import unnamed.LoadConfig
 import unnamed.Orientation
 import unnamed.PendingAdHolder
-import unnamed.ShowRequestHolder
 import unnamed.StaticImageContent
 import unnamed.TimingCounters
 import unnamed.VelocityLogger
@@ -736,9 +735,8 @@ class FullscreenAdActivity : AppCompatActivity() {
                         // clearing its listener and callback drops their references.
                         val request = session.controller.pendingShowRequest.getAndSet(null)
                         if (request != null) {
-                            val holder = request as ShowRequestHolder
-                            holder.listener = null
-                            holder.callback = null
+                            request.listener = null
+                            request.callback = null
                         }
                         session.controller.onShowFinished()
                         val owner = session.controller
