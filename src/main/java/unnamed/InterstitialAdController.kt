@@ -40,7 +40,7 @@ internal class InterstitialAdController(
       adUnitDepth = AdUnitCounter.getCount(ad.adRequest.adUnitId),
     )
 
-  override fun adUnitId2(): String = logTag
+  override fun logTag(): String = logTag
 
   override fun notifyLoadError(
     listener: Any?,

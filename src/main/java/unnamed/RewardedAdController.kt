@@ -34,7 +34,7 @@ internal class RewardedAdController(
         adUnitDepth = AdUnitCounter.getCount(rewardedAd.adRequest.adUnitId)
     )
 
-    override fun adUnitId2(): String = logTag
+    override fun logTag(): String = logTag
 
     override fun adUnitIdBlank(): Boolean = rewardedAd.adRequest.adUnitId.isBlank()
 

@@ -156,7 +156,7 @@ internal abstract class FullscreenAd(
             if (failed) return
             failed = true
             cancelTrackingWindow()
-            VelocityLogger.warning(adUnitId2(), "playback failed during show: $message", 81)
+            VelocityLogger.warning(logTag(), "playback failed during show: $message", 81)
             reportShowError(
                 MeltaVanError(2007, "Playback failed: $message"),
                 networkName = networkName, nativeProps = nativeProps,
@@ -231,8 +231,8 @@ internal abstract class FullscreenAd(
     /** Synchronous SDK-level defaults for format-unit events. */
     abstract fun defaultConfig(): LoadConfig
 
-    /** The fullscreen configured ad unit id. */
-    abstract fun adUnitId2(): String
+    /** The tag of this format's log lines. */
+    abstract fun logTag(): String
 
     /** True when the fullscreen ad unit id is blank. */
     abstract fun adUnitIdBlank(): Boolean
@@ -240,7 +240,7 @@ internal abstract class FullscreenAd(
     fun load(listener: VelocityFullscreenAdListener?) {
         // Lifecycle misuse on a destroyed instance: 2010.
         if (state.currentState() == AdState.DESTROYED) {
-            VelocityLogger.log(adUnitId2(), "load() called after destroy()", 75)
+            VelocityLogger.log(logTag(), "load() called after destroy()", 75)
             val e = MeltaVanError(2010, "This ad instance has been destroyed.")
             // The failure is delivered on the main thread. An exception thrown by the publisher's
             // callback is logged rather than propagated.
@@ -260,7 +260,7 @@ internal abstract class FullscreenAd(
 
         // Blank ad unit id: 2011.
         if (adUnitIdBlank()) {
-            VelocityLogger.log(adUnitId2(), "load() called with a blank adUnitId", 73)
+            VelocityLogger.log(logTag(), "load() called with a blank adUnitId", 73)
             notifyLoadError(listener, MeltaVanError(2011, "adUnitId must not be empty or blank."))
             return
         }
@@ -297,7 +297,7 @@ internal abstract class FullscreenAd(
                     )
                 }
                 VelocityLogger.log(
-                    adUnitId2(),
+                    logTag(),
                     "load() rejected (state=${state.currentState()}): $stateError",
                     if (stateError.code == 2003) 72 else 74,
                 )
@@ -325,7 +325,7 @@ internal abstract class FullscreenAd(
                     // overwritten back to IDLE.
                     state.stateRef.compareAndSet(AdState.LOADING, AdState.IDLE)
                     VelocityLogger.log(
-                        adUnitId2(),
+                        logTag(),
                         "load() rejected — fullscreen creative cap reached (" +
                             "${ActiveAdCounter.counter.get()} slots held). Destroy or show an existing loaded " +
                             "ad before loading another.",
@@ -423,14 +423,14 @@ internal abstract class FullscreenAd(
 
         // Lifecycle misuse (2010) — show() on a destroyed instance.
         if (state.currentState() == AdState.DESTROYED) {
-            VelocityLogger.log(adUnitId2(), "show() called after destroy()", 67)
+            VelocityLogger.log(logTag(), "show() called after destroy()", 67)
             reportShowError(MeltaVanError(2010, "This ad instance has been destroyed."))
             return
         }
 
         // A spent ad has already been shown and dismissed once.
         if (state.currentState() == AdState.SPENT) {
-            VelocityLogger.log(adUnitId2(), "show() called after the ad was already shown and dismissed", 68)
+            VelocityLogger.log(logTag(), "show() called after the ad was already shown and dismissed", 68)
             reportShowError(MeltaVanError(
                 2012,
                 "This ad instance has already been shown. Create a new instance to show another ad.",
@@ -506,7 +506,7 @@ internal abstract class FullscreenAd(
                     "This ad instance has been destroyed.",
                 )
             }
-            VelocityLogger.error(adUnitId2(), "show() rejected: $e")
+            VelocityLogger.error(logTag(), "show() rejected: $e")
             reportShowError(e)
             return
         }
@@ -518,7 +518,7 @@ internal abstract class FullscreenAd(
                 // Internal invariant guard: the creative was dropped between the READY check and show().
                 state.stateRef.compareAndSet(AdState.PRESENTING, AdState.READY)
                 val e = MeltaVanError(2005, "Ad not available")
-                VelocityLogger.error(adUnitId2(), "show() failed: $e")
+                VelocityLogger.error(logTag(), "show() failed: $e")
                 reportShowError(e)
                 return
             }
@@ -529,7 +529,7 @@ internal abstract class FullscreenAd(
         if (cachedAd == null) {
             state.stateRef.compareAndSet(AdState.PRESENTING, AdState.READY)
             val e = MeltaVanError(2005, "Ad not available")
-            VelocityLogger.error(adUnitId2(), "show() aborted: adapter destroyed before show() could access creative")
+            VelocityLogger.error(logTag(), "show() aborted: adapter destroyed before show() could access creative")
             reportShowError(e)
             return
         }
@@ -541,7 +541,7 @@ internal abstract class FullscreenAd(
         if (!presentSession(session)) {
             state.stateRef.compareAndSet(AdState.PRESENTING, AdState.READY)
             val e = MeltaVanError(2007, "Another fullscreen ad is showing")
-            VelocityLogger.error(adUnitId2(), "show() failed: $e")
+            VelocityLogger.error(logTag(), "show() failed: $e")
             reportShowError(e)
             return
         }
@@ -559,11 +559,11 @@ internal abstract class FullscreenAd(
             session.cancelTrackingWindow()
             releaseSession(session)
             if (state.currentState() == AdState.DESTROYED) {
-                VelocityLogger.debug(adUnitId2(), "dropped launch of a destroyed ad released")
+                VelocityLogger.debug(logTag(), "dropped launch of a destroyed ad released")
             } else {
                 state.stateRef.compareAndSet(AdState.PRESENTING, AdState.READY)
                 val error = MeltaVanError(2007, "Could not present the fullscreen ad surface.")
-                VelocityLogger.error(adUnitId2(), "show() failed: $error")
+                VelocityLogger.error(logTag(), "show() failed: $error")
                 reportShowError(error, reportListener = notifyListener)
             }
         }
@@ -582,7 +582,7 @@ internal abstract class FullscreenAd(
                 "This ad is already being shown."
             }
             val e = MeltaVanError(2007, message)
-            VelocityLogger.error(adUnitId2(), "show() failed: $e")
+            VelocityLogger.error(logTag(), "show() failed: $e")
             reportShowError(e)
             return
         }
@@ -648,7 +648,7 @@ internal abstract class FullscreenAd(
         // Drop the listener reference so a destroyed instance keeps no dead graph alive.
         listener = null
         pendingShowRequest.set(null)
-        VelocityLogger.debug(adUnitId2(), "destroyed (prior state=$previous)")
+        VelocityLogger.debug(logTag(), "destroyed (prior state=$previous)")
     }
 
     /** Reports a show failure event and, unless disabled, notifies the listener. */
