@@ -2,7 +2,7 @@ package unnamed
 
 import io.meltavan.sdk.fullscreen.DismissOrigin
 import io.meltavan.sdk.fullscreen.FitVerdict
-import io.meltavan.sdk.fullscreen.FullscreenConfig
+import io.meltavan.sdk.fullscreen.OmidSessionState
 import io.meltavan.sdk.fullscreen.PlayerBoot
 import io.meltavan.sdk.fullscreen.RenderDiagnostic
 import unnamed.Event.GenericEvent
@@ -27,7 +27,7 @@ internal object AdEventFactory {
         elapsedMs: Long? = null,
         errorCode: Int? = null,
         errorReason: String? = null,
-        fullscreenConfig: FullscreenConfig? = null,
+        fullscreenConfig: OmidSessionState? = null,
         extraData: ExtraData? = null,
     ): GenericEvent? {
         // The format is read once and used for every branch. The nativeRender check below reads

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import io.meltavan.sdk.ads.banner.VelocityBannerAdView
 import io.meltavan.sdk.fullscreen.AdPlayerWebView
 import io.meltavan.sdk.fullscreen.BridgeMessage
-import io.meltavan.sdk.fullscreen.FullscreenConfig
+import io.meltavan.sdk.fullscreen.OmidSessionState
 import io.meltavan.sdk.fullscreen.NavigationClickGate
 import io.meltavan.sdk.fullscreen.NavigationClickPolicy
 import io.meltavan.sdk.fullscreen.NavigationOpener
@@ -52,7 +52,7 @@ internal class BannerSurfaceContent(
     internal var closed = false
 
     /** State resolved when the banner is shown; null until then. */
-    var autoplayState: FullscreenConfig? = null
+    var autoplayState: OmidSessionState? = null
         private set
 
     private class PendingRun(val run: () -> Unit, val message: String, val playerBoot: PlayerBoot?)
@@ -425,10 +425,10 @@ internal class BannerSurfaceContent(
                 // verifications is NONE; otherwise the state is STARTED or FAILED, depending on
                 // whether OMID produced a session.
                 surface.autoplayState = when {
-                    videoCreative == null -> FullscreenConfig.Parser.parse(payload)
-                    videoCreative.adVerifications.isEmpty() -> FullscreenConfig.NONE
-                    surface.omidSession.adSession != null -> FullscreenConfig.STARTED
-                    else -> FullscreenConfig.FAILED
+                    videoCreative == null -> OmidSessionState.Parser.parse(payload)
+                    videoCreative.adVerifications.isEmpty() -> OmidSessionState.NONE
+                    surface.omidSession.adSession != null -> OmidSessionState.STARTED
+                    else -> OmidSessionState.FAILED
                 }
                 surface.onShown?.invoke()
             }

@@ -1,6 +1,6 @@
 package unnamed
 
-import io.meltavan.sdk.fullscreen.FullscreenConfig
+import io.meltavan.sdk.fullscreen.OmidSessionState
 
 /**
  * Subclasses pass only the fields they report, and the rest stay null. The extras default is read
@@ -15,7 +15,7 @@ sealed class Event(
     open val errorReason: String? = null,
     val extras: Map<String, String> = SessionGenericParams.genericParams,
     val action: EventType? = null,
-    val omidSession: FullscreenConfig? = null,
+    val omidSession: OmidSessionState? = null,
     playback: ExtraData? = null,
 ) {
     // An empty payload is stored as null.
@@ -45,7 +45,7 @@ sealed class Event(
         errorCode: Int? = null,
         errorReason: String? = null,
         action: EventType,
-        omidSession: FullscreenConfig? = null,
+        omidSession: OmidSessionState? = null,
         playback: ExtraData? = null,
     ) : Event(
         eventCode,
@@ -120,7 +120,7 @@ sealed class Event(
         loadConfig?.loadResult?.agentType?.let { parts.add("agentType" to it) }
         errorCode?.let { parts.add("errorCode" to it) }
         errorReason?.let { parts.add("errorReason" to it) }
-        omidSession?.let { parts.add("omidSession" to it.configId) }
+        omidSession?.let { parts.add("omidSession" to it.label) }
         // A missing size prints as "unknownB".
         playback?.mediaCache?.let { mc ->
             parts.add("mediaCache" to "${mc.outcome}/${mc.sizeBytes ?: "unknown"}B")

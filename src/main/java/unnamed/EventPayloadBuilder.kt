@@ -119,7 +119,7 @@ internal class EventPayloadBuilder {
         val viewportHeightCss: Int = tokenData.screenHeight
 
         val fullscreenConfig = event.omidSession
-        val resolvedOmidPartner: String? = fullscreenConfig?.configId
+        val resolvedOmidPartner: String? = fullscreenConfig?.label
         val resolvedPlayerVersion: String = restoredVersionOrDefault()
         // View dimensions are reported only when both are positive.
         val resolvedViewWidth: Int? = viewportWidthCss.takeIf { it > 0 && viewportHeightCss > 0 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import io.meltavan.sdk.fullscreen.FullscreenConfig;
+import io.meltavan.sdk.fullscreen.OmidSessionState;
 import io.meltavan.sdk.fullscreen.RenderDiagnostic;
 
 /**
@@ -11,7 +11,7 @@ public interface FullscreenAdHandler {
 
     String networkName();
 
-    void reportImpression(FullscreenConfig impressionData, RenderDiagnostic auxInfo);
+    void reportImpression(OmidSessionState impressionData, RenderDiagnostic auxInfo);
 
     void grantReward();
 }

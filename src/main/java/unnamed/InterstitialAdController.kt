@@ -3,7 +3,7 @@ package unnamed
 import android.content.Context
 import io.meltavan.sdk.fullscreen.FullscreenAd
 import io.meltavan.sdk.fullscreen.FullscreenAdPresenter
-import io.meltavan.sdk.fullscreen.FullscreenConfig
+import io.meltavan.sdk.fullscreen.OmidSessionState
 import io.meltavan.sdk.fullscreen.RenderDiagnostic
 import io.meltavan.sdk.listeners.VelocityInterstitialAdListener
 import io.meltavan.sdk.models.MeltaVanError
@@ -171,7 +171,7 @@ internal class InterstitialAdController(
     }
 
     override fun reportImpression(
-      impressionData: FullscreenConfig,
+      impressionData: OmidSessionState,
       auxInfo: RenderDiagnostic?,
     ) {
       // Falls back to the construction-time key when no active key is set, so an impression is

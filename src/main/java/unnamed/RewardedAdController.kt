@@ -3,7 +3,7 @@ package unnamed
 import android.content.Context
 import io.meltavan.sdk.fullscreen.FullscreenAd
 import io.meltavan.sdk.fullscreen.FullscreenAdPresenter
-import io.meltavan.sdk.fullscreen.FullscreenConfig
+import io.meltavan.sdk.fullscreen.OmidSessionState
 import io.meltavan.sdk.fullscreen.RenderDiagnostic
 import io.meltavan.sdk.listeners.VelocityRewardedAdListener
 import io.meltavan.sdk.models.MeltaVanError
@@ -177,7 +177,7 @@ internal class RewardedAdController(
         }
 
         // Reports the impression and bumps the ad unit's counter.
-        override fun reportImpression(host: FullscreenConfig, diagnostic: RenderDiagnostic?) {
+        override fun reportImpression(host: OmidSessionState, diagnostic: RenderDiagnostic?) {
             val cfg = config ?: defaultConfig()
             val context = AdEventFactory.buildExtras(renderDiagnostic = diagnostic)
 

@@ -45,7 +45,7 @@ internal abstract class BaseFullscreenAd(
         private set
 
     /** OMID state of the show, sent with the shown and impression reports. */
-    var impressionData: FullscreenConfig = FullscreenConfig.NONE
+    var omidSessionState: OmidSessionState = OmidSessionState.NONE
         protected set
 
     /** The player's fit verdict from `shown`. */
@@ -155,8 +155,8 @@ internal abstract class BaseFullscreenAd(
     protected open fun onPlayerEvent(name: String, payload: Map<String, Any?>) {}
 
     /** OMID state once the player is shown. */
-    protected open fun resolveImpressionData(payload: Map<String, Any?>): FullscreenConfig =
-        FullscreenConfig.Parser.parse(payload)
+    protected open fun resolveOmidSessionState(payload: Map<String, Any?>): OmidSessionState =
+        OmidSessionState.Parser.parse(payload)
 
     protected open fun onShownPayload(payload: Map<String, Any?>) {}
 
@@ -266,7 +266,7 @@ internal abstract class BaseFullscreenAd(
 
     private fun onPlayerShown(payload: Map<String, Any?>) {
         overlay.fadeOut {}
-        impressionData = resolveImpressionData(payload)
+        omidSessionState = resolveOmidSessionState(payload)
         exposure = FitVerdict.fromPayload(payload)
         auxInfo = RenderDiagnostic.parse(payload)
         onShownPayload(payload)

@@ -123,7 +123,7 @@ internal abstract class FullscreenAd(
          * Marks the session shown and closes its tracking window before the event is sent.
          * timeToShow is null when showStartMillis was never set.
          */
-        fun reportShown(props: FullscreenConfig?, details: FitVerdict?, nativeProps: PlayerBoot?, detail: String?) {
+        fun reportShown(omidSessionState: OmidSessionState?, fitVerdict: FitVerdict?, playerBoot: PlayerBoot?, detail: String?) {
             shown = true
             cancelTrackingWindow()
             val startedAt = showStartMillis
@@ -134,9 +134,9 @@ internal abstract class FullscreenAd(
             EventReporter.report(
                 AdEventFactory.createLoadEvent(
                     EventType.Shown, eventConfig, network, timeToShow,
-                    fullscreenConfig = props,
+                    fullscreenConfig = omidSessionState,
                     extraData = AdEventFactory.buildExtras(
-                        details, playerBoot = nativeProps, durationMs = adTtl, detail = detail,
+                        fitVerdict, playerBoot = playerBoot, durationMs = adTtl, detail = detail,
                     ),
                 ),
             )
@@ -149,7 +149,7 @@ internal abstract class FullscreenAd(
          */
         fun reportPlaybackFailure(
             message: String,
-            nativeProps: PlayerBoot?,
+            playerBoot: PlayerBoot?,
             renderDiagnostic: RenderDiagnostic?,
         ) {
             // Guard so a repeated fault reports and notifies only once per session.
@@ -159,7 +159,7 @@ internal abstract class FullscreenAd(
             VelocityLogger.warning(logTag(), "playback failed during show: $message", 81)
             reportShowError(
                 MeltaVanError(2007, "Playback failed: $message"),
-                networkName = networkName, nativeProps = nativeProps,
+                networkName = networkName, playerBoot = playerBoot,
                 renderDiagnostic = renderDiagnostic,
             )
         }
@@ -655,7 +655,7 @@ internal abstract class FullscreenAd(
     fun reportShowError(
         error: MeltaVanError,
         networkName: String? = null,
-        nativeProps: PlayerBoot? = null,
+        playerBoot: PlayerBoot? = null,
         renderDiagnostic: RenderDiagnostic? = null,
         reportListener: Boolean = true,
     ) {
@@ -663,7 +663,7 @@ internal abstract class FullscreenAd(
         EventReporter.report(
             AdEventFactory.showFailedEvent(
                 eventConfig, networkName, error.code, error.message,
-                nativeProps, adTtlMsAtShowOrAbort, renderDiagnostic,
+                playerBoot, adTtlMsAtShowOrAbort, renderDiagnostic,
             ),
         )
         if (reportListener) {

@@ -295,13 +295,13 @@ class FullscreenAdActivity : AppCompatActivity() {
         this.presenter = presenter
         presenter.onShown = {
             (host as FullscreenAd.ShowSession).reportShown(
-                presenter.impressionData,
+                presenter.omidSessionState,
                 presenter.exposure,
                 presenter.adView.playerBoot,
                 presenter.reportDetail
             )
         }
-        presenter.onImpression = { host.reportImpression(presenter.impressionData, presenter.auxInfo) }
+        presenter.onImpression = { host.reportImpression(presenter.omidSessionState, presenter.auxInfo) }
         presenter.onClick = { reportClick(host) }
         presenter.onReward = { fireRewardOnce(host) }
         presenter.onError = { message: String ->
@@ -331,13 +331,13 @@ class FullscreenAdActivity : AppCompatActivity() {
         this.presenter = presenter
         presenter.onShown = {
             (host as FullscreenAd.ShowSession).reportShown(
-                presenter.impressionData,
+                presenter.omidSessionState,
                 presenter.exposure,
                 presenter.adView.playerBoot,
                 null
             )
         }
-        presenter.onImpression = { host.reportImpression(presenter.impressionData, null) }
+        presenter.onImpression = { host.reportImpression(presenter.omidSessionState, null) }
         presenter.onClick = { reportClick(host) }
         presenter.onReward = { fireRewardOnce(host) }
         presenter.onError = { message: String ->
@@ -371,13 +371,13 @@ class FullscreenAdActivity : AppCompatActivity() {
         this.presenter = presenter
         presenter.onShown = {
             (host as FullscreenAd.ShowSession).reportShown(
-                presenter.impressionData,
+                presenter.omidSessionState,
                 presenter.exposure,
                 presenter.adView.playerBoot,
                 null
             )
         }
-        presenter.onImpression = { host.reportImpression(presenter.impressionData, null) }
+        presenter.onImpression = { host.reportImpression(presenter.omidSessionState, null) }
         presenter.onEndCardShown = {
             val exposure = presenter.exposure
             val session = host as FullscreenAd.ShowSession

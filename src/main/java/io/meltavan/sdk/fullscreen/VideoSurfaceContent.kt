@@ -105,10 +105,10 @@ internal class VideoSurfaceContent(
     override fun billFor(slot: String?): () -> Unit =
         if (slot == "endCard") BillCompanionClickReference(this) else BillClickReference(this)
 
-    override fun resolveImpressionData(payload: Map<String, Any?>): FullscreenConfig {
-        if (creative.adVerifications.isEmpty()) return FullscreenConfig.NONE
+    override fun resolveOmidSessionState(payload: Map<String, Any?>): OmidSessionState {
+        if (creative.adVerifications.isEmpty()) return OmidSessionState.NONE
         val started = omidSession.createSession(adView, creative.adVerifications, creative.skipOffsetSeconds)
-        return if (started) FullscreenConfig.STARTED else FullscreenConfig.FAILED
+        return if (started) OmidSessionState.STARTED else OmidSessionState.FAILED
     }
 
     override fun onPlayerEvent(name: String, payload: Map<String, Any?>) {

@@ -19,7 +19,7 @@ import com.iab.omid.library.velocity.adsession.Owner
 import io.meltavan.sdk.ads.nativead.NativeAdRenderer
 import io.meltavan.sdk.ads.nativead.VelocityNativeAdView
 import io.meltavan.sdk.ads.nativead.VelocityNativeAdViewHeight
-import io.meltavan.sdk.fullscreen.FullscreenConfig
+import io.meltavan.sdk.fullscreen.OmidSessionState
 import io.meltavan.sdk.listeners.VelocityNativeAdListener
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Job
@@ -68,11 +68,11 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
     internal var tracker: AdInteractionTracker? = null
     private var omidSession: OmidNativeDisplaySession? = null
     private var omidAttempted = false
-    private var omidState: FullscreenConfig? = null
+    private var omidState: OmidSessionState? = null
 
     // OMID session state and fired VAST event mask for native video ads, which are measured
     // outside the display session.
-    internal var nativeVideoOmidSessionState: FullscreenConfig = FullscreenConfig.NONE
+    internal var nativeVideoOmidSessionState: OmidSessionState = OmidSessionState.NONE
     internal var nativeVideoVastFiredMask: Int = 0
 
     // True once a video creative is rendered for this ad; the display OMID session is then skipped.
@@ -215,9 +215,9 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
         // omidAttempted stays true, so later calls return at the omidAttempted check.
         if (started) {
             omidSession = session
-            omidState = FullscreenConfig.STARTED
+            omidState = OmidSessionState.STARTED
         } else {
-            omidState = FullscreenConfig.FAILED
+            omidState = OmidSessionState.FAILED
         }
     }
 
@@ -237,7 +237,7 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
         }
     }
 
-    internal fun getOmidSessionState(): FullscreenConfig {
+    internal fun getOmidSessionState(): OmidSessionState {
         if (isDataInitialized && usesNativeVideoMeasurement) {
             return nativeVideoOmidSessionState
         }
@@ -245,9 +245,9 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
         // FAILED, not NONE. An ad without verifications reads NONE.
         return omidState
             ?: if (isDataInitialized && nativeAdExtended.adVerifications.isNotEmpty()) {
-                FullscreenConfig.FAILED
+                OmidSessionState.FAILED
             } else {
-                FullscreenConfig.NONE
+                OmidSessionState.NONE
             }
     }
 
@@ -666,7 +666,7 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
         // Resetting the attempt lets the next load or render build a fresh display OMID session.
         omidAttempted = false
         omidState = null
-        nativeVideoOmidSessionState = FullscreenConfig.NONE
+        nativeVideoOmidSessionState = OmidSessionState.NONE
         nativeVideoVastFiredMask = 0
     }
 

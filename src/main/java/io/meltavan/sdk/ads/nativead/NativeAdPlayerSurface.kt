@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import io.meltavan.sdk.fullscreen.AdPlayerWebView
 import io.meltavan.sdk.fullscreen.BridgeMessage
-import io.meltavan.sdk.fullscreen.FullscreenConfig
+import io.meltavan.sdk.fullscreen.OmidSessionState
 import io.meltavan.sdk.fullscreen.NavigationClickGate
 import io.meltavan.sdk.models.MeltaVanError
 import io.meltavan.sdk.models.VelocityNativeAd
@@ -424,14 +424,14 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
         val ad = adRef?.get()
         val video = nativeVideo()
         if (ad != null && video != null && effectiveRender?.media == "video" &&
-            ad.nativeVideoOmidSessionState == FullscreenConfig.NONE
+            ad.nativeVideoOmidSessionState == OmidSessionState.NONE
         ) {
             val session = omidSession
             ad.nativeVideoOmidSessionState = when {
-                video.adVerifications.isEmpty() -> FullscreenConfig.NONE
+                video.adVerifications.isEmpty() -> OmidSessionState.NONE
                 session != null && session.createSession(this, video.adVerifications, video.skipOffsetSeconds) ->
-                    FullscreenConfig.STARTED
-                else -> FullscreenConfig.FAILED
+                    OmidSessionState.STARTED
+                else -> OmidSessionState.FAILED
             }
         }
         onShown?.invoke()

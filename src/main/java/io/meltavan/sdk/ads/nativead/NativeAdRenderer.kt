@@ -4,7 +4,7 @@ import android.view.View
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.colorspace.ColorSpaces
 import androidx.compose.ui.graphics.toArgb
-import io.meltavan.sdk.fullscreen.FullscreenConfig
+import io.meltavan.sdk.fullscreen.OmidSessionState
 import io.meltavan.sdk.models.MeltaVanError
 import io.meltavan.sdk.models.VelocityNativeAd
 import java.lang.ref.WeakReference
@@ -270,7 +270,7 @@ internal object NativeAdRenderer {
         }
         // A new OMID session is opened only for video ads whose session state is still NONE.
         if (mediation != null &&
-            ad.nativeVideoOmidSessionState == FullscreenConfig.NONE
+            ad.nativeVideoOmidSessionState == OmidSessionState.NONE
         ) {
             surface.omidSession = surface.omidVideoSessionFactory(
                 surface.context.applicationContext,

@@ -2,9 +2,9 @@ package io.meltavan.sdk.fullscreen
 
 /**
  * State of the OMID measurement session of a shown ad, reported with the shown and impression
- * events as `omid_session` ([configId]).
+ * events as `omid_session` ([label]).
  */
-enum class FullscreenConfig(val configId: String) {
+enum class OmidSessionState(val label: String) {
     /** The creative carries no verification, so no session was started. */
     NONE("none"),
 
@@ -17,12 +17,12 @@ enum class FullscreenConfig(val configId: String) {
     /** Reads the state the player reports in a `shown` payload. */
     object Parser {
         /**
-         * The `omid` field of [payload] is one of the [configId] strings; a missing or unknown
+         * The `omid` field of [payload] is one of the [label] strings; a missing or unknown
          * value reads as [NONE].
          */
-        fun parse(payload: Map<String, Any?>): FullscreenConfig {
+        fun parse(payload: Map<String, Any?>): OmidSessionState {
             val wire = payload["omid"] as? String
-            return entries.firstOrNull { it.configId == wire } ?: NONE
+            return entries.firstOrNull { it.label == wire } ?: NONE
         }
     }
 }
