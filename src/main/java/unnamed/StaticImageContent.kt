@@ -27,7 +27,7 @@ internal class StaticImageContent(
 ) {
     override fun preferredOrientation(): Orientation = creative.orientation
     override fun getDuration(): Long = creative.displayDurationSeconds
-    override fun getRewardTrackers(): List<String> = creative.clickTrackers
+    override fun getClickTrackers(): List<String> = creative.clickTrackers
     override fun getImpressionUrls(): List<String> = creative.impressionTrackers
     override fun shouldCloseOnShowLoss(): Boolean = false
 

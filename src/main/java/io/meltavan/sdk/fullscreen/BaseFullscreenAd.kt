@@ -49,7 +49,7 @@ internal abstract class BaseFullscreenAd(
         protected set
 
     /** The player's fit verdict from `shown`. */
-    var exposure: FitVerdict? = null
+    var fitVerdict: FitVerdict? = null
         private set
 
     /** The player's render diagnostic from `shown`. */
@@ -99,7 +99,7 @@ internal abstract class BaseFullscreenAd(
     abstract fun getDuration(): Long
 
     /** The creative's click trackers, pinged when a click is billed. */
-    abstract fun getRewardTrackers(): List<String>
+    abstract fun getClickTrackers(): List<String>
 
     abstract fun getImpressionUrls(): List<String>
 
@@ -267,7 +267,7 @@ internal abstract class BaseFullscreenAd(
     private fun onPlayerShown(payload: Map<String, Any?>) {
         overlay.fadeOut {}
         omidSessionState = resolveOmidSessionState(payload)
-        exposure = FitVerdict.fromPayload(payload)
+        fitVerdict = FitVerdict.fromPayload(payload)
         auxInfo = RenderDiagnostic.parse(payload)
         onShownPayload(payload)
         if (!shownReported) {
@@ -495,7 +495,7 @@ internal abstract class BaseFullscreenAd(
 
     override fun isImpressionReported(): Boolean = impressionReported
 
-    override fun exposure(): FitVerdict? = exposure
+    override fun fitVerdict(): FitVerdict? = fitVerdict
 
     override fun auxInfo(): RenderDiagnostic? = auxInfo
 

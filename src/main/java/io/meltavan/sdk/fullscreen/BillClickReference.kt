@@ -11,9 +11,9 @@ internal class BillClickReference(
 ) : () -> Unit {
     override fun invoke() {
         // An empty tracker list skips pinging; onClick runs either way.
-        if (receiver.getRewardTrackers().isNotEmpty()) {
+        if (receiver.getClickTrackers().isNotEmpty()) {
             Pinger.pingUrls(
-                receiver.getRewardTrackers(),
+                receiver.getClickTrackers(),
                 receiver.loadConfig,
                 receiver.networkName,
             )

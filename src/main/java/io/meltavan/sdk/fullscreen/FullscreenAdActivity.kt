@@ -296,7 +296,7 @@ class FullscreenAdActivity : AppCompatActivity() {
         presenter.onShown = {
             (host as FullscreenAd.ShowSession).reportShown(
                 presenter.omidSessionState,
-                presenter.exposure,
+                presenter.fitVerdict,
                 presenter.adView.playerBoot,
                 presenter.reportDetail
             )
@@ -316,7 +316,7 @@ class FullscreenAdActivity : AppCompatActivity() {
     /**
      * Static image creative.
      */
-    private fun presentInterstitial(
+    private fun presentStatic(
         host: FullscreenAdHandler,
         response: AdResponse.StaticResponse,
         config: LoadConfig,
@@ -332,7 +332,7 @@ class FullscreenAdActivity : AppCompatActivity() {
         presenter.onShown = {
             (host as FullscreenAd.ShowSession).reportShown(
                 presenter.omidSessionState,
-                presenter.exposure,
+                presenter.fitVerdict,
                 presenter.adView.playerBoot,
                 null
             )
@@ -372,14 +372,14 @@ class FullscreenAdActivity : AppCompatActivity() {
         presenter.onShown = {
             (host as FullscreenAd.ShowSession).reportShown(
                 presenter.omidSessionState,
-                presenter.exposure,
+                presenter.fitVerdict,
                 presenter.adView.playerBoot,
                 null
             )
         }
         presenter.onImpression = { host.reportImpression(presenter.omidSessionState, null) }
         presenter.onEndCardShown = {
-            val exposure = presenter.exposure
+            val fitVerdict = presenter.fitVerdict
             val session = host as FullscreenAd.ShowSession
             val owner = session.controller
             val config = owner.config ?: owner.defaultConfig()
@@ -387,7 +387,7 @@ class FullscreenAdActivity : AppCompatActivity() {
             EventReporter.report(
                 AdEventFactory.createLoadEvent(
                     EventType.EndCardShown, config, networkName,
-                    extraData = AdEventFactory.buildExtras(exposure)
+                    extraData = AdEventFactory.buildExtras(fitVerdict)
                 )
             )
         }
@@ -459,7 +459,7 @@ class FullscreenAdActivity : AppCompatActivity() {
                 )
             }
             is AdResponse.StaticResponse -> {
-                presentInterstitial(
+                presentStatic(
                     host, response, config, shownReported, impressionReported, staticDisplayCompleted
                 )
             }
@@ -640,10 +640,10 @@ class FullscreenAdActivity : AppCompatActivity() {
             controller.purgeScope.launch { clearCacheDirectories(uploadsDir, capturesDir, name) }
         }
 
-        // Exposure, aux info, player boot and the impression flag are read before destroy() and
+        // Fit verdict, aux info, player boot and the impression flag are read before destroy() and
         // before presenter is nulled, because the dismissal report below needs them.
         val current = presenter
-        val exposure = current?.exposure()
+        val fitVerdict = current?.fitVerdict()
         val auxInfo = current?.auxInfo()
         val playerBoot = current?.playerBoot()
         val impressionReported = current?.isImpressionReported() ?: false
@@ -745,7 +745,7 @@ class FullscreenAdActivity : AppCompatActivity() {
                         EventReporter.report(
                             AdEventFactory.createLoadEvent(
                                 EventType.Dismissed, config, networkName,
-                                extraData = AdEventFactory.buildExtras(exposure, origin, renderDiagnostic = auxInfo)
+                                extraData = AdEventFactory.buildExtras(fitVerdict, origin, renderDiagnostic = auxInfo)
                             )
                         )
                         // The Dismissed event is reported before the session is notified.

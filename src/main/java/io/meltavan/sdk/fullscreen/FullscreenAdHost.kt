@@ -39,7 +39,7 @@ internal interface FullscreenAdHost {
 
     fun isImpressionReported(): Boolean
 
-    fun exposure(): FitVerdict?
+    fun fitVerdict(): FitVerdict?
 
     /** Null unless the presenter keeps a render diagnostic. */
     fun auxInfo(): RenderDiagnostic? = null

@@ -41,7 +41,7 @@ internal class HtmlCreativeSurface(
 
     override fun getDuration(): Long = creative.displayDurationSeconds
 
-    override fun getRewardTrackers(): List<String> = creative.clickTrackers
+    override fun getClickTrackers(): List<String> = creative.clickTrackers
 
     override fun getImpressionUrls(): List<String> = creative.impressionTrackers
 

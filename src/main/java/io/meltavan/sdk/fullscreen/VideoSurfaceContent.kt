@@ -79,7 +79,7 @@ internal class VideoSurfaceContent(
 
     override fun getDuration(): Long = kotlin.math.ceil(creative.durationSeconds).toLong()
 
-    override fun getRewardTrackers(): List<String> = creative.vastTrackers.clickTrackingUrls
+    override fun getClickTrackers(): List<String> = creative.vastTrackers.clickTrackingUrls
 
     override fun getImpressionUrls(): List<String> = creative.vastTrackers.impressionUrls
 
