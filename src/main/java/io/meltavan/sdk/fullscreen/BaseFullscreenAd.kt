@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import androidx.core.view.WindowInsetsCompat
+import io.meltavan.sdk.SdkVersion
 import unnamed.AdEventFactory
 import unnamed.AdFormat
 import unnamed.AdSessionState
@@ -132,7 +133,7 @@ internal abstract class BaseFullscreenAd(
         val config = mutableMapOf<String, Any?>(
             "format" to format,
             "platform" to "android",
-            "sdkVersion" to "0.13.0",
+            "sdkVersion" to SdkVersion.VERSION,
             "appearance" to appearance,
             "safeArea" to mapOf(
                 "top" to topSafeInset,

@@ -1,6 +1,7 @@
 package io.meltavan.sdk.fullscreen
 
 import android.content.Context
+import io.meltavan.sdk.SdkVersion
 import unnamed.AdEventFactory
 import unnamed.AdResponse
 import unnamed.AdSessionState
@@ -30,7 +31,7 @@ internal class VideoSurfaceContent(
     videoCompleted: Boolean,
     endCardImpressionFired: Boolean,
     tracker: RendererLossHandler? = null,
-    private val omidSession: OmidVideoSessionTracker = OmidVideoSessionTracker(context, "0.13.0"),
+    private val omidSession: OmidVideoSessionTracker = OmidVideoSessionTracker(context, SdkVersion.VERSION),
 ) : BaseFullscreenAd(
     context, loadConfig, networkName,
     renderTypeId = "VideoSurfaceContent",

@@ -16,6 +16,7 @@ import com.iab.omid.library.velocity.adsession.AdSessionContext
 import com.iab.omid.library.velocity.adsession.CreativeType
 import com.iab.omid.library.velocity.adsession.ImpressionType
 import com.iab.omid.library.velocity.adsession.Owner
+import io.meltavan.sdk.SdkVersion
 import io.meltavan.sdk.ads.nativead.NativeAdRenderer
 import io.meltavan.sdk.ads.nativead.VelocityNativeAdView
 import io.meltavan.sdk.ads.nativead.VelocityNativeAdViewHeight
@@ -159,7 +160,7 @@ class VelocityNativeAd(val adRequest: VelocityNativeAdRequest) {
         // retried until resetTracker clears omidAttempted.
         omidAttempted = true
         val appContext = view.context.applicationContext
-        val session = omidSessionFactory?.invoke(appContext) ?: OmidNativeDisplaySession(appContext, "0.13.0")
+        val session = omidSessionFactory?.invoke(appContext) ?: OmidNativeDisplaySession(appContext, SdkVersion.VERSION)
         // A factory may hand back a session that already holds an AdSession; it is then adopted as
         // started and no new OMID session is built around it.
         val started = session.adSession != null || run {

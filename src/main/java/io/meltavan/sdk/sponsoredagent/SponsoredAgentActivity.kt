@@ -42,6 +42,7 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 
 import io.meltavan.sdk.R
+import io.meltavan.sdk.SdkVersion
 
 import java.io.File
 import java.lang.ref.WeakReference
@@ -600,7 +601,7 @@ class SponsoredAgentActivity : AppCompatActivity() {
           closeButtonPending = false
           if (!alwaysShowClose) closeButton?.visibility = View.GONE
         }
-        val init = BridgeMessages.Outgoing.Init(sdkVersion = "0.13.0")
+        val init = BridgeMessages.Outgoing.Init(sdkVersion = SdkVersion.VERSION)
         webView?.let { current ->
           val json = JSONObject().put("source", "velocity-sdk").put("type", "init")
           json.put("protocolVersion", init.protocolVersion)

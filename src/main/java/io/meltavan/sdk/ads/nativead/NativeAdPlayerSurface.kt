@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.View
 import android.widget.FrameLayout
+import io.meltavan.sdk.SdkVersion
 import io.meltavan.sdk.fullscreen.AdPlayerWebView
 import io.meltavan.sdk.fullscreen.BridgeMessage
 import io.meltavan.sdk.fullscreen.OmidSessionState
@@ -508,7 +509,7 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
         val config = linkedMapOf<String, Any?>(
             "format" to "native",
             "platform" to "android",
-            "sdkVersion" to "0.13.0",
+            "sdkVersion" to SdkVersion.VERSION,
             "appearance" to theme?.appearance,
             "theme" to theme?.configuration,
             "requestedHeights" to requestedHeights.map { it.wireValue },

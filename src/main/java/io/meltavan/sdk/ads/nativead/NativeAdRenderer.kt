@@ -4,6 +4,7 @@ import android.view.View
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.colorspace.ColorSpaces
 import androidx.compose.ui.graphics.toArgb
+import io.meltavan.sdk.SdkVersion
 import io.meltavan.sdk.fullscreen.OmidSessionState
 import io.meltavan.sdk.models.MeltaVanError
 import io.meltavan.sdk.models.VelocityNativeAd
@@ -274,7 +275,7 @@ internal object NativeAdRenderer {
         ) {
             surface.omidSession = surface.omidVideoSessionFactory(
                 surface.context.applicationContext,
-                "0.13.0",
+                SdkVersion.VERSION,
             )
         }
 
