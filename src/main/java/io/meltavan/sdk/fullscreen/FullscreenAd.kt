@@ -6,6 +6,7 @@ import io.meltavan.sdk.fullscreen.AdStateMachine.AdState
 import io.meltavan.sdk.fullscreen.AdStateMachine.RejectReason
 import io.meltavan.sdk.listeners.VelocityFullscreenAdListener
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
@@ -158,7 +159,7 @@ internal abstract class FullscreenAd(
             cancelTrackingWindow()
             VelocityLogger.warning(logTag(), "playback failed during show: $message", 81)
             reportShowError(
-                MeltaVanError(2007, "Playback failed: $message"),
+                MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "Playback failed: $message"),
                 networkName = networkName, playerBoot = playerBoot,
                 renderDiagnostic = renderDiagnostic,
             )
@@ -241,7 +242,7 @@ internal abstract class FullscreenAd(
         // Lifecycle misuse on a destroyed instance: 2010.
         if (state.currentState() == AdState.DESTROYED) {
             VelocityLogger.log(logTag(), "load() called after destroy()", 75)
-            val e = MeltaVanError(2010, "This ad instance has been destroyed.")
+            val e = MeltaVanError(MeltaVanErrorCode.AD_DESTROYED, "This ad instance has been destroyed.")
             // The failure is delivered on the main thread. An exception thrown by the publisher's
             // callback is logged rather than propagated.
             MainThreadHolder.mainHandler.post {
@@ -261,7 +262,7 @@ internal abstract class FullscreenAd(
         // Blank ad unit id: 2011.
         if (adUnitIdBlank()) {
             VelocityLogger.log(logTag(), "load() called with a blank adUnitId", 73)
-            notifyLoadError(listener, MeltaVanError(2011, "adUnitId must not be empty or blank."))
+            notifyLoadError(listener, MeltaVanError(MeltaVanErrorCode.INVALID_AD_UNIT_ID, "adUnitId must not be empty or blank."))
             return
         }
 
@@ -280,26 +281,26 @@ internal abstract class FullscreenAd(
                 // SPENT → 2012; anything else → 2008 (already loaded).
                 val stateError = when (state.currentState()) {
                     AdState.LOADING -> MeltaVanError(
-                        2003,
+                        MeltaVanErrorCode.LOAD_ALREADY_IN_PROGRESS,
                         "A load is already in progress for this ad instance.",
                     )
                     AdState.DESTROYED -> MeltaVanError(
-                        2010,
+                        MeltaVanErrorCode.AD_DESTROYED,
                         "This ad instance has been destroyed.",
                     )
                     AdState.SPENT -> MeltaVanError(
-                        2012,
+                        MeltaVanErrorCode.AD_SPENT,
                         "This ad instance has already been shown. Create a new instance to show another ad.",
                     )
                     else -> MeltaVanError(
-                        2008,
+                        MeltaVanErrorCode.AD_ALREADY_LOADED,
                         "This ad instance has already been loaded successfully.",
                     )
                 }
                 VelocityLogger.log(
                     logTag(),
                     "load() rejected (state=${state.currentState()}): $stateError",
-                    if (stateError.code == 2003) 72 else 74,
+                    if (stateError.code == MeltaVanErrorCode.LOAD_ALREADY_IN_PROGRESS) 72 else 74,
                 )
                 notifyLoadError(listener, stateError)
                 return
@@ -332,7 +333,7 @@ internal abstract class FullscreenAd(
                         71,
                     )
                     notifyLoadError(listener, MeltaVanError(
-                        2006,
+                        MeltaVanErrorCode.NO_FILL,
                         "Too many loaded fullscreen ads. Destroy or show existing ads before loading more.",
                     ))
                     return
@@ -351,10 +352,10 @@ internal abstract class FullscreenAd(
             releaseCreativeSlot()
             state.stateRef.compareAndSet(AdState.LOADING, AdState.IDLE)
             val e = if (gate == SdkInitializer.InitState.IN_PROGRESS) MeltaVanError(
-                2002,
+                MeltaVanErrorCode.SDK_INITIALIZATION_IN_PROGRESS,
                 "Wait for the initialization to complete before loading ads.",
             ) else MeltaVanError(
-                2001,
+                MeltaVanErrorCode.SDK_NOT_INITIALIZED,
                 "SDK not initialized. Call initSDK() first.",
             )
             notifyLoadError(listener, e)
@@ -367,7 +368,7 @@ internal abstract class FullscreenAd(
             releaseCreativeSlot()
             state.stateRef.compareAndSet(AdState.LOADING, AdState.IDLE)
             notifyLoadError(listener, MeltaVanError(
-                2007,
+                MeltaVanErrorCode.INTERNAL_ERROR,
                 "SDK context or configuration not available.",
             ))
             return
@@ -424,7 +425,7 @@ internal abstract class FullscreenAd(
         // Lifecycle misuse (2010) — show() on a destroyed instance.
         if (state.currentState() == AdState.DESTROYED) {
             VelocityLogger.log(logTag(), "show() called after destroy()", 67)
-            reportShowError(MeltaVanError(2010, "This ad instance has been destroyed."))
+            reportShowError(MeltaVanError(MeltaVanErrorCode.AD_DESTROYED, "This ad instance has been destroyed."))
             return
         }
 
@@ -432,7 +433,7 @@ internal abstract class FullscreenAd(
         if (state.currentState() == AdState.SPENT) {
             VelocityLogger.log(logTag(), "show() called after the ad was already shown and dismissed", 68)
             reportShowError(MeltaVanError(
-                2012,
+                MeltaVanErrorCode.AD_SPENT,
                 "This ad instance has already been shown. Create a new instance to show another ad.",
             ))
             return
@@ -491,18 +492,18 @@ internal abstract class FullscreenAd(
         }
         if (reason != null) {
             val e = when (reason) {
-                RejectReason.NOT_READY          -> MeltaVanError(2007, "Ad not ready")
+                RejectReason.NOT_READY          -> MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "Ad not ready")
                 RejectReason.EXPIRED            -> MeltaVanError(
-                    2005,
+                    MeltaVanErrorCode.INVALID_AD_RESPONSE,
                     "Ad expired",
                 )
-                RejectReason.ALREADY_PRESENTING -> MeltaVanError(2007, "This ad is already being shown.")
+                RejectReason.ALREADY_PRESENTING -> MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "This ad is already being shown.")
                 RejectReason.SPENT              -> MeltaVanError(
-                    2012,
+                    MeltaVanErrorCode.AD_SPENT,
                     "This ad instance has already been shown. Create a new instance to show another ad.",
                 )
                 RejectReason.DESTROYED          -> MeltaVanError(
-                    2010,
+                    MeltaVanErrorCode.AD_DESTROYED,
                     "This ad instance has been destroyed.",
                 )
             }
@@ -517,7 +518,7 @@ internal abstract class FullscreenAd(
             ?: run {
                 // Internal invariant guard: the creative was dropped between the READY check and show().
                 state.stateRef.compareAndSet(AdState.PRESENTING, AdState.READY)
-                val e = MeltaVanError(2005, "Ad not available")
+                val e = MeltaVanError(MeltaVanErrorCode.INVALID_AD_RESPONSE, "Ad not available")
                 VelocityLogger.error(logTag(), "show() failed: $e")
                 reportShowError(e)
                 return
@@ -528,7 +529,7 @@ internal abstract class FullscreenAd(
         // state check.
         if (cachedAd == null) {
             state.stateRef.compareAndSet(AdState.PRESENTING, AdState.READY)
-            val e = MeltaVanError(2005, "Ad not available")
+            val e = MeltaVanError(MeltaVanErrorCode.INVALID_AD_RESPONSE, "Ad not available")
             VelocityLogger.error(logTag(), "show() aborted: adapter destroyed before show() could access creative")
             reportShowError(e)
             return
@@ -540,7 +541,7 @@ internal abstract class FullscreenAd(
         // Another session holds the fullscreen slot; this ad stays READY for a later show().
         if (!presentSession(session)) {
             state.stateRef.compareAndSet(AdState.PRESENTING, AdState.READY)
-            val e = MeltaVanError(2007, "Another fullscreen ad is showing")
+            val e = MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "Another fullscreen ad is showing")
             VelocityLogger.error(logTag(), "show() failed: $e")
             reportShowError(e)
             return
@@ -562,7 +563,7 @@ internal abstract class FullscreenAd(
                 VelocityLogger.debug(logTag(), "dropped launch of a destroyed ad released")
             } else {
                 state.stateRef.compareAndSet(AdState.PRESENTING, AdState.READY)
-                val error = MeltaVanError(2007, "Could not present the fullscreen ad surface.")
+                val error = MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "Could not present the fullscreen ad surface.")
                 VelocityLogger.error(logTag(), "show() failed: $error")
                 reportShowError(error, reportListener = notifyListener)
             }
@@ -581,7 +582,7 @@ internal abstract class FullscreenAd(
             } else {
                 "This ad is already being shown."
             }
-            val e = MeltaVanError(2007, message)
+            val e = MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, message)
             VelocityLogger.error(logTag(), "show() failed: $e")
             reportShowError(e)
             return

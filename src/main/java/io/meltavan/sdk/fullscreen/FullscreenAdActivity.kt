@@ -17,6 +17,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import io.meltavan.sdk.R
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import java.io.File
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineDispatcher
@@ -709,7 +710,7 @@ class FullscreenAdActivity : AppCompatActivity() {
                                 AdEventFactory.showFailedEvent(
                                     owner.config ?: owner.defaultConfig(),
                                     session.networkName(),
-                                    2007,
+                                    MeltaVanErrorCode.INTERNAL_ERROR,
                                     "Fullscreen ad dismissed before shown (source=$source$reason)",
                                     playerBoot,
                                     session.controller.adTtlMsAtShowOrAbort,

@@ -10,6 +10,7 @@ import io.meltavan.sdk.fullscreen.BridgeMessage
 import io.meltavan.sdk.fullscreen.OmidSessionState
 import io.meltavan.sdk.fullscreen.NavigationClickGate
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import io.meltavan.sdk.models.VelocityNativeAd
 import java.lang.ref.WeakReference
 import kotlin.math.roundToInt
@@ -251,14 +252,14 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
                     AdEventFactory.showFailedEvent(
                         handler.loadConfig,
                         handler.adapterName,
-                        2015,
+                        MeltaVanErrorCode.NATIVE_RENDER_FAILED,
                         message,
                         player.webView.playerBoot,
                     ),
                 )
             }
         }
-        onRenderFailed?.invoke(MeltaVanError(2015, "Native ad render failed: $message"))
+        onRenderFailed?.invoke(MeltaVanError(MeltaVanErrorCode.NATIVE_RENDER_FAILED, "Native ad render failed: $message"))
     }
 
     /** Tears the player down; the surface can not be used again. */

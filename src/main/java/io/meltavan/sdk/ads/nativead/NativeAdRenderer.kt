@@ -7,6 +7,7 @@ import androidx.compose.ui.graphics.toArgb
 import io.meltavan.sdk.SdkVersion
 import io.meltavan.sdk.fullscreen.OmidSessionState
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import io.meltavan.sdk.models.VelocityNativeAd
 import java.lang.ref.WeakReference
 import unnamed.AdEventFactory
@@ -168,7 +169,7 @@ internal object NativeAdRenderer {
         } catch (error: Exception) {
             val message = "Player WebView could not be created: ${error.message}"
             VelocityLogger.error(message = message, line = 163, throwable = error)
-            val failure = MeltaVanError(2015, message)
+            val failure = MeltaVanError(MeltaVanErrorCode.NATIVE_RENDER_FAILED, message)
             ad.permanentRenderFailure = failure
             // Mock adapters get no show-failed event. The failure is still logged and the view
             // still collapses.
@@ -177,7 +178,7 @@ internal object NativeAdRenderer {
                     AdEventFactory.showFailedEvent(
                         handler.loadConfig,
                         handler.adapterName,
-                        2015,
+                        MeltaVanErrorCode.NATIVE_RENDER_FAILED,
                         message,
                     ),
                 )
