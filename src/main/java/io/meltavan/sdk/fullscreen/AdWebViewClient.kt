@@ -79,25 +79,25 @@ internal class AdWebViewClient(
         view: WebView,
         detail: RenderProcessGoneDetail,
     ): Boolean {
-        val did_crash = detail.didCrash()
+        val didCrash = detail.didCrash()
         // Capture the diagnostic before any recovery can clear state; the elapsed time is measured
         // from the last bridge message.
         val nowUp = SystemClock.uptimeMillis()
         // Null when no bridge message was ever received. A negative difference is clamped to 0.
         val lastMessageMs = webView.lastBridgeMessageMs
-        val dur = if (lastMessageMs == 0L) null else (nowUp - lastMessageMs).coerceAtLeast(0L)
+        val sinceLastMessageMs = if (lastMessageMs == 0L) null else (nowUp - lastMessageMs).coerceAtLeast(0L)
         // The diagnostic is dropped when there is no boot state to copy.
         webView.playerBoot = webView.playerBoot?.copy(
             rendererProcess = PlayerBoot.RendererProcessDiagnostic(
-                didCrash = did_crash,
+                didCrash = didCrash,
                 foreground = !webView.backgrounded,
                 lastBridgeMessage = webView.lastBridgeMessage,
-                elapsedSinceLastMessageMs = dur,
+                elapsedSinceLastMessageMs = sinceLastMessageMs,
             )
         )
         VelocityLogger.log(
             "AdPlayerWebView",
-            "WebView render process gone (crash=$did_crash)",
+            "WebView render process gone (crash=$didCrash)",
             90,
         )
         val released = webView.released
@@ -106,9 +106,9 @@ internal class AdWebViewClient(
         // used below.
         val errorHandler = webView.takeErrorHandler()
         if (!released && onRendererLost != null) {
-            onRendererLost(did_crash)
+            onRendererLost(didCrash)
         } else {
-            errorHandler?.invoke("WebView render process gone (crash=$did_crash)")
+            errorHandler?.invoke("WebView render process gone (crash=$didCrash)")
         }
         // Returning true reports the loss as handled, so WebView does not end the app process
         // along with the renderer.
@@ -137,33 +137,33 @@ internal class AdWebViewClient(
         // ---- MRAID bridge -- `mraid.js` intercepted ----
         if (url.lastPathSegment == "mraid.js") {
             val context = webView.context
-            val config = PlayerBundleManager.stateHolder.state.get().cachedPlayerFile
+            val playerFile = PlayerBundleManager.stateHolder.state.get().cachedPlayerFile
 
-            val player_id = config?.absolutePath ?: "bundled"
+            val playerKey = playerFile?.absolutePath ?: "bundled"
 
             // The extracted shim is kept per player file; another file extracts it again.
-            var shim_bytes: ByteArray? = null
+            var shimBytes: ByteArray? = null
             val restorePending = PlayerBundleManager.pendingRestore
             // The shim is keyed by the player file's absolute path, or "bundled" when no cached
             // file exists. A shim pulled from the bundled asset after the cached file failed is
             // stored under the cached file's key, so later requests skip both reads.
-            if (restorePending != null && restorePending.first == player_id) {
-                shim_bytes = restorePending.second
+            if (restorePending != null && restorePending.first == playerKey) {
+                shimBytes = restorePending.second
             }
 
-            if (shim_bytes == null && config != null) {
+            if (shimBytes == null && playerFile != null) {
                 // An unreadable file becomes null and gets the same handling as a file with no
                 // shim block.
-                val cached_html = try {
-                    config.readText()
+                val cachedHtml = try {
+                    playerFile.readText()
                 } catch (e: Exception) {
                     null
                 }
 
-                val block = MraidShimExtractor.extractMraidShim(cached_html)
+                val block = MraidShimExtractor.extractMraidShim(cachedHtml)
                 if (block != null) {
-                    shim_bytes = block.toByteArray(Charsets.UTF_8)
-                    PlayerBundleManager.pendingRestore = Pair(player_id, shim_bytes)
+                    shimBytes = block.toByteArray(Charsets.UTF_8)
+                    PlayerBundleManager.pendingRestore = Pair(playerKey, shimBytes)
                 } else {
                     VelocityLogger.warn(
                         "PlayerBundleManager",
@@ -173,8 +173,8 @@ internal class AdWebViewClient(
                 }
             }
 
-            if (shim_bytes == null) {
-                val bundled_html = try {
+            if (shimBytes == null) {
+                val bundledHtml = try {
                     context.assets.open("velocity_player.html")
                         .bufferedReader()
                         .use { it.readText() }
@@ -182,10 +182,10 @@ internal class AdWebViewClient(
                     null
                 }
 
-                val block = MraidShimExtractor.extractMraidShim(bundled_html)
+                val block = MraidShimExtractor.extractMraidShim(bundledHtml)
                 if (block != null) {
-                    shim_bytes = block.toByteArray(Charsets.UTF_8)
-                    PlayerBundleManager.pendingRestore = Pair(player_id, shim_bytes)
+                    shimBytes = block.toByteArray(Charsets.UTF_8)
+                    PlayerBundleManager.pendingRestore = Pair(playerKey, shimBytes)
                 } else {
                     VelocityLogger.log(
                         "PlayerBundleManager",
@@ -195,7 +195,7 @@ internal class AdWebViewClient(
                 }
             }
 
-            if (shim_bytes == null) {
+            if (shimBytes == null) {
                 VelocityLogger.log(
                     "AdPlayerWebView",
                     "mraid shim unavailable — companion MRAID will not work",
@@ -210,14 +210,14 @@ internal class AdWebViewClient(
                 "Cache-Control" to "no-cache",
             )
             // A new stream for every response, because each response consumes its body.
-            val input_stream = ByteArrayInputStream(shim_bytes)
+            val inputStream = ByteArrayInputStream(shimBytes)
             return WebResourceResponse(
                 "text/javascript",
                 "UTF-8",
                 200,
                 "OK",
                 headers,
-                input_stream,
+                inputStream,
             )
         }
 
@@ -257,12 +257,12 @@ internal class AdWebViewClient(
         if (url.host == "appassets.androidplatform.net" && url.path?.startsWith("/player/") == true) {
             val context = webView.context
             val resolution = PlayerBundleManager.stateHolder.state.get()
-            val config = resolution.cachedPlayerFile
+            val playerFile = resolution.cachedPlayerFile
             var htmlBytes: ByteArray? = null
 
-            if (config != null) {
+            if (playerFile != null) {
                 try {
-                    htmlBytes = config.readBytes()
+                    htmlBytes = playerFile.readBytes()
                 } catch (e: Exception) {
                     // Log the throwable and the file's exists()/path so a permission failure
                     // and a corruption failure are distinguishable. Then drop the broken file
@@ -270,27 +270,27 @@ internal class AdWebViewClient(
                     VelocityLogger.warn(
                         "PlayerBundleManager",
                         "failed to read cached player bytes — falling back to bundled " +
-                            "asset (${e.javaClass.simpleName}: ${e.message}; exists=${config.exists()}; ${config.path})",
+                            "asset (${e.javaClass.simpleName}: ${e.message}; exists=${playerFile.exists()}; ${playerFile.path})",
                         131,
                         e,
                     )
                     run {
-                        val sh = PlayerBundleManager.stateHolder
+                        val holder = PlayerBundleManager.stateHolder
                         while (true) {
-                            val cur = sh.state.get()
-                            if (cur.cachedPlayerFile != config) break
+                            val current = holder.state.get()
+                            if (current.cachedPlayerFile != playerFile) break
                             // Only a state that still points at the unreadable file is replaced;
                             // generation and config carry over. If another thread has already
                             // swapped the file, the loop stops so the newer file is not dropped.
                             // The cached shim is cleared only when this thread's swap succeeds.
-                            if (sh.state.compareAndSet(cur, PlayerResolutionSnapshot(cur.generation, cur.config, null))) {
+                            if (holder.state.compareAndSet(current, PlayerResolutionSnapshot(current.generation, current.config, null))) {
                                 PlayerBundleManager.pendingRestore = null
                                 break
                             }
                         }
                     }
                     // Drop the entries that point at the broken file so the player cache cannot serve it back.
-                    PlayerDownloader.evictEntriesFor(config)
+                    PlayerDownloader.evictEntriesFor(playerFile)
 
                     // Fetch the player again on the IO dispatcher from the current state's config.
                     val snapshot = PlayerBundleManager.stateHolder.state.get()

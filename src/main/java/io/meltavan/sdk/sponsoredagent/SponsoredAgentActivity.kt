@@ -489,8 +489,8 @@ class SponsoredAgentActivity : AppCompatActivity() {
         registered = true
       }
     } catch (e: Exception) {
-      val _cause = e.message
-      val reason = "WebMessageListener registration failed: $_cause"
+      val cause = e.message
+      val reason = "WebMessageListener registration failed: $cause"
       VelocityLogger.info(TAG, reason)
     }
     messageListenerRegistered = registered
@@ -876,8 +876,8 @@ class SponsoredAgentActivity : AppCompatActivity() {
   }
 
   private fun reportNavigationFailure(uri: Uri, throwable: Throwable) {
-    val _scheme = uri.scheme.orEmpty()
-    val reason = "Sponsored-agent external navigation failed for scheme $_scheme"
+    val scheme = uri.scheme.orEmpty()
+    val reason = "Sponsored-agent external navigation failed for scheme $scheme"
     VelocityLogger.log(message = reason, code = 146, throwable = throwable)
   }
 
