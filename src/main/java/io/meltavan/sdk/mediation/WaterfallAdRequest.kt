@@ -175,12 +175,12 @@ class WaterfallAdRequest(
         val adAgentType = nativeAd.agentType
         // The merged config carries the template id and agent type into both the success event and
         // any mismatch event.
-        val networkAd = loadConfig.mergeLoadResult(LoadConfig.LoadResult(adTemplateId = adTemplateId, agentType = adAgentType))
-        EventReporter.report(AdEventFactory.networkLoadSuccessEvent(networkAd, adapterName, System.currentTimeMillis() - attemptStartTime, null))
+        val networkLoadConfig = loadConfig.mergeLoadResult(LoadConfig.LoadResult(adTemplateId = adTemplateId, agentType = adAgentType))
+        EventReporter.report(AdEventFactory.networkLoadSuccessEvent(networkLoadConfig, adapterName, System.currentTimeMillis() - attemptStartTime, null))
         // This runs after the success event, and a mismatch only reports an event: the ad is still
         // returned.
-        validateTemplateSize(loadConfig.adViewHeights, nativeAd.adTemplateId, networkAd, adapterName)
-        return AdResult.AdLoaded(nativeAd, adapterName, networkAd)
+        validateTemplateSize(loadConfig.adViewHeights, nativeAd.adTemplateId, networkLoadConfig, adapterName)
+        return AdResult.AdLoaded(nativeAd, adapterName, networkLoadConfig)
     }
 
     /**
@@ -242,7 +242,7 @@ class WaterfallAdRequest(
     private fun validateTemplateSize(
         adViewHeights: List<VelocityNativeAdViewHeight>?,
         adTemplateId: String?,
-        networkAd: LoadConfig,
+        networkLoadConfig: LoadConfig,
         networkName: String
     ) {
         // An unknown template family, or no height constraint on the request, means there is
@@ -250,11 +250,11 @@ class WaterfallAdRequest(
         val sizeEnum = VelocityNativeAdViewHeight.forTemplateFamily(adTemplateId) ?: return
         if (adViewHeights == null || adViewHeights.contains(sizeEnum)) return
 
-        val reportEvent = AdEventFactory.createLoadEvent(EventType.LoadSizeTemplateMismatch, networkAd, networkName)
+        val reportEvent = AdEventFactory.createLoadEvent(EventType.LoadSizeTemplateMismatch, networkLoadConfig, networkName)
         // createLoadEvent may return null for some ad formats, and then the mismatch goes
         // unreported.
         if (reportEvent == null) {
-            VelocityLogger.debug(message = "Size template mismatch event skipped for format ${networkAd.adFormat}")
+            VelocityLogger.debug(message = "Size template mismatch event skipped for format ${networkLoadConfig.adFormat}")
             return
         }
         EventReporter.report(reportEvent)
