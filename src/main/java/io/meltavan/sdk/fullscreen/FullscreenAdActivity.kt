@@ -54,7 +54,7 @@ class FullscreenAdActivity : AppCompatActivity() {
     internal var presenter: FullscreenAdHost? = null
 
     /** Handed to the presenter; shared per host through [PendingAdHolder]. */
-    private var tracker: RendererLossHandler? = null
+    private var rendererLossHandler: RendererLossHandler? = null
 
     /** Session token passed in the launch intent. */
     private var sessionToken: Long = 0L
@@ -291,7 +291,7 @@ class FullscreenAdActivity : AppCompatActivity() {
         rootContainer.setBackgroundColor(Color.WHITE)
         val presenter = HtmlCreativeSurface(
             this, response, config, host.networkName(),
-            shownReported, impressionReported, displayCompleted, tracker
+            shownReported, impressionReported, displayCompleted, rendererLossHandler
         )
         this.presenter = presenter
         presenter.onShown = {
@@ -327,7 +327,7 @@ class FullscreenAdActivity : AppCompatActivity() {
     ) {
         val presenter = StaticImageContent(
             this, response, config, host.networkName(),
-            shownReported, impressionReported, displayCompleted, tracker
+            shownReported, impressionReported, displayCompleted, rendererLossHandler
         )
         this.presenter = presenter
         presenter.onShown = {
@@ -367,7 +367,7 @@ class FullscreenAdActivity : AppCompatActivity() {
             this, response, config, host.networkName(),
             shownReported, impressionReported, firerMask, videoCompleted,
             endCardImpressionFired,
-            tracker = tracker,
+            rendererLossHandler = rendererLossHandler,
         )
         this.presenter = presenter
         presenter.onShown = {
@@ -436,14 +436,14 @@ class FullscreenAdActivity : AppCompatActivity() {
         if (cached != null) {
             val (cachedHost, cachedHandler) = cached
             handler = if (cachedHost !== host) {
-                createTracker(config, host).also { PendingAdHolder.pending = host to it }
+                createRendererLossHandler(config, host).also { PendingAdHolder.pending = host to it }
             } else {
                 cachedHandler
             }
         } else {
-            handler = createTracker(config, host).also { PendingAdHolder.pending = host to it }
+            handler = createRendererLossHandler(config, host).also { PendingAdHolder.pending = host to it }
         }
-        this.tracker = handler
+        this.rendererLossHandler = handler
 
         val response = host.response()
         when (response) {
@@ -654,7 +654,7 @@ class FullscreenAdActivity : AppCompatActivity() {
         // On a configuration change the guard and the session stay alive for the recreated
         // instance, which takes ownership again through the epoch and token check in onCreate.
         if (ownsGuard && !isChangingConfigurations) {
-            val lossHandler = tracker
+            val lossHandler = rendererLossHandler
             if (lossHandler != null && lossHandler.pendingLoss != null) {
                 lossHandler.resolveLoss(
                     impressionReported,
@@ -805,7 +805,7 @@ class FullscreenAdActivity : AppCompatActivity() {
     /**
      * Builds a [RendererLossHandler] for the host's load config and network.
      */
-    private fun createTracker(
+    private fun createRendererLossHandler(
         config: LoadConfig,
         host: FullscreenAdHandler,
     ): RendererLossHandler =

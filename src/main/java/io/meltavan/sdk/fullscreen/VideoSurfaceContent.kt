@@ -30,7 +30,7 @@ internal class VideoSurfaceContent(
     firerMask: Int,
     videoCompleted: Boolean,
     endCardImpressionFired: Boolean,
-    tracker: RendererLossHandler? = null,
+    rendererLossHandler: RendererLossHandler? = null,
     private val omidSession: OmidVideoSessionTracker = OmidVideoSessionTracker(context, SdkVersion.VERSION),
 ) : BaseFullscreenAd(
     context, loadConfig, networkName,
@@ -38,7 +38,7 @@ internal class VideoSurfaceContent(
     shownReported = shownReported,
     impressionReported = impressionReported,
     displayCompleted = videoCompleted,
-    rendererLossHandler = tracker,
+    rendererLossHandler = rendererLossHandler,
 ) {
     /** Once-only VAST progress trackers already fired, as a bit mask. */
     val firerState = FirerState(firerMask)
