@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import androidx.core.view.WindowInsetsCompat
+import io.meltavan.sdk.SdkVersion
 import unnamed.AdEventFactory
 import unnamed.AdFormat
 import unnamed.AdSessionState
@@ -45,11 +46,11 @@ internal abstract class BaseFullscreenAd(
         private set
 
     /** OMID state of the show, sent with the shown and impression reports. */
-    var impressionData: FullscreenConfig = FullscreenConfig.NONE
+    var omidSessionState: OmidSessionState = OmidSessionState.NONE
         protected set
 
     /** The player's fit verdict from `shown`. */
-    var exposure: FitVerdict? = null
+    var fitVerdict: FitVerdict? = null
         private set
 
     /** The player's render diagnostic from `shown`. */
@@ -99,7 +100,7 @@ internal abstract class BaseFullscreenAd(
     abstract fun getDuration(): Long
 
     /** The creative's click trackers, pinged when a click is billed. */
-    abstract fun getRewardTrackers(): List<String>
+    abstract fun getClickTrackers(): List<String>
 
     abstract fun getImpressionUrls(): List<String>
 
@@ -132,7 +133,7 @@ internal abstract class BaseFullscreenAd(
         val config = mutableMapOf<String, Any?>(
             "format" to format,
             "platform" to "android",
-            "sdkVersion" to "0.13.0",
+            "sdkVersion" to SdkVersion.VERSION,
             "appearance" to appearance,
             "safeArea" to mapOf(
                 "top" to topSafeInset,
@@ -155,8 +156,8 @@ internal abstract class BaseFullscreenAd(
     protected open fun onPlayerEvent(name: String, payload: Map<String, Any?>) {}
 
     /** OMID state once the player is shown. */
-    protected open fun resolveImpressionData(payload: Map<String, Any?>): FullscreenConfig =
-        FullscreenConfig.Parser.parse(payload)
+    protected open fun resolveOmidSessionState(payload: Map<String, Any?>): OmidSessionState =
+        OmidSessionState.Parser.parse(payload)
 
     protected open fun onShownPayload(payload: Map<String, Any?>) {}
 
@@ -266,8 +267,8 @@ internal abstract class BaseFullscreenAd(
 
     private fun onPlayerShown(payload: Map<String, Any?>) {
         overlay.fadeOut {}
-        impressionData = resolveImpressionData(payload)
-        exposure = FitVerdict.fromPayload(payload)
+        omidSessionState = resolveOmidSessionState(payload)
+        fitVerdict = FitVerdict.fromPayload(payload)
         auxInfo = RenderDiagnostic.parse(payload)
         onShownPayload(payload)
         if (!shownReported) {
@@ -495,7 +496,7 @@ internal abstract class BaseFullscreenAd(
 
     override fun isImpressionReported(): Boolean = impressionReported
 
-    override fun exposure(): FitVerdict? = exposure
+    override fun fitVerdict(): FitVerdict? = fitVerdict
 
     override fun auxInfo(): RenderDiagnostic? = auxInfo
 

@@ -6,6 +6,7 @@ import io.meltavan.sdk.fullscreen.AdStateMachine.AdState
 import io.meltavan.sdk.fullscreen.AdStateMachine.RejectReason
 import io.meltavan.sdk.listeners.VelocityFullscreenAdListener
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
@@ -123,7 +124,7 @@ internal abstract class FullscreenAd(
          * Marks the session shown and closes its tracking window before the event is sent.
          * timeToShow is null when showStartMillis was never set.
          */
-        fun reportShown(props: FullscreenConfig?, details: FitVerdict?, nativeProps: PlayerBoot?, detail: String?) {
+        fun reportShown(omidSessionState: OmidSessionState?, fitVerdict: FitVerdict?, playerBoot: PlayerBoot?, detail: String?) {
             shown = true
             cancelTrackingWindow()
             val startedAt = showStartMillis
@@ -134,9 +135,9 @@ internal abstract class FullscreenAd(
             EventReporter.report(
                 AdEventFactory.createLoadEvent(
                     EventType.Shown, eventConfig, network, timeToShow,
-                    fullscreenConfig = props,
+                    fullscreenConfig = omidSessionState,
                     extraData = AdEventFactory.buildExtras(
-                        details, playerBoot = nativeProps, durationMs = adTtl, detail = detail,
+                        fitVerdict, playerBoot = playerBoot, durationMs = adTtl, detail = detail,
                     ),
                 ),
             )
@@ -149,17 +150,17 @@ internal abstract class FullscreenAd(
          */
         fun reportPlaybackFailure(
             message: String,
-            nativeProps: PlayerBoot?,
+            playerBoot: PlayerBoot?,
             renderDiagnostic: RenderDiagnostic?,
         ) {
             // Guard so a repeated fault reports and notifies only once per session.
             if (failed) return
             failed = true
             cancelTrackingWindow()
-            VelocityLogger.warning(adUnitId2(), "playback failed during show: $message", 81)
+            VelocityLogger.warning(logTag(), "playback failed during show: $message", 81)
             reportShowError(
-                MeltaVanError(2007, "Playback failed: $message"),
-                networkName = networkName, nativeProps = nativeProps,
+                MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "Playback failed: $message"),
+                networkName = networkName, playerBoot = playerBoot,
                 renderDiagnostic = renderDiagnostic,
             )
         }
@@ -231,8 +232,8 @@ internal abstract class FullscreenAd(
     /** Synchronous SDK-level defaults for format-unit events. */
     abstract fun defaultConfig(): LoadConfig
 
-    /** The fullscreen configured ad unit id. */
-    abstract fun adUnitId2(): String
+    /** The tag of this format's log lines. */
+    abstract fun logTag(): String
 
     /** True when the fullscreen ad unit id is blank. */
     abstract fun adUnitIdBlank(): Boolean
@@ -240,8 +241,8 @@ internal abstract class FullscreenAd(
     fun load(listener: VelocityFullscreenAdListener?) {
         // Lifecycle misuse on a destroyed instance: 2010.
         if (state.currentState() == AdState.DESTROYED) {
-            VelocityLogger.log(adUnitId2(), "load() called after destroy()", 75)
-            val e = MeltaVanError(2010, "This ad instance has been destroyed.")
+            VelocityLogger.log(logTag(), "load() called after destroy()", 75)
+            val e = MeltaVanError(MeltaVanErrorCode.AD_DESTROYED, "This ad instance has been destroyed.")
             // The failure is delivered on the main thread. An exception thrown by the publisher's
             // callback is logged rather than propagated.
             MainThreadHolder.mainHandler.post {
@@ -260,8 +261,8 @@ internal abstract class FullscreenAd(
 
         // Blank ad unit id: 2011.
         if (adUnitIdBlank()) {
-            VelocityLogger.log(adUnitId2(), "load() called with a blank adUnitId", 73)
-            notifyLoadError(listener, MeltaVanError(2011, "adUnitId must not be empty or blank."))
+            VelocityLogger.log(logTag(), "load() called with a blank adUnitId", 73)
+            notifyLoadError(listener, MeltaVanError(MeltaVanErrorCode.INVALID_AD_UNIT_ID, "adUnitId must not be empty or blank."))
             return
         }
 
@@ -280,26 +281,26 @@ internal abstract class FullscreenAd(
                 // SPENT → 2012; anything else → 2008 (already loaded).
                 val stateError = when (state.currentState()) {
                     AdState.LOADING -> MeltaVanError(
-                        2003,
+                        MeltaVanErrorCode.LOAD_ALREADY_IN_PROGRESS,
                         "A load is already in progress for this ad instance.",
                     )
                     AdState.DESTROYED -> MeltaVanError(
-                        2010,
+                        MeltaVanErrorCode.AD_DESTROYED,
                         "This ad instance has been destroyed.",
                     )
                     AdState.SPENT -> MeltaVanError(
-                        2012,
+                        MeltaVanErrorCode.AD_SPENT,
                         "This ad instance has already been shown. Create a new instance to show another ad.",
                     )
                     else -> MeltaVanError(
-                        2008,
+                        MeltaVanErrorCode.AD_ALREADY_LOADED,
                         "This ad instance has already been loaded successfully.",
                     )
                 }
                 VelocityLogger.log(
-                    adUnitId2(),
+                    logTag(),
                     "load() rejected (state=${state.currentState()}): $stateError",
-                    if (stateError.code == 2003) 72 else 74,
+                    if (stateError.code == MeltaVanErrorCode.LOAD_ALREADY_IN_PROGRESS) 72 else 74,
                 )
                 notifyLoadError(listener, stateError)
                 return
@@ -325,14 +326,14 @@ internal abstract class FullscreenAd(
                     // overwritten back to IDLE.
                     state.stateRef.compareAndSet(AdState.LOADING, AdState.IDLE)
                     VelocityLogger.log(
-                        adUnitId2(),
+                        logTag(),
                         "load() rejected — fullscreen creative cap reached (" +
                             "${ActiveAdCounter.counter.get()} slots held). Destroy or show an existing loaded " +
                             "ad before loading another.",
                         71,
                     )
                     notifyLoadError(listener, MeltaVanError(
-                        2006,
+                        MeltaVanErrorCode.NO_FILL,
                         "Too many loaded fullscreen ads. Destroy or show existing ads before loading more.",
                     ))
                     return
@@ -351,10 +352,10 @@ internal abstract class FullscreenAd(
             releaseCreativeSlot()
             state.stateRef.compareAndSet(AdState.LOADING, AdState.IDLE)
             val e = if (gate == SdkInitializer.InitState.IN_PROGRESS) MeltaVanError(
-                2002,
+                MeltaVanErrorCode.SDK_INITIALIZATION_IN_PROGRESS,
                 "Wait for the initialization to complete before loading ads.",
             ) else MeltaVanError(
-                2001,
+                MeltaVanErrorCode.SDK_NOT_INITIALIZED,
                 "SDK not initialized. Call initSDK() first.",
             )
             notifyLoadError(listener, e)
@@ -367,7 +368,7 @@ internal abstract class FullscreenAd(
             releaseCreativeSlot()
             state.stateRef.compareAndSet(AdState.LOADING, AdState.IDLE)
             notifyLoadError(listener, MeltaVanError(
-                2007,
+                MeltaVanErrorCode.INTERNAL_ERROR,
                 "SDK context or configuration not available.",
             ))
             return
@@ -423,16 +424,16 @@ internal abstract class FullscreenAd(
 
         // Lifecycle misuse (2010) — show() on a destroyed instance.
         if (state.currentState() == AdState.DESTROYED) {
-            VelocityLogger.log(adUnitId2(), "show() called after destroy()", 67)
-            reportShowError(MeltaVanError(2010, "This ad instance has been destroyed."))
+            VelocityLogger.log(logTag(), "show() called after destroy()", 67)
+            reportShowError(MeltaVanError(MeltaVanErrorCode.AD_DESTROYED, "This ad instance has been destroyed."))
             return
         }
 
         // A spent ad has already been shown and dismissed once.
         if (state.currentState() == AdState.SPENT) {
-            VelocityLogger.log(adUnitId2(), "show() called after the ad was already shown and dismissed", 68)
+            VelocityLogger.log(logTag(), "show() called after the ad was already shown and dismissed", 68)
             reportShowError(MeltaVanError(
-                2012,
+                MeltaVanErrorCode.AD_SPENT,
                 "This ad instance has already been shown. Create a new instance to show another ad.",
             ))
             return
@@ -491,22 +492,22 @@ internal abstract class FullscreenAd(
         }
         if (reason != null) {
             val e = when (reason) {
-                RejectReason.NOT_READY          -> MeltaVanError(2007, "Ad not ready")
+                RejectReason.NOT_READY          -> MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "Ad not ready")
                 RejectReason.EXPIRED            -> MeltaVanError(
-                    2005,
+                    MeltaVanErrorCode.INVALID_AD_RESPONSE,
                     "Ad expired",
                 )
-                RejectReason.ALREADY_PRESENTING -> MeltaVanError(2007, "This ad is already being shown.")
+                RejectReason.ALREADY_PRESENTING -> MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "This ad is already being shown.")
                 RejectReason.SPENT              -> MeltaVanError(
-                    2012,
+                    MeltaVanErrorCode.AD_SPENT,
                     "This ad instance has already been shown. Create a new instance to show another ad.",
                 )
                 RejectReason.DESTROYED          -> MeltaVanError(
-                    2010,
+                    MeltaVanErrorCode.AD_DESTROYED,
                     "This ad instance has been destroyed.",
                 )
             }
-            VelocityLogger.error(adUnitId2(), "show() rejected: $e")
+            VelocityLogger.error(logTag(), "show() rejected: $e")
             reportShowError(e)
             return
         }
@@ -517,8 +518,8 @@ internal abstract class FullscreenAd(
             ?: run {
                 // Internal invariant guard: the creative was dropped between the READY check and show().
                 state.stateRef.compareAndSet(AdState.PRESENTING, AdState.READY)
-                val e = MeltaVanError(2005, "Ad not available")
-                VelocityLogger.error(adUnitId2(), "show() failed: $e")
+                val e = MeltaVanError(MeltaVanErrorCode.INVALID_AD_RESPONSE, "Ad not available")
+                VelocityLogger.error(logTag(), "show() failed: $e")
                 reportShowError(e)
                 return
             }
@@ -528,8 +529,8 @@ internal abstract class FullscreenAd(
         // state check.
         if (cachedAd == null) {
             state.stateRef.compareAndSet(AdState.PRESENTING, AdState.READY)
-            val e = MeltaVanError(2005, "Ad not available")
-            VelocityLogger.error(adUnitId2(), "show() aborted: adapter destroyed before show() could access creative")
+            val e = MeltaVanError(MeltaVanErrorCode.INVALID_AD_RESPONSE, "Ad not available")
+            VelocityLogger.error(logTag(), "show() aborted: adapter destroyed before show() could access creative")
             reportShowError(e)
             return
         }
@@ -540,8 +541,8 @@ internal abstract class FullscreenAd(
         // Another session holds the fullscreen slot; this ad stays READY for a later show().
         if (!presentSession(session)) {
             state.stateRef.compareAndSet(AdState.PRESENTING, AdState.READY)
-            val e = MeltaVanError(2007, "Another fullscreen ad is showing")
-            VelocityLogger.error(adUnitId2(), "show() failed: $e")
+            val e = MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "Another fullscreen ad is showing")
+            VelocityLogger.error(logTag(), "show() failed: $e")
             reportShowError(e)
             return
         }
@@ -559,11 +560,11 @@ internal abstract class FullscreenAd(
             session.cancelTrackingWindow()
             releaseSession(session)
             if (state.currentState() == AdState.DESTROYED) {
-                VelocityLogger.debug(adUnitId2(), "dropped launch of a destroyed ad released")
+                VelocityLogger.debug(logTag(), "dropped launch of a destroyed ad released")
             } else {
                 state.stateRef.compareAndSet(AdState.PRESENTING, AdState.READY)
-                val error = MeltaVanError(2007, "Could not present the fullscreen ad surface.")
-                VelocityLogger.error(adUnitId2(), "show() failed: $error")
+                val error = MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "Could not present the fullscreen ad surface.")
+                VelocityLogger.error(logTag(), "show() failed: $error")
                 reportShowError(error, reportListener = notifyListener)
             }
         }
@@ -581,8 +582,8 @@ internal abstract class FullscreenAd(
             } else {
                 "This ad is already being shown."
             }
-            val e = MeltaVanError(2007, message)
-            VelocityLogger.error(adUnitId2(), "show() failed: $e")
+            val e = MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, message)
+            VelocityLogger.error(logTag(), "show() failed: $e")
             reportShowError(e)
             return
         }
@@ -648,14 +649,14 @@ internal abstract class FullscreenAd(
         // Drop the listener reference so a destroyed instance keeps no dead graph alive.
         listener = null
         pendingShowRequest.set(null)
-        VelocityLogger.debug(adUnitId2(), "destroyed (prior state=$previous)")
+        VelocityLogger.debug(logTag(), "destroyed (prior state=$previous)")
     }
 
     /** Reports a show failure event and, unless disabled, notifies the listener. */
     fun reportShowError(
         error: MeltaVanError,
         networkName: String? = null,
-        nativeProps: PlayerBoot? = null,
+        playerBoot: PlayerBoot? = null,
         renderDiagnostic: RenderDiagnostic? = null,
         reportListener: Boolean = true,
     ) {
@@ -663,7 +664,7 @@ internal abstract class FullscreenAd(
         EventReporter.report(
             AdEventFactory.showFailedEvent(
                 eventConfig, networkName, error.code, error.message,
-                nativeProps, adTtlMsAtShowOrAbort, renderDiagnostic,
+                playerBoot, adTtlMsAtShowOrAbort, renderDiagnostic,
             ),
         )
         if (reportListener) {

@@ -17,6 +17,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import io.meltavan.sdk.R
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import java.io.File
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineDispatcher
@@ -35,7 +36,6 @@ import unnamed.FullscreenBackCallback
 import unnamed.LoadConfig
 import unnamed.Orientation
 import unnamed.PendingAdHolder
-import unnamed.ShowRequestHolder
 import unnamed.StaticImageContent
 import unnamed.TimingCounters
 import unnamed.VelocityLogger
@@ -54,7 +54,7 @@ class FullscreenAdActivity : AppCompatActivity() {
     internal var presenter: FullscreenAdHost? = null
 
     /** Handed to the presenter; shared per host through [PendingAdHolder]. */
-    private var tracker: RendererLossHandler? = null
+    private var rendererLossHandler: RendererLossHandler? = null
 
     /** Session token passed in the launch intent. */
     private var sessionToken: Long = 0L
@@ -291,18 +291,18 @@ class FullscreenAdActivity : AppCompatActivity() {
         rootContainer.setBackgroundColor(Color.WHITE)
         val presenter = HtmlCreativeSurface(
             this, response, config, host.networkName(),
-            shownReported, impressionReported, displayCompleted, tracker
+            shownReported, impressionReported, displayCompleted, rendererLossHandler
         )
         this.presenter = presenter
         presenter.onShown = {
             (host as FullscreenAd.ShowSession).reportShown(
-                presenter.impressionData,
-                presenter.exposure,
+                presenter.omidSessionState,
+                presenter.fitVerdict,
                 presenter.adView.playerBoot,
                 presenter.reportDetail
             )
         }
-        presenter.onImpression = { host.reportImpression(presenter.impressionData, presenter.auxInfo) }
+        presenter.onImpression = { host.reportImpression(presenter.omidSessionState, presenter.auxInfo) }
         presenter.onClick = { reportClick(host) }
         presenter.onReward = { fireRewardOnce(host) }
         presenter.onError = { message: String ->
@@ -317,7 +317,7 @@ class FullscreenAdActivity : AppCompatActivity() {
     /**
      * Static image creative.
      */
-    private fun presentInterstitial(
+    private fun presentStatic(
         host: FullscreenAdHandler,
         response: AdResponse.StaticResponse,
         config: LoadConfig,
@@ -327,18 +327,18 @@ class FullscreenAdActivity : AppCompatActivity() {
     ) {
         val presenter = StaticImageContent(
             this, response, config, host.networkName(),
-            shownReported, impressionReported, displayCompleted, tracker
+            shownReported, impressionReported, displayCompleted, rendererLossHandler
         )
         this.presenter = presenter
         presenter.onShown = {
             (host as FullscreenAd.ShowSession).reportShown(
-                presenter.impressionData,
-                presenter.exposure,
+                presenter.omidSessionState,
+                presenter.fitVerdict,
                 presenter.adView.playerBoot,
                 null
             )
         }
-        presenter.onImpression = { host.reportImpression(presenter.impressionData, null) }
+        presenter.onImpression = { host.reportImpression(presenter.omidSessionState, null) }
         presenter.onClick = { reportClick(host) }
         presenter.onReward = { fireRewardOnce(host) }
         presenter.onError = { message: String ->
@@ -367,20 +367,20 @@ class FullscreenAdActivity : AppCompatActivity() {
             this, response, config, host.networkName(),
             shownReported, impressionReported, firerMask, videoCompleted,
             endCardImpressionFired,
-            tracker = tracker,
+            rendererLossHandler = rendererLossHandler,
         )
         this.presenter = presenter
         presenter.onShown = {
             (host as FullscreenAd.ShowSession).reportShown(
-                presenter.impressionData,
-                presenter.exposure,
+                presenter.omidSessionState,
+                presenter.fitVerdict,
                 presenter.adView.playerBoot,
                 null
             )
         }
-        presenter.onImpression = { host.reportImpression(presenter.impressionData, null) }
+        presenter.onImpression = { host.reportImpression(presenter.omidSessionState, null) }
         presenter.onEndCardShown = {
-            val exposure = presenter.exposure
+            val fitVerdict = presenter.fitVerdict
             val session = host as FullscreenAd.ShowSession
             val owner = session.controller
             val config = owner.config ?: owner.defaultConfig()
@@ -388,7 +388,7 @@ class FullscreenAdActivity : AppCompatActivity() {
             EventReporter.report(
                 AdEventFactory.createLoadEvent(
                     EventType.EndCardShown, config, networkName,
-                    extraData = AdEventFactory.buildExtras(exposure)
+                    extraData = AdEventFactory.buildExtras(fitVerdict)
                 )
             )
         }
@@ -436,14 +436,14 @@ class FullscreenAdActivity : AppCompatActivity() {
         if (cached != null) {
             val (cachedHost, cachedHandler) = cached
             handler = if (cachedHost !== host) {
-                createTracker(config, host).also { PendingAdHolder.pending = host to it }
+                createRendererLossHandler(config, host).also { PendingAdHolder.pending = host to it }
             } else {
                 cachedHandler
             }
         } else {
-            handler = createTracker(config, host).also { PendingAdHolder.pending = host to it }
+            handler = createRendererLossHandler(config, host).also { PendingAdHolder.pending = host to it }
         }
-        this.tracker = handler
+        this.rendererLossHandler = handler
 
         val response = host.response()
         when (response) {
@@ -460,7 +460,7 @@ class FullscreenAdActivity : AppCompatActivity() {
                 )
             }
             is AdResponse.StaticResponse -> {
-                presentInterstitial(
+                presentStatic(
                     host, response, config, shownReported, impressionReported, staticDisplayCompleted
                 )
             }
@@ -641,10 +641,10 @@ class FullscreenAdActivity : AppCompatActivity() {
             controller.purgeScope.launch { clearCacheDirectories(uploadsDir, capturesDir, name) }
         }
 
-        // Exposure, aux info, player boot and the impression flag are read before destroy() and
+        // Fit verdict, aux info, player boot and the impression flag are read before destroy() and
         // before presenter is nulled, because the dismissal report below needs them.
         val current = presenter
-        val exposure = current?.exposure()
+        val fitVerdict = current?.fitVerdict()
         val auxInfo = current?.auxInfo()
         val playerBoot = current?.playerBoot()
         val impressionReported = current?.isImpressionReported() ?: false
@@ -654,7 +654,7 @@ class FullscreenAdActivity : AppCompatActivity() {
         // On a configuration change the guard and the session stay alive for the recreated
         // instance, which takes ownership again through the epoch and token check in onCreate.
         if (ownsGuard && !isChangingConfigurations) {
-            val lossHandler = tracker
+            val lossHandler = rendererLossHandler
             if (lossHandler != null && lossHandler.pendingLoss != null) {
                 lossHandler.resolveLoss(
                     impressionReported,
@@ -710,7 +710,7 @@ class FullscreenAdActivity : AppCompatActivity() {
                                 AdEventFactory.showFailedEvent(
                                     owner.config ?: owner.defaultConfig(),
                                     session.networkName(),
-                                    2007,
+                                    MeltaVanErrorCode.INTERNAL_ERROR,
                                     "Fullscreen ad dismissed before shown (source=$source$reason)",
                                     playerBoot,
                                     session.controller.adTtlMsAtShowOrAbort,
@@ -736,9 +736,8 @@ class FullscreenAdActivity : AppCompatActivity() {
                         // clearing its listener and callback drops their references.
                         val request = session.controller.pendingShowRequest.getAndSet(null)
                         if (request != null) {
-                            val holder = request as ShowRequestHolder
-                            holder.listener = null
-                            holder.callback = null
+                            request.listener = null
+                            request.callback = null
                         }
                         session.controller.onShowFinished()
                         val owner = session.controller
@@ -747,7 +746,7 @@ class FullscreenAdActivity : AppCompatActivity() {
                         EventReporter.report(
                             AdEventFactory.createLoadEvent(
                                 EventType.Dismissed, config, networkName,
-                                extraData = AdEventFactory.buildExtras(exposure, origin, renderDiagnostic = auxInfo)
+                                extraData = AdEventFactory.buildExtras(fitVerdict, origin, renderDiagnostic = auxInfo)
                             )
                         )
                         // The Dismissed event is reported before the session is notified.
@@ -806,7 +805,7 @@ class FullscreenAdActivity : AppCompatActivity() {
     /**
      * Builds a [RendererLossHandler] for the host's load config and network.
      */
-    private fun createTracker(
+    private fun createRendererLossHandler(
         config: LoadConfig,
         host: FullscreenAdHandler,
     ): RendererLossHandler =

@@ -1,6 +1,7 @@
 package io.meltavan.sdk.fullscreen
 
 import android.content.Context
+import io.meltavan.sdk.SdkVersion
 import unnamed.AdEventFactory
 import unnamed.AdResponse
 import unnamed.AdSessionState
@@ -29,15 +30,15 @@ internal class VideoSurfaceContent(
     firerMask: Int,
     videoCompleted: Boolean,
     endCardImpressionFired: Boolean,
-    tracker: RendererLossHandler? = null,
-    private val omidSession: OmidVideoSessionTracker = OmidVideoSessionTracker(context, "0.13.0"),
+    rendererLossHandler: RendererLossHandler? = null,
+    private val omidSession: OmidVideoSessionTracker = OmidVideoSessionTracker(context, SdkVersion.VERSION),
 ) : BaseFullscreenAd(
     context, loadConfig, networkName,
     renderTypeId = "VideoSurfaceContent",
     shownReported = shownReported,
     impressionReported = impressionReported,
     displayCompleted = videoCompleted,
-    rendererLossHandler = tracker,
+    rendererLossHandler = rendererLossHandler,
 ) {
     /** Once-only VAST progress trackers already fired, as a bit mask. */
     val firerState = FirerState(firerMask)
@@ -79,7 +80,7 @@ internal class VideoSurfaceContent(
 
     override fun getDuration(): Long = kotlin.math.ceil(creative.durationSeconds).toLong()
 
-    override fun getRewardTrackers(): List<String> = creative.vastTrackers.clickTrackingUrls
+    override fun getClickTrackers(): List<String> = creative.vastTrackers.clickTrackingUrls
 
     override fun getImpressionUrls(): List<String> = creative.vastTrackers.impressionUrls
 
@@ -105,10 +106,10 @@ internal class VideoSurfaceContent(
     override fun billFor(slot: String?): () -> Unit =
         if (slot == "endCard") BillCompanionClickReference(this) else BillClickReference(this)
 
-    override fun resolveImpressionData(payload: Map<String, Any?>): FullscreenConfig {
-        if (creative.adVerifications.isEmpty()) return FullscreenConfig.NONE
+    override fun resolveOmidSessionState(payload: Map<String, Any?>): OmidSessionState {
+        if (creative.adVerifications.isEmpty()) return OmidSessionState.NONE
         val started = omidSession.createSession(adView, creative.adVerifications, creative.skipOffsetSeconds)
-        return if (started) FullscreenConfig.STARTED else FullscreenConfig.FAILED
+        return if (started) OmidSessionState.STARTED else OmidSessionState.FAILED
     }
 
     override fun onPlayerEvent(name: String, payload: Map<String, Any?>) {

@@ -42,6 +42,7 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 
 import io.meltavan.sdk.R
+import io.meltavan.sdk.SdkVersion
 
 import java.io.File
 import java.lang.ref.WeakReference
@@ -488,8 +489,8 @@ class SponsoredAgentActivity : AppCompatActivity() {
         registered = true
       }
     } catch (e: Exception) {
-      val _cause = e.message
-      val reason = "WebMessageListener registration failed: $_cause"
+      val cause = e.message
+      val reason = "WebMessageListener registration failed: $cause"
       VelocityLogger.info(TAG, reason)
     }
     messageListenerRegistered = registered
@@ -600,7 +601,7 @@ class SponsoredAgentActivity : AppCompatActivity() {
           closeButtonPending = false
           if (!alwaysShowClose) closeButton?.visibility = View.GONE
         }
-        val init = BridgeMessages.Outgoing.Init(sdkVersion = "0.13.0")
+        val init = BridgeMessages.Outgoing.Init(sdkVersion = SdkVersion.VERSION)
         webView?.let { current ->
           val json = JSONObject().put("source", "velocity-sdk").put("type", "init")
           json.put("protocolVersion", init.protocolVersion)
@@ -875,8 +876,8 @@ class SponsoredAgentActivity : AppCompatActivity() {
   }
 
   private fun reportNavigationFailure(uri: Uri, throwable: Throwable) {
-    val _scheme = uri.scheme.orEmpty()
-    val reason = "Sponsored-agent external navigation failed for scheme $_scheme"
+    val scheme = uri.scheme.orEmpty()
+    val reason = "Sponsored-agent external navigation failed for scheme $scheme"
     VelocityLogger.log(message = reason, code = 146, throwable = throwable)
   }
 

@@ -4,11 +4,13 @@ import android.content.Context
 import android.graphics.Color
 import android.view.View
 import android.widget.FrameLayout
+import io.meltavan.sdk.SdkVersion
 import io.meltavan.sdk.fullscreen.AdPlayerWebView
 import io.meltavan.sdk.fullscreen.BridgeMessage
-import io.meltavan.sdk.fullscreen.FullscreenConfig
+import io.meltavan.sdk.fullscreen.OmidSessionState
 import io.meltavan.sdk.fullscreen.NavigationClickGate
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import io.meltavan.sdk.models.VelocityNativeAd
 import java.lang.ref.WeakReference
 import kotlin.math.roundToInt
@@ -250,14 +252,14 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
                     AdEventFactory.showFailedEvent(
                         handler.loadConfig,
                         handler.adapterName,
-                        2015,
+                        MeltaVanErrorCode.NATIVE_RENDER_FAILED,
                         message,
                         player.webView.playerBoot,
                     ),
                 )
             }
         }
-        onRenderFailed?.invoke(MeltaVanError(2015, "Native ad render failed: $message"))
+        onRenderFailed?.invoke(MeltaVanError(MeltaVanErrorCode.NATIVE_RENDER_FAILED, "Native ad render failed: $message"))
     }
 
     /** Tears the player down; the surface can not be used again. */
@@ -424,14 +426,14 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
         val ad = adRef?.get()
         val video = nativeVideo()
         if (ad != null && video != null && effectiveRender?.media == "video" &&
-            ad.nativeVideoOmidSessionState == FullscreenConfig.NONE
+            ad.nativeVideoOmidSessionState == OmidSessionState.NONE
         ) {
             val session = omidSession
             ad.nativeVideoOmidSessionState = when {
-                video.adVerifications.isEmpty() -> FullscreenConfig.NONE
+                video.adVerifications.isEmpty() -> OmidSessionState.NONE
                 session != null && session.createSession(this, video.adVerifications, video.skipOffsetSeconds) ->
-                    FullscreenConfig.STARTED
-                else -> FullscreenConfig.FAILED
+                    OmidSessionState.STARTED
+                else -> OmidSessionState.FAILED
             }
         }
         onShown?.invoke()
@@ -508,7 +510,7 @@ internal class NativeAdPlayerSurface(context: Context) : FrameLayout(context) {
         val config = linkedMapOf<String, Any?>(
             "format" to "native",
             "platform" to "android",
-            "sdkVersion" to "0.13.0",
+            "sdkVersion" to SdkVersion.VERSION,
             "appearance" to theme?.appearance,
             "theme" to theme?.configuration,
             "requestedHeights" to requestedHeights.map { it.wireValue },

@@ -4,8 +4,10 @@ import android.view.View
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.colorspace.ColorSpaces
 import androidx.compose.ui.graphics.toArgb
-import io.meltavan.sdk.fullscreen.FullscreenConfig
+import io.meltavan.sdk.SdkVersion
+import io.meltavan.sdk.fullscreen.OmidSessionState
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import io.meltavan.sdk.models.VelocityNativeAd
 import java.lang.ref.WeakReference
 import unnamed.AdEventFactory
@@ -167,7 +169,7 @@ internal object NativeAdRenderer {
         } catch (error: Exception) {
             val message = "Player WebView could not be created: ${error.message}"
             VelocityLogger.error(message = message, line = 163, throwable = error)
-            val failure = MeltaVanError(2015, message)
+            val failure = MeltaVanError(MeltaVanErrorCode.NATIVE_RENDER_FAILED, message)
             ad.permanentRenderFailure = failure
             // Mock adapters get no show-failed event. The failure is still logged and the view
             // still collapses.
@@ -176,7 +178,7 @@ internal object NativeAdRenderer {
                     AdEventFactory.showFailedEvent(
                         handler.loadConfig,
                         handler.adapterName,
-                        2015,
+                        MeltaVanErrorCode.NATIVE_RENDER_FAILED,
                         message,
                     ),
                 )
@@ -270,11 +272,11 @@ internal object NativeAdRenderer {
         }
         // A new OMID session is opened only for video ads whose session state is still NONE.
         if (mediation != null &&
-            ad.nativeVideoOmidSessionState == FullscreenConfig.NONE
+            ad.nativeVideoOmidSessionState == OmidSessionState.NONE
         ) {
             surface.omidSession = surface.omidVideoSessionFactory(
                 surface.context.applicationContext,
-                "0.13.0",
+                SdkVersion.VERSION,
             )
         }
 
