@@ -22,7 +22,7 @@ internal class BannerAdLoader(
         if (config == null) {
             SoltaLinAdapter.logDebug("[Banner] No config found for adunit: $adUnitId")
             bannerAd.listener.onAdViewAdLoadFailed(
-                MaxAdapterError(101, "Failed to fetch config for adunit: $adUnitId")
+                MaxAdapterError(SoltaLinAdapter.ERROR_CODE_NO_CONFIG, "Failed to fetch config for adunit: $adUnitId")
             )
         } else {
             SoltaLinAdapter.logDebug("[Banner] Loading Google ad with unit: ${config.adUnitId}")

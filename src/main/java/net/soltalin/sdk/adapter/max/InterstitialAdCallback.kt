@@ -31,7 +31,7 @@ class InterstitialAdCallback(
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
         SoltaLinAdapter.logDebug("[Interstitial] Failed to show: ${error.message}")
         SoltaLinInterstitialAd.currentAds.remove(placementId)
-        listener.onInterstitialAdDisplayFailed(MaxAdapterError(102, error.message))
+        listener.onInterstitialAdDisplayFailed(MaxAdapterError(SoltaLinAdapter.ERROR_CODE_AD_LOAD_FAILED, error.message))
     }
 
     /**

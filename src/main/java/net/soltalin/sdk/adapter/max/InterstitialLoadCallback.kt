@@ -13,7 +13,7 @@ internal class InterstitialLoadCallback(
     override fun onAdFailedToLoad(error: LoadAdError) {
         SoltaLinAdapter.logDebug("[Interstitial] Ad failed to load: ${error.message}")
         interstitialAd.listener.onInterstitialAdLoadFailed(
-            MaxAdapterError(102, error.message)
+            MaxAdapterError(SoltaLinAdapter.ERROR_CODE_AD_LOAD_FAILED, error.message)
         )
     }
 

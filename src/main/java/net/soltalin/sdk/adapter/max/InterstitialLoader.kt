@@ -21,7 +21,7 @@ internal class InterstitialLoader(
         if (config == null) {
             SoltaLinAdapter.logDebug("[Interstitial] No config found for adunit: $adUnitId")
             interstitialAd.listener.onInterstitialAdLoadFailed(
-                MaxAdapterError(101, "Failed to fetch config for adunit: $adUnitId")
+                MaxAdapterError(SoltaLinAdapter.ERROR_CODE_NO_CONFIG, "Failed to fetch config for adunit: $adUnitId")
             )
         } else {
             SoltaLinAdapter.logDebug("[Interstitial] Loading Google ad with unit: ${config.adUnitId}")

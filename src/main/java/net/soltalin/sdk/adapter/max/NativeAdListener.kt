@@ -26,7 +26,7 @@ internal class NativeAdListener(
     override fun onAdFailedToLoad(error: LoadAdError) {
         SoltaLinAdapter.logDebug("[Native] Ad failed to load: ${error.message}")
         nativeAd.listener.onNativeAdLoadFailed(
-            MaxAdapterError(102, error.message)
+            MaxAdapterError(SoltaLinAdapter.ERROR_CODE_AD_LOAD_FAILED, error.message)
         )
     }
 }

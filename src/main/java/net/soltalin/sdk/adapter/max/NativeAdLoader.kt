@@ -22,7 +22,7 @@ internal class NativeAdLoader(
         if (config == null) {
             SoltaLinAdapter.logDebug("[Native] No config found for adunit: $adUnitId")
             nativeAd.listener.onNativeAdLoadFailed(
-                MaxAdapterError(101, "Failed to fetch config for adunit: $adUnitId")
+                MaxAdapterError(SoltaLinAdapter.ERROR_CODE_NO_CONFIG, "Failed to fetch config for adunit: $adUnitId")
             )
         } else {
             SoltaLinAdapter.logDebug("[Native] Loading Google ad with unit: ${config.adUnitId}")

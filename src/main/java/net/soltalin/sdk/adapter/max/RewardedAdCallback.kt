@@ -31,7 +31,7 @@ class RewardedAdCallback(
     override fun onAdFailedToShowFullScreenContent(error: AdError) {
         SoltaLinAdapter.logDebug("[Rewarded] Failed to show: ${error.message}")
         SoltaLinRewardedAd.currentAds.remove(placementId)
-        listener.onRewardedAdDisplayFailed(MaxAdapterError(102, error.message))
+        listener.onRewardedAdDisplayFailed(MaxAdapterError(SoltaLinAdapter.ERROR_CODE_AD_LOAD_FAILED, error.message))
     }
 
     /**

@@ -18,7 +18,7 @@ internal class RewardedAdLoader(
         if (config == null) {
             SoltaLinAdapter.logDebug("[Rewarded] No config found for adunit: $adUnitId")
             ad.listener.onRewardedAdLoadFailed(
-                MaxAdapterError(101, "Failed to fetch config for adunit: $adUnitId")
+                MaxAdapterError(SoltaLinAdapter.ERROR_CODE_NO_CONFIG, "Failed to fetch config for adunit: $adUnitId")
             )
             return
         }

@@ -21,7 +21,7 @@ object RewardedAdShower {
         if (rewardedAd == null || activity == null) {
             SoltaLinAdapter.logDebug("[Rewarded] No ad to show or no activity")
             listener.onRewardedAdDisplayFailed(
-                MaxAdapterError(102, "No ad available or activity is null")
+                MaxAdapterError(SoltaLinAdapter.ERROR_CODE_AD_LOAD_FAILED, "No ad available or activity is null")
             )
         } else {
             // Set before show so displayed, clicked and hidden events from this show reach

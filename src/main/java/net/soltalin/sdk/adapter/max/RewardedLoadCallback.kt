@@ -13,7 +13,7 @@ internal class RewardedLoadCallback(
     override fun onAdFailedToLoad(error: LoadAdError) {
         SoltaLinAdapter.logDebug("[Rewarded] Ad failed to load: ${error.message}")
         rewardedAd.listener.onRewardedAdLoadFailed(
-            MaxAdapterError(102, error.message)
+            MaxAdapterError(SoltaLinAdapter.ERROR_CODE_AD_LOAD_FAILED, error.message)
         )
     }
 
