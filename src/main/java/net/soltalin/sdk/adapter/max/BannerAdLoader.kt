@@ -17,8 +17,7 @@ internal class BannerAdLoader(
      * and never creates an AdView.
      */
     suspend fun load() {
-        val context = bannerAd.context
-        val config = ConfigFetcher.fetch(adUnitId, context)
+        val config = ConfigFetcher.fetch(adUnitId, bannerAd.context)
         if (config == null) {
             SoltaLinAdapter.logDebug("[Banner] No config found for adunit: $adUnitId")
             bannerAd.listener.onAdViewAdLoadFailed(
@@ -26,10 +25,9 @@ internal class BannerAdLoader(
             )
         } else {
             SoltaLinAdapter.logDebug("[Banner] Loading Google ad with unit: ${config.adUnitId}")
-            val maxFormat = bannerAd.adFormat
             // Only MREC gets the medium rectangle. Every other MAX format falls back to the
             // standard banner size.
-            val adSize = if (maxFormat == MaxAdFormat.MREC) AdSize.MEDIUM_RECTANGLE else AdSize.BANNER
+            val adSize = if (bannerAd.adFormat == MaxAdFormat.MREC) AdSize.MEDIUM_RECTANGLE else AdSize.BANNER
             val adView = AdView(bannerAd.context).apply {
                 setAdSize(adSize)
                 setAdUnitId(config.adUnitId)
@@ -37,8 +35,7 @@ internal class BannerAdLoader(
             // The view is stored on bannerAd before loadAd, so bannerAd already holds it when
             // listener callbacks fire.
             bannerAd.adView = adView
-            val adListener = BannerAdListener(bannerAd, adView)
-            adView.adListener = adListener
+            adView.adListener = BannerAdListener(bannerAd, adView)
             adView.loadAd(AdRequest.Builder().build())
         }
     }

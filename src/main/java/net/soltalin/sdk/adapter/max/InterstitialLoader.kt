@@ -16,8 +16,7 @@ internal class InterstitialLoader(
      * InterstitialLoadCallback.
      */
     suspend fun load() {
-        val context = interstitialAd.context
-        val config = ConfigFetcher.fetch(adUnitId, context)
+        val config = ConfigFetcher.fetch(adUnitId, interstitialAd.context)
         if (config == null) {
             SoltaLinAdapter.logDebug("[Interstitial] No config found for adunit: $adUnitId")
             interstitialAd.listener.onInterstitialAdLoadFailed(
@@ -25,9 +24,7 @@ internal class InterstitialLoader(
             )
         } else {
             SoltaLinAdapter.logDebug("[Interstitial] Loading Google ad with unit: ${config.adUnitId}")
-            val request = AdRequest.Builder().build()
-            val interstitialAdLoadCallback = InterstitialLoadCallback(interstitialAd, adUnitId)
-            InterstitialAd.load(interstitialAd.context, config.adUnitId, request, interstitialAdLoadCallback)
+            InterstitialAd.load(interstitialAd.context, config.adUnitId, AdRequest.Builder().build(), InterstitialLoadCallback(interstitialAd, adUnitId))
         }
     }
 }

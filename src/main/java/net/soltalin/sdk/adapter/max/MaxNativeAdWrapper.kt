@@ -29,24 +29,21 @@ internal class MaxNativeAdWrapper(
         // Google only tracks clicks and impressions on asset views inside its NativeAdView, so the
         // MAX main view is moved inside one.
         if (container is MaxNativeAdView) {
-            val maxView = container
-            val mainView = maxView.mainView
+            val mainView = container.mainView
             // The main view must leave its parent first, because addView throws
             // IllegalStateException for a view that already has a parent.
             container.removeView(mainView)
 
-            googleNativeAdView.apply {
-                addView(mainView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            }
+            googleNativeAdView.addView(mainView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
             container.addView(googleNativeAdView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
             googleNativeAdView.apply {
-                iconView = maxView.iconImageView
-                headlineView = maxView.titleTextView
-                advertiserView = maxView.advertiserTextView
-                bodyView = maxView.bodyTextView
-                callToActionView = maxView.callToActionButton
+                iconView = container.iconImageView
+                headlineView = container.titleTextView
+                advertiserView = container.advertiserTextView
+                bodyView = container.bodyTextView
+                callToActionView = container.callToActionButton
                 mediaView = nativeAd.googleMediaView
             }
         } else {

@@ -63,7 +63,7 @@ public class SoltaLinAdapter : MediationAdapterBase, MaxAdViewAdapter, MaxInters
         SoltaLinAdapter.logDebug("Initializing SoltaLin MAX Adapter v$ADAPTER_VERSION")
         // Uses the activity if given, else the application context. The status is always
         // INITIALIZED_SUCCESS, sent only once Google Mobile Ads calls back.
-        MobileAds.initialize((activity ?: applicationContext)) {
+        MobileAds.initialize(activity ?: applicationContext) {
             SoltaLinAdapter.logDebug("Google Mobile Ads SDK initialized")
             onCompletionListener.onCompletion(MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS, null)
         }
@@ -76,7 +76,7 @@ public class SoltaLinAdapter : MediationAdapterBase, MaxAdViewAdapter, MaxInters
         listener: MaxAdViewAdapterListener
     ) {
         // The activity when given, else the application context.
-        val context = (activity ?: applicationContext)
+        val context = activity ?: applicationContext
         val placementId = parameters.thirdPartyAdPlacementId
         SoltaLinAdapter.logDebug("[AdView] Loading ad for placement: $placementId, format: ${adFormat.label}")
         // Each load builds a new wrapper; the result reaches MAX through the listener, not through
@@ -89,7 +89,7 @@ public class SoltaLinAdapter : MediationAdapterBase, MaxAdViewAdapter, MaxInters
         activity: Activity?,
         listener: MaxInterstitialAdapterListener
     ) {
-        val context = (activity ?: applicationContext)
+        val context = activity ?: applicationContext
         val placementId = parameters.thirdPartyAdPlacementId
         SoltaLinAdapter.logDebug("[Interstitial] Loading ad for placement: $placementId")
         SoltaLinInterstitialAd(context, listener).load(placementId)
@@ -100,7 +100,7 @@ public class SoltaLinAdapter : MediationAdapterBase, MaxAdViewAdapter, MaxInters
         activity: Activity?,
         listener: MaxNativeAdAdapterListener
     ) {
-        val context = (activity ?: applicationContext)
+        val context = activity ?: applicationContext
         val placementId = parameters.thirdPartyAdPlacementId
         SoltaLinAdapter.logDebug("[Native] Loading ad for placement: $placementId")
         SoltaLinNativeAd(context, listener).load(placementId)
@@ -111,7 +111,7 @@ public class SoltaLinAdapter : MediationAdapterBase, MaxAdViewAdapter, MaxInters
         activity: Activity?,
         listener: MaxRewardedAdapterListener
     ) {
-        val context = (activity ?: applicationContext)
+        val context = activity ?: applicationContext
         val placementId = parameters.thirdPartyAdPlacementId
         SoltaLinAdapter.logDebug("[Rewarded] Loading ad for placement: $placementId")
         SoltaLinRewardedAd(context, listener).load(placementId)
