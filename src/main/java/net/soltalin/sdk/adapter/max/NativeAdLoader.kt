@@ -28,14 +28,14 @@ internal class NativeAdLoader(
             SoltaLinAdapter.logDebug("[Native] Loading Google ad with unit: ${config.adUnitId}")
             // Loaded ads go to populateNativeAd. Load failures, impressions and clicks go to
             // NativeAdListener.
-            val builder = AdLoader.Builder(nativeAd.context, config.adUnitId)
+            val adLoader = AdLoader.Builder(nativeAd.context, config.adUnitId)
                 .forNativeAd { googleNativeAd ->
                     populateNativeAd(nativeAd, googleNativeAd)
                 }
                 .withAdListener(NativeAdListener(nativeAd))
                 .withNativeAdOptions(NativeAdOptions.Builder().setRequestMultipleImages(false).build())
                 .build()
-            builder.loadAd(AdRequest.Builder().build())
+            adLoader.loadAd(AdRequest.Builder().build())
         }
     }
 
