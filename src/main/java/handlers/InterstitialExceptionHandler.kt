@@ -8,7 +8,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
 /**
- * Reports an exception thrown while loading a interstitial to its MAX listener as a load failure.
+ * Reports an exception thrown while loading an interstitial to its MAX listener as a load failure.
  */
 internal class InterstitialExceptionHandler(
     key: CoroutineExceptionHandler.Key,
