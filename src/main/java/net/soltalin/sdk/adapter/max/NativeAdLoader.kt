@@ -22,20 +22,20 @@ internal class NativeAdLoader(
         if (config == null) {
             SoltaLinAdapter.logDebug("[Native] No config found for adunit: $adUnitId")
             nativeAd.listener.onNativeAdLoadFailed(
-                MaxAdapterError(101, "Failed to fetch config for adunit: $adUnitId")
+                MaxAdapterError(SoltaLinAdapter.ERROR_CODE_NO_CONFIG, "Failed to fetch config for adunit: $adUnitId")
             )
         } else {
             SoltaLinAdapter.logDebug("[Native] Loading Google ad with unit: ${config.adUnitId}")
             // Loaded ads go to populateNativeAd. Load failures, impressions and clicks go to
             // NativeAdListener.
-            val builder = AdLoader.Builder(nativeAd.context, config.adUnitId)
+            val adLoader = AdLoader.Builder(nativeAd.context, config.adUnitId)
                 .forNativeAd { googleNativeAd ->
                     populateNativeAd(nativeAd, googleNativeAd)
                 }
                 .withAdListener(NativeAdListener(nativeAd))
                 .withNativeAdOptions(NativeAdOptions.Builder().setRequestMultipleImages(false).build())
                 .build()
-            builder.loadAd(AdRequest.Builder().build())
+            adLoader.loadAd(AdRequest.Builder().build())
         }
     }
 
