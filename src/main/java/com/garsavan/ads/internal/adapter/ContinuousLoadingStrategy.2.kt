@@ -115,11 +115,11 @@ internal class ContinuousLoadingStrategy(
                 // load id at the `!!`, then counts as a fallback answer, while errors from
                 // resolving do not.
                 loadAttempted = true
-                val success = loadAdUnit(fallbackUnit, 0, adFormatType, id!!, requestId, trackAdSequentialCall)
+                val loaded = loadAdUnit(fallbackUnit, FALLBACK_SLOT, adFormatType, id!!, requestId, trackAdSequentialCall)
 
-                if (success != null) {
+                if (loaded != null) {
                     // Expose the loaded fallback ad and open the gate for high CPM loading.
-                    fallbackState.setLoadedFallbackAd(success.ad)
+                    fallbackState.setLoadedFallbackAd(loaded.ad)
                     openFallbackGate(fallbackState, adFormatType, "filled")
                     // After a fill, the next failure backs off from the start again.
                     fallbackBackoff.reset()
@@ -127,7 +127,7 @@ internal class ContinuousLoadingStrategy(
                     GarsavanLogger.info("ContinuousLoadingStrategy", "Fallback ad loaded for $adFormatType, waiting for show")
 
                     // Wait for show to be called or ad to be invalidated, then restart loading.
-                    parkWhileLoaded(success, fallbackState.fallbackShowSignal)
+                    parkWhileLoaded(loaded, fallbackState.fallbackShowSignal)
                     // Cleared once the ad is shown or invalidated, so it is no longer exposed as
                     // loaded.
                     fallbackState.setLoadedFallbackAd(null)

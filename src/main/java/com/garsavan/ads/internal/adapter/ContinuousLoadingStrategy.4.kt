@@ -42,7 +42,7 @@ class ContinuousLoadingStrategy(
      */
     private fun pruneHighCpmSlots(
         state: FormatState,
-        observedCount: Int,
+        observedSlotEvents: Int,
         adFormatType: GarsavanAdFormatType,
     ): List<HeldAd> {
         val slots = state.highCpmSlots
@@ -56,13 +56,13 @@ class ContinuousLoadingStrategy(
                             null
                         }
                         // No unobserved show since this slot was last checked
-                        ad.showsSeen == observedCount -> ad
+                        ad.showsSeen == observedSlotEvents -> ad
                         // Still loaded: mark it seen and keep the background ad
                         ad.ad.isReady() -> {
                             GarsavanLogger.info("ContinuousLoadingStrategy", "${ad.ad.adUnitId} still loaded after another ad's show, keeping its slot")
                             // Storing the current count means the next prune at the same count
                             // keeps this ad without asking isReady again.
-                            ad.copy(showsSeen = observedCount)
+                            ad.copy(showsSeen = observedSlotEvents)
                         }
                         else -> {
                             GarsavanLogger.info("ContinuousLoadingStrategy", "${ad.ad.adUnitId} shown, freeing its $adFormatType slot")
@@ -82,11 +82,11 @@ class ContinuousLoadingStrategy(
      */
     private fun slotEvent(
         state: FormatState,
-        observedCount: Int,
+        observedSlotEvents: Int,
         held: List<HeldAd>,
     ): Flow<Unit> =
         merge(
-            state.slotEvents.filter { it != observedCount },
+            state.slotEvents.filter { it != observedSlotEvents },
             *held.map { heldAd -> heldAd.ad.invalidationCount.filter { heldAd.invalidated } }.toTypedArray(),
         ).map { }
 
@@ -131,10 +131,10 @@ class ContinuousLoadingStrategy(
         // Waterfall: try each ad unit in turn until one loads
         for ((index, target) in adUnits.withIndex()) {
             // FallbackOnly ends the pass without loading
-            val fallbackEnabled = strategyResolver.resolve(adFormatType)
+            val currentStrategy = strategyResolver.resolve(adFormatType)
             // The strategy is resolved again at every step, so a switch to FallbackOnly stops the
             // pass before the next unit. It returns NoFill even if no unit was tried.
-            if (fallbackEnabled == FormatStrategy.FallbackOnly) {
+            if (currentStrategy == FormatStrategy.FallbackOnly) {
                 return WaterfallPass.NoFill
             }
 

@@ -128,9 +128,7 @@ class ContinuousLoadingStrategy(
         // and plan changes don't start it.
         if (adUnit.inCooldownGroup) cooldownTracker.recordCooldownAttempt(adFormatType)
         val slotNumber = slot.number
-        val unitId = adUnit.adUnitId
-        val floor = load.overrideFloor
-        GarsavanLogger.info("ContinuousLoadingStrategy", "On-device slot $slotNumber for $adFormatType: $unitId (overrideBidFloor=${floor})")
+        GarsavanLogger.info("ContinuousLoadingStrategy", "On-device slot $slotNumber for $adFormatType: ${adUnit.adUnitId} (overrideBidFloor=${load.overrideFloor})")
         return OnDeviceAttempt.Attempted(
             forwardLoad(
                 ad, invalidationId, adUnit.bidFloor, load.overrideFloor, load.stamp,

@@ -17,18 +17,18 @@ class ContinuousLoadingStrategy : LoadingStrategy {
         private var waiter: CancellableContinuation<Unit>? = null
 
         fun signal() {
-            val w: CancellableContinuation<Unit>?
+            val parked: CancellableContinuation<Unit>?
             synchronized(this) {
-                w = waiter
+                parked = waiter
                 // Clearing the waiter inside the lock means takeWaiter or cancel cannot also claim
                 // it, so a continuation is resumed at most once.
                 waiter = null
                 // With nobody parked, the signal is kept, so the next await returns false instead
                 // of parking and missing it.
-                if (w == null) pending = true
+                if (parked == null) pending = true
             }
             // Resume outside the lock.
-            w?.resume(Unit)
+            parked?.resume(Unit)
         }
 
         /**
@@ -45,9 +45,9 @@ class ContinuousLoadingStrategy : LoadingStrategy {
         /** Take the parked waiter, if any. */
         fun takeWaiter(): CancellableContinuation<Unit>? =
             synchronized(this) {
-                val w = waiter
+                val parked = waiter
                 waiter = null
-                w
+                parked
             }
 
         /** Drop [continuation] if it is still the parked waiter. */

@@ -132,36 +132,36 @@ internal class ContinuousLoadingStrategy(
             // With replay 1, an awaitLoadedAd that subscribes after a load still receives the last
             // signal. A stale replayed signal does no harm, because the waiter rechecks
             // getLoadedAd on each signal.
-            val adLoadIsSignal = MutableSharedFlow<Unit>(
+            val adLoadedSignal = MutableSharedFlow<Unit>(
                 replay = 1,
             )
-            adLoadedSignals[adFormatType] = adLoadIsSignal
+            adLoadedSignals[adFormatType] = adLoadedSignal
 
             // tryEmit never suspends, so loops can report a load from non-suspending code.
-            val onLoaded: () -> Unit = { adLoadIsSignal.tryEmit(Unit) }
+            val onLoaded: () -> Unit = { adLoadedSignal.tryEmit(Unit) }
 
             // Per-format ad load id, shared by both loops. It is regenerated on onAdShown.
             val adLoadIdRef = AtomicReference(adInstanceManager.newAdLoadId())
 
             // Both loops start lazily, so neither body runs until the FormatState holding these
             // jobs is in formatStates.
-            val fbJob = scope.launch(start = CoroutineStart.LAZY) {
+            val fallbackJob = scope.launch(start = CoroutineStart.LAZY) {
                 runFallbackLoop(adFormatType, adLoadIdRef, trackAdSequentialCall, onLoaded)
             }
 
-            val hbJob = scope.launch(start = CoroutineStart.LAZY) {
+            val highCpmJob = scope.launch(start = CoroutineStart.LAZY) {
                 runHighCpmLoop(adFormatType, adLoadIdRef, trackAdSequentialCall, trackCooldownSkip, onLoaded)
             }
 
             // The callback bumps loadedSetUpdates, which feeds the wakeupUpdates sum.
-            formatStates[adFormatType] = FormatState(adLoadIdRef, fbJob, hbJob) {
+            formatStates[adFormatType] = FormatState(adLoadIdRef, fallbackJob, highCpmJob) {
                 loadedSetUpdates.update { it + 1 }
             }
 
             // Started last, inside the lock, after the state is registered; a concurrent
             // startLoading for the same format sees the key and skips.
-            fbJob.start()
-            hbJob.start()
+            fallbackJob.start()
+            highCpmJob.start()
         }
         // Bumped only after the lock is released, using the flag computed inside it, so wakeup
         // collectors react to the new id outside the formatStates lock.
