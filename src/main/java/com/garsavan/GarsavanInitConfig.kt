@@ -18,11 +18,11 @@ internal data class GarsavanInitConfig(val apiKey: String, val appId: String, pr
      */
     val internalUserId: String by lazy {
         // A test user ID takes precedence over the consumer's userId
-        val currentInternalUserId = DependencyContainer.testUserChecker.testUserId
+        val testUserId = DependencyContainer.testUserChecker.testUserId
 
         // The default lazy delegate is synchronized, so the test-user lookup and any ID generation
         // run once per config, even when first accessed from several threads.
-        val decodedUserId = currentInternalUserId ?: run {
+        val resolvedUserId = testUserId ?: run {
             // Consumer didn't supply a UserId
             if (userId.isNullOrEmpty()) {
                 // Both null and "" take this branch; a blank but non-empty userId is used
@@ -41,10 +41,10 @@ internal data class GarsavanInitConfig(val apiKey: String, val appId: String, pr
 
         GarsavanLogger.info(
             TAG,
-            "SDK initializing with userId: $decodedUserId"
+            "SDK initializing with userId: $resolvedUserId"
         )
 
-        decodedUserId
+        resolvedUserId
     }
 
     companion object {

@@ -44,9 +44,9 @@ internal class LiteRtTensorEngine(
                     put(name, interpreter.getOutputTensorFromSignature(name, signatureKey).info())
                 }
             }
-        } catch (boundaryRejected: Throwable) {
+        } catch (e: Throwable) {
             interpreter.close()
-            throw boundaryRejected
+            throw e
         }
     }
 
