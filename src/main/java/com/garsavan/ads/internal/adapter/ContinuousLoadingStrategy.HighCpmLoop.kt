@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
 
-// This file shows part 3 of the ContinuousLoadingStrategy class. It holds the
+// This file holds a piece of the ContinuousLoadingStrategy class: the
 // fields used by the high CPM loop and the loop itself, which waits for load
 // strategy decisions, waits for slots and tries on-device loading and the
 // waterfall while the scope is active.
@@ -30,10 +30,10 @@ import kotlinx.coroutines.withTimeoutOrNull
 // Members used here but declared in other parts:
 //   private fun wakeupCount(): Int
 //   fun getLoadedAd(adFormatType: GarsavanAdFormatType): FullscreenAd?
-//   private fun inSessionSlotCount(format: InSessionFormat?): Int
+//   private fun inSessionSlotCount(inSessionFormat: InSessionFormat?): Int
 //   private fun pruneHighCpmSlots(state: FormatState, observedSlotEvents: Int, adFormatType: GarsavanAdFormatType): List<HeldAd>
 //   private fun slotEvent(state: FormatState, observedSlotEvents: Int, held: List<HeldAd>): Flow<Unit>
-//   private suspend fun waitWhileSlotsHeld(adFormatType: GarsavanAdFormatType, heldCount: Int, flow: Flow<Unit>, observedWakeupCount: Int): Unit
+//   private suspend fun waitWhileSlotsHeld(adFormatType: GarsavanAdFormatType, heldCount: Int, slotEvents: Flow<Unit>, observedWakeups: Int): Unit
 //   companion object
 //   class FormatState
 //   class HeldAd
