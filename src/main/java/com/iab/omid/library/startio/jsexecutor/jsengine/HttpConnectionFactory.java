@@ -42,7 +42,7 @@ abstract class HttpConnectionFactory {
         if (cacheReady && cacheDir.isDirectory()) {
             return builder
                     .setStoragePath(cacheDir.getAbsolutePath())
-                    .setEnableHttpCache(3, 10 * 1024 * 1024L);
+                    .setEnableHttpCache(HttpEngine.Builder.HTTP_CACHE_DISK, 10 * 1024 * 1024L);
         }
         return builder;
     }

@@ -72,13 +72,13 @@ public class JsEngineExecutor implements JsExecutor {
     // Maps console message levels to logger levels.
     private void logConsoleMessage(JavaScriptConsoleCallback.ConsoleMessage message) {
         switch (message.getLevel()) {
-            case 4:
+            case JavaScriptConsoleCallback.ConsoleMessage.LEVEL_INFO:
                 OmidLogger.info(message.getMessage());
                 break;
-            case 8:
+            case JavaScriptConsoleCallback.ConsoleMessage.LEVEL_ERROR:
                 OmidLogger.error(message.getMessage());
                 break;
-            case 16:
+            case JavaScriptConsoleCallback.ConsoleMessage.LEVEL_WARNING:
                 OmidLogger.warning(message.getMessage());
                 break;
             default:

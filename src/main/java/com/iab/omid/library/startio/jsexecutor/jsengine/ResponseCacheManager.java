@@ -47,7 +47,7 @@ public class ResponseCacheManager {
     public HttpURLConnection openConnection(URL url) throws IOException {
         // The HttpEngine path needs API 30+ and extension version 7+ for S. Otherwise a plain URL
         // connection is used with the installed cache.
-        if (Build.VERSION.SDK_INT >= 30 && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S) >= 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S) >= 7) {
             return HttpConnectionFactory.openConnection(context, url);
         }
         installCache();

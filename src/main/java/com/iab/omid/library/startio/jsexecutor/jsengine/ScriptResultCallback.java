@@ -21,17 +21,15 @@ class ScriptResultCallback implements FutureCallback {
     }
 
     public void notifySuccess(String result) {
-        Consumer success = successConsumer;
-        if (null != success) {
-            success.accept(result);
+        if (successConsumer != null) {
+            successConsumer.accept(result);
         }
     }
 
     @Override
     public void onFailure(Throwable exception) {
-        Consumer failure = failureConsumer;
-        if (null != failure) {
-            failure.accept(exception);
+        if (failureConsumer != null) {
+            failureConsumer.accept(exception);
         }
     }
 
