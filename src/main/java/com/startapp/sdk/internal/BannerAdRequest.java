@@ -34,9 +34,8 @@ public final class BannerAdRequest extends BaseAdRequest {
 	public final void updateAdTag(Context context) {
 		AdTagStore adTagStore = (AdTagStore) ComponentLocator.getInstance(context).adTagStoreProvider.get();
 		AdPreferences.Placement placement = this.placement;
-		int type = this.bannerType;
 		// The tag is looked up by placement and banner type together. With no placement the tag is
 		// set to null rather than kept.
-		this.adTag = placement == null ? null : (String) adTagStore.tags.get(new AdTagKey(placement, type));
+		this.adTag = placement == null ? null : (String) adTagStore.tags.get(new AdTagKey(placement, this.bannerType));
 	}
 }

@@ -5,7 +5,6 @@ import com.startapp.sdk.internal.MraidBridge;
 
 import java.io.Serializable;
 import java.util.Arrays;
-import java.util.WeakHashMap;
 
 public class OpenRtbConfig implements Serializable {
 
@@ -54,7 +53,6 @@ public class OpenRtbConfig implements Serializable {
 			this.enabled,
 			this.url
 		};
-		WeakHashMap cache = MraidBridge.weakCache;
 
 		return Arrays.deepHashCode(fields);
 	}

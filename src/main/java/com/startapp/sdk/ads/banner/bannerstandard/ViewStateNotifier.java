@@ -72,7 +72,7 @@ public final class ViewStateNotifier {
                     MraidBridge.fireEvent(viewState.webView, false, "mraid.fireExposureChangeEvent",
                             exposureInfo.percentage, exposedRectJson.toString(),
                             obstructedRectsJson);
-                } catch (JSONException de) {
+                } catch (JSONException e) {
                     // never happens
                 }
             }
