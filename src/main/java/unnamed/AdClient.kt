@@ -1,6 +1,7 @@
 package unnamed
 
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import io.meltavan.sdk.tools.GsonProvider
 import java.io.IOException
 import okhttp3.MediaType.Companion.toMediaType
@@ -51,7 +52,7 @@ internal class AdClient(
             // Response: oops". Every HTTP status failure uses code 1006.
             val baseMessage = "$message - HTTP $statusCode"
             val fullMessage = if (!responseBody.isNullOrEmpty()) "$baseMessage | Response: $responseBody" else baseMessage
-            return MeltaVanError(1006, fullMessage)
+            return MeltaVanError(MeltaVanErrorCode.HTTP_FAILURE, fullMessage)
         }
     }
 
@@ -92,14 +93,14 @@ internal class AdClient(
                 // status is 1006, a parse failure is 1002, a null parse is 1003 and a blank body
                 // is 1004.
                 val error = MeltaVanError(
-                    1001,
+                    MeltaVanErrorCode.NETWORK_ERROR,
                     e.message ?: "Network error"
                 )
                 VelocityLogger.error(TAG, "Ad request failed due to a network error: ${error.message}", e)
                 AdResult.Error(error)
             } catch (e: Exception) {
                 val error = MeltaVanError(
-                    2007,
+                    MeltaVanErrorCode.INTERNAL_ERROR,
                     "Unexpected error: ${e.message}"
                 )
                 VelocityLogger.error(TAG, "Ad request failed due to an unexpected error: ${error.message}", e)
@@ -110,7 +111,7 @@ internal class AdClient(
             // not logged, unlike the inner catches.
             AdResult.Error(
                 MeltaVanError(
-                    2007,
+                    MeltaVanErrorCode.INTERNAL_ERROR,
                     "Unexpected error: ${e.message}"
                 )
             )
@@ -150,14 +151,14 @@ internal class AdClient(
                 }
             } catch (e: IOException) {
                 val error = MeltaVanError(
-                    1001,
+                    MeltaVanErrorCode.NETWORK_ERROR,
                     e.message ?: "Network error"
                 )
                 VelocityLogger.error(TAG, "Ad request failed due to a network error: ${error.message}", e)
                 AdResult.Error(error)
             } catch (e: Exception) {
                 val error = MeltaVanError(
-                    2007,
+                    MeltaVanErrorCode.INTERNAL_ERROR,
                     "Unexpected error: ${e.message}"
                 )
                 VelocityLogger.error(TAG, "Ad request failed due to an unexpected error: ${error.message}", e)
@@ -166,7 +167,7 @@ internal class AdClient(
         } catch (e: Exception) {
             AdResult.Error(
                 MeltaVanError(
-                    2007,
+                    MeltaVanErrorCode.INTERNAL_ERROR,
                     "Unexpected error: ${e.message}"
                 )
             )
@@ -203,7 +204,7 @@ internal class AdClient(
         if (responseBodyString.isNullOrBlank()) {
             return AdResult.Error(
                 MeltaVanError(
-                    1004,
+                    MeltaVanErrorCode.EMPTY_RESPONSE_BODY,
                     "Empty response body"
                 )
             )
@@ -221,7 +222,7 @@ internal class AdClient(
                 VelocityLogger.info(TAG, "INIT response parsed to null")
                 return AdResult.Error(
                     MeltaVanError(
-                        1003,
+                        MeltaVanErrorCode.INVALID_RESPONSE,
                         "Invalid response"
                     )
                 )
@@ -233,7 +234,7 @@ internal class AdClient(
             VelocityLogger.error(TAG, errorMessage)
             AdResult.Error(
                 MeltaVanError(
-                    1002,
+                    MeltaVanErrorCode.JSON_PARSE_ERROR,
                     "INIT response parsing failed: ${e.message}"
                 )
             )
@@ -263,7 +264,7 @@ internal class AdClient(
         if (responseBodyString.isNullOrBlank()) {
             return AdResult.Error(
                 MeltaVanError(
-                    1004,
+                    MeltaVanErrorCode.EMPTY_RESPONSE_BODY,
                     "Empty response body"
                 )
             )
@@ -279,7 +280,7 @@ internal class AdClient(
                 VelocityLogger.info(TAG, "AUCTION response parsed to null")
                 return AdResult.Error(
                     MeltaVanError(
-                        1003,
+                        MeltaVanErrorCode.INVALID_RESPONSE,
                         "Invalid response"
                     )
                 )
@@ -295,7 +296,7 @@ internal class AdClient(
             )
             AdResult.Error(
                 MeltaVanError(
-                    1002,
+                    MeltaVanErrorCode.JSON_PARSE_ERROR,
                     "AUCTION response parsing failed: ${e.message}"
                 )
             )

@@ -27,7 +27,7 @@ internal object AdEventFactory {
         elapsedMs: Long? = null,
         errorCode: Int? = null,
         errorReason: String? = null,
-        fullscreenConfig: OmidSessionState? = null,
+        omidSessionState: OmidSessionState? = null,
         extraData: ExtraData? = null,
     ): GenericEvent? {
         // The format is read once and used for every branch. The nativeRender check below reads
@@ -329,7 +329,7 @@ internal object AdEventFactory {
             errorCode = errorCode,
             errorReason = errorReason,
             action = eventType,
-            omidSession = fullscreenConfig,
+            omidSession = omidSessionState,
             playback = finalExtraData,
         )
     }

@@ -165,7 +165,7 @@ internal class AdInteractionTracker(
                     loadConfig = config.loadConfig,
                     networkName = config.adapterName,
                     elapsedMs = lifetimeMs,
-                    fullscreenConfig = omidSnapshot,
+                    omidSessionState = omidSnapshot,
                     extraData = extraData,
                 )
                 EventReporter.report(loadEvent)

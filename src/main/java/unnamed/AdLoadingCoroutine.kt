@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import io.meltavan.sdk.mediation.WaterfallAdRequest
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import io.meltavan.sdk.models.VelocityNativeAd
 import io.meltavan.sdk.tools.GsonProvider
 import java.util.concurrent.CancellationException
@@ -71,7 +72,7 @@ internal suspend fun runAdLoading(
                     // hasAds() was true but the list is null. The callback gets the same 2006
                     // no-fill error as the else branch.
                     if (adsList == null) {
-                        val noFillError = MeltaVanError(2006, "No ads available (no fill).")
+                        val noFillError = MeltaVanError(MeltaVanErrorCode.NO_FILL, "No ads available (no fill).")
                         VelocityLogger.instance.log(msg = noFillError.message, level = 9)
                         onAdError(noFillError)
                     } else {
@@ -138,7 +139,7 @@ internal suspend fun runAdLoading(
                                     // error text is wrapped with code 2009.
                                     val sdkError = loadResult.rejection
                                         ?: MeltaVanError(
-                                            code = 2009,
+                                            code = MeltaVanErrorCode.WATERFALL_LOAD_FAILED,
                                             message = loadResult.error,
                                         )
 
@@ -164,7 +165,7 @@ internal suspend fun runAdLoading(
                                 ex = e,
                             )
                             val sdkError = MeltaVanError(
-                                2009,
+                                MeltaVanErrorCode.WATERFALL_LOAD_FAILED,
                                 "Waterfall loading failed: ${e.message}",
                             )
                             // The event carries a null code while the callback error has 2009.
@@ -180,7 +181,7 @@ internal suspend fun runAdLoading(
                         }
                     }
                 } else {
-                    val error = MeltaVanError(2006, "No ads available (no fill).")
+                    val error = MeltaVanError(MeltaVanErrorCode.NO_FILL, "No ads available (no fill).")
                     VelocityLogger.instance.log(msg = error.message, level = 9)
                     EventReporter.report(
                         AdEventFactory.createLoadEvent(
@@ -204,7 +205,7 @@ internal suspend fun runAdLoading(
             }
             is AdResult.Empty -> {
                 // Events carry code 204 while the callback receives 2006.
-                val error = MeltaVanError(2006, "No ads available (no fill).")
+                val error = MeltaVanError(MeltaVanErrorCode.NO_FILL, "No ads available (no fill).")
                 VelocityLogger.instance.debug(error.message)
                 EventReporter.report(
                     AdEventFactory.createLoadEvent(
@@ -260,7 +261,7 @@ internal suspend fun runAdLoading(
         // 2007 error with a failure event timed from startTime.
         VelocityLogger.instance.log(msg = ExceptionMessages.appendExceptionMessage(e, StringBuilder("Error in ad loading flow: ")), level = 6, ex = e)
         val errorMsg = ExceptionMessages.appendExceptionMessage(e, StringBuilder("Ad loading failed: "))
-        val sdkError = MeltaVanError(2007, errorMsg)
+        val sdkError = MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, errorMsg)
         EventReporter.report(
             AdEventFactory.loadCallbackFailedEvent(
                 loadConfig,

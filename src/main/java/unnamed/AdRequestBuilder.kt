@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import io.meltavan.sdk.SdkVersion
 import io.meltavan.sdk.models.VelocityBannerAdRequest
 import io.meltavan.sdk.models.VelocityNativeAd
 import io.meltavan.sdk.models.VelocityNativeAdViewRequest
@@ -32,10 +33,10 @@ object AdRequestBuilder {
         val playerFile = PlayerBundleManager.stateHolder.state.get()?.cachedPlayerFile
         // The player version is the cached file's parent directory name. For example,
         // "players/1.2.0/file" gives "1.2.0". Without a cached file, the SDK version is used.
-        val playerVersion = playerFile?.parentFile?.name ?: "0.13.0"
+        val playerVersion = playerFile?.parentFile?.name ?: SdkVersion.VERSION
         return RequestMetadata(
             platform = "android",
-            sdkVersion = "0.13.0",
+            sdkVersion = SdkVersion.VERSION,
             playerVersion = playerVersion,
             omVersion = OmidHelper.getOmidVersion(),
             userLocale = DeviceInfo.languageTag,

@@ -4,6 +4,7 @@ import android.view.View
 import io.meltavan.sdk.ads.banner.VelocityBannerAdView
 import io.meltavan.sdk.listeners.VelocityBannerAdListener
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import io.meltavan.sdk.models.VelocityBannerAd
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -80,14 +81,14 @@ internal class BannerAdController(
         // in after this check. This path posts the callback to the main thread itself.
         if (stateMachine.state == AdLifecycleState.DESTROYED) {
             VelocityLogger.instance.log("BannerAdController", "load() called after destroy()", 108)
-            val error = MeltaVanError(2010, "This ad instance has been destroyed.")
+            val error = MeltaVanError(MeltaVanErrorCode.AD_DESTROYED, "This ad instance has been destroyed.")
             MainThreadHolder.mainHandler.post { notifyAdFailedToLoad(newListener, this@BannerAdController, error) }
             return
         }
         // Rejected before the claim, so the lifecycle state is left unchanged.
         if (ad.adRequest.adUnitId.isBlank()) {
             VelocityLogger.instance.log("BannerAdController", "load() called with a blank adUnitId", 109)
-            val error = MeltaVanError(2011, "adUnitId must not be empty or blank.")
+            val error = MeltaVanError(MeltaVanErrorCode.INVALID_AD_UNIT_ID, "adUnitId must not be empty or blank.")
             callbackDispatcher.dispatchBannerAdEvent(newListener, ad, error)
             return
         }
@@ -109,12 +110,12 @@ internal class BannerAdController(
             val error =
                 when (current) {
                     AdLifecycleState.LOADING ->
-                        MeltaVanError(2003, "A load is already in progress for this ad instance.")
+                        MeltaVanError(MeltaVanErrorCode.LOAD_ALREADY_IN_PROGRESS, "A load is already in progress for this ad instance.")
                     AdLifecycleState.DESTROYED ->
-                        MeltaVanError(2010, "This ad instance has been destroyed.")
+                        MeltaVanError(MeltaVanErrorCode.AD_DESTROYED, "This ad instance has been destroyed.")
                     else ->
                         MeltaVanError(
-                            2008,
+                            MeltaVanErrorCode.AD_ALREADY_LOADED,
                             "This ad instance has already been loaded. Create a new instance for the next ad.",
                         )
                 }
@@ -132,10 +133,10 @@ internal class BannerAdController(
             val errorMessage: String
             // IN_PROGRESS maps to 2002; every other not-ready state maps to 2001.
             if (sdkState == SdkInitializer.InitState.IN_PROGRESS) {
-                errorCode = 2002
+                errorCode = MeltaVanErrorCode.SDK_INITIALIZATION_IN_PROGRESS
                 errorMessage = "Wait for the initialization to complete before loading ads."
             } else {
-                errorCode = 2001
+                errorCode = MeltaVanErrorCode.SDK_NOT_INITIALIZED
                 errorMessage = "SDK not initialized. Call initSDK() first."
             }
             val error = MeltaVanError(errorCode, errorMessage)
@@ -147,7 +148,7 @@ internal class BannerAdController(
         val cfg = SdkConfig.instance
         if (appCtx == null || cfg == null) {
             stateMachine.reset()
-            val error = MeltaVanError(2007, "SDK context or configuration not available.")
+            val error = MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "SDK context or configuration not available.")
             callbackDispatcher.dispatchBannerAdEvent(newListener, ad, error)
             return
         }

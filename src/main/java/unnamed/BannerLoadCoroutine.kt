@@ -5,6 +5,7 @@ import android.os.SystemClock
 import io.meltavan.sdk.fullscreen.PlayerBoot
 import io.meltavan.sdk.listeners.VelocityBannerAdListener
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 import unnamed.AdResponse.HtmlResponse
@@ -48,7 +49,7 @@ internal class BannerLoadCoroutine(
         } catch (e: Exception) {
             SdkLog.logError("BannerAdController", "load pipeline threw: ${e.message}", 112, e)
             // Reuses code 2007, the same code as the collected-view failure in handleLoadResult.
-            AdLoadResult.Failure(MeltaVanError(2007, ExceptionMessages.appendExceptionMessage(e, StringBuilder("Ad loading failed: "))))
+            AdLoadResult.Failure(MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, ExceptionMessages.appendExceptionMessage(e, StringBuilder("Ad loading failed: "))))
         }
 
         // The result is always delivered on the main handler, including the Failure built from a
@@ -107,7 +108,7 @@ internal class BannerLoadCoroutine(
                 eventType        = EventType.Impression,
                 loadConfig       = loadCfg,
                 networkName      = adNetworkName,
-                fullscreenConfig = surface.autoplayState,
+                omidSessionState = surface.omidSessionState,
                 extraData        = AdEventFactory.buildExtras()
             ))
             (controller.activeLoadConfig ?: controller.loadConfig).adUnitId?.also { AdUnitCounter.increment(it) }
@@ -217,7 +218,7 @@ internal class BannerLoadCoroutine(
                         bidder.fullscreenAd = null
                         bidder.videoCache = null
                         controller.stateMachine.reset()
-                        val err = MeltaVanError(2005, "Banner creative type is not supported.")
+                        val err = MeltaVanError(MeltaVanErrorCode.INVALID_AD_RESPONSE, "Banner creative type is not supported.")
                         EventReporter.report(AdEventFactory.loadCallbackFailedEvent(result.loadConfig, loadTime, err.code, err.message))
                         controller.callbackDispatcher.dispatchBannerAdEvent(adListener, controller.ad, err)
                         return
@@ -229,7 +230,7 @@ internal class BannerLoadCoroutine(
                         bidder.fullscreenAd = null
                         bidder.videoCache = null
                         controller.stateMachine.reset()
-                        val err = MeltaVanError(2007, "Banner view was garbage collected before load completed.")
+                        val err = MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "Banner view was garbage collected before load completed.")
                         controller.callbackDispatcher.dispatchBannerAdEvent(adListener, controller.ad, err)
                         return
                     }

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import io.meltavan.sdk.SdkVersion
 import io.meltavan.sdk.ads.banner.VelocityBannerAdView
 import io.meltavan.sdk.fullscreen.AdPlayerWebView
 import io.meltavan.sdk.fullscreen.BridgeMessage
@@ -18,6 +19,7 @@ import io.meltavan.sdk.fullscreen.PlayerBoot
 import io.meltavan.sdk.fullscreen.VideoSurfaceContent
 import io.meltavan.sdk.fullscreen.playerHtml
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import io.meltavan.sdk.models.VelocityBannerAdSize
 import java.lang.ref.WeakReference
 
@@ -28,7 +30,7 @@ internal class BannerSurfaceContent(
     private val networkName: String,
     private val adSize: VelocityBannerAdSize,
     private val releaseOnDrop: Boolean = true,
-    @JvmField internal val omidSession: OmidVideoSessionTracker = OmidVideoSessionTracker(context, "0.13.0"),
+    @JvmField internal val omidSession: OmidVideoSessionTracker = OmidVideoSessionTracker(context, SdkVersion.VERSION),
 ) {
     @JvmField
     internal var player: AdPlayerWebView = AdPlayerWebView(context).apply {
@@ -52,7 +54,7 @@ internal class BannerSurfaceContent(
     internal var closed = false
 
     /** State resolved when the banner is shown; null until then. */
-    var autoplayState: OmidSessionState? = null
+    var omidSessionState: OmidSessionState? = null
         private set
 
     private class PendingRun(val run: () -> Unit, val message: String, val playerBoot: PlayerBoot?)
@@ -288,7 +290,7 @@ internal class BannerSurfaceContent(
             "fatal player failure: $message",
             113,
         )
-        val error = MeltaVanError(2007, "Banner player failed: $message")
+        val error = MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "Banner player failed: $message")
         onError?.let { callback ->
             val boot = rebuildState?.let { recovered ->
                 playerBoot?.copy(rebuiltAfter = recovered)
@@ -383,7 +385,7 @@ internal class BannerSurfaceContent(
             // setVisible below is still sent.
             surface.onError?.invoke(
                 MeltaVanError(
-                    2007,
+                    MeltaVanErrorCode.INTERNAL_ERROR,
                     "Unsupported banner creative type: ${creative::class.simpleName}",
                 ),
                 surface.rebuildState?.let { recovered -> surface.player.playerBoot?.copy(rebuiltAfter = recovered) }
@@ -413,7 +415,7 @@ internal class BannerSurfaceContent(
                 // Start OMID when the creative carries ad verifications.
                 val videoCreative = surface.creative as? AdResponse.VideoResponse
                 if (videoCreative != null && videoCreative.adVerifications.isNotEmpty()) {
-                    // The OMID session is created before autoplayState is computed, because the
+                    // The OMID session is created before omidSessionState is computed, because the
                     // STARTED/FAILED choice reads adSession.
                     surface.omidSession.createSession(
                         surface.player,
@@ -424,7 +426,7 @@ internal class BannerSurfaceContent(
                 // Non-video creatives take the state from the event payload. Video without
                 // verifications is NONE; otherwise the state is STARTED or FAILED, depending on
                 // whether OMID produced a session.
-                surface.autoplayState = when {
+                surface.omidSessionState = when {
                     videoCreative == null -> OmidSessionState.Parser.parse(payload)
                     videoCreative.adVerifications.isEmpty() -> OmidSessionState.NONE
                     surface.omidSession.adSession != null -> OmidSessionState.STARTED
@@ -605,7 +607,7 @@ internal class BannerSurfaceContent(
     private fun bannerConfig(): Map<String, Any?> = mapOf(
         "format" to "banner",
         "platform" to "android",
-        "sdkVersion" to "0.13.0",
+        "sdkVersion" to SdkVersion.VERSION,
         "creativeBaseUrl" to "https://creative.androidplatform.net/",
         "topNavigationClicks" to true,
         "navigationReports" to true,
@@ -614,7 +616,7 @@ internal class BannerSurfaceContent(
     private fun videoConfig(signals: DeviceSignals): Map<String, Any?> = mapOf(
         "format" to "banner",
         "platform" to "android",
-        "sdkVersion" to "0.13.0",
+        "sdkVersion" to SdkVersion.VERSION,
         "network" to mapOf("isConstrained" to (signals.isMetered || signals.isLowRam)),
         "device" to mapOf("viewportHeight" to signals.viewportHeightPx),
         "renditionSelection" to BitrateDefaults.defaultBitrateConfig(),

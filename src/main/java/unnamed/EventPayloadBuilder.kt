@@ -1,6 +1,7 @@
 package unnamed
 
 import io.meltavan.sdk.MeltaVan
+import io.meltavan.sdk.SdkVersion
 import io.meltavan.sdk.tools.GsonProvider
 
 internal class EventPayloadBuilder {
@@ -118,8 +119,8 @@ internal class EventPayloadBuilder {
         val viewportWidthCss: Int = tokenData.screenWidth
         val viewportHeightCss: Int = tokenData.screenHeight
 
-        val fullscreenConfig = event.omidSession
-        val resolvedOmidPartner: String? = fullscreenConfig?.label
+        val omidSessionState = event.omidSession
+        val resolvedOmidPartner: String? = omidSessionState?.label
         val resolvedPlayerVersion: String = restoredVersionOrDefault()
         // View dimensions are reported only when both are positive.
         val resolvedViewWidth: Int? = viewportWidthCss.takeIf { it > 0 && viewportHeightCss > 0 }
@@ -238,7 +239,7 @@ internal class EventPayloadBuilder {
     private fun restoredVersionOrDefault(): String =
         PlayerBundleManager.restoredVersion
             ?: PlayerBundleManager.stateHolder.state.get()?.cachedPlayerFile?.parentFile?.name
-            ?: "0.13.0"
+            ?: SdkVersion.BUNDLED_AD_PLAYER_VERSION
 
     companion object {
         private const val TAG = "EventPayloadBuilder"

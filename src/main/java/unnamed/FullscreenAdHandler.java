@@ -11,7 +11,7 @@ public interface FullscreenAdHandler {
 
     String networkName();
 
-    void reportImpression(OmidSessionState impressionData, RenderDiagnostic auxInfo);
+    void reportImpression(OmidSessionState omidSessionState, RenderDiagnostic auxInfo);
 
     void grantReward();
 }

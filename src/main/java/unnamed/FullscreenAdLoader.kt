@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import io.meltavan.sdk.models.MeltaVanError
+import io.meltavan.sdk.models.MeltaVanErrorCode
 import io.meltavan.sdk.tools.GsonProvider
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
@@ -53,7 +54,7 @@ class FullscreenAdLoader(
         val adapter = adapterFactory(networkName)
             ?: run {
                 VelocityLogger.log("FullscreenAdLoader", "no adapter registered for network '$networkName'", 77)
-                val error = MeltaVanError(2007, "No adapter registered for network '$networkName'.")
+                val error = MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "No adapter registered for network '$networkName'.")
                 // Latency is 0 because no creative fetch was started. Code 2007 is reported to
                 // callers as INTERNAL_ERROR inside error 2009.
                 EventReporter.report(AdEventFactory.networkLoadFailedEvent(loadConfig, networkName, 0, error.code, error.message))
@@ -96,7 +97,7 @@ class FullscreenAdLoader(
             VelocityLogger.log("FullscreenAdLoader", "adapter load failed: ${e.message}", 77)
             // After rewrapping, this reaches the caller as 2009 with "INVALID_AD_RESPONSE, 2005"
             // in the message.
-            val error = MeltaVanError(2005, "Ad load failed: ${e.message}")
+            val error = MeltaVanError(MeltaVanErrorCode.INVALID_AD_RESPONSE, "Ad load failed: ${e.message}")
             val elapsed = System.currentTimeMillis() - networkLoadStartTime
             EventReporter.report(
                 AdEventFactory.createLoadEvent(EventType.NetworkLoadFailed, loadConfig, networkName, elapsed, error.code, e.message, extraData = AdEventFactory.fromAdInfo(adapterVideoCache)),
@@ -132,7 +133,7 @@ class FullscreenAdLoader(
             EventReporter.report(
                 AdEventFactory.createLoadEvent(EventType.AuctionFailed, loadConfig, elapsedMs = elapsed, errorCode = null, errorReason = e.message),
             )
-            val error = MeltaVanError(2007, "Ad loading failed: ${e.message}")
+            val error = MeltaVanError(MeltaVanErrorCode.INTERNAL_ERROR, "Ad loading failed: ${e.message}")
             // A thrown request error becomes 2007, while the event itself reports a null error
             // code.
             return LoadOutcome.Failure(error)
@@ -158,7 +159,7 @@ class FullscreenAdLoader(
                 // Take the first ad of the response.
                 val auctionResult = if (adPayload == null) {
                     VelocityLogger.log("FullscreenAdLoader", "response carried no ads", 76)
-                    AuctionResult.Failure(MeltaVanError(2006, "No ads available (no fill)."))
+                    AuctionResult.Failure(MeltaVanError(MeltaVanErrorCode.NO_FILL, "No ads available (no fill)."))
                 } else {
                     // The ad payload is serialized back to a JSON string because the adapter's
                     // loadAd takes the raw payload text.
@@ -195,7 +196,7 @@ class FullscreenAdLoader(
                 // No response was parsed, so the original loadConfig is used and the failure
                 // carries no enriched config.
                 EventReporter.report(AdEventFactory.createLoadEvent(EventType.AuctionNoFill, loadConfig, elapsedMs = elapsed, errorCode = null, errorReason = null))
-                LoadOutcome.Failure(MeltaVanError(2006, "No ads available (no fill)."))
+                LoadOutcome.Failure(MeltaVanError(MeltaVanErrorCode.NO_FILL, "No ads available (no fill)."))
             }
             is AdResult.Error -> {
                 VelocityLogger.log("FullscreenAdLoader", "ad server request failed: ${adResult.error}", 78)
@@ -240,7 +241,7 @@ class FullscreenAdLoader(
          */
         fun toWinningLoadError(adapterError: MeltaVanError): MeltaVanError =
             MeltaVanError(
-                2009,
+                MeltaVanErrorCode.WATERFALL_LOAD_FAILED,
                 "Winning network failed to load its creative (" + when (adapterError.code) {
                     2013 -> "MEDIA_UNREACHABLE, ${adapterError.code}"
                     2007 -> "INTERNAL_ERROR, ${adapterError.code}"

@@ -171,7 +171,7 @@ internal class InterstitialAdController(
     }
 
     override fun reportImpression(
-      impressionData: OmidSessionState,
+      omidSessionState: OmidSessionState,
       auxInfo: RenderDiagnostic?,
     ) {
       // Falls back to the construction-time key when no active key is set, so an impression is
@@ -183,7 +183,7 @@ internal class InterstitialAdController(
           eventType = EventType.Impression,
           loadConfig = loadConfig,
           networkName = networkName,
-          fullscreenConfig = impressionData,
+          omidSessionState = omidSessionState,
           extraData = AdEventFactory.buildExtras(renderDiagnostic = auxInfo),
         ),
       )

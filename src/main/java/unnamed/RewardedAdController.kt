@@ -177,7 +177,7 @@ internal class RewardedAdController(
         }
 
         // Reports the impression and bumps the ad unit's counter.
-        override fun reportImpression(host: OmidSessionState, diagnostic: RenderDiagnostic?) {
+        override fun reportImpression(omidSessionState: OmidSessionState, diagnostic: RenderDiagnostic?) {
             val cfg = config ?: defaultConfig()
             val extras = AdEventFactory.buildExtras(renderDiagnostic = diagnostic)
 
@@ -185,7 +185,7 @@ internal class RewardedAdController(
                 eventType = EventType.Impression,
                 loadConfig = cfg,
                 networkName = networkName,
-                fullscreenConfig = host,
+                omidSessionState = omidSessionState,
                 extraData = extras
             ).also { EventReporter.report(it) }
 

@@ -135,7 +135,7 @@ internal abstract class FullscreenAd(
             EventReporter.report(
                 AdEventFactory.createLoadEvent(
                     EventType.Shown, eventConfig, network, timeToShow,
-                    fullscreenConfig = omidSessionState,
+                    omidSessionState = omidSessionState,
                     extraData = AdEventFactory.buildExtras(
                         fitVerdict, playerBoot = playerBoot, durationMs = adTtl, detail = detail,
                     ),
