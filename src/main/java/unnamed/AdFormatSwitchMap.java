@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class AdFormatSwitchMap
 {
-    public static final int[] WhenMappings_Factory;
+    public static final int[] $SwitchMap$unnamed$AdFormat;
     
     static {
         final int[] mappings = new int[AdFormat.values().length];
@@ -31,6 +31,6 @@ public abstract class AdFormatSwitchMap
         }
         catch (final NoSuchFieldError ignored) {
         }
-        WhenMappings_Factory = mappings;
+        $SwitchMap$unnamed$AdFormat = mappings;
     }
 }

@@ -8,7 +8,7 @@ import com.google.gson.stream.JsonToken;
  */
 public abstract class JsonTokenSwitchMap
 {
-    public static final int[] WhenMappings_Factory;
+    public static final int[] $SwitchMap$com$google$gson$stream$JsonToken;
     
     static {
         final int[] mappings = new int[JsonToken.values().length];
@@ -27,6 +27,6 @@ public abstract class JsonTokenSwitchMap
         }
         catch (final NoSuchFieldError ignored) {
         }
-        WhenMappings_Factory = mappings;
+        $SwitchMap$com$google$gson$stream$JsonToken = mappings;
     }
 }

@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class NavigationActionSwitchMap
 {
-    public static final int[] WhenMappings_Factory;
+    public static final int[] $SwitchMap$unnamed$NavigationAction;
     
     static {
         final int[] mappings = new int[NavigationAction.values().length];
@@ -26,6 +26,6 @@ public abstract class NavigationActionSwitchMap
         }
         catch (final NoSuchFieldError ignored) {
         }
-        WhenMappings_Factory = mappings;
+        $SwitchMap$unnamed$NavigationAction = mappings;
     }
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract class OrientationSwitchMap
 {
-    public static final int[] WhenMappings_Factory;
+    public static final int[] $SwitchMap$unnamed$Orientation;
     
     static {
         final int[] mappings = new int[Orientation.values().length];
@@ -25,6 +25,6 @@ public abstract class OrientationSwitchMap
         }
         catch (final NoSuchFieldError ignored) {
         }
-        WhenMappings_Factory = mappings;
+        $SwitchMap$unnamed$Orientation = mappings;
     }
 }

@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class OrientationSwitchTable
 {
-    public static final int[] WhenMappings_Factory;
+    public static final int[] $SwitchMap$unnamed$Orientation;
     
     static {
         final int[] mappings = new int[Orientation.values().length];
@@ -26,6 +26,6 @@ public abstract class OrientationSwitchTable
         }
         catch (final NoSuchFieldError ignored) {
         }
-        WhenMappings_Factory = mappings;
+        $SwitchMap$unnamed$Orientation = mappings;
     }
 }
