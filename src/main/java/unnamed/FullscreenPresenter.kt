@@ -55,9 +55,9 @@ internal object FullscreenPresenter {
 
         // Single-fullscreen guard: claim the presenting slot with a fresh token.
         val flowId = TimingCounters.requestCounter.incrementAndGet()
-        // sequenceCounter 0 means no fullscreen is presenting; CAS 0 -> flowId claims the slot and
+        // fullscreenSlot 0 means no fullscreen is presenting; CAS 0 -> flowId claims the slot and
         // fails while any other flow holds it.
-        val flowSequence: Long? = flowId.takeIf { TimingCounters.sequenceCounter.compareAndSet(0L, flowId) }
+        val flowSequence: Long? = flowId.takeIf { TimingCounters.fullscreenSlot.compareAndSet(0L, flowId) }
         if (flowSequence == null) {
             VelocityLogger.sdkWarn(
                 message = "Sponsored-agent launch rejected: another fullscreen is already presenting",
@@ -143,10 +143,10 @@ internal object FullscreenPresenter {
             clickToken.compareAndSet(flowSequence, 0L)
             emergencyCloseCallbacks.remove(flowSequence)
             loadTimingCallbacks.remove(flowSequence)
-            val sequenceCounter = TimingCounters.sequenceCounter
+            val fullscreenSlot = TimingCounters.fullscreenSlot
             // The slot may hold either this token or its negation, so both are tried.
-            if (!sequenceCounter.compareAndSet(-flowSequence, 0L)) {
-                sequenceCounter.compareAndSet(flowSequence, 0L)
+            if (!fullscreenSlot.compareAndSet(-flowSequence, 0L)) {
+                fullscreenSlot.compareAndSet(flowSequence, 0L)
             }
             VelocityLogger.sdkError(
                 message = "Could not present sponsored-agent fullscreen",
@@ -166,7 +166,7 @@ internal object FullscreenPresenter {
         clickToken.compareAndSet(token, 0L)
         emergencyCloseCallbacks.remove(token)
         loadTimingCallbacks.remove(token)
-        if (TimingCounters.sequenceCounter.compareAndSet(token, 0L)) {
+        if (TimingCounters.fullscreenSlot.compareAndSet(token, 0L)) {
             VelocityLogger.sdkWarn(
                 message = "Sponsored-agent Activity never confirmed start; guard released",
                 code = 144,

@@ -28,7 +28,7 @@ internal object SponsoredAgentCacheSweeper {
         if (now - lastSweepAt < TimeUnit.DAYS.toMillis(olderThanDays)) return false
 
         // Never sweeps while a fullscreen is presenting.
-        if (TimingCounters.sequenceCounter.get() != 0L) {
+        if (TimingCounters.fullscreenSlot.get() != 0L) {
             VelocityLogger.info(TAG, "Sponsored-agent cache sweep due but a fullscreen is presenting; retrying next init")
             return false
         }

@@ -10,14 +10,14 @@ public final class TimingCounters
      * readings.
      */
     public static final long startNanos;
-    public static final AtomicLong sequenceCounter;
+    public static final AtomicLong fullscreenSlot;
     public static final AtomicLong requestCounter;
     
     static {
         instance = new TimingCounters();
         startNanos = System.nanoTime();
         // Both counters start at 0. Atomic, so concurrent increments are not lost.
-        sequenceCounter = new AtomicLong(0L);
+        fullscreenSlot = new AtomicLong(0L);
         requestCounter = new AtomicLong(0L);
     }
     

@@ -102,14 +102,14 @@ internal object MeltaVanAgentPart {
         say("  started ${intent.component?.className}")
         val extras = intent.extras!!
         for (key in extras.keySet().sorted()) say("    ${key.removePrefix("io.meltavan.sdk.extra.")} = ${extras.get(key)}")
-        say("  fullscreen slot = ${TimingCounters.sequenceCounter.get()} (the session token: claimed)")
+        say("  fullscreen slot = ${TimingCounters.fullscreenSlot.get()} (the session token: claimed)")
         val controller = Robolectric.buildActivity(SponsoredAgentActivity::class.java, intent).setup()
         val screen = controller.get()
         val root = screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         val web = root.getChildAt(0) as WebView
         val close = root.getChildAt(1)
         fun closeButton() = if (close.visibility == View.VISIBLE) "shown" else "hidden"
-        say("the screen is up: fullscreen slot = ${TimingCounters.sequenceCounter.get()} (negated: the screen holds it)")
+        say("the screen is up: fullscreen slot = ${TimingCounters.fullscreenSlot.get()} (negated: the screen holds it)")
         val theme = screen.packageManager.getActivityInfo(screen.componentName, 0).theme
         say("  theme ${screen.resources.getResourceName(theme)} (R.style.Theme_MeltaVan_SponsoredAgent: ${theme == R.style.Theme_MeltaVan_SponsoredAgent}), " +
             "close button \"${(close as android.widget.TextView).text}\"")
@@ -204,7 +204,7 @@ internal object MeltaVanAgentPart {
             server.events().any { it.get("event_code").asInt == EventCode.NATIVE_AD_SPONSORED_AGENT_LOAD_TIMING.code } &&
                 !uploads.walk().any { it.isFile }
         }
-        say("the screen is closed: fullscreen slot = ${TimingCounters.sequenceCounter.get()}")
+        say("the screen is closed: fullscreen slot = ${TimingCounters.fullscreenSlot.get()}")
         printLogs()
         VelocityLogger.listeners.remove(logger)
 

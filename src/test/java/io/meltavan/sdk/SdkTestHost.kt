@@ -88,7 +88,7 @@ object SdkTestHost {
         SdkInitializer.mediationName = null
         SdkInitializer.mediationAdapterVersion = null
         SdkInitializer.mediationSdkVersion = null
-        TimingCounters.sequenceCounter.set(0)
+        TimingCounters.fullscreenSlot.set(0)
         logs.clear()
         if (VelocityLogger.listeners.none { it === recorder }) VelocityLogger.listeners.add(recorder)
     }

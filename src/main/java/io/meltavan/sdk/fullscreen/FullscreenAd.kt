@@ -455,7 +455,7 @@ internal abstract class FullscreenAd(
             ) {
                 // The pendingSession compareAndSet makes sure the false result is delivered once
                 // for that session.
-                if (TimingCounters.sequenceCounter.compareAndSet(pending.sessionToken, 0L)) {
+                if (TimingCounters.fullscreenSlot.compareAndSet(pending.sessionToken, 0L)) {
                     VelocityLogger.log(
                         "FullscreenAdPresenter",
                         "an earlier FullscreenAdActivity launch never started (session=${pending.sessionToken}) " +
@@ -577,7 +577,7 @@ internal abstract class FullscreenAd(
             state.stateRef.compareAndSet(AdState.PRESENTING, AdState.READY)
             // A nonzero pending session means another launch is still outstanding, so the failure
             // is reported as a show already in progress.
-            val message = if (TimingCounters.sequenceCounter.get() == 0L) {
+            val message = if (TimingCounters.fullscreenSlot.get() == 0L) {
                 "Could not present the fullscreen ad surface."
             } else {
                 "This ad is already being shown."

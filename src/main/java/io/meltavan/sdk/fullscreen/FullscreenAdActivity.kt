@@ -159,7 +159,7 @@ class FullscreenAdActivity : AppCompatActivity() {
             // unconfirmed (token) forms of this session. Any other value means the guard has been
             // freed or taken by another session, so the restored instance must not present.
             if (recreated != TimingCounters.startNanos || token == 0L ||
-                abs(TimingCounters.sequenceCounter.get()) != token
+                abs(TimingCounters.fullscreenSlot.get()) != token
             ) {
                 VelocityLogger.info(TAG, "restored after process death — finishing immediately")
                 finish(); return
@@ -180,7 +180,7 @@ class FullscreenAdActivity : AppCompatActivity() {
             // CAS flips it to the negative token to mark the launch as confirmed. With session 42
             // the counter goes 42 → -42 here and back to 0 in onDestroy. Token 0 is rejected
             // because -0 equals 0, so it could never be told apart from the free state.
-            if (token == 0L || !TimingCounters.sequenceCounter.compareAndSet(token, -token)) {
+            if (token == 0L || !TimingCounters.fullscreenSlot.compareAndSet(token, -token)) {
                 VelocityLogger.info(
                     TAG,
                     "confirmStart rejected (session=$token) — guard already freed, finishing"
@@ -662,7 +662,7 @@ class FullscreenAdActivity : AppCompatActivity() {
                     null
                 )
             }
-            val counter = TimingCounters.sequenceCounter
+            val counter = TimingCounters.fullscreenSlot
             // Normally the counter holds -sessionToken. A recreated instance is also accepted with
             // +sessionToken, so that form is cleared as a fallback. If the counter holds any other
             // value, it is left unchanged.

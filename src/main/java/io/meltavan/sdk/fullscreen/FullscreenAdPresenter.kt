@@ -13,7 +13,7 @@ import unnamed.VelocityLogger
 /**
  * Launches [FullscreenAdActivity] for the show session that holds the fullscreen slot.
  *
- * The single-fullscreen guard is [TimingCounters.sequenceCounter] (shared with the sponsored
+ * The single-fullscreen guard is [TimingCounters.fullscreenSlot] (shared with the sponsored
  * agent): 0 is free, +token is a launch waiting for the activity, -token a confirmed screen. The
  * activity confirms with a compareAndSet token → -token and drops [pendingLaunch]; a launch still
  * unconfirmed after its timeout is failed by the watchdog, which frees the guard.
@@ -33,7 +33,7 @@ internal class FullscreenAdPresenter {
         timeoutMillis: Long = startTimeoutMillis(),
     ): Boolean {
         val token = TimingCounters.requestCounter.incrementAndGet()
-        if (!TimingCounters.sequenceCounter.compareAndSet(0L, token)) {
+        if (!TimingCounters.fullscreenSlot.compareAndSet(0L, token)) {
             VelocityLogger.log(TAG, "launch rejected — another fullscreen is presenting", 164)
             return false
         }
@@ -53,7 +53,7 @@ internal class FullscreenAdPresenter {
         } catch (e: Exception) {
             // Undo the claim; each compareAndSet only clears what this launch still owns.
             pendingLaunch.compareAndSet(pending, null)
-            TimingCounters.sequenceCounter.compareAndSet(token, 0L)
+            TimingCounters.fullscreenSlot.compareAndSet(token, 0L)
             VelocityLogger.log(TAG, "could not start FullscreenAdActivity: ${e.message}", 164, e)
             false
         }
@@ -62,7 +62,7 @@ internal class FullscreenAdPresenter {
     /** Fails [pending] if the activity never confirmed it; a confirmed launch is left alone. */
     private fun expire(pending: PendingLaunch) {
         if (!pendingLaunch.compareAndSet(pending, null)) return
-        if (TimingCounters.sequenceCounter.compareAndSet(pending.sessionToken, 0L)) {
+        if (TimingCounters.fullscreenSlot.compareAndSet(pending.sessionToken, 0L)) {
             VelocityLogger.log(
                 TAG,
                 "FullscreenAdActivity never started (session=${pending.sessionToken}) — launch failed",

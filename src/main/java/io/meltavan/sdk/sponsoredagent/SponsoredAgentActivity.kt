@@ -126,12 +126,12 @@ class SponsoredAgentActivity : AppCompatActivity() {
       savedInstanceState.getLong(SAVED_STATE_PROCESS_EPOCH, -1L) ==
         TimingCounters.startNanos &&
         sessionToken != 0L &&
-        abs(TimingCounters.sequenceCounter.get()) == sessionToken
+        abs(TimingCounters.fullscreenSlot.get()) == sessionToken
     } else {
       // A fresh launch must swap the counter from the token to its negation. A second launch with
       // the same token, or a zero token, fails here and the host finishes.
       sessionToken != 0L &&
-        TimingCounters.sequenceCounter.compareAndSet(sessionToken, -sessionToken)
+        TimingCounters.fullscreenSlot.compareAndSet(sessionToken, -sessionToken)
     }
     if (!sessionValid) {
       finish()
@@ -272,7 +272,7 @@ class SponsoredAgentActivity : AppCompatActivity() {
     if (sessionValid && !isChangingConfigurations) {
       FullscreenPresenter.emergencyCloseCallbacks.remove(token)
       FullscreenPresenter.loadTimingCallbacks.remove(token)
-      val sequence = TimingCounters.sequenceCounter
+      val sequence = TimingCounters.fullscreenSlot
       // The counter normally holds -token from the claim in onCreate, and the positive form is
       // released too. Both swaps are conditional, so a counter taken by another session is left
       // alone.

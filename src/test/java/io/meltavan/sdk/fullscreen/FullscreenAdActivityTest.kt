@@ -77,7 +77,7 @@ class FullscreenAdActivityTest {
         d.shown()
         d.close()
         assertEquals(listOf("onAdLoaded", "onAdShown", "onAdImpression", "onAdDismissed"), d.calls)
-        assertEquals(0L, TimingCounters.sequenceCounter.get())
+        assertEquals(0L, TimingCounters.fullscreenSlot.get())
     }
 
     @Test fun backGoesToThePlayerAndTheEmergencyCloseCloses() {

@@ -116,7 +116,7 @@ class SponsoredAgentTest {
         val url = intent.getStringExtra("io.meltavan.sdk.extra.SPONSORED_AGENT_URL")!!
         assertTrue(url, url.startsWith(SdkTestHost.server.baseUrl() + "/agent/ad-"))
         val token = intent.getLongExtra("io.meltavan.sdk.extra.SPONSORED_AGENT_SESSION_TOKEN", 0)
-        assertEquals(token, TimingCounters.sequenceCounter.get())
+        assertEquals(token, TimingCounters.fullscreenSlot.get())
         assertEquals(5_000L, intent.getLongExtra("io.meltavan.sdk.extra.SPONSORED_AGENT_EMERGENCY_CLOSE_DELAY_MS", 0))
         assertEquals(3_000L, intent.getLongExtra("io.meltavan.sdk.extra.SPONSORED_AGENT_READY_GRACE_MS", 0))
         assertTrue(intent.getBooleanExtra("io.meltavan.sdk.extra.SPONSORED_AGENT_CACHE_ENABLED", false))
@@ -129,7 +129,7 @@ class SponsoredAgentTest {
         val screen = Robolectric.buildActivity(SponsoredAgentActivity::class.java, intent).setup().get()
         assertFalse(screen.isFinishing)
         assertEquals(R.style.Theme_MeltaVan_SponsoredAgent, screen.packageManager.getActivityInfo(screen.componentName, 0).theme)
-        assertEquals(-token, TimingCounters.sequenceCounter.get())
+        assertEquals(-token, TimingCounters.fullscreenSlot.get())
         assertEquals(0L, FullscreenPresenter.activeToken.get())
         assertNull(FullscreenPresenter.timeoutTaskRef.get())
         assertEquals(screen, FullscreenPresenter.sessionRef.get()?.get())
@@ -144,7 +144,7 @@ class SponsoredAgentTest {
         assertEquals(1, clicks)
         assertTrue(logs.any { it.contains("another fullscreen is already presenting") })
         first.pause().stop().destroy()
-        assertEquals(0L, TimingCounters.sequenceCounter.get())
+        assertEquals(0L, TimingCounters.fullscreenSlot.get())
 
         val noop: (Any?) -> Unit = {}
         fun present(context: android.content.Context) = FullscreenPresenter.present(
@@ -152,19 +152,19 @@ class SponsoredAgentTest {
         )
         assertFalse(present(host.application))
         assertTrue(logs.any { it.contains("an Activity context is required") })
-        assertEquals(0L, TimingCounters.sequenceCounter.get())
+        assertEquals(0L, TimingCounters.fullscreenSlot.get())
 
         // The screen never starts: the watchdog frees the slot after 5 s, and the late screen then finishes at once.
         assertTrue(present(host))
-        val token = TimingCounters.sequenceCounter.get()
+        val token = TimingCounters.fullscreenSlot.get()
         idleFor(4_999)
-        assertEquals(token, TimingCounters.sequenceCounter.get())
+        assertEquals(token, TimingCounters.fullscreenSlot.get())
         idleFor(1)
-        assertEquals(0L, TimingCounters.sequenceCounter.get())
+        assertEquals(0L, TimingCounters.fullscreenSlot.get())
         assertEquals(0L, FullscreenPresenter.activeToken.get())
         val late = Robolectric.buildActivity(SponsoredAgentActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         assertTrue(late.isFinishing)
-        assertEquals(0L, TimingCounters.sequenceCounter.get())
+        assertEquals(0L, TimingCounters.fullscreenSlot.get())
     }
 
     @Test
@@ -175,7 +175,7 @@ class SponsoredAgentTest {
         }
         assertNull(shadowOf(host).nextStartedActivity)
         assertTrue(logs.any { it.contains("expected a valid HTTP(S) URL") })
-        assertEquals(0L, TimingCounters.sequenceCounter.get())
+        assertEquals(0L, TimingCounters.fullscreenSlot.get())
         assertTrue(FullscreenPresenter.present(host, " HTTPS://Agent.example/a?b=1 ", true, Surfaces.Surface(), {}, noop, noop))
         assertEquals("HTTPS://Agent.example/a?b=1", shadowOf(host).nextStartedActivity.getStringExtra("io.meltavan.sdk.extra.SPONSORED_AGENT_URL"))
     }
@@ -380,7 +380,7 @@ class SponsoredAgentTest {
         fun initAfter(days: Long, presenting: Long = 0) {
             prefs.edit().putLong("sponsored_agent_cache_swept_at_ms", System.currentTimeMillis() - days * 86_400_000).commit()
             SdkTestHost.resetSdk()
-            TimingCounters.sequenceCounter.set(presenting)
+            TimingCounters.fullscreenSlot.set(presenting)
             logs.clear()
             SdkTestHost.initSdk()
             idleFor(10)
@@ -393,6 +393,6 @@ class SponsoredAgentTest {
         initAfter(8)
         assertTrue(logs.any { it.contains("sweep due but could not start") })
         assertTrue(PageWarmer.warmedPages.isNotEmpty())
-        TimingCounters.sequenceCounter.set(0)
+        TimingCounters.fullscreenSlot.set(0)
     }
 }
