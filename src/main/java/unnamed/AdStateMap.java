@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class AdStateMap
 {
-    public static final int[] WhenMappings_Factory;
+    public static final int[] $SwitchMap$unnamed$AdLifecycle$AdLifecycleState;
     
     static {
         final int[] mappings = new int[AdLifecycle.AdLifecycleState.values().length];
@@ -32,6 +32,6 @@ public abstract class AdStateMap
         }
         catch (final NoSuchFieldError ignored) {
         }
-        WhenMappings_Factory = mappings;
+        $SwitchMap$unnamed$AdLifecycle$AdLifecycleState = mappings;
     }
 }

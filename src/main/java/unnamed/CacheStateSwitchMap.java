@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract class CacheStateSwitchMap
 {
-    public static final int[] WhenMappings_Factory;
+    public static final int[] $SwitchMap$unnamed$ClearGate$ClearState;
     
     static {
         final int[] mappings = new int[ClearGate.ClearState.values().length];
@@ -25,6 +25,6 @@ public abstract class CacheStateSwitchMap
         }
         catch (final NoSuchFieldError ignored) {
         }
-        WhenMappings_Factory = mappings;
+        $SwitchMap$unnamed$ClearGate$ClearState = mappings;
     }
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract class RewardedAdTypeSwitchMap
 {
-    public static final int[] WhenMappings_Factory;
+    public static final int[] $SwitchMap$unnamed$AdFormat;
     
     static {
         final int[] mappings = new int[AdFormat.values().length];
@@ -19,6 +19,6 @@ public abstract class RewardedAdTypeSwitchMap
         }
         catch (final NoSuchFieldError ignored) {
         }
-        WhenMappings_Factory = mappings;
+        $SwitchMap$unnamed$AdFormat = mappings;
     }
 }
